@@ -1,0 +1,95 @@
+package com.melnevik.application;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.app.Application;
+import android.graphics.Bitmap;
+
+import cache.AppInitializer;
+import cache.VolleySingleton;
+
+import y0.m_2;
+import y0.n_2;
+
+import z0.h_2;
+
+public class AppController extends Application {
+
+    private static final Bitmap.CompressFormat imageFormat = Bitmap.CompressFormat.JPEG;
+    private n_2 requestQueue;
+    @SuppressLint("StaticFieldLeak")
+    private static AppController instance;
+    @SuppressLint("StaticFieldLeak")
+    private static Activity currentActivity = null;
+    private static boolean inForeground = false;
+
+    /**
+     * Both flags are static and only change when these setters are called, so a process started
+     * without any screen reads as background.
+     */
+    public static void setBackground() {
+        inForeground = false;
+    }
+
+    public static void setForeground() {
+        inForeground = true;
+    }
+
+    private void initImageCache() {
+        // 62914560 is 60 × 1024 × 1024.
+        VolleySingleton.getInstance().init(this, getPackageCodePath(),
+                62914560, imageFormat, 100, VolleySingleton.CacheType.DISK);
+    }
+
+    public static synchronized AppController getInstance() {
+
+        return instance != null ? instance : null;
+
+    }
+
+    private void initialize() {
+        AppInitializer.init(this);
+        initImageCache();
+    }
+
+    /**
+     * May return null when no activity has been registered, or after one was cleared by passing
+     * null.
+     */
+    public static Activity getCurrentActivity() {
+        return currentActivity != null ? currentActivity : null;
+    }
+
+    public static boolean getInForeground() {
+        return inForeground;
+    }
+
+    public static void setCurrentActivity(Activity currentActivity) {
+        AppController.currentActivity = currentActivity;
+    }
+
+    public <T> void addRequest(m_2<T> request, String tag) {
+        // A null request is ignored and nothing is queued.
+        if (request != null) {
+            getRequestQueue().a(request, getBaseContext()).J(tag);
+        }
+    }
+
+    public n_2 getRequestQueue() {
+        // Built once from the application context on first use, then reused.
+        if (requestQueue == null) {
+            requestQueue = h_2.a(getApplicationContext());
+        }
+        return requestQueue;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        // instance is assigned before initialize so code run during initialization can already
+        // reach getInstance.
+        instance = this;
+        initialize();
+    }
+
+}

@@ -1,0 +1,1224 @@
+package com.melnevik.onlineorder;
+
+import android.animation.ArgbEvaluator;
+import android.animation.ValueAnimator;
+import android.annotation.SuppressLint;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.content.res.ColorStateList;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.graphics.Point;
+import android.graphics.Rect;
+import android.graphics.Typeface;
+import android.os.Bundle;
+import android.os.Handler;
+import android.util.TypedValue;
+import android.view.Gravity;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import androidx.coordinatorlayout.widget.CoordinatorLayout;
+import androidx.core.content.ContextCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import com.android.volley.toolbox.NetworkImageView;
+import com.android.volley.toolbox.d_2;
+import com.google.android.material.appbar.CollapsingToolbarLayout;
+import com.google.android.material.tabs.TabLayout;
+import com.lapism.searchview.SearchView;
+import com.melnevik.application.AppController;
+import com.melnevik.ui.CounterFab;
+import com.sinarostami.introtour.TourSequence;
+import com.sinarostami.introtour.TourTarget;
+import com.sinarostami.toolbar.Toolbar;
+
+import i5.g_2;
+import i5.i_2;
+import i5.j_2;
+
+import app.menu.DrawerAdapter;
+import app.menu.FoodPagerAdapter;
+
+import app.model.AndroidUtils;
+import app.model.Box;
+import app.model.Item;
+import app.model.ItemGroup;
+
+import app.storage.AppConstants;
+import app.storage.PreferenceStore;
+
+import app.fragments.FoodListFragment;
+
+import network.VolleySingleton;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import y0.m_2;
+import y0.t_2;
+
+/**
+ * Food menu for the branch in AppConstants.currentItem. The layout is chosen once in onCreate: the
+ * online menu, or a no-network screen. Static fields outlive the instance and are read by other
+ * screens.
+ */
+public class FoodsMenu extends d.b_2 implements Toolbar.OnMenuItemClickListener {
+
+    public static DrawerLayout drawerLayout;
+    /**
+     * When false on restart, the tracking screen opens for orderCode and this resets to true, so
+     * it fires once.
+     */
+    public static boolean trackingShown = true;
+    public static String orderCode = "";
+
+    private List<Item> categories;
+
+    public static List<ItemGroup> foods;
+
+    private TabLayout tabLayout;
+    private ViewPager pager;
+    private FoodPagerAdapter pagerAdapter;
+    private RecyclerView drawerRecycler;
+
+    private SearchView searchView;
+    private Toolbar toolbar;
+
+    private i_2 searchHistory;
+    public static CounterFab cartFab;
+
+    @SuppressLint("StaticFieldLeak")
+    private static FoodsMenu instance;
+
+    @SuppressLint("StaticFieldLeak")
+    public static DrawerAdapter foodsAdapter;
+
+    private TextView mealText;
+    private TextView mealIcon;
+    private LinearLayout mealLayout;
+    private TextView statusText;
+    private TextView statusIcon;
+    private LinearLayout onlineStatusLayout;
+
+    private RelativeLayout errorLayout;
+    private Button cctsRetryButton;
+    private TextView errorWifiIcon;
+    private TextView errorDetails;
+    private TextView errorDescription;
+
+    private TextView wifiIcon;
+    private TextView wifiDetails;
+    private TextView networkSettingText;
+    private Button networkRetryButton;
+
+    private boolean networkAvailable = false;
+    private int currentTab;
+    private CoordinatorLayout rootLayout;
+
+    private ProgressDialog progressDialog;
+
+    private boolean openBagPending = false;
+
+    /**
+     * Null before onCreate and after onDestroy.
+     */
+    public static FoodsMenu getInstance() {
+        return instance != null ? instance : null;
+    }
+
+    @Override
+    @SuppressLint("RtlHardcoded")
+    public void onBackPressed() {
+        // Checked in order: the right-hand drawer, then the search view. Only when neither applies
+        // does back leave the screen.
+        if (drawerLayout != null && drawerLayout.C(Gravity.RIGHT)) {
+            drawerLayout.d(Gravity.RIGHT);
+        } else if (searchView != null && searchView.u()) {
+            searchView.l(true);
+        } else {
+            super.onBackPressed();
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+
+        super.onCreate(savedInstanceState);
+
+        // Set before any layout work so other screens can reach and finish this activity.
+        instance = this;
+
+        // Connectivity is checked only here; the unavailable layout never switches to the menu
+        // layout.
+        if (AndroidUtils.isNetworkConnected(getBaseContext())) {
+            setContentView(R.layout.food_menu);
+
+            setupToolbar();
+            bindOnlineViews();
+            applyMealFonts();
+            updateStatusViews();
+
+            CollapsingToolbarLayout collapsingToolbarLayout = findViewById(R.id.collapse_toolbar);
+            if (collapsingToolbarLayout != null) {
+                collapsingToolbarLayout.setTitleEnabled(false);
+            }
+
+            NetworkImageView backgroundImage = findViewById(R.id.ImgHeader);
+
+            backgroundImage.e(AppConstants.currentItem.getImageUrl(), VolleySingleton.getInstance().getImageLoader());
+
+            // Toolbar scrim colours come from a bundled drawable, not the downloaded header image,
+            // and fall back to colorPrimary.
+            s0.b_2.b(BitmapFactory.decodeResource(this.getResources(), R.drawable.branchimage))
+                    .a(v -> applyPaletteColors(collapsingToolbarLayout, v));
+
+            networkAvailable = true;
+
+            // Logged-in users get the member drawer with their name; guests get the guest drawer.
+            if (new PreferenceStore(getBaseContext()).isLoggedIn()) {
+                foodsAdapter = new DrawerAdapter(AppConstants.menuTitles, AppConstants.menuIcons, getBaseContext(), this,
+                        new PreferenceStore(getBaseContext()).getUserName(), 2, Branches.drawerOptions, 0);
+            } else {
+                foodsAdapter = new DrawerAdapter(AppConstants.drawerTitles, AppConstants.drawerIcons, getBaseContext(), this, null, 2, Branches.drawerOptions, 0);
+            }
+
+            if (AppConstants.menuEntries != null) {
+                foodsAdapter.setDiscountCount(AppConstants.menuEntries.size());
+            }
+
+            if (drawerRecycler != null) {
+
+                drawerRecycler.setHasFixedSize(true);
+
+                RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(this);
+
+                drawerRecycler.setLayoutManager(layoutManager);
+
+                drawerRecycler.setAdapter(foodsAdapter);
+
+            }
+
+            // Must run before the network check and before any response arrives. The error branch,
+            // onFoodsLoaded and onFoodsError all use drawerLayout, and setupPager uses searchView.
+            setupDrawerListener();
+            setupSearchView();
+
+            // Connectivity may have dropped since the first check. The error layout is then shown
+            // and the drawer locked closed.
+            if (AndroidUtils.isNetworkConnected(getBaseContext())) {
+                requestFoodMenu();
+            } else {
+                rootLayout.setVisibility(View.GONE);
+                errorLayout.setVisibility(View.VISIBLE);
+                drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
+            }
+
+            // categories, foods and tabLayout are assigned only after the menu request is queued.
+            // This works because the response is delivered on the main thread after onCreate
+            // returns. Keep these assignments inside onCreate, or set them before requestFoodMenu.
+            cctsRetryButton.setOnClickListener(this::onRetryClicked);
+
+            // The bag list starts empty whenever this screen is created online. buildBagItems
+            // refills it only when pendingPopups is not empty.
+            AppConstants.notifications.clear();
+
+            cartFab.setOnClickListener(this::openShoppingBag);
+
+            categories = new ArrayList<>();
+            foods = new ArrayList<>();
+
+            tabLayout = findViewById(R.id.tab_layout);
+            tabLayout.setTabTextColors(ContextCompat.getColorStateList(getBaseContext(), R.color.colorBlack));
+
+        } else {
+            setContentView(R.layout.unavailable_network);
+
+            setupToolbar();
+
+            networkAvailable = false;
+            bindUnavailableViews();
+            applyUnavailableFonts();
+            networkSettingText.setOnClickListener(this::openWifiSettings);
+            networkRetryButton.setOnClickListener(this::retryConnection);
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
+
+        instance = null;
+
+        super.onDestroy();
+    }
+
+    private void openWifiSettings(android.view.View view) {
+        startActivity(new Intent(android.provider.Settings.ACTION_WIFI_SETTINGS));
+    }
+
+    private void retryConnection(android.view.View view) {
+        if (AndroidUtils.isNetworkConnected(getBaseContext())) {
+            requestFoodMenu();
+        }
+    }
+
+    private void applyPaletteColors(CollapsingToolbarLayout collapsingToolbarLayout, s0.b_2 palette) {
+
+        int backgroundColor = palette.j(ContextCompat.getColor(this, R.color.colorPrimary));
+        int statusBarColor = palette.g(ContextCompat.getColor(this, R.color.colorPrimary));
+
+        if (collapsingToolbarLayout != null) {
+            collapsingToolbarLayout.setContentScrimColor(backgroundColor);
+            collapsingToolbarLayout.setStatusBarScrimColor(statusBarColor);
+        }
+
+    }
+
+    private void onRetryClicked(android.view.View view) {
+        requestFoodMenu();
+    }
+
+    /**
+     * selectedMenu is reset to 0 each time the bag is opened from here.
+     */
+    private void openShoppingBag(android.view.View view) {
+        AppConstants.selectedMenu = 0;
+        startActivity(new Intent(getBaseContext(), ShoppingBag.class));
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+
+        AppController.setBackground();
+        AppController.setCurrentActivity(null);
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+
+        // Open order tracking once for an order placed while this screen was in the background
+        if (!trackingShown) {
+            trackingShown = true;
+            Intent intent = new Intent(this, TrackingOrder.class);
+            Bundle bundle = new Bundle();
+            bundle.putString("order_code", orderCode);
+            intent.putExtras(bundle);
+            // Set before starting so TrackingOrder reads it when it opens.
+            TrackingOrder.pendingSource = 1;
+            startActivity(intent);
+        }
+
+        // foodsAdapter is static, so it may be left over from an earlier instance.
+        if (foodsAdapter != null) {
+            requestActiveOrders();
+        }
+    }
+
+    @Override
+    @SuppressLint({"RtlHardcoded", "NonConstantResourceId"})
+    public boolean onMenuItemClick(MenuItem item) {
+
+        // Every item is reported as handled, including unknown ids.
+        switch (item.getItemId()) {
+            case R.id.action_search:
+                searchView.z(true);
+                break;
+
+            case R.id.action_fav:
+                // Guests get the register/login dialog instead of favourites.
+                if (new PreferenceStore(getBaseContext()).isLoggedIn())
+                    startActivity(new Intent(this, FavoriteFoods.class));
+                else
+                    showNotMemberDialog();
+                break;
+
+            case android.R.id.home:
+                // The drawer is offered only on the online layout with no error showing; on the
+                // no-network layout, home leaves the screen.
+                if (networkAvailable && errorLayout.getVisibility() == android.view.View.GONE) {
+                    drawerLayout.J(Gravity.RIGHT);
+                }
+                if (!networkAvailable) {
+                    finish();
+                }
+                break;
+        }
+
+        return true;
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+
+        AppController.setForeground();
+        AppController.setCurrentActivity(this);
+
+        if (pagerAdapter != null) {
+            pager.setAdapter(pagerAdapter);
+            // ViewPager clamps an out-of-range index to the last page, so categories.size()
+            // selects the all-foods tab. For example, with 3 categories plus "all" there are 4
+            // pages, and setCurrentItem(4) shows page 3.
+            pager.setCurrentItem(categories.size());
+            pagerAdapter.j();
+        }
+
+        // Assumes the first fragment passing the check is a FoodListFragment; any other type would
+        // fail this cast.
+        FoodListFragment currentFragment = (FoodListFragment) getCurrentFragment();
+
+        if (currentFragment != null) {
+            currentFragment.J0();
+        }
+
+        // refreshing is set elsewhere and consumed once here.
+        if (foodsAdapter != null && AppConstants.refreshing) {
+            if (new PreferenceStore(getBaseContext()).getUserName() != null) {
+                foodsAdapter.setUserName(new PreferenceStore(getBaseContext()).getUserName());
+            }
+            AppConstants.refreshing = false;
+        }
+    }
+
+    public Fragment getCurrentFragment() {
+        List<Fragment> fragmentList = z().p0();
+        if (fragmentList != null) {
+            for (Fragment frag : fragmentList) {
+                if (frag != null && frag.g0())
+                    return frag;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Used by both layouts, so currentItem must be set before this activity starts. Only the first
+     * TextView whose text equals the title is restyled.
+     */
+    private void setupToolbar() {
+
+        toolbar = findViewById(R.id.toolbar);
+
+        if (toolbar != null) {
+            toolbar.setOnMenuItemClickListener(this);
+            toolbar.setTitle(AppConstants.currentItem.getTitle());
+        }
+
+        if (toolbar != null) {
+            for (int i = 0; i < toolbar.getChildCount(); i++) {
+                android.view.View child = toolbar.getChildAt(i);
+
+                if (child instanceof TextView) {
+                    TextView textView = (TextView) child;
+
+                    Typeface font = Typeface.createFromAsset(getBaseContext().getAssets(), "IRANSansMobile.ttf");
+
+                    if (textView.getText().equals(toolbar.getTitle())) {
+                        textView.setTypeface(font);
+                        textView.setTextColor(ContextCompat.getColor(getBaseContext(), R.color.whiteTextColor));
+                        break;
+                    }
+                }
+            }
+        }
+    }
+
+    private void applyMealFonts() {
+
+        Typeface dana = Typeface.createFromAsset(getAssets(), "IRANSansMobile.ttf");
+        Typeface danaLight = Typeface.createFromAsset(getAssets(), "IRANSansMobile_Light.ttf");
+        Typeface meat = Typeface.createFromAsset(getAssets(), "razeghiapp.ttf");
+
+        mealText.setTypeface(danaLight);
+        mealIcon.setTypeface(meat);
+
+        statusText.setTypeface(danaLight);
+        statusIcon.setTypeface(meat);
+
+        errorWifiIcon.setTypeface(meat);
+        cctsRetryButton.setTypeface(dana);
+        errorDetails.setTypeface(dana);
+        errorDescription.setTypeface(danaLight);
+
+    }
+
+    private void updateStatusViews() {
+
+        mealText.setText(AppConstants.currentItem.getMealName());
+        mealIcon.setText(AppConstants.currentItem.getMealIcon());
+
+        // Online pulses the status icon between onlineBackColor and white every second, reversing
+        // indefinitely. Offline hides the meal row.
+        if (AppConstants.currentItem.isOnline()) {
+            statusText.setText(getString(R.string.Online));
+            statusIcon.setText(getString(R.string.OnlineStatusIcon));
+            onlineStatusLayout.setBackground(ContextCompat.getDrawable(getBaseContext(), R.drawable.online_background));
+
+            Integer colorFrom = getResources().getColor(R.color.onlineBackColor);
+            Integer colorTo = getResources().getColor(R.color.whiteTextColor);
+
+            ValueAnimator colorAnimation = ValueAnimator.ofObject(new ArgbEvaluator(), colorFrom, colorTo);
+
+            colorAnimation.setDuration(1000);
+            colorAnimation.setRepeatMode(ValueAnimator.REVERSE);
+            colorAnimation.setRepeatCount(ValueAnimator.INFINITE);
+            colorAnimation.addUpdateListener(this::onStatusColorAnimated);
+            colorAnimation.start();
+        } else {
+            mealLayout.setVisibility(android.view.View.GONE);
+
+            statusText.setText(getString(R.string.Offline));
+            statusIcon.setText(getString(R.string.OnlineStatusIcon));
+            onlineStatusLayout.setBackground(ContextCompat.getDrawable(getBaseContext(), R.drawable.meal_background));
+        }
+
+    }
+
+    private void onStatusColorAnimated(ValueAnimator valueAnimator) {
+        // ArgbEvaluator yields an Integer colour, so this cast is safe to unbox.
+        statusIcon.setTextColor((int) valueAnimator.getAnimatedValue());
+    }
+
+    private void setupDrawerListener() {
+
+        drawerLayout = findViewById(R.id.drawerLayout);
+
+        drawerLayout.a(new DrawerLayout.d_2() {
+            @Override
+            public void b(android.view.View drawerView) {
+                invalidateOptionsMenu();
+                if (cartFab != null)
+                    cartFab.l();
+            }
+
+            @Override
+            public void d(android.view.View drawerView) {
+                invalidateOptionsMenu();
+                if (cartFab != null)
+                    cartFab.t();
+            }
+
+            @Override
+            public void c(android.view.View drawerView, float slideOffset) {
+
+            }
+
+            @Override
+            public void a(int newState) {
+
+            }
+        });
+
+    }
+
+    private void setupSearchView() {
+
+        searchHistory = new i_2(this);
+
+        searchView = findViewById(R.id.searchView);
+
+        if (searchView != null) {
+            searchView.setVersion(1001);
+            searchView.setVersionMargins(2002);
+            searchView.E(3000, true);
+            searchView.setHint(R.string.SearchHint);
+            searchView.setTextSize(16);
+            searchView.setDivider(false);
+            searchView.setVoice(false);
+            searchView.setAnimationDuration(300);
+            searchView.setShadowColor(ContextCompat.getColor(this, R.color.search_shadow_layout));
+
+            Typeface dana = Typeface.createFromAsset(getAssets(), "IRANSansMobile.ttf");
+
+            searchView.setTypeface(dana);
+
+            searchView.setOnQueryTextListener(new SearchView.m_2() {
+                @Override
+                public boolean a(String query) {
+                    return false;
+                }
+
+                // Closes the search view before opening the results screen; returning true
+                // consumes the query.
+                @Override
+                public boolean b(String query) {
+                    searchView.l(true);
+                    searchFoods(query);
+                    return true;
+                }
+            });
+
+            searchView.setOnOpenCloseListener(new SearchView.l_2() {
+                @Override
+                public void a() {
+                    if (cartFab != null)
+                        cartFab.t();
+                }
+
+                @Override
+                public void b() {
+                    if (cartFab != null)
+                        cartFab.l();
+                }
+            });
+        }
+
+    }
+
+    /**
+     * The query is stored in history before SearchResult opens, and is passed unchanged, even when
+     * empty, under "query".
+     */
+    private void searchFoods(final String query) {
+
+        searchHistory.a(new j_2(query));
+
+        Intent foodsIntent = new Intent(getApplicationContext(), SearchResult.class);
+
+        Bundle bundle = new Bundle();
+        bundle.putString("query", query);
+        foodsIntent.putExtras(bundle);
+
+        startActivity(foodsIntent);
+
+    }
+
+    /**
+     * Searches the text shown in the row; position is not used.
+     */
+    private void onSearchItemClick(android.view.View v, int position) {
+        searchView.l(false);
+
+        TextView txtView = v.findViewById(R.id.textView_item_text);
+        searchFoods(txtView.getText().toString());
+    }
+
+    /**
+     * Relies on TabLayout's first child holding one ViewGroup per tab. It must run after every tab
+     * has been added. Text is 25dp on phones and 28dp on tablets.
+     */
+    private void applyTabFonts() {
+
+        Typeface dana = Typeface.createFromAsset(getAssets(), "IRANSansMobile.ttf");
+
+        ViewGroup vg = (ViewGroup) tabLayout.getChildAt(0);
+        int tabsCount = vg.getChildCount();
+
+        for (int j = 0; j < tabsCount; j++) {
+            ViewGroup vgTab = (ViewGroup) vg.getChildAt(j);
+            int tabChildsCount = vgTab.getChildCount();
+            for (int i = 0; i < tabChildsCount; i++) {
+                android.view.View tabViewChild = vgTab.getChildAt(i);
+                if (tabViewChild instanceof TextView) {
+
+                    float size = 25;
+
+                    ((TextView) tabViewChild).setTypeface(dana);
+
+                    if (!AndroidUtils.isTablet(getBaseContext()))
+                        size = 25;
+                    else
+                        size = 28;
+
+                    ((TextView) tabViewChild).setTextSize(TypedValue.COMPLEX_UNIT_DIP, size);
+                }
+            }
+        }
+    }
+
+    // Keeps only the categories that contain at least one food
+    private void filterEmptyCategories() {
+
+        List<Item> filteredCategories = new ArrayList<>();
+
+        for (int i = 0; i < categories.size(); i++) {
+            boolean found = false;
+            for (int j = 0; j < foods.size(); j++) {
+                for (int l = 0; l < foods.get(j).getCategories().size(); l++) {
+                    if (categories.get(i).getId() == ((Item) foods.get(j).getCategories().get(l)).getId()) {
+                        found = true;
+                        break;
+                    }
+                }
+            }
+            if (found)
+                filteredCategories.add(categories.get(i));
+        }
+        categories = filteredCategories;
+    }
+
+    private void requestFoodMenu() {
+
+        // progressDialog exists only after bindOnlineViews, so this must not be reached from the
+        // unavailable-network layout.
+        progressDialog.show();
+
+        m_2<String> foodMenuRequest = new d_2(1,
+                "https://www.orderadmin.example/v2/foodsplus", this::onFoodsLoaded, this::onFoodsError) {
+            @Override
+            protected Map<String, String> o() {
+
+                Map<String, String> params = new HashMap<String, String>();
+
+                // User id and imei are sent only for logged-in users. branchs_ID is always sent,
+                // which requires AppConstants.currentItem to be set.
+                if (new PreferenceStore(getBaseContext()).isLoggedIn()) {
+                    params.put("users_ID", String.valueOf(new PreferenceStore(getBaseContext()).getUserId()));
+                    params.put("imei_code", new PreferenceStore(getBaseContext()).getImei());
+                }
+
+                params.put("branchs_ID", String.valueOf(AppConstants.currentItem.getId()));
+
+                return params;
+            }
+        };
+        foodMenuRequest.I(false);
+        foodMenuRequest.G(new y0.e_2(30000, 0, 1.0F));
+        AppController.getInstance().addRequest(foodMenuRequest, "req_foodmenu");
+    }
+
+    private void onFoodsLoaded(String response) {
+
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
+
+        JSONObject data;
+
+        // Any parse failure lands in the empty catch. The lists and tabs have already been
+        // cleared, the progress dialog is already dismissed, and the error layout is not shown.
+        try {
+            tabLayout.C();
+
+            categories.clear();
+            foods.clear();
+
+            data = new JSONObject(response);
+            JSONArray result = data.getJSONArray("result");
+            JSONArray foodsData = result.getJSONObject(0).getJSONArray("foods");
+            JSONArray categoriesData = result.getJSONObject(0).getJSONArray("categories");
+
+            if (foodsAdapter != null) {
+                foodsAdapter.setOrderCount(result.getJSONObject(0).getInt("orders_active_in_branchs_count"));
+            }
+
+            ItemGroup item;
+            Item categoryItem;
+            Item catItem;
+
+            // Categories are added in reverse of server order. The "all" entry is appended last,
+            // after filtering, so it is never filtered out and always sits at the highest index.
+            for (int i = categoriesData.length() - 1; i >= 0; i--) {
+                categoryItem = new Item(categoriesData.getJSONObject(i).getInt("ID"), categoriesData.getJSONObject(i).getString("title_fa"));
+                categories.add(categoryItem);
+            }
+
+            for (int i = 0; i < foodsData.length(); i++) {
+
+                item = new ItemGroup();
+                item.setPosition(foodsData.getJSONObject(i).getInt("ID"));
+                item.setTitle(foodsData.getJSONObject(i).getString("title_fa"));
+                item.setSummary(foodsData.getJSONObject(i).getString("description"));
+                item.setGroupId(foodsData.getJSONObject(i).getInt("price"));
+                item.setNote(foodsData.getJSONObject(i).getString("thumbnail"));
+
+                JSONArray categoriesid = foodsData.getJSONObject(i).getJSONArray("categories_ID");
+
+                List<Item> categoryItems = new ArrayList<>();
+
+                for (int j = 0; j < categoriesid.length(); j++) {
+                    catItem = new Item();
+                    catItem.setId(categoriesid.getJSONObject(j).getInt("ID"));
+                    categoryItems.add(catItem);
+                }
+
+                item.setChildren(categoryItems);
+
+                item.setShortName(foodsData.getJSONObject(i).getString("full_description"));
+                item.setIconName(foodsData.getJSONObject(i).getString("full_img_url"));
+
+                item.setScore(foodsData.getJSONObject(i).getInt("food_discount"));
+                // The discounted price is derived from price and food_discount through
+                // AndroidUtils.subtractPercent. It is computed once per load and is not updated
+                // later.
+                item.setLength(AndroidUtils.subtractPercent(item.getPrice(), item.getDiscount()));
+                // "active" is parsed from a string. Only "true", in any case, counts as active, so
+                // "1" or "yes" mark the food inactive. buildBagItems then drops that food from the
+                // bag.
+                item.setSelected(Boolean.parseBoolean(foodsData.getJSONObject(i).getString("active")));
+                // Unlike "active", this key is read with getBoolean, which accepts only a boolean
+                // or the strings "true" and "false". Any other value throws and abandons the whole
+                // load.
+                item.setExpanded(foodsData.getJSONObject(i).getBoolean("special_offer"));
+
+                foods.add(item);
+
+            }
+
+            // Runs before the tabs are built, so empty categories get neither a tab nor a page.
+            filterEmptyCategories();
+
+            // One tab per remaining category, in list order, followed by the all-foods tab.
+            for (int i = 0; i < categories.size(); i++) {
+                tabLayout.e(tabLayout.z().r(categories.get(i).getTitle()));
+            }
+
+            tabLayout.e(tabLayout.z().r(getString(R.string.allFood)));
+            // The id of -1 marks the all-foods page. This entry must stay last so that tab i and
+            // categories.get(i) refer to the same page.
+            categories.add(new Item(-1, getString(R.string.allFood)));
+
+            applyTabFonts();
+
+            // The bag is rebuilt now, but ShoppingBag is opened only at the end of setupPager,
+            // once the pager exists.
+            if (AppConstants.pendingPopups.size() > 0) {
+                buildBagItems();
+                openBagPending = true;
+            }
+
+            setupPager();
+
+            rootLayout.setVisibility(android.view.View.VISIBLE);
+            errorLayout.setVisibility(android.view.View.GONE);
+            drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
+
+            if (!new PreferenceStore(getBaseContext()).isTourShown()) {
+                // showIntroTour measures the toolbar, whose width and height are zero until it has
+                // been laid out.
+                new Handler().postDelayed(this::showIntroTour, 1000);
+            }
+
+            // Replaces the branch-level count set from the menu response with orders_active_count
+            // from this second request.
+            requestActiveOrders();
+
+        } catch (Exception e) {
+
+        }
+    }
+
+    private void setupPager() {
+
+        // Starts at the all-foods tab, the last index. The tab listener measures steps from this
+        // value.
+        currentTab = categories.size() - 1;
+
+        if (pagerAdapter == null)
+            pagerAdapter = new FoodPagerAdapter(z(), categories, foods, getBaseContext());
+
+        if (pager == null) {
+            pager = findViewById(R.id.myPager);
+            pager.setWillNotCacheDrawing(true);
+            pager.setDrawingCacheEnabled(true);
+            pager.c(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
+            tabLayout.d(new TabLayout.d_2() {
+                @Override
+                public void b(TabLayout.Tab tab) {
+                    pager.setCurrentItem(tab.g());
+                    int selectedTab = tab.g();
+                    // Example: moving from tab 3 to tab 2 gives step 1, so the page is refreshed
+                    // and currentTab becomes 2. Jumping from 3 to 0 gives step 3, so there is no
+                    // refresh and currentTab stays 3.
+                    int step = Math.abs(selectedTab - currentTab);
+                    Fragment fragment = ((FoodPagerAdapter) pager.getAdapter()).y(tab.g());
+
+                    // Refresh the page only when moving to a neighbouring tab
+                    if (step == 1 && fragment != null) {
+                        fragment.J0();
+                        currentTab = tab.g();
+                    }
+                }
+
+                @Override
+                public void c(TabLayout.Tab tab) {
+
+                }
+
+                @Override
+                public void a(TabLayout.Tab tab) {
+                }
+
+            });
+
+            pager.setAdapter(pagerAdapter);
+        }
+
+        // Same clamping as in onResume: this always lands on the last page, the all-foods tab.
+        pager.setCurrentItem(categories.size());
+
+        tabLayout.setTabMode(TabLayout.MODE_SCROLLABLE);
+
+        // Search suggestions are the titles of every loaded food, rebuilt on each load.
+        List<j_2> historySearch = new ArrayList<>();
+
+        for (int i = 0; i < foods.size(); i++) {
+            historySearch.add(new j_2(foods.get(i).getTitle()));
+        }
+
+        g_2 adapter = new g_2(this, historySearch);
+        adapter.E((v, position) -> onSearchItemClick(v, position));
+        searchView.setAdapter(adapter);
+
+        // This is consumed once. Clearing pendingPopups stops a later reload from reopening the
+        // bag.
+        if (openBagPending) {
+            openBagPending = false;
+            AppConstants.selectedMenu = 0;
+            AppConstants.pendingPopups.clear();
+            startActivity(new Intent(getBaseContext(), ShoppingBag.class));
+        }
+    }
+
+    /**
+     * Hides the menu and locks the drawer; the retry button calls requestFoodMenu again.
+     */
+    private void onFoodsError(t_2 error) {
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
+
+        rootLayout.setVisibility(android.view.View.GONE);
+        drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
+        errorLayout.setVisibility(android.view.View.VISIBLE);
+    }
+
+    private void applyUnavailableFonts() {
+
+        Typeface dana = Typeface.createFromAsset(getAssets(), "IRANSansMobile.ttf");
+        Typeface danaLight = Typeface.createFromAsset(getAssets(), "IRANSansMobile_Light.ttf");
+        Typeface wifiFont = Typeface.createFromAsset(getAssets(), "razeghiapp.ttf");
+        Typeface danaMedium = Typeface.createFromAsset(getAssets(), "IRANSansMobile_Medium.ttf");
+
+        wifiIcon.setTypeface(wifiFont);
+        wifiDetails.setTypeface(danaMedium);
+        networkSettingText.setTypeface(danaLight);
+        networkRetryButton.setTypeface(dana);
+        wifiIcon.setText(getString(R.string.wifiIcon));
+    }
+
+    /**
+     * Rebuilds the bag from pendingPopups against the freshly loaded menu. Entries whose food is
+     * missing or inactive are dropped without notice. Price, discount and summary come from the
+     * current menu; only the count comes from the pending entry. A food listed twice in
+     * pendingPopups yields two Box entries.
+     */
+    private void buildBagItems() {
+
+        AppConstants.notifications.clear();
+
+        for (int k = 0; k < AppConstants.pendingPopups.size(); k++) {
+
+            for (int j = 0; j < foods.size(); j++) {
+
+                if (AppConstants.pendingPopups.get(k).getFoodId() == foods.get(j).getId() && foods.get(j).isActive()) {
+                    Box itm = new Box();
+
+                    itm.setFoodId(foods.get(j).getId());
+                    itm.setTitle(foods.get(j).getTitle());
+                    itm.setCount(AppConstants.pendingPopups.get(k).getCount());
+                    itm.setPrice(foods.get(j).getPrice());
+                    itm.setDiscount(foods.get(j).getDiscount());
+                    itm.setSummary(foods.get(j).getSummary());
+
+                    AppConstants.notifications.add(itm);
+                }
+
+            }
+        }
+
+    }
+
+    private void bindOnlineViews() {
+
+        progressDialog = new ProgressDialog(this);
+        progressDialog.setMessage(getString(R.string.PleaseWait));
+        progressDialog.setCancelable(false);
+
+        mealLayout = findViewById(R.id.mealLayout);
+        onlineStatusLayout = findViewById(R.id.onlineStatusLayout);
+        mealText = findViewById(R.id.txtMeal);
+        mealIcon = findViewById(R.id.txtMealIcon);
+        statusText = findViewById(R.id.txtStatus);
+        statusIcon = findViewById(R.id.txtStatusIcon);
+
+        cartFab = findViewById(R.id.counterFab);
+        cartFab.setBackgroundTintList(ColorStateList.valueOf(Color.parseColor("#4b3f39")));
+        drawerRecycler = findViewById(R.id.drawerRecyclerView);
+        rootLayout = findViewById(R.id.rootLayout);
+        cctsRetryButton = findViewById(R.id.ccts_btnRetry);
+        errorWifiIcon = findViewById(R.id.ccts_txtWifiIcon);
+        errorDetails = findViewById(R.id.ccts_txtDetails);
+        errorDescription = findViewById(R.id.ccts_txtDescription);
+
+        if (cctsRetryButton != null) {
+            // errorLayout is taken as the retry button's parent. The layout must keep that button
+            // a direct child of a RelativeLayout, or this cast fails.
+            errorLayout = (RelativeLayout) cctsRetryButton.getParent();
+        }
+
+    }
+
+    private void bindUnavailableViews() {
+
+        wifiIcon = findViewById(R.id.txtWifiIcon);
+        networkSettingText = findViewById(R.id.txtNetworkSetting);
+        wifiDetails = findViewById(R.id.txtDetails);
+        networkRetryButton = findViewById(R.id.btnRetry);
+
+    }
+
+    private void requestActiveOrders() {
+
+        m_2<String> jsonReq = new d_2(1,
+                "https://www.orderadmin.example/v2/branchs", response -> updateActiveOrderCount(response), error -> ignoreBranchesError(error)) {
+            @Override
+            protected Map<String, String> o() {
+
+                Map<String, String> params = new HashMap<String, String>();
+
+                params.put("users_ID", String.valueOf(new PreferenceStore(getBaseContext()).getUserId()));
+                params.put("imei_code", new PreferenceStore(getBaseContext()).getImei());
+                params.put("user_app_version", String.valueOf(AndroidUtils.getVersionCode(getBaseContext())));
+                params.put("a_token", new PreferenceStore(FoodsMenu.this).getToken());
+
+                return params;
+            }
+        };
+
+        jsonReq.I(false);
+        jsonReq.G(new y0.e_2(30000, 10, 1.0F));
+        AppController.getInstance().addRequest(jsonReq, "update_active_order");
+    }
+
+    /**
+     * Static, so it can update this screen's drawer and the Branches drawer alike, whichever
+     * adapters currently exist.
+     */
+    private static void updateActiveOrderCount(String response) {
+
+        JSONObject data;
+
+        try {
+            data = new JSONObject(response);
+
+            JSONArray result = data.getJSONArray("result");
+
+            // Counts are applied only when "error" is the string "0". Any other value, or a parse
+            // failure, leaves both drawers unchanged.
+            if (result.getJSONObject(0).getString("error").equals("0")) {
+
+                if (foodsAdapter != null)
+                    foodsAdapter.setOrderCount(result.getJSONObject(0).getInt("orders_active_count"));
+
+                if (Branches.drawerAdapter != null)
+                    Branches.drawerAdapter.setOrderCount(result.getJSONObject(0).getInt("orders_active_count"));
+            }
+
+        } catch (Exception e) {
+
+        }
+    }
+
+    private static void ignoreBranchesError(t_2 error) {
+
+    }
+
+    /**
+     * An empty bag shows 0; otherwise the badge shows the sum of item counts, e.g. counts 2 and 3
+     * show 5.
+     */
+    public static void updateCartCount() {
+        if (cartFab != null) {
+            int bagCount = 0;
+            if (AppConstants.notifications.size() > 0) {
+                bagCount = sumBagCount();
+                cartFab.setCount(bagCount);
+            } else {
+                cartFab.setCount(bagCount);
+            }
+        }
+    }
+
+    private static int sumBagCount() {
+        int bagCount = 0;
+
+        for (int i = 0; i < AppConstants.notifications.size(); i++) {
+            bagCount = bagCount + AppConstants.notifications.get(i).getCount();
+        }
+
+        return bagCount;
+    }
+
+    /**
+     * The confirm button leads to registration and the cancel button to login; neither only
+     * dismisses.
+     */
+    private void showNotMemberDialog() {
+
+        final Dialog dialog = new Dialog(this);
+
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        dialog.setContentView(R.layout.warning_popup);
+        dialog.setCancelable(true);
+
+        dialog.getWindow().setGravity(Gravity.CENTER);
+        dialog.getWindow().setLayout(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+
+        TextView txtTitle = dialog.findViewById(R.id.txtTitle);
+        // txtHeader shows the title string and txtTitle the description.
+        TextView txtData = dialog.findViewById(R.id.txtHeader);
+        Button btnConfrim = dialog.findViewById(R.id.btnConfirm);
+        Button btnCancel = dialog.findViewById(R.id.btnCancel);
+
+        Typeface btnFont = Typeface.createFromAsset(getAssets(), "IRANSansMobile_Medium.ttf");
+        Typeface dana = Typeface.createFromAsset(getAssets(), "IRANSansMobile.ttf");
+
+        txtTitle.setTypeface(dana);
+        btnConfrim.setTypeface(btnFont);
+        btnCancel.setTypeface(btnFont);
+        txtData.setTypeface(btnFont);
+
+        btnConfrim.setText(getString(R.string.ActivityRegisterUser));
+        btnCancel.setText(getString(R.string.ActivityLogin));
+        txtData.setText(getString(R.string.NotMemberTitle));
+        txtTitle.setText(getString(R.string.NotMemberDescription));
+
+        btnConfrim.setOnClickListener((View v) -> goToRegister(dialog, v));
+
+        btnCancel.setOnClickListener((View v) -> goToLogin(dialog, v));
+
+        dialog.show();
+    }
+
+    /**
+     * This screen and Branches are finished so that going back from registration does not return
+     * to them.
+     */
+    private void goToRegister(Dialog dialog, View view) {
+        if (dialog.isShowing()) {
+            dialog.dismiss();
+        }
+        startActivity(new Intent(this, RegisterWizard.class));
+
+        if (FoodsMenu.getInstance() != null) {
+            FoodsMenu.getInstance().finish();
+        }
+        if (Branches.getInstance() != null) {
+            Branches.getInstance().finish();
+        }
+    }
+
+    /**
+     * Same as goToRegister, but opens Login.
+     */
+    private void goToLogin(Dialog dialog, View view) {
+        if (dialog.isShowing()) {
+            dialog.dismiss();
+        }
+        startActivity(new Intent(this, Login.class));
+
+        if (FoodsMenu.getInstance() != null) {
+            FoodsMenu.getInstance().finish();
+        }
+        if (Branches.getInstance() != null) {
+            Branches.getInstance().finish();
+        }
+    }
+
+    private void showIntroTour() {
+
+        Typeface dana = Typeface.createFromAsset(getAssets(), "IRANSansMobile_Light.ttf");
+
+        TourSequence introTour = new TourSequence(this);
+
+        introTour.setCancelable(true);
+
+        int screenWidth = toolbar.getWidth();
+        int screenHeight = toolbar.getHeight();
+
+        // Example: a toolbar 1080 wide and 168 high puts the point at x = 1080 - 84 = 996, y =
+        // 168.
+        int x = screenWidth - (screenHeight / 2);
+
+        Point point = new Point(x, screenHeight);
+
+        Rect rect = new Rect();
+
+        // The empty Rect becomes a zero-size target at that point, near the toolbar's right end.
+        rect.offset(point.x, point.y);
+
+        TourTarget searchTour = TourTarget.forView(findViewById(R.id.action_search),
+                "جستجو",
+                "با این گزینه  می توانید در تمامی غذاهای هر شعبه جستجو کنید."
+        ).setTextColor(R.color.whiteTextColor).setTypeface(dana).setShadowEnabled(true).setBackgroundColor(R.color.TourBack).setTargetTransparent(true).setShadowEnabled(true).setId(1);
+
+        TourTarget favoriteTour = TourTarget.forView(findViewById(R.id.action_fav),
+                "محبوب های من",
+                "با این گزینه میتوانید به لیست غذاهای محبوب خود دسترسی داشته باشید.").setTextColor(R.color.whiteTextColor).setTypeface(dana).setShadowEnabled(true).setBackgroundColor(R.color.TourBack).setTargetTransparent(true).setShadowEnabled(true).setId(2);
+
+        TourTarget bagTour = TourTarget.forView(cartFab,
+                "سبد خرید",
+                "همه غذاهایی که می خواهید سفارش دهید وارد سبد خریدتان می شوند، این قسمت شما را وارد سبد خریدتان در همان شعبه می کند.")
+                .setTextColor(R.color.whiteTextColor).setTypeface(dana).setShadowEnabled(true)
+                .setBackgroundColor(R.color.TourBack).setTargetTransparent(true).setShadowEnabled(true).setId(3);
+
+        TourTarget drawerTour = TourTarget.forBounds(rect, "منوی دسترسی",
+                "مواردی مثل پیشینه سفارشات، تخفیفات شما، مدیریت آدرسها و مشخصات و رویدادها از این منو در دسترس هستند.")
+                .setTextColor(R.color.whiteTextColor).setTypeface(dana).setShadowEnabled(true)
+                .setBackgroundColor(R.color.TourBack).setTargetTransparent(true).setShadowEnabled(true).setId(4);
+
+        introTour.setTargets(searchTour, favoriteTour, bagTour, drawerTour);
+
+        introTour.setListener(new TourSequence.Listener() {
+            @Override
+            public void onFinished() {
+                // Only a finished tour reaches this; cancelling leaves the drawer alone.
+                new Handler().postDelayed(FoodsMenu::openDrawer, 500);
+            }
+
+            @Override
+            public void onCanceled(TourTarget currentInfoPage) {
+
+            }
+
+            @Override
+            public void onStep(TourTarget currentInfoPage, boolean goingBack) {
+
+            }
+
+            @SuppressLint("RtlHardcoded")
+            private static void openDrawer() {
+                drawerLayout.J(Gravity.RIGHT);
+            }
+        });
+
+        introTour.start();
+
+        // Marked shown as soon as the tour starts, so cancelling it still prevents it from
+        // appearing again.
+        new PreferenceStore(getBaseContext()).setTourShown(true);
+
+    }
+}

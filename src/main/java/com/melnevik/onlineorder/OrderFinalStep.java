@@ -1,0 +1,810 @@
+package com.melnevik.onlineorder;
+
+import android.annotation.SuppressLint;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.PorterDuff;
+import android.graphics.Typeface;
+import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
+import android.os.Bundle;
+import android.provider.Browser;
+import android.view.Gravity;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.RadioButton;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
+
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.melnevik.application.AppController;
+import com.sinarostami.toolbar.Toolbar;
+
+import app.model.AndroidUtils;
+import app.model.DeviceInfo;
+import app.storage.AppConstants;
+import app.storage.PreferenceStore;
+
+import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import pl.droidsonroids.gif.GifDrawable;
+import pl.droidsonroids.gif.GifImageView;
+
+public class OrderFinalStep extends AppCompatActivity implements Toolbar.OnMenuItemClickListener {
+
+    private Button commentsButton, submitComment, addressButton, ButtonOrder;
+    private TextView comment;
+
+    private TextView commentIcon, commentTitle, addressIcon, peykIcon, txtAddressText, txtAddress, peykText, peykDesc, TotalPrice, TotalPriceText, paymentIcon, paymentTitle, txtCash, txtOnline, txtCredit;
+    private RadioButton cashRadio, onlineRadio;
+    private CheckBox checkboxUseCredit;
+    private ProgressDialog mProgressDialog;
+
+    private void submitDiscount() {
+        StringRequest jsonRequest = new StringRequest(Request.Method.POST, "http://www.shop-admin.example/v2/discount", OrderFinalStep::onResponse, OrderFinalStep::onErrorResponse) {
+
+            @Override
+            protected Map<String, String> getParams() {
+                Map<String, String> params = new HashMap<String, String>();
+                if (new PreferenceStore(getBaseContext()).isLoggedIn()) {
+                    params.put("users_ID", String.valueOf(new PreferenceStore(getBaseContext()).getUserId()));
+                    params.put("imei_code", new PreferenceStore(getBaseContext()).getImei());
+                }
+                return params;
+            }
+        };
+        jsonRequest.I(false);
+        jsonRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 0, 1.0F));
+        AppController.getInstance().addRequest(jsonRequest, "get_discounts");
+    }
+
+    private static void onErrorResponse(VolleyError volleyError) {
+
+    }
+
+    private static void onResponse(String response) {
+        try {
+            JSONObject jObject = new JSONObject(response);
+            JSONArray jArray = jObject.getJSONArray("result");
+            if (jArray.getJSONObject(0).getString("error").equals("0")) {
+                if (FoodsMenu.foodsAdapter != null)
+                    FoodsMenu.foodsAdapter.setDiscountCount(jArray.getJSONObject(0).getInt("discounts_count"));
+                if (Branches.drawerAdapter != null)
+                    Branches.drawerAdapter.setDiscountCount(jArray.getJSONObject(0).getInt("discounts_count"));
+                AppConstants.menuEntries.clear();
+
+                JSONArray branchs_percents_discounts = jArray.getJSONObject(0).getJSONArray("branchs_percents_discounts");
+                for (int j = 0; j < branchs_percents_discounts.length(); j++) {
+                    DeviceInfo d = new DeviceInfo();
+                    d.setLevel(0);
+                    d.setLabel(branchs_percents_discounts.getJSONObject(j).getString("title_fa"));
+                    d.setKind(Integer.parseInt(branchs_percents_discounts.getJSONObject(j).getString("branchs_ID")));
+                    d.setPrimaryText(branchs_percents_discounts.getJSONObject(j).getString("text_fa"));
+                    d.setCode(branchs_percents_discounts.getJSONObject(j).getString("usable_in"));
+                    d.setSecondaryText(branchs_percents_discounts.getJSONObject(j).getString("expiration_date"));
+                    d.setMaxCount(Integer.parseInt(branchs_percents_discounts.getJSONObject(j).getString("percent")));
+                    d.setFlags(branchs_percents_discounts.getJSONObject(j).getInt("discount_allow_from_toman"));
+                    AppConstants.menuEntries.add(d);
+                }
+
+                JSONArray branchs_gifts_discounts = jArray.getJSONObject(0).getJSONArray("branchs_gifts_discounts");
+                for (int i = 0; i < branchs_gifts_discounts.length(); i++) {
+                    DeviceInfo d = new DeviceInfo();
+                    d.setLevel(1);
+                    d.setLabel(branchs_gifts_discounts.getJSONObject(i).getString("title_fa"));
+                    d.setKind(Integer.parseInt(branchs_gifts_discounts.getJSONObject(i).getString("branchs_ID")));
+                    d.setPrimaryText(branchs_gifts_discounts.getJSONObject(i).getString("text_fa"));
+                    d.setCode(branchs_gifts_discounts.getJSONObject(i).getString("usable_in"));
+                    d.setSecondaryText(branchs_gifts_discounts.getJSONObject(i).getString("expiration_date"));
+                    d.setMinCount(Integer.parseInt(branchs_gifts_discounts.getJSONObject(i).getString("toman")));
+                    d.setFlags(branchs_gifts_discounts.getJSONObject(i).getInt("discount_allow_from_toman"));
+                    AppConstants.menuEntries.add(d);
+                }
+
+            }
+        } catch (Exception ignored) {
+
+        }
+    }
+
+    private int getTomanDiscount() {
+        List<DeviceInfo> myList = new ArrayList<>();
+        for (int j = 0; j < AppConstants.menuEntries.size(); j++) {
+            if (AppConstants.menuEntries.get(j).getLevel() == 1 && (AppConstants.menuEntries.get(j).getKind() == AppConstants.currentItem.getId() || AppConstants.menuEntries.get(j).getKind() == 0)) {
+                myList.add(AppConstants.menuEntries.get(j));
+            }
+        }
+        if (myList.size() > 0) {
+            List<DeviceInfo> myList2 = new ArrayList<>();
+            int p = getSumOfPrices() + AndroidUtils.applyPercent(getSumOfPrices(), AppConstants.currentItem.getTaxPercent());
+            for (int i = 0; i < myList.size(); i++) {
+                if (myList.get(i).getFlags() <= p)
+                    myList2.add(myList.get(i));
+            }
+            if (myList2.size() > 0) {
+                int discount = 0;
+                int pos = -1;
+                for (int k = 0; k < myList2.size(); k++) {
+                    if (myList2.get(k).getMinCount() > discount) {
+                        discount = myList2.get(k).getMinCount();
+                        pos = k;
+                    }
+                }
+                if (pos > -1)
+                    return myList2.get(pos).getMinCount();
+                else
+                    return 0;
+            } else {
+                return 0;
+            }
+
+        } else {
+            return 0;
+        }
+    }
+
+    private int getPercentageDiscount() {
+        List<DeviceInfo> myList = new ArrayList<>();
+        for (int j = 0; j < AppConstants.menuEntries.size(); j++) {
+            if (AppConstants.menuEntries.get(j).getLevel() == 0 && (AppConstants.menuEntries.get(j).getKind() == AppConstants.currentItem.getId() || AppConstants.menuEntries.get(j).getKind() == 0)) {
+                myList.add(AppConstants.menuEntries.get(j));
+            }
+        }
+        if (myList.size() > 0) {
+            List<DeviceInfo> myList2 = new ArrayList<>();
+            int p = getSumOfPrices() + AndroidUtils.applyPercent(getSumOfPrices(), AppConstants.currentItem.getTaxPercent());
+            for (int i = 0; i < myList.size(); i++) {
+                if (myList.get(i).getFlags() <= p)
+                    myList2.add(myList.get(i));
+            }
+            if (myList2.size() > 0) {
+                int discount = 0;
+                int pos = -1;
+                for (int k = 0; k < myList2.size(); k++) {
+                    if (myList2.get(k).getMaxCount() > discount) {
+                        discount = myList2.get(k).getMaxCount();
+                        pos = k;
+                    }
+                }
+                if (pos > -1)
+                    return myList2.get(pos).getMaxCount();
+                else
+                    return 0;
+            } else {
+                return 0;
+            }
+        } else {
+            return 0;
+        }
+    }
+
+    private JSONObject getFoodsArray() {
+        try {
+            JSONObject jObject = new JSONObject();
+            JSONArray jArray = new JSONArray();
+            for (int i = 0; i < AppConstants.notifications.size(); i++) {
+                JSONObject jFoods = new JSONObject();
+                jFoods.put("ID", AppConstants.notifications.get(i).getId());
+                jFoods.put("count", AppConstants.notifications.get(i).getCount());
+                jArray.put(jFoods);
+            }
+            jObject.put("foods", jArray);
+            return jObject;
+        } catch (Exception ignored) {
+
+        }
+        return new JSONObject();
+    }
+
+    private int getDeliveryPrice(int p) {
+        int deliveryPrice = AppConstants.orderInfo.getDefaultDeliveryPrice();
+        // A threshold of -1 means the discounted delivery price never applies
+        if (AppConstants.orderInfo.getFreeDeliveryThreshold() == -1) {
+            deliveryPrice = AppConstants.orderInfo.getDefaultDeliveryPrice();
+        } else {
+            if (p >= AppConstants.orderInfo.getFreeDeliveryThreshold()) {
+                deliveryPrice = AppConstants.orderInfo.getDiscountedDeliveryPrice();
+            }
+        }
+        return deliveryPrice;
+    }
+
+    private int getSumOfPrices() {
+        int totalPrice = 0;
+        for (int i = 0; i < AppConstants.notifications.size(); i++) {
+            int foodQuantity = AppConstants.notifications.get(i).getCount();
+            int foodPrice = AppConstants.notifications.get(i).getPrice();
+            totalPrice = totalPrice + (foodQuantity * foodPrice);
+
+        }
+        return totalPrice;
+    }
+
+    private int getTotalDiscount() {
+        int discontPrice = 0;
+        for (int i = 0; i < AppConstants.notifications.size(); i++) {
+            int foodQuantity = AppConstants.notifications.get(i).getCount();
+            int foodPrice = AppConstants.notifications.get(i).getPrice();
+            int discountPercent = Math.max(AppConstants.notifications.get(i).getDiscountPercent(), getPercentageDiscount());
+            if (discountPercent > 0) {
+                int discount = AndroidUtils.multiplyPercent(foodPrice, discountPercent);
+                discontPrice = discontPrice + (foodQuantity * discount);
+            }
+
+        }
+        int a = getTomanDiscount();
+        if (a > 0)
+            return discontPrice + a;
+        else
+            return discontPrice;
+
+    }
+
+    private void initToolbar() {
+        Toolbar toolbar = findViewById(R.id.toolbar);
+        if (toolbar != null) {
+            toolbar.setOnMenuItemClickListener(this);
+            toolbar.setTitle(getString(R.string.ActivityFinalizeOrder, AppConstants.currentItem.getTitle()));
+        }
+
+        if (toolbar != null) {
+            for (int i = 0; i < toolbar.getChildCount(); i++) {
+                View view = toolbar.getChildAt(i);
+                if (view instanceof TextView) {
+                    TextView txtview = (TextView) view;
+                    Typeface T = Typeface.createFromAsset(getBaseContext().getAssets(), "IRANSansMobile.ttf");
+                    if (txtview.getText().equals(toolbar.getTitle())) {
+                        txtview.setTypeface(T);
+                        txtview.setTextColor(ContextCompat.getColor(getBaseContext(), R.color.whiteTextColor));
+                        break;
+                    }
+                }
+            }
+        }
+    }
+
+    private void onWalletPopupCancelConfirm(Dialog dialog, View view) {
+        if (dialog.isShowing())
+            dialog.dismiss();
+        if (ShoppingBag.getInstance() != null)
+            ShoppingBag.getInstance().finish();
+        if (FoodsMenu.getInstance() != null)
+            FoodsMenu.getInstance().finish();
+        AppConstants.notifications.clear();
+        finish();
+    }
+
+    private static void onWalletPopupCancelReject(Dialog dialog, View view) {
+        dialog.dismiss();
+    }
+
+    private static void onCommentCancelClick(Dialog dialog, View view) {
+        if (dialog != null && dialog.isShowing())
+            dialog.dismiss();
+    }
+
+    private void onCommentConfirmClick(EditText myEditText, Dialog dialog, View view) {
+        if (myEditText.getText().toString().length() > 0) {
+            submitComment.setText(getString(R.string.deleteComment));
+            comment.setVisibility(View.VISIBLE);
+            comment.setText(myEditText.getText().toString());
+            commentsButton.setVisibility(View.VISIBLE);
+        } else {
+            submitComment.setText(getString(R.string.addComment));
+            comment.setVisibility(View.GONE);
+            commentsButton.setVisibility(View.GONE);
+        }
+
+        if (dialog != null && dialog.isShowing())
+            dialog.dismiss();
+
+    }
+
+    private static void onEditCommentCancelConfirm(Dialog dialog, View view) {
+        if (dialog != null && dialog.isShowing())
+            dialog.dismiss();
+    }
+
+    private void onEditCommentConfirmClick(EditText myEditText, Dialog dialog, View view) {
+        if (myEditText.getText().toString().length() > 0) {
+            submitComment.setText(getString(R.string.deleteComment));
+            comment.setText(myEditText.getText().toString());
+            commentsButton.setVisibility(View.VISIBLE);
+        } else {
+            submitComment.setText(getString(R.string.addComment));
+            comment.setText(null);
+            comment.setVisibility(View.GONE);
+            commentsButton.setVisibility(View.GONE);
+        }
+
+        if (dialog != null && dialog.isShowing())
+            dialog.dismiss();
+
+    }
+
+    private void onCreditCheckChange(CompoundButton compoundButton, boolean b) {
+        int p = getSumOfPrices() + AndroidUtils.applyPercent(getSumOfPrices(), AppConstants.currentItem.getTaxPercent()) - getTotalDiscount();
+        int fee = getDeliveryPrice(p);
+        int x = p + fee;
+        if (b) {
+            if (AppConstants.selectedPosition > x) {
+                ButtonOrder.setText(getString(R.string.order));
+                TotalPrice.setText("0 تومان");
+            } else {
+                ButtonOrder.setText(getString(R.string.payAndOrder));
+                x = x - AppConstants.selectedPosition;
+                TotalPrice.setText(AndroidUtils.formatNumber(x) + getString(R.string.Currency));
+
+            }
+        } else {
+            TotalPrice.setText(AndroidUtils.formatNumber(x) + getString(R.string.Currency));
+        }
+    }
+
+    private void onOnlineRadioCheckChange(CompoundButton compoundButton, boolean b) {
+        if (b) {
+            cashRadio.setChecked(false);
+            checkboxUseCredit.setEnabled(true);
+            txtCredit.setTextColor(Color.parseColor("#000000"));
+            ButtonOrder.setText(getString(R.string.payAndOrder));
+
+        }
+    }
+
+    private void onCashRadioCheckChange(CompoundButton compoundButton, boolean b) {
+        if (b) {
+            onlineRadio.setChecked(false);
+            checkboxUseCredit.setEnabled(false);
+            checkboxUseCredit.setChecked(false);
+            txtCredit.setTextColor(Color.parseColor("#7C7C7C"));
+            ButtonOrder.setText(getString(R.string.order));
+        }
+    }
+
+    private void onViewOrderClick(String ordered_code, Dialog dialog, View view) {
+        Intent intent = new Intent(OrderFinalStep.this, TrackingOrder.class);
+        Bundle bundle = new Bundle();
+        bundle.putString("order_code", ordered_code);
+        intent.putExtras(bundle);
+        startActivity(intent);
+        TrackingOrder.order_tracking_from = 3;
+        if (dialog.isShowing())
+            dialog.dismiss();
+        if (ShoppingBag.getInstance() != null)
+            ShoppingBag.getInstance().finish();
+        if (FoodsMenu.getInstance() != null)
+            FoodsMenu.getInstance().finish();
+        AppConstants.notifications.clear();
+        finish();
+    }
+
+    private void onSendOrderResponse(String response) {
+
+        if (mProgressDialog != null && mProgressDialog.isShowing())
+            mProgressDialog.dismiss();
+
+        try {
+            JSONObject jObject = new JSONObject(response);
+            JSONArray jArray = jObject.getJSONArray("result");
+            if (jArray.getJSONObject(0).getString("error").equals("0")) {
+
+                int orders_active_count = jArray.getJSONObject(0).getInt("orders_active_count");
+                int orders_active_in_branchs_count = jArray.getJSONObject(0).getInt("orders_active_in_branchs_count");
+
+                if (FoodsMenu.foodsAdapter != null)
+                    FoodsMenu.foodsAdapter.setOrderCount(orders_active_in_branchs_count);
+                if (Branches.drawerAdapter != null)
+                    Branches.drawerAdapter.setOrderCount(orders_active_count);
+
+                final String ordered_code = jArray.getJSONObject(0).getString("ordered_code");
+                final String branchs_title_fa = jArray.getJSONObject(0).getString("branchs_title_fa");
+
+                submitDiscount();
+
+                String mUrl = jArray.getJSONObject(0).getString("url_online_pay");
+
+                if (mUrl.length() > 0) {
+
+                    Intent myIntent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(mUrl));
+                    myIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+
+                    myIntent.putExtra(Browser.EXTRA_APPLICATION_ID, getPackageName());
+
+                    startActivity(myIntent);
+
+                } else {
+                    showSentOrderPopup(ordered_code, branchs_title_fa);
+                }
+            } else {
+                AndroidUtils.showToast(getBaseContext(), jArray.getJSONObject(0).getString("error_body"));
+            }
+        } catch (Exception ignored) {
+
+        }
+    }
+
+    private void onSendOrderError(VolleyError error) {
+        if (mProgressDialog != null && mProgressDialog.isShowing())
+            mProgressDialog.dismiss();
+        AndroidUtils.showToast(getBaseContext(), getString(R.string.InternetAccessError));
+    }
+
+    private void updateTotals() {
+        DecimalFormatSymbols decimalFormatSymbol = new DecimalFormatSymbols();
+        decimalFormatSymbol.setGroupingSeparator(',');   // Replace groupingSeparator sign with comma
+        decimalFormatSymbol.setDecimalSeparator(',');  // Replace decimalSeparator sign with comma
+        DecimalFormat decimalFormat = new DecimalFormat("#,###", decimalFormatSymbol);
+        int p = getSumOfPrices() + AndroidUtils.applyPercent(getSumOfPrices(), AppConstants.currentItem.getTaxPercent()) - getTotalDiscount();
+        int x = p + getDeliveryPrice(p);
+        TotalPrice.setText(decimalFormat.format(x) + getString(R.string.Currency));
+        if (getDeliveryPrice(p) > 0) {
+            peykDesc.setText(getString(R.string.YourDeliveryPrice) + " " + decimalFormat.format(getDeliveryPrice(p)) + getString(R.string.Currency));
+        } else {
+            peykDesc.setText(getString(R.string.YourDeliveryPrice) + " رایگان");
+        }
+    }
+
+    private void setTypefaces() {
+        Typeface type = Typeface.createFromAsset(getAssets(), "IRANSansMobile.ttf");
+        Typeface typeLight = Typeface.createFromAsset(getAssets(), "IRANSansMobile_Light.ttf");
+        Typeface Font = Typeface.createFromAsset(getAssets(), "razeghiapp.ttf");
+        Typeface typeBold = Typeface.createFromAsset(getAssets(), "IRANSansMobile_Bold.ttf");
+
+        ButtonOrder.setTypeface(typeBold);
+        addressButton.setTypeface(type);
+        submitComment.setTypeface(type);
+        commentsButton.setTypeface(type);
+        addressIcon.setTypeface(Font);
+        peykIcon.setTypeface(Font);
+        comment.setTypeface(typeLight);
+        txtAddressText.setTypeface(type);
+        txtAddress.setTypeface(typeLight);
+        peykText.setTypeface(type);
+        peykDesc.setTypeface(typeLight);
+        TotalPrice.setTypeface(typeBold);
+        TotalPriceText.setTypeface(typeBold);
+        commentIcon.setTypeface(Font);
+        commentTitle.setTypeface(type);
+        paymentIcon.setTypeface(Font);
+        paymentTitle.setTypeface(type);
+        txtCash.setTypeface(type);
+        txtOnline.setTypeface(type);
+        txtCredit.setTypeface(typeLight);
+    }
+
+    private void onCommentClick(View view) {
+        if (comment.getText().length() > 0) {
+            comment.setText(null);
+            comment.setVisibility(View.GONE);
+            commentsButton.setVisibility(View.GONE);
+            submitComment.setText(R.string.addComment);
+        } else {
+            ShowPopupUI();
+        }
+    }
+
+    private void onCommentsButtonClick(View view) {
+        ShowEditUI(comment.getText().toString());
+    }
+
+    private void onAddressChangeClick(View view) {
+        Intent intent = new Intent(OrderFinalStep.this, Addresses.class);
+        Bundle bundle = new Bundle();
+        bundle.putBoolean("select_address", true);
+        bundle.putBoolean("fromShoppingBag", false);
+        bundle.putBoolean("fromProfile", false);
+        bundle.putBoolean("fromOrderFinalStep", true);
+        bundle.putInt("factor_price", getSumOfPrices() + AndroidUtils.applyPercent(getSumOfPrices(), AppConstants.currentItem.getTaxPercent()) - getTotalDiscount());
+        intent.putExtras(bundle);
+        startActivity(intent);
+    }
+
+    private void onSubmitOrderClick(View view) {
+        if (AndroidUtils.isNetworkConnected(getBaseContext())) {
+            submitOrder();
+        } else {
+            AndroidUtils.showToast(getBaseContext(), getString(R.string.InternetAccessError));
+        }
+    }
+
+    private void submitOrder() {
+        mProgressDialog.show();
+        StringRequest jsonRequest = new StringRequest(Request.Method.POST, "http://www.shop-admin.example/v2/orders/add", this::onSendOrderResponse, this::onSendOrderError) {
+
+            @Override
+            protected Map<String, String> getParams() {
+                Map<String, String> params = new HashMap<String, String>();
+                params.put("imei_code", new PreferenceStore(getBaseContext()).getImei());
+                params.put("users_ID", String.valueOf(new PreferenceStore(getBaseContext()).getUserId()));
+                params.put("branchs_ID", String.valueOf(AppConstants.currentItem.getId()));
+                params.put("users_address_ID", String.valueOf(AppConstants.orderInfo.getAddressId()));
+                if (onlineRadio.isChecked()) {
+                    params.put("pay_type", "-1");
+                    if (checkboxUseCredit.isChecked()) {
+                        params.put("allow_use_credit", "1");
+                    } else {
+                        params.put("allow_use_credit", "0");
+                    }
+                } else {
+                    params.put("pay_type", "0");
+                    params.put("allow_use_credit", "0");
+                }
+                params.put("comment", comment.getText().toString());
+                params.put("users_orders_foods", getFoodsArray().toString());
+                return params;
+            }
+
+        };
+        jsonRequest.I(false);
+        jsonRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 0, 1.0F));
+        AppController.getInstance().addRequest(jsonRequest, "send_order");
+
+    }
+
+    @Override
+    @SuppressLint("SetTextI18n")
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.order_final_step);
+        initToolbar();
+        findViews();
+        setTypefaces();
+
+        submitComment.setOnClickListener(this::onCommentClick);
+        commentsButton.setOnClickListener(this::onCommentsButtonClick);
+
+        updateTotals();
+
+        addressButton.setOnClickListener(this::onAddressChangeClick);
+        ButtonOrder.setOnClickListener(this::onSubmitOrderClick);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (mProgressDialog != null && mProgressDialog.isShowing())
+            mProgressDialog.dismiss();
+        super.onDestroy();
+    }
+
+    @Override
+    public boolean onMenuItemClick(MenuItem item) {
+        if (item.getItemId() == android.R.id.home) {
+            finish();
+        }
+        return true;
+    }
+
+    // Handles the deep link returned by the online payment page
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        Uri uri = intent.getData();
+        if (uri != null) {
+            List<String> params = uri.getPathSegments();
+            if (params.get(1).equals(getString(R.string.FailedKey))) {
+                showErrorPopup();
+            } else if (params.get(1).equals(getString(R.string.SuccessfullKey))) {
+                AppConstants.selectedPosition = Integer.parseInt(params.get(5));
+                if (Branches.drawerAdapter != null)
+                    Branches.drawerAdapter.setCredit(AndroidUtils.formatNumber(AppConstants.selectedPosition));
+
+                if (FoodsMenu.foodsAdapter != null)
+                    FoodsMenu.foodsAdapter.setCredit(AndroidUtils.formatNumber(AppConstants.selectedPosition));
+                showSentOrderPopup(params.get(3), AppConstants.currentItem.getTitle());
+            }
+        }
+
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        AppController.setBackground();
+        AppController.setCurrentActivity(null);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        AppController.setForeground();
+        AppController.setCurrentActivity(this);
+        txtAddress.setText(AppConstants.orderInfo.getAddressText());
+        updateTotals();
+    }
+
+    private void showErrorPopup() {
+        final Dialog dialog = new Dialog(this);
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        dialog.setContentView(R.layout.online_payment_failed);
+        dialog.setCancelable(false);
+        dialog.getWindow().setGravity(Gravity.CENTER);
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        dialog.getWindow().setLayout(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT);
+
+        TextView icon = dialog.findViewById(R.id.txtCaption);
+        TextView back2order = dialog.findViewById(R.id.btnBackToOrder);
+        TextView cancelOrder = dialog.findViewById(R.id.btnCancelOrder);
+
+        Typeface myTypeface2 = Typeface.createFromAsset(getBaseContext().getAssets(), "IRANSansMobile.ttf");
+
+        icon.setTypeface(myTypeface2);
+        back2order.setTypeface(myTypeface2);
+        cancelOrder.setTypeface(myTypeface2);
+
+        cancelOrder.setOnClickListener(view -> onWalletPopupCancelConfirm(dialog, view));
+        back2order.setOnClickListener(view -> onWalletPopupCancelReject(dialog, view));
+
+        dialog.show();
+    }
+
+    private void ShowPopupUI() {
+        final Dialog dialog = new Dialog(this);
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        dialog.setContentView(R.layout.comment_popup);
+        dialog.setCancelable(true);
+        dialog.getWindow().setGravity(Gravity.CENTER);
+        dialog.getWindow().setLayout(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT);
+
+        TextView icon = dialog.findViewById(R.id.txtIcon);
+        TextView title = dialog.findViewById(R.id.txtTitle);
+        final EditText myEditText = dialog.findViewById(R.id.edComment);
+        Button btnConfirm = dialog.findViewById(R.id.btnConfirm);
+        Button btnCancel = dialog.findViewById(R.id.btnCancel);
+        myEditText.getBackground().mutate().setColorFilter(ContextCompat.getColor(getBaseContext(), R.color.ButtonColorNormal), PorterDuff.Mode.SRC_ATOP);
+
+        Typeface myTypeface = Typeface.createFromAsset(getAssets(), "IRANSansMobile.ttf");
+        Typeface myIcon = Typeface.createFromAsset(getAssets(), "razeghiapp.ttf");
+
+        icon.setTypeface(myIcon);
+        title.setTypeface(myTypeface);
+        myEditText.setTypeface(myTypeface);
+        btnConfirm.setTypeface(myTypeface);
+        btnCancel.setTypeface(myTypeface);
+        btnConfirm.setOnClickListener(view -> onCommentConfirmClick(myEditText, dialog, view));
+        btnCancel.setOnClickListener(view -> onCommentCancelClick(dialog, view));
+
+        dialog.show();
+    }
+
+    private void ShowEditUI(String currentComment) {
+        final Dialog dialog = new Dialog(this);
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        dialog.setContentView(R.layout.comment_popup);
+        dialog.setCancelable(true);
+        dialog.getWindow().setGravity(Gravity.CENTER);
+        dialog.getWindow().setLayout(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT);
+
+        TextView icon = dialog.findViewById(R.id.txtIcon);
+        TextView title = dialog.findViewById(R.id.txtTitle);
+        final EditText myEditText = dialog.findViewById(R.id.edComment);
+        Button btnConfirm = dialog.findViewById(R.id.btnConfirm);
+        Button btnCancel = dialog.findViewById(R.id.btnCancel);
+        myEditText.getBackground().mutate().setColorFilter(ContextCompat.getColor(getBaseContext(), R.color.ButtonColorNormal), PorterDuff.Mode.SRC_ATOP);
+
+        Typeface myTypeface = Typeface.createFromAsset(getAssets(), "IRANSansMobile.ttf");
+        Typeface myIcon = Typeface.createFromAsset(getAssets(), "razeghiapp.ttf");
+
+        icon.setTypeface(myIcon);
+        title.setTypeface(myTypeface);
+        myEditText.setTypeface(myTypeface);
+        btnConfirm.setTypeface(myTypeface);
+        btnCancel.setTypeface(myTypeface);
+
+        myEditText.setText(currentComment);
+
+        btnConfirm.setOnClickListener(view -> onEditCommentConfirmClick(myEditText, dialog, view));
+        btnCancel.setOnClickListener(view -> onEditCommentCancelConfirm(dialog, view));
+        dialog.show();
+    }
+
+    @SuppressLint("SetTextI18n")
+    private void showSentOrderPopup(final String ordered_code, String branchs_title_fa) {
+        try {
+            final Dialog dialog = new Dialog(this);
+            dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+            dialog.setContentView(R.layout.order_sent_popup);
+            dialog.setCancelable(false);
+            dialog.getWindow().setGravity(Gravity.CENTER);
+            dialog.getWindow().setLayout(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT);
+
+            TextView order = dialog.findViewById(R.id.txtOrder);
+            TextView orderDone = dialog.findViewById(R.id.txtOrderDone);
+            TextView orderCode = dialog.findViewById(R.id.txtOrderCode);
+            TextView branchName = dialog.findViewById(R.id.txtBranchName);
+            Button btnTracking = dialog.findViewById(R.id.btnTracking);
+            GifImageView checkMarkGif = dialog.findViewById(R.id.checkMarkGif);
+
+
+            Typeface typeRegular = Typeface.createFromAsset(getBaseContext().getAssets(), "IRANSansMobile.ttf");
+            Typeface typeLight = Typeface.createFromAsset(getBaseContext().getAssets(), "IRANSansMobile_Light.ttf");
+
+            order.setTypeface(typeRegular);
+            orderDone.setTypeface(typeRegular);
+            orderCode.setTypeface(typeLight);
+            branchName.setTypeface(typeLight);
+            btnTracking.setTypeface(typeRegular);
+
+            orderCode.setText(getString(R.string.OrderCodeText) + ordered_code);
+            branchName.setText(getString(R.string.Restaurant) + branchs_title_fa);
+            btnTracking.setOnClickListener(view -> onViewOrderClick(ordered_code, dialog, view));
+
+            dialog.show();
+            GifDrawable gifFromAssets = new GifDrawable(getAssets(), "gif/checkmark.gif");
+            gifFromAssets.g(2);
+            gifFromAssets.h(1);
+            gifFromAssets.i(0.8f);
+            checkMarkGif.setImageDrawable(gifFromAssets);
+
+        } catch (Exception ignored) {
+        }
+    }
+
+    @SuppressLint("SetTextI18n")
+    private void findViews() {
+        mProgressDialog = new ProgressDialog(this);
+        mProgressDialog.setMessage(getString(R.string.PleaseWait));
+        mProgressDialog.setCancelable(false);
+
+
+        commentsButton = findViewById(R.id.btnEditComment);
+
+        comment = findViewById(R.id.txtComment);
+        submitComment = findViewById(R.id.btnAddComment);
+        commentIcon = findViewById(R.id.commentIcon);
+        commentTitle = findViewById(R.id.commentOrderTitle);
+
+        ButtonOrder = findViewById(R.id.btnOrder);
+        addressButton = findViewById(R.id.btnChangeAddress);
+
+        addressIcon = findViewById(R.id.addressIcon);
+        txtAddressText = findViewById(R.id.txtAddressText);
+        txtAddress = findViewById(R.id.txtAddress);
+
+
+        peykIcon = findViewById(R.id.peykIcon);
+        peykText = findViewById(R.id.txtPeykText);
+        peykDesc = findViewById(R.id.txtPeykDesc);
+
+        TotalPrice = findViewById(R.id.txtTotalPrice);
+        TotalPriceText = findViewById(R.id.txtTotalPriceText);
+
+        paymentIcon = findViewById(R.id.paymentIcon);
+        paymentTitle = findViewById(R.id.paymentTitle);
+        txtCash = findViewById(R.id.txtCash);
+        txtOnline = findViewById(R.id.txtOnline);
+        txtCredit = findViewById(R.id.txtCredit);
+        cashRadio = findViewById(R.id.RadioPaymentCash);
+        onlineRadio = findViewById(R.id.RadioPaymentOnline);
+        checkboxUseCredit = findViewById(R.id.checkboxUseCredit);
+
+        txtCredit.setText(getString(R.string.UserCredit, AndroidUtils.formatNumber(AppConstants.selectedPosition)));
+
+        checkboxUseCredit.setOnCheckedChangeListener((compoundButton, b) -> onCreditCheckChange(compoundButton, b));
+
+        onlineRadio.setOnCheckedChangeListener((compoundButton, b) -> onOnlineRadioCheckChange(compoundButton, b));
+
+        cashRadio.setOnCheckedChangeListener((compoundButton, b) -> onCashRadioCheckChange(compoundButton, b));
+
+    }
+}

@@ -1,0 +1,544 @@
+package com.melnevik.onlineorder;
+
+import android.annotation.SuppressLint;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Typeface;
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.Gravity;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.Window;
+import android.widget.Button;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.core.content.ContextCompat;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.melnevik.application.AppController;
+import com.sinarostami.introtour.b_2;
+import com.sinarostami.introtour.d_2;
+import com.sinarostami.toolbar.Toolbar;
+
+import app.menu.DiscountAdapter;
+import app.menu.FactorAdapter;
+import app.model.AndroidUtils;
+import app.model.Box;
+import app.model.DeviceInfo;
+import app.model.ItemList;
+import app.storage.AppConstants;
+import app.storage.PreferenceStore;
+
+import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.ArrayList;
+import java.util.List;
+
+public class ShoppingBag extends d.b_2 implements Toolbar.g_2 {
+
+    /**
+     * These totals views are static and are never cleared in onDestroy, so after the bag closes
+     * they still refer to its views.
+     */
+    @SuppressLint("StaticFieldLeak")
+    public static TextView txtSumPrice, txtDiscount, txtTotalPrice, txtTax;
+    @SuppressLint("StaticFieldLeak")
+    private static ShoppingBag instance;
+    private final List<DeviceInfo> selectedDiscounts = new ArrayList<DeviceInfo>();
+    private Toolbar toolbar;
+    private TextView txtEmptyIcon, txtEmptyBag, txtSuggest, txtGotoMenu;
+    private TextView txtSumPriceText, txtDiscountText, txtTotalPriceText, txtTaxText;
+    private Button btnFinalizeOrder;
+    private RecyclerView factorRecyclerView;
+
+    private void showNotMemberPopup() {
+        final Dialog p = new Dialog(this);
+        p.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        p.setContentView(R.layout.warning_popup);
+        p.setCancelable(true);
+        Window window = p.getWindow();
+        window.setGravity(Gravity.CENTER);
+        window.setLayout(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        TextView txtTitle = p.findViewById(R.id.txtTitle);
+        TextView txtHeader = p.findViewById(R.id.txtHeader);
+        Button btnConfirm = p.findViewById(R.id.btnConfirm);
+        Button btnCancel = p.findViewById(R.id.btnCancel);
+        Typeface mediumFont = Typeface.createFromAsset(getAssets(), "IRANSansMobile_Medium.ttf");
+        Typeface lightFont = Typeface.createFromAsset(getAssets(), "IRANSansMobile.ttf");
+        txtTitle.setTypeface(lightFont);
+        btnConfirm.setTypeface(mediumFont);
+        btnCancel.setTypeface(mediumFont);
+        txtHeader.setTypeface(mediumFont);
+        btnConfirm.setText(getString(R.string.ActivityRegisterUser));
+        btnCancel.setText(getString(R.string.ActivityLogin));
+        txtHeader.setText(getString(R.string.NotMemberTitle));
+        txtTitle.setText(getString(R.string.NotMemberDescription));
+        btnConfirm.setOnClickListener(v -> onRegisterClick(p, v));
+        btnCancel.setOnClickListener(v -> onLoginClick(p, v));
+        p.show();
+    }
+
+    private void showDiscountTour() {
+        Typeface typefaceLight = Typeface.createFromAsset(getAssets(), "IRANSansMobile_Light.ttf");
+        d_2.s(ShoppingBag.this, b_2.i(findViewById(R.id.action_discount), "تخفیف های اعمال شده", "با استفاده از این گزینه میتوانید مشاهده کنید چه تخفیفات و هدیه هایی به فاکتور فعلی شما اعمال شده است."
+                ).o(R.color.whiteTextColor).p(typefaceLight).g(true).l(R.color.TourBack).s(true));
+        new PreferenceStore(getBaseContext()).setGiftTourShown(true);
+    }
+
+    private void showDiscountsPopup() {
+        final Dialog p = new Dialog(this);
+        p.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        p.setContentView(R.layout.user_active_discount_popup);
+        p.setCancelable(true);
+        Window window = p.getWindow();
+        window.setGravity(Gravity.CENTER);
+        window.setLayout(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        TextView txtIcon = p.findViewById(R.id.txtIcon);
+        TextView txtTitle = p.findViewById(R.id.txtTitle);
+        RecyclerView discountsRecyclerView = p.findViewById(R.id.discountsRecyclerView);
+        RelativeLayout noDiscountLayout = p.findViewById(R.id.noDiscountLayout);
+        TextView txtEmptyDiscountIcon = p.findViewById(R.id.txtEmptyDiscountIcon);
+        TextView txtEmptyDiscount = p.findViewById(R.id.txtEmptyDiscount);
+        Button btnOk = p.findViewById(R.id.btnOk);
+        Typeface lightFont = Typeface.createFromAsset(getAssets(), "IRANSansMobile.ttf");
+        Typeface razeghiFont = Typeface.createFromAsset(getAssets(), "razeghiapp.ttf");
+        txtIcon.setTypeface(razeghiFont);
+        txtTitle.setTypeface(lightFont);
+        txtEmptyDiscountIcon.setTypeface(razeghiFont);
+        txtEmptyDiscount.setTypeface(lightFont);
+        // selectedDiscounts is filled only by the action_discount menu handler just before this
+        // popup opens. When it is empty, the list is hidden and the no-discount layout is shown
+        // instead.
+        if (selectedDiscounts.size() > 0) {
+            RecyclerView.Adapter factorAdapter = new DiscountAdapter(selectedDiscounts, this);
+            discountsRecyclerView.setHasFixedSize(true);
+            RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(getBaseContext());
+            discountsRecyclerView.setLayoutManager(layoutManager);
+            discountsRecyclerView.setAdapter(factorAdapter);
+            factorAdapter.notifyDataSetChanged();
+        } else {
+            discountsRecyclerView.setVisibility(View.INVISIBLE);
+            noDiscountLayout.setVisibility(View.VISIBLE);
+        }
+        btnOk.setOnClickListener(v -> dismissDialog(p, v));
+        p.show();
+    }
+
+    private void bindEmptyViews() {
+        txtEmptyIcon = findViewById(R.id.txtEmptyIcon);
+        txtEmptyBag = findViewById(R.id.txtEmptyBag);
+        txtSuggest = findViewById(R.id.txtSuggest);
+        txtGotoMenu = findViewById(R.id.txtGotoMenu);
+    }
+
+    private void bindBagViews() {
+        txtSumPriceText = findViewById(R.id.txtSumPriceText);
+        txtDiscountText = findViewById(R.id.txtDiscountText);
+        txtSumPrice = findViewById(R.id.txtSumPrice);
+        txtDiscount = findViewById(R.id.txtDiscount);
+        txtTotalPrice = findViewById(R.id.txtTotalPrice);
+        btnFinalizeOrder = findViewById(R.id.btnFinalizeOrder);
+        factorRecyclerView = findViewById(R.id.factorRecyclerView);
+        txtTotalPriceText = findViewById(R.id.txtTotalPriceText);
+        txtTaxText = findViewById(R.id.txtTaxText);
+        txtTax = findViewById(R.id.txtTax);
+    }
+
+    /**
+     * Builds the ItemList for FactorAdapter from the stored user id, the current item's id and the
+     * bag entries.
+     */
+    private ItemList createOrderRequest() {
+        ItemList order = new ItemList();
+        int userID = new PreferenceStore(getBaseContext()).getUserId();
+        order.onItemRemoved(userID);
+        order.onItemAdded(AppConstants.currentItem.getId());
+        order.setItems(AppConstants.notifications);
+        return order;
+    }
+
+    /**
+     * Returns null until onCreate has finished, and again after onDestroy.
+     */
+    public static ShoppingBag getInstance() {
+        if (instance != null) {
+            return instance;
+        } else return null;
+    }
+
+    // Largest level-1 discount of this branch (or of all branches) whose minimum the invoice reaches
+    private int getProductDiscount(final boolean addToSelectedList) {
+        List<DeviceInfo> productDiscounts = new ArrayList<>();
+        // Entries whose getKind() is 0 match every branch, as well as the current item's id.
+        for (int i = 0; i < AppConstants.menuEntries.size(); i++) {
+            if (AppConstants.menuEntries.get(i).getLevel() == 1) {
+                if (AppConstants.menuEntries.get(i).getKind() == AppConstants.currentItem.getId() || AppConstants.menuEntries.get(i).getKind() == 0) {
+                    productDiscounts.add(AppConstants.menuEntries.get(i));
+                }
+            }
+        }
+        if (productDiscounts.size() > 0) {
+            List<DeviceInfo> validDiscounts = new ArrayList<>();
+            // The threshold is compared against the sum plus tax. For example, a sum of 200000
+            // with applyPercent giving 18000 yields 218000.
+            int invoiceSum = getTotalPrice() + AndroidUtils.applyPercent(getTotalPrice(), AppConstants.currentItem.getTaxPercent());
+            for (int i = 0; i < productDiscounts.size(); i++) {
+                if (productDiscounts.get(i).getFlags() <= invoiceSum) {
+                    validDiscounts.add(productDiscounts.get(i));
+                }
+            }
+            if (validDiscounts.size() > 0) {
+                int maxDiscount = 0;
+                int maxIndex = -1;
+                for (int i = 0; i < validDiscounts.size(); i++) {
+                    // Strict comparison means the first of equal amounts wins. An amount of 0 is
+                    // never picked, so maxIndex stays -1 and 0 is returned.
+                    if (validDiscounts.get(i).getMinCount() > maxDiscount) {
+                        maxDiscount = validDiscounts.get(i).getMinCount();
+                        maxIndex = i;
+                    }
+                }
+                if (maxIndex > -1) {
+                    if (addToSelectedList)
+                        selectedDiscounts.add(validDiscounts.get(maxIndex));
+                    return validDiscounts.get(maxIndex).getMinCount();
+                }
+            }
+        }
+        return 0;
+    }
+
+    // Largest level-0 discount of this branch (or of all branches) whose minimum the invoice reaches
+    private int getOrderDiscount(final boolean addToSelectedList) {
+        List<DeviceInfo> orderDiscounts = new ArrayList<>();
+        for (int i = 0; i < AppConstants.menuEntries.size(); i++) {
+            if (AppConstants.menuEntries.get(i).getLevel() == 0) {
+                if (AppConstants.menuEntries.get(i).getKind() == AppConstants.currentItem.getId() || AppConstants.menuEntries.get(i).getKind() == 0) {
+                    orderDiscounts.add(AppConstants.menuEntries.get(i));
+                }
+            }
+        }
+        if (orderDiscounts.size() > 0) {
+            List<DeviceInfo> validDiscounts = new ArrayList<>();
+            // Same rule as the product discount: getFlags() must not exceed the sum including tax.
+            int invoiceSum = getTotalPrice() + AndroidUtils.applyPercent(getTotalPrice(), AppConstants.currentItem.getTaxPercent());
+            for (int i = 0; i < orderDiscounts.size(); i++) {
+                if (orderDiscounts.get(i).getFlags() <= invoiceSum) {
+                    validDiscounts.add(orderDiscounts.get(i));
+                }
+            }
+            if (validDiscounts.size() > 0) {
+                int maxDiscount = 0;
+                int maxIndex = -1;
+                for (int i = 0; i < validDiscounts.size(); i++) {
+                    // Here the chosen value is getMaxCount(), and getFinalPrice uses it as a
+                    // percentage.
+                    if (validDiscounts.get(i).getMaxCount() > maxDiscount) {
+                        maxDiscount = validDiscounts.get(i).getMaxCount();
+                        maxIndex = i;
+                    }
+                }
+                if (maxIndex > -1) {
+                    if (addToSelectedList)
+                        selectedDiscounts.add(validDiscounts.get(maxIndex));
+                    return validDiscounts.get(maxIndex).getMaxCount();
+                }
+            }
+        }
+        return 0;
+    }
+
+    /**
+     * Sums getWidth() times getHeight() over the bag. For example, entries 2×15000 and 1×30000
+     * give 60000. Entries with getWidth() of 0 add nothing.
+     */
+    private int getTotalPrice() {
+        int result = 0;
+        for (int i = 0; i < AppConstants.notifications.size(); i++) {
+            result += AppConstants.notifications.get(i).getWidth() * AppConstants.notifications.get(i).getHeight();
+        }
+        return result;
+    }
+
+    // Total discount amount of the bag: per-item percentages plus the best product discount
+    private int getFinalPrice() {
+        int finalPrice = 0;
+        for (int i = 0; i < AppConstants.notifications.size(); i++) {
+            // The order discount depends only on the bag total, so every entry gets the same
+            // value. The entry's own getDepth() applies only when it is larger.
+            int discountPercent = Math.max(AppConstants.notifications.get(i).getDepth(), getOrderDiscount(false));
+            if (discountPercent > 0) {
+                // Entries with getWidth() of 0 add nothing, so removing them beforehand does not
+                // change this result.
+                finalPrice += AppConstants.notifications.get(i).getWidth() * AndroidUtils.multiplyPercent(AppConstants.notifications.get(i).getHeight(), discountPercent);
+            }
+        }
+        int productDiscount = getProductDiscount(false);
+        // This is added as a flat amount, unlike the percentage above.
+        if (productDiscount > 0)
+            finalPrice += productDiscount;
+        return finalPrice;
+    }
+
+    private void setupToolbar() {
+        toolbar = findViewById(R.id.toolbar);
+        if (toolbar != null) {
+            toolbar.setOnMenuItemClickListener(this);
+            toolbar.setTitle(getString(R.string.ActivityShoppingBag, AppConstants.currentItem.getName()));
+        }
+        if (toolbar != null) {
+            // The title TextView is found by matching its text to the toolbar title. Only the
+            // first match is restyled.
+            for (int i = 0; i < toolbar.getChildCount(); i++) {
+                View view = toolbar.getChildAt(i);
+                if (view instanceof TextView) {
+                    TextView textView = (TextView) view;
+                    Typeface typeface = Typeface.createFromAsset(getBaseContext().getAssets(), "IRANSansMobile.ttf");
+                    if (textView.getText().equals(toolbar.getTitle())) {
+                        textView.setTypeface(typeface);
+                        textView.setTextColor(ContextCompat.getColor(getBaseContext(), R.color.whiteTextColor));
+                        break;
+                    }
+                }
+            }
+        }
+    }
+
+    private void setupEmptyToolbar() {
+        toolbar = findViewById(R.id.toolbar);
+        if (toolbar != null) {
+            toolbar.setOnMenuItemClickListener(this);
+            toolbar.setTitle(getString(R.string.ActivityShoppingBag, AppConstants.currentItem.getName()));
+        }
+        if (toolbar != null) {
+            // Same lookup as setupToolbar, but the text colour is left unchanged.
+            for (int i = 0; i < toolbar.getChildCount(); i++) {
+                View view = toolbar.getChildAt(i);
+                if (view instanceof TextView) {
+                    TextView textView = (TextView) view;
+                    Typeface typeface = Typeface.createFromAsset(getBaseContext().getAssets(), "IRANSansMobile.ttf");
+                    if (textView.getText().equals(toolbar.getTitle())) {
+                        textView.setTypeface(typeface);
+                        break;
+                    }
+                }
+            }
+        }
+    }
+
+    private boolean hasItems() {
+        // A non-empty list can still count as empty when every entry has getWidth() of 0.
+        if (AppConstants.notifications.size() > 0) {
+            for (int i = 0; i < AppConstants.notifications.size(); i++) {
+                if (AppConstants.notifications.get(i).getWidth() > 0)
+                    return true;
+            }
+        }
+        return false;
+    }
+
+    private void onRegisterClick(Dialog p, @SuppressWarnings("unused") View button) {
+        if (p.isShowing())
+            p.dismiss();
+        Intent intent = new Intent(ShoppingBag.this, RegisterWizard.class);
+        startActivity(intent);
+        // These screens are finished only if they are currently alive. Unlike onLoginClick, the
+        // bag itself stays open.
+        if (FoodsMenu.getInstance() != null)
+            FoodsMenu.getInstance().finish();
+        if (Branches.getInstance() != null)
+            Branches.getInstance().finish();
+    }
+
+    private void onLoginClick(Dialog p, @SuppressWarnings("unused") View button) {
+        if (p.isShowing())
+            p.dismiss();
+        Intent intent = new Intent(ShoppingBag.this, Login.class);
+        startActivity(intent);
+        if (FoodsMenu.getInstance() != null)
+            FoodsMenu.getInstance().finish();
+        if (Branches.getInstance() != null)
+            Branches.getInstance().finish();
+        // The bag finishes itself as well, so going back from Login skips it.
+        if (ShoppingBag.getInstance() != null)
+            ShoppingBag.getInstance().finish();
+    }
+
+    private static void dismissDialog(Dialog p, @SuppressWarnings("unused") View button) {
+        p.dismiss();
+    }
+
+    private void onFinalizeClick(@SuppressWarnings("unused") View v) {
+        if (hasItems()) {
+            PreferenceStore ps = new PreferenceStore(getBaseContext());
+            if (ps.isLoggedIn()) {
+                // The minimum-purchase check uses the sum including tax, before any discount.
+                int invoiceSum = getTotalPrice() + AndroidUtils.applyPercent(getTotalPrice(), AppConstants.currentItem.getTaxPercent());
+                if (invoiceSum >= AppConstants.currentItem.getMinimumPurchase()) {
+                    // Must run before getFinalPrice and before Addresses opens, so that only
+                    // entries with quantity reach the next steps.
+                    removeEmptyItems();
+                    AppConstants.selectedMenu = getFinalPrice();
+                    Intent intent = new Intent(ShoppingBag.this, Addresses.class);
+                    Bundle bundle = new Bundle();
+                    bundle.putBoolean("select_address", true);
+                    bundle.putBoolean("fromShoppingBag", true);
+                    bundle.putBoolean("fromProfile", false);
+                    bundle.putBoolean("fromOrderFinalStep", false);
+                    int factorPrice = getTotalPrice() + AndroidUtils.applyPercent(getTotalPrice(), AppConstants.currentItem.getTaxPercent());
+                    // The amount passed on is the total plus tax minus the discount, which is the
+                    // same figure shown in txtTotalPrice.
+                    bundle.putInt("factor_price", factorPrice - getFinalPrice());
+                    intent.putExtras(bundle);
+                    startActivity(intent);
+                } else
+                    Toast.makeText(getBaseContext(), getString(R.string.MinimumPurchase, String.valueOf(AppConstants.currentItem.getMinimumPurchase())), Toast.LENGTH_LONG).show();
+            } else {
+                showNotMemberPopup();
+            }
+        } else
+            AndroidUtils.showToast(getBaseContext(), getString(R.string.ErrorNoFoodInBag));
+    }
+
+    private void onGotoMenuClick(@SuppressWarnings("unused") View v) {
+        finish();
+    }
+
+    /**
+     * Assigns a new list instead of editing in place, so anything still holding the old list keeps
+     * the removed entries.
+     */
+    private void removeEmptyItems() {
+        List<Box> editedOrder = new ArrayList<>();
+        int len = AppConstants.notifications.size();
+        for (int i = 0; i < len; i++) {
+            if (AppConstants.notifications.get(i).getWidth() > 0) {
+                editedOrder.add(AppConstants.notifications.get(i));
+            }
+        }
+        AppConstants.notifications = editedOrder;
+    }
+
+    private void applyEmptyFonts() {
+        Typeface typefaceLight = Typeface.createFromAsset(getAssets(), "IRANSansMobile.ttf");
+        Typeface typefaceIranSansLight = Typeface.createFromAsset(getAssets(), "IRANSansMobile_Light.ttf");
+        Typeface razeghiApp = Typeface.createFromAsset(getAssets(), "razeghiapp.ttf");
+        txtEmptyIcon.setTypeface(razeghiApp);
+        txtEmptyIcon.setText("o");
+        txtEmptyBag.setTypeface(typefaceLight);
+        txtSuggest.setTypeface(typefaceIranSansLight);
+        txtGotoMenu.setTypeface(typefaceIranSansLight);
+    }
+
+    private void applyBagFonts() {
+        Typeface typefaceLight = Typeface.createFromAsset(getAssets(), "IRANSansMobile_Light.ttf");
+        Typeface typefaceBold = Typeface.createFromAsset(getAssets(), "IRANSansMobile_Bold.ttf");
+        txtSumPrice.setTypeface(typefaceLight);
+        txtDiscountText.setTypeface(typefaceLight);
+        txtSumPriceText.setTypeface(typefaceLight);
+        txtDiscount.setTypeface(typefaceLight);
+        txtTotalPrice.setTypeface(typefaceBold);
+        txtTotalPriceText.setTypeface(typefaceBold);
+        btnFinalizeOrder.setTypeface(typefaceBold);
+        txtTax.setTypeface(typefaceLight);
+        txtTaxText.setTypeface(typefaceLight);
+    }
+
+    @Override
+    public void onBackPressed() {
+        super.onBackPressed();
+    }
+
+    @Override
+    @SuppressLint("SetTextI18n")
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // The layout is chosen by list size, not by hasItems(). A bag of only zero-width entries
+        // gets the full layout, and finalizing it shows ErrorNoFoodInBag.
+        if (AppConstants.notifications.size() > 0) {
+            setContentView(R.layout.shopping_bag);
+            setupToolbar();
+            bindBagViews();
+            applyBagFonts();
+            RecyclerView.Adapter factorAdapter = new FactorAdapter(createOrderRequest(), getBaseContext());
+            factorRecyclerView.setHasFixedSize(true);
+            RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(getBaseContext());
+            factorRecyclerView.setLayoutManager(layoutManager);
+            factorRecyclerView.setAdapter(factorAdapter);
+            DecimalFormatSymbols symbols = new DecimalFormatSymbols();
+            symbols.setGroupingSeparator(',');
+            symbols.setDecimalSeparator(',');
+            // The pattern has no fraction digits, so the ',' decimal separator never appears. For
+            // example, 1234567 is shown as "1,234,567".
+            DecimalFormat df = new DecimalFormat("#,###", symbols);
+            txtSumPrice.setText(df.format(getTotalPrice()) + getString(R.string.Currency));
+            txtTax.setText(df.format(AndroidUtils.applyPercent(getTotalPrice(), AppConstants.currentItem.getTaxPercent())) + getString(R.string.Currency));
+            txtDiscount.setText(df.format(getFinalPrice()) + getString(R.string.Currency));
+            // Total = sum + tax − discount, matching factor_price in onFinalizeClick.
+            txtTotalPrice.setText(df.format(getTotalPrice() + AndroidUtils.applyPercent(getTotalPrice(), AppConstants.currentItem.getTaxPercent()) - getFinalPrice()) + getString(R.string.Currency));
+            btnFinalizeOrder.setOnClickListener(this::onFinalizeClick);
+            // showDiscountTour stores the shown flag, so the tour appears only once. It runs 1000
+            // ms after creation.
+            if (!new PreferenceStore(getBaseContext()).isGiftTourShown()) {
+                Handler handler = new Handler();
+                handler.postDelayed(this::showDiscountTour, 1000);
+            }
+        } else {
+            setContentView(R.layout.empty_shopping_bag);
+            setupEmptyToolbar();
+            bindEmptyViews();
+            applyEmptyFonts();
+            txtGotoMenu.setOnClickListener(this::onGotoMenuClick);
+        }
+        // Set last, after the layout is fully built.
+        instance = this;
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Empty entries must be dropped before FoodsMenu recounts the cart, so the count excludes
+        // them.
+        removeEmptyItems();
+        FoodsMenu.updateCartCount();
+        instance = null;
+        super.onDestroy();
+    }
+
+    @SuppressLint("NonConstantResourceId")
+    @Override
+    public boolean onMenuItemClick(MenuItem item) {
+        // Returns true for every item, including ids not handled here.
+        switch (item.getItemId()) {
+            case android.R.id.home:
+                finish();
+                break;
+            case R.id.action_discount:
+                // Cleared first so repeated taps don't list the same discounts again. The product
+                // discount is added before the order discount.
+                selectedDiscounts.clear();
+                getProductDiscount(true);
+                getOrderDiscount(true);
+                showDiscountsPopup();
+                break;
+        }
+        return true;
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        AppController.setBackground();
+        AppController.setCurrentActivity(null);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        AppController.setForeground();
+        AppController.setCurrentActivity(this);
+    }
+}
