@@ -8,15 +8,15 @@ import android.graphics.Bitmap;
 import cache.AppInitializer;
 import cache.VolleySingleton;
 
-import y0.m_2;
-import y0.n_2;
-
-import z0.h_2;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.HurlStack;
+import com.android.volley.toolbox.Volley;
 
 public class AppController extends Application {
 
     private static final Bitmap.CompressFormat imageFormat = Bitmap.CompressFormat.JPEG;
-    private n_2 requestQueue;
+    private RequestQueue requestQueue;
     @SuppressLint("StaticFieldLeak")
     private static AppController instance;
     @SuppressLint("StaticFieldLeak")
@@ -68,19 +68,28 @@ public class AppController extends Application {
         AppController.currentActivity = currentActivity;
     }
 
-    public <T> void addRequest(m_2<T> request, String tag) {
+    public <T> void addRequest(Request<T> request, String tag) {
         // A null request is ignored and nothing is queued.
         if (request != null) {
-            getRequestQueue().a(request, getBaseContext()).J(tag);
+            getRequestQueue().add(request).setTag(tag);
         }
     }
 
-    public n_2 getRequestQueue() {
+    public RequestQueue getRequestQueue() {
         // Built once from the application context on first use, then reused.
         if (requestQueue == null) {
-            requestQueue = h_2.a(getApplicationContext());
+            requestQueue = Volley.newRequestQueue(getApplicationContext(), new HurlStack(AppController::serverUrl));
         }
         return requestQueue;
+    }
+
+    /**
+     * With the system property server.url set (for example http://127.0.0.1:8080), a request's
+     * scheme and host are replaced by it; paths and parameters stay. Unset, the url stands.
+     */
+    public static String serverUrl(String url) {
+        String server = System.getProperty("server.url");
+        return server == null ? url : url.replaceFirst("^https?://[^/]+", server);
     }
 
     @Override
