@@ -148,13 +148,13 @@ public class RegisterStepFragment extends Fragment {
         if (validationReceiver != null) {
             switch (step) {
                 case 1:
-                    LocalBroadcastManager.getInstance(requireActivity()).registerReceiver(this.validationReceiver, new IntentFilter("com.example.onlineorder.fragments.NormalStep.VALIDATION_TEL"));
+                    LocalBroadcastManager.getInstance(requireActivity()).registerReceiver(this.validationReceiver, new IntentFilter("com.melnevik.onlineorder.fragments.NormalStep.VALIDATION_TEL"));
                     break;
                 case 2:
-                    LocalBroadcastManager.getInstance(requireActivity()).registerReceiver(this.validationReceiver, new IntentFilter("com.example.onlineorder.fragments.NormalStep.VALIDATION_MOBILE"));
+                    LocalBroadcastManager.getInstance(requireActivity()).registerReceiver(this.validationReceiver, new IntentFilter("com.melnevik.onlineorder.fragments.NormalStep.VALIDATION_MOBILE"));
                     break;
                 case 3:
-                    LocalBroadcastManager.getInstance(requireActivity()).registerReceiver(this.validationReceiver, new IntentFilter("com.example.onlineorder.fragments.NormalStep.VALIDATION_NAME"));
+                    LocalBroadcastManager.getInstance(requireActivity()).registerReceiver(this.validationReceiver, new IntentFilter("com.melnevik.onlineorder.fragments.NormalStep.VALIDATION_NAME"));
                     break;
             }
         }

@@ -67,17 +67,17 @@ public class AddressAdapter extends RecyclerView.Adapter<AddressAdapter.AddressH
 
     }
     /**
-     * Starts from getPrice(). When getDistance() is not -1 and orderTotal reaches it, getStatus()
-     * is returned instead. Example: price 5000, distance 100000, status 0, orderTotal 120000 gives
+     * Starts from getDuration(). When getCapacity() is not -1 and orderTotal reaches it, getReserved()
+     * is returned instead. Example: duration 5000, capacity 100000, reserved 0, orderTotal 120000 gives
      * 0; with orderTotal 80000 it gives 5000.
      */
     private int getDeliveryPrice(int position) {
-        int deliveryPrice=addresses.get(position).getPrice();
-        if (addresses.get(position).getDistance()!=-1) {
+        int deliveryPrice=addresses.get(position).getDuration();
+        if (addresses.get(position).getCapacity()!=-1) {
             //دارای محدودیت فروش می باشد
-            if (orderTotal>=addresses.get(position).getDistance())
+            if (orderTotal>=addresses.get(position).getCapacity())
                 //میزان خرید بیشتر از حداقل می باشد
-                deliveryPrice=addresses.get(position).getStatus();
+                deliveryPrice=addresses.get(position).getReserved();
         }
         return deliveryPrice;
     }
@@ -173,23 +173,23 @@ public class AddressAdapter extends RecyclerView.Adapter<AddressAdapter.AddressH
 
     }
     /**
-     * The address to edit is handed over through AppConstants.profile, not the intent. It must be
+     * The address to edit is handed over through AppConstants.nextStop, not the intent. It must be
      * set before the screen starts.
      */
     private void editAddress(int position,View view) {
-        AppConstants.profile=addresses.get(position);
+        AppConstants.nextStop=addresses.get(position);
         AddAddress.start(activity,true);
 
     }
 
     /**
-     * A negative price blocks selection. Otherwise the address is stored in AppConstants.lastOrder
+     * A negative price blocks selection. Otherwise the address is stored in AppConstants.currentStop
      * and this screen closes. When openFinalStep is set, the final-step screen is started first so
      * it opens from here.
      */
     private void selectAddressForCheckout(int position,View view) {
-        if (addresses.get(position).getPrice()>=0 ){
-            AppConstants.lastOrder=addresses.get(position);
+        if (addresses.get(position).getDuration()>=0 ){
+            AppConstants.currentStop=addresses.get(position);
             if (openFinalStep) {
                 Intent intent = new Intent(activity, OrderFinalStep.class);
                 activity.startActivity(intent);
@@ -206,8 +206,8 @@ public class AddressAdapter extends RecyclerView.Adapter<AddressAdapter.AddressH
      * negative price.
      */
     private void selectAddress(int position,View view) {
-        if (addresses.get(position).getPrice()>=0 ) {
-            AppConstants.lastOrder = addresses.get(position);
+        if (addresses.get(position).getDuration()>=0 ) {
+            AppConstants.currentStop = addresses.get(position);
             if (openFinalStep) {
                 Intent intent = new Intent(activity, OrderFinalStep.class);
                 activity.startActivity(intent);

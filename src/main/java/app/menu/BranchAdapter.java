@@ -24,7 +24,7 @@ import com.melnevik.onlineorder.R;
 import java.util.List;
 
 import app.model.NotificationCard;
-import app.network.VolleySingleton;
+import cache.VolleySingleton;
 import app.storage.AppConstants;
 
 /**
@@ -73,7 +73,7 @@ public class BranchAdapter extends RecyclerView.Adapter<BranchAdapter.BranchHold
             // Raises the gradient overlay above the branch image so the text on it stays readable.
             holder.gradientView.bringToFront();
 
-            holder.nameText.setText(branches.get(position).getImageUrl());
+            holder.nameText.setText(branches.get(position).getDescription());
             if (branches.get(position).isEnabled()) {
                 holder.onlineStatusLayout.setBackground(ContextCompat.getDrawable(context, R.drawable.online_background));
                 holder.statusText.setText(context.getString(R.string.Online));

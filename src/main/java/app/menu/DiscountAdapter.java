@@ -34,8 +34,8 @@ public class DiscountAdapter extends RecyclerView.Adapter<DiscountAdapter.Discou
     }
 
     @Override
-    public void i(final RecyclerView recyclerView) {
-        super.i(recyclerView);
+    public void onAttachedToRecyclerView(final RecyclerView recyclerView) {
+        super.onAttachedToRecyclerView(recyclerView);
     }
 
     @Override
@@ -76,7 +76,7 @@ public class DiscountAdapter extends RecyclerView.Adapter<DiscountAdapter.Discou
      */
     private void onDescriptionClick(int position, DiscountViewHolder viewHolder, View view) {
         if (discounts.get(position).getPrimaryText().length() > 0) {
-            viewHolder.descriptionView.a();
+            viewHolder.descriptionView.toggle();
         }
     }
 

@@ -42,9 +42,9 @@ import com.melnevik.onlineorder.UserFeedback;
 import app.storage.PreferenceStore;
 import app.model.AndroidUtils;
 
-import y0.DefaultRetryPolicy;
-import y0.Request;
-import y0.VolleyError;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.VolleyError;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -513,7 +513,7 @@ public class DrawerAdapter extends RecyclerView.Adapter<DrawerAdapter.DrawerView
         final String url_logout = "https://www.shop-admin.example/v2/logout";
         final Request<String> request = new StringRequest(Request.Method.POST, url_logout, this::onLogoutResponse, this::onLogoutError) {
             @Override
-            protected Map<String, String> o() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 // The user ID is sent as a string. All three values are read from preferences when
                 // the request builds its parameters.
@@ -525,7 +525,7 @@ public class DrawerAdapter extends RecyclerView.Adapter<DrawerAdapter.DrawerView
             }
         };
 
-        request.I(false);
+        request.setShouldCache(false);
         // The timeout is 30000 ms with 0 retries, so the logout POST is sent at most once. The
         // backoff multiplier has no effect when there are no retries.
         request.setRetryPolicy(new DefaultRetryPolicy(30000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
@@ -599,8 +599,8 @@ public class DrawerAdapter extends RecyclerView.Adapter<DrawerAdapter.DrawerView
     }
 
     @Override
-    public void i(RecyclerView recyclerView) {
-        super.i(recyclerView);
+    public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+        super.onAttachedToRecyclerView(recyclerView);
     }
 
     /**
@@ -613,14 +613,14 @@ public class DrawerAdapter extends RecyclerView.Adapter<DrawerAdapter.DrawerView
         // suppression covers.
         if (drawerType == 1) {
             if (Branches.drawerLayout != null) {
-                Branches.drawerLayout.d(Gravity.RIGHT);
+                Branches.drawerLayout.closeDrawer(Gravity.RIGHT);
             }
             return;
         }
 
         if (drawerType == 2) {
             if (FoodsMenu.drawerLayout != null) {
-                FoodsMenu.drawerLayout.d(Gravity.RIGHT);
+                FoodsMenu.drawerLayout.closeDrawer(Gravity.RIGHT);
             }
         }
     }

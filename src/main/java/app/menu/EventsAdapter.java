@@ -23,7 +23,7 @@ import app.model.Address;
 
 import java.util.List;
 
-import app.network.VolleySingleton;
+import cache.VolleySingleton;
 
 /**
  * Adapter for the events RecyclerView.
@@ -53,8 +53,8 @@ public class EventsAdapter extends RecyclerView.Adapter<EventsAdapter.EventViewH
     }
 
     @Override
-    public void i(RecyclerView recyclerView) {
-        super.i(recyclerView);
+    public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+        super.onAttachedToRecyclerView(recyclerView);
     }
 
     @Override

@@ -63,7 +63,7 @@ public class FactorAdapter extends RecyclerView.Adapter<FactorAdapter.FactorView
 
             if (menuEntries.get(i).getLevel() == 0) {
 
-                if (menuEntries.get(i).getKind() == (currentItem.getKind()) || menuEntries.get(i).getKind() == 0) {
+                if (menuEntries.get(i).getKind() == (currentItem.getIndex()) || menuEntries.get(i).getKind() == 0) {
 
                     specialOffers.add(menuEntries.get(i));
                 }
@@ -75,7 +75,7 @@ public class FactorAdapter extends RecyclerView.Adapter<FactorAdapter.FactorView
             List<DeviceInfo> candidateList = new ArrayList<>();
             // An offer's threshold (getFlags) is compared with the subtotal plus applyPercent of
             // it at the tax percent, not with the bare subtotal.
-            int membershipPoint = getSubtotal() + applyPercent(getSubtotal(), currentItem.getTaxPercent());
+            int membershipPoint = getSubtotal() + applyPercent(getSubtotal(), currentItem.getPriority());
             for (int i = 0; i < specialOffers.size(); i++) {
 
                 // only offers whose threshold is reached by the total
@@ -167,15 +167,15 @@ public class FactorAdapter extends RecyclerView.Adapter<FactorAdapter.FactorView
 
         // Totals are recomputed after the entry is dropped, so the removed line no longer counts.
         // On this path tax is taken on the subtotal minus the discount.
-        ShoppingBag.sumPriceView.setText(formatNumber(getSubtotal()) + mContext.getString(R.string.Currency));
+        ShoppingBag.txtSumPrice.setText(formatNumber(getSubtotal()) + mContext.getString(R.string.Currency));
 
-        ShoppingBag.taxView.setText(formatNumber(applyPercent(getSubtotal() - getTotalAfterDiscount(), currentItem.getTaxPercent()))
+        ShoppingBag.txtTax.setText(formatNumber(applyPercent(getSubtotal() - getTotalAfterDiscount(), currentItem.getPriority()))
                 + mContext.getString(R.string.Currency));
 
-        ShoppingBag.discountView.setText(formatNumber(getTotalAfterDiscount()) + mContext.getString(R.string.Currency));
+        ShoppingBag.txtDiscount.setText(formatNumber(getTotalAfterDiscount()) + mContext.getString(R.string.Currency));
 
-        ShoppingBag.totalPriceView.setText(formatNumber((getSubtotal() - getTotalAfterDiscount()) +
-                applyPercent(getSubtotal() - getTotalAfterDiscount(), currentItem.getTaxPercent())) +
+        ShoppingBag.txtTotalPrice.setText(formatNumber((getSubtotal() - getTotalAfterDiscount()) +
+                applyPercent(getSubtotal() - getTotalAfterDiscount(), currentItem.getPriority())) +
                 mContext.getString(R.string.Currency));
 
         // A full rebind is needed because later rows shift up, and their click listeners captured
@@ -203,10 +203,10 @@ public class FactorAdapter extends RecyclerView.Adapter<FactorAdapter.FactorView
         int top = indexOfItem(cartItems.getItems().get(position).getCount());
         if (top > -1) notifications.get(top).setWidth(count);
 
-        ShoppingBag.sumPriceView.setText(formatNumber(getSubtotal()) + mContext.getString(R.string.Currency));
-        ShoppingBag.taxView.setText(formatNumber(applyPercent(getSubtotal(), currentItem.getTaxPercent())) + mContext.getString(R.string.Currency));
-        ShoppingBag.discountView.setText(formatNumber(getTotalAfterDiscount()) + mContext.getString(R.string.Currency));
-        ShoppingBag.totalPriceView.setText(formatNumber((getSubtotal() + (applyPercent(getSubtotal(), currentItem.getTaxPercent()))) -
+        ShoppingBag.txtSumPrice.setText(formatNumber(getSubtotal()) + mContext.getString(R.string.Currency));
+        ShoppingBag.txtTax.setText(formatNumber(applyPercent(getSubtotal(), currentItem.getPriority())) + mContext.getString(R.string.Currency));
+        ShoppingBag.txtDiscount.setText(formatNumber(getTotalAfterDiscount()) + mContext.getString(R.string.Currency));
+        ShoppingBag.txtTotalPrice.setText(formatNumber((getSubtotal() + (applyPercent(getSubtotal(), currentItem.getPriority()))) -
                 getTotalAfterDiscount()) + mContext.getString(R.string.Currency));
     }
 
@@ -241,14 +241,14 @@ public class FactorAdapter extends RecyclerView.Adapter<FactorAdapter.FactorView
             holder.countView.setText(String.valueOf(count));
         }
 
-        ShoppingBag.sumPriceView.setText(formatNumber(getSubtotal()) + mContext.getString(R.string.Currency));
+        ShoppingBag.txtSumPrice.setText(formatNumber(getSubtotal()) + mContext.getString(R.string.Currency));
 
-        ShoppingBag.taxView.setText(formatNumber(applyPercent(getSubtotal(), currentItem.getTaxPercent()))
+        ShoppingBag.txtTax.setText(formatNumber(applyPercent(getSubtotal(), currentItem.getPriority()))
                 + mContext.getString(R.string.Currency));
 
-        ShoppingBag.discountView.setText(formatNumber(getTotalAfterDiscount()) + mContext.getString(R.string.Currency));
+        ShoppingBag.txtDiscount.setText(formatNumber(getTotalAfterDiscount()) + mContext.getString(R.string.Currency));
 
-        ShoppingBag.totalPriceView.setText(formatNumber((getSubtotal() + (applyPercent(getSubtotal(), currentItem.getTaxPercent())))
+        ShoppingBag.txtTotalPrice.setText(formatNumber((getSubtotal() + (applyPercent(getSubtotal(), currentItem.getPriority())))
                 - getTotalAfterDiscount()) + mContext.getString(R.string.Currency));
     }
 
@@ -325,7 +325,7 @@ public class FactorAdapter extends RecyclerView.Adapter<FactorAdapter.FactorView
 
             if (menuEntries.get(i).getLevel() == 1) {
 
-                if (menuEntries.get(i).getKind() == (currentItem.getKind()) || menuEntries.get(i).getKind() == 0) {
+                if (menuEntries.get(i).getKind() == (currentItem.getIndex()) || menuEntries.get(i).getKind() == 0) {
 
                     specialOffers.add(menuEntries.get(i));
                 }
@@ -335,7 +335,7 @@ public class FactorAdapter extends RecyclerView.Adapter<FactorAdapter.FactorView
         if (specialOffers.size() > 0) {
 
             List<DeviceInfo> candidateList = new ArrayList<>();
-            int membershipPoint = getSubtotal() + applyPercent(getSubtotal(), currentItem.getTaxPercent());
+            int membershipPoint = getSubtotal() + applyPercent(getSubtotal(), currentItem.getPriority());
             for (int i = 0; i < specialOffers.size(); i++) {
 
                 // only offers whose threshold is reached by the total

@@ -58,7 +58,7 @@ import app.storage.AppConstants;
 import app.storage.DatabaseHelper;
 import app.storage.PreferenceStore;
 
-import network.VolleySingleton;
+import cache.VolleySingleton;
 import effects.ImageFadeHelper;
 
 import org.json.JSONArray;
@@ -92,7 +92,7 @@ public class FoodAdapter extends RecyclerView.Adapter<FoodAdapter.FoodViewHolder
                 return params;
             }
         };
-        jsonReq.I(false);
+        jsonReq.setShouldCache(false);
         // 30 s timeout and no retry, so an add is sent once. A failure reaches onAddFavoriteError,
         // which does nothing, and markFavoritesSynced is never called for that row.
         jsonReq.setRetryPolicy(new DefaultRetryPolicy(
@@ -116,7 +116,7 @@ public class FoodAdapter extends RecyclerView.Adapter<FoodAdapter.FoodViewHolder
                 return params;
             }
         };
-        jsonReq.I(false);
+        jsonReq.setShouldCache(false);
         // Volley grows the timeout by timeout × multiplier on every retry, so a multiplier of 1.0
         // doubles it. A delete can make six attempts of 30, 60, 120, 240, 480 and 960 s, up to
         // 1890 s in all, and the server may receive the same delete more than once.
@@ -130,7 +130,7 @@ public class FoodAdapter extends RecyclerView.Adapter<FoodAdapter.FoodViewHolder
     static class FoodViewHolder extends RecyclerView.ViewHolder {
         LinearLayout buttonsLayout;
         CardView cardView;
-        NetworkImageView foodImage;
+        ListenableNetworkImageView foodImage;
         TextView nameText;
         TextView descriptionText;
         TextView priceText;
@@ -292,7 +292,7 @@ public class FoodAdapter extends RecyclerView.Adapter<FoodAdapter.FoodViewHolder
             holder.removeButton.setOnClickListener(v -> onRemoveClick(holder, position, v));
 
             holder.foodImage.setDefaultImageResId(R.drawable.samplefoodimg);
-            holder.foodImage.e(foods.get(position).getThumbnailUrl(), VolleySingleton.getInstance().getImageLoader());
+            holder.foodImage.setImageUrl(foods.get(position).getNote(), VolleySingleton.getInstance().getImageLoader());
 
             holder.foodImage.setImageChangeListener(() -> fadeInThumbnail(position, holder));
 
@@ -648,7 +648,7 @@ public class FoodAdapter extends RecyclerView.Adapter<FoodAdapter.FoodViewHolder
         dialog.setContentView(R.layout.food_details);
         dialog.setCancelable(true);
 
-        NetworkImageView foodImage = dialog.findViewById(R.id.foodImageView);
+        ListenableNetworkImageView foodImage = dialog.findViewById(R.id.foodImageView);
         final ProgressBar progressBar = dialog.findViewById(R.id.progressBar);
         final TextView nameText = dialog.findViewById(R.id.txtFoodName);
         final TextView descriptionText = dialog.findViewById(R.id.txtFoodDescription);
@@ -667,7 +667,7 @@ public class FoodAdapter extends RecyclerView.Adapter<FoodAdapter.FoodViewHolder
             favButton.setBtnFillColor(Color.YELLOW);
             favButton.setShapeResource(R.raw.star);
 
-            favButton.l(false);
+            favButton.enableFlashing(false);
             favButton.setAllowRandomColor(false);
             favButton.setShineEnable(false);
 
@@ -675,7 +675,7 @@ public class FoodAdapter extends RecyclerView.Adapter<FoodAdapter.FoodViewHolder
             if (new DatabaseHelper(context).isFavorite(foods.get(position).getPosition())) {
                 favButton.setChecked(true);
             }
-            favButton.m(activity);
+            favButton.init(activity);
             gradientVIew.bringToFront();
             favButton.bringToFront();
         }else favButton.setVisibility(View.INVISIBLE);
@@ -760,15 +760,15 @@ public class FoodAdapter extends RecyclerView.Adapter<FoodAdapter.FoodViewHolder
             foodImage.setImageDrawable(ContextCompat.getDrawable(context,R.drawable.foodblure));
         }
 
-        // The dialog uses getIconName; the card uses getThumbnailUrl.
-        foodImage.e(foods.get(position).getIconName(), VolleySingleton.getInstance().getImageLoader());
+        // The dialog uses getIconName; the card uses getNote (the thumbnail).
+        foodImage.setImageUrl(foods.get(position).getIconName(), VolleySingleton.getInstance().getImageLoader());
 
         nameText.setText(foods.get(position).getTitle());
         descriptionText.setText(foods.get(position).getSummary());
 
-        // getNote must not return null. An empty note hides the note view.
-        noteText.setVisibility(foods.get(position).getNote().length() > 0 ? View.VISIBLE : View.GONE);
-        if (foods.get(position).getNote().length() > 0) noteText.setText(foods.get(position).getNote());
+        // getShortName must not return null. An empty full description hides the note view.
+        noteText.setVisibility(foods.get(position).getShortName().length() > 0 ? View.VISIBLE : View.GONE);
+        if (foods.get(position).getShortName().length() > 0) noteText.setText(foods.get(position).getShortName());
 
         okButton.setOnClickListener(v -> dismissDialog(dialog, v));
 
@@ -873,14 +873,14 @@ public class FoodAdapter extends RecyclerView.Adapter<FoodAdapter.FoodViewHolder
     }
 
     /**
-     * When favButton.o() is true, the favorite is inserted locally first, with 0 as second
+     * When favButton.isChecked() is true, the favorite is inserted locally first, with 0 as second
      * argument, and then posted. Otherwise only the delete is posted, and the local row goes away
      * in onDeleteFavoriteResponse once the server confirms. On the FavoriteFoods screen the card
      * is shown or hidden to match.
      */
     private void onFavoriteClicked(boolean[] res, FavButton favButton, int position, CardView cardView, View v) {
         res[0] = true;
-        if (favButton.o()) {
+        if (favButton.isChecked()) {
             DatabaseHelper db = new DatabaseHelper(context);
             db.insertFavorite(foods.get(position).getPosition(), 0);
             addFavorite(foods.get(position).getPosition());

@@ -71,8 +71,8 @@ public class OrderListAdapter extends RecyclerView.Adapter<OrderListAdapter.Orde
     }
 
     @Override
-    public void i(final RecyclerView recyclerView) {
-        super.i(recyclerView);
+    public void onAttachedToRecyclerView(final RecyclerView recyclerView) {
+        super.onAttachedToRecyclerView(recyclerView);
     }
 
     @Override
@@ -198,7 +198,7 @@ public class OrderListAdapter extends RecyclerView.Adapter<OrderListAdapter.Orde
         bundle.putString("order_id", String.valueOf(orders.get(position).getId()));
         intent.putExtras(bundle);
         activity.startActivity(intent);
-        TrackingOrder.pendingSource = 2;
+        TrackingOrder.launchMode = 2;
     }
 
     private void reorder(int position, View view) {
@@ -245,10 +245,10 @@ public class OrderListAdapter extends RecyclerView.Adapter<OrderListAdapter.Orde
                 Profile.getInstance().finish();
             }
 
-            // The first favorite whose getCount equals branchId becomes currentItem. If none
+            // The first favorite whose getIndex equals branchId becomes currentItem. If none
             // matches, currentItem keeps its previous value.
             for (int i = 0; i < AppConstants.favoriteItems.size(); i++) {
-                if (AppConstants.favoriteItems.get(i).getCount() == branchId) {
+                if (AppConstants.favoriteItems.get(i).getIndex() == branchId) {
                     AppConstants.currentItem = AppConstants.favoriteItems.get(i);
                     break;
                 }
@@ -285,7 +285,7 @@ public class OrderListAdapter extends RecyclerView.Adapter<OrderListAdapter.Orde
                 this::onReorderResponse, this::onReorderError) {
 
             @Override
-            protected Map<String, String> o() {
+            protected Map<String, String> getParams() {
 
                 Map<String, String> params = new HashMap<>();
                 params.put("users_ID", String.valueOf(new PreferenceStore(context).getUserId()));
@@ -298,7 +298,7 @@ public class OrderListAdapter extends RecyclerView.Adapter<OrderListAdapter.Orde
 
         };
 
-        req.I(false);
+        req.setShouldCache(false);
         // A 30 s timeout with zero retries, so the POST is sent at most once.
         req.setRetryPolicy(new DefaultRetryPolicy(30000, 0, 1f));
 

@@ -5,7 +5,7 @@ import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.w_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import com.melnevik.onlineorder.R;
 
@@ -21,14 +21,14 @@ import org.json.JSONObject;
 /**
  * Two tabs, each an OrderHistoryFragment given a JSON copy of its order list.
  */
-public class OrderPagerAdapter extends w_2 {
+public class OrderPagerAdapter extends FragmentStatePagerAdapter {
 
     private final List<OrderItem> activeOrders;
     private final List<OrderItem> noneActiveOrders;
     private final Context context;
 
     @Override
-    public int e(Object object) {
+    public int getItemPosition(Object object) {
         // POSITION_NONE
         return -2;
     }
@@ -36,8 +36,8 @@ public class OrderPagerAdapter extends w_2 {
     public OrderPagerAdapter(FragmentManager fm, List<OrderItem> activeOrders, List<OrderItem> noneActiveOrders, Context context){
         super(fm);
 
-        if (fm.p0() != null) {
-            fm.p0().clear();
+        if (fm.getFragments() != null) {
+            fm.getFragments().clear();
         }
 
         this.activeOrders = activeOrders;
@@ -51,7 +51,7 @@ public class OrderPagerAdapter extends w_2 {
      * there is at least one order, e.g. 3 active orders give ActiveOrderWithNum with "3".
      */
     @Override
-    public CharSequence f(int position) {
+    public CharSequence getPageTitle(int position) {
         switch (position) {
 
             case 0 : return context.getString(R.string.NoneActiveOrder);
@@ -72,7 +72,7 @@ public class OrderPagerAdapter extends w_2 {
     }
 
     @Override
-    public Fragment t(int position) {
+    public Fragment getItem(int position) {
 
         Bundle bundle;
         Fragment fragment;
@@ -91,7 +91,7 @@ public class OrderPagerAdapter extends w_2 {
                 } catch (JSONException ignored) { }
 
                 fragment = new OrderHistoryFragment();
-                fragment.v1(bundle);
+                fragment.setArguments(bundle);
 
                 return fragment;
 
@@ -105,7 +105,7 @@ public class OrderPagerAdapter extends w_2 {
                 } catch (JSONException ignored) { }
 
                 fragment = new OrderHistoryFragment();
-                fragment.v1(bundle);
+                fragment.setArguments(bundle);
 
                 return fragment;
 
@@ -118,7 +118,7 @@ public class OrderPagerAdapter extends w_2 {
      * Must match the positions handled in the fragment switch above, which covers only 0 and 1.
      */
     @Override
-    public int d() {
+    public int getCount() {
         return 2;
     }
 

@@ -4,7 +4,7 @@ import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.w_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import app.fragments.RegisterStepFragment;
 import app.fragments.VerificationFragment;
@@ -12,14 +12,14 @@ import app.fragments.VerificationFragment;
 /**
  * Four pages: verification first, then three register steps.
  */
-public class OrderStepsPagerAdapter extends w_2 {
+public class OrderStepsPagerAdapter extends FragmentStatePagerAdapter {
 
     public OrderStepsPagerAdapter(FragmentManager fm){
         super(fm);
     }
 
     @Override
-    public Fragment t(int position) {
+    public Fragment getItem(int position) {
 
         Bundle bundle = new Bundle();
 
@@ -33,21 +33,21 @@ public class OrderStepsPagerAdapter extends w_2 {
                 // The step argument equals the page index, so register steps are numbered 1 to 3.
                 bundle.putInt("step", position);
                 RegisterStepFragment fragment = new RegisterStepFragment();
-                fragment.v1(bundle);
+                fragment.setArguments(bundle);
                 return fragment;
 
             case 2:
 
                 bundle.putInt("step", position);
                 RegisterStepFragment fr = new RegisterStepFragment();
-                fr.v1(bundle);
+                fr.setArguments(bundle);
                 return fr;
 
             case 3:
 
                 bundle.putInt("step", position);
                 RegisterStepFragment frag = new RegisterStepFragment();
-                frag.v1(bundle);
+                frag.setArguments(bundle);
                 return frag;
 
             default:
@@ -61,7 +61,7 @@ public class OrderStepsPagerAdapter extends w_2 {
      * Must stay 4 to match cases 0 to 3. Any other position falls through to a blank Fragment.
      */
     @Override
-    public int d() {
+    public int getCount() {
         return 4;
     }
 

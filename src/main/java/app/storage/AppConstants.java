@@ -8,7 +8,7 @@ import java.util.List;
 import app.model.Box;
 import app.model.DeviceInfo;
 import app.model.NotificationCard;
-import app.model.RouteStop;
+import app.model.Address;
 
 public class AppConstants {
 
@@ -73,8 +73,8 @@ public class AppConstants {
     public static int selectedMenu = 0;
     public static int selectedIndex;
 
-    public static RouteStop currentStop;
-    public static RouteStop nextStop;
+    public static Address currentStop;
+    public static Address nextStop;
     public static List<Box> notifications = new ArrayList<>();
     public static List<Box> pendingPopups = new ArrayList<>();
     public static List<NotificationCard> favoriteItems = new ArrayList<>();

@@ -79,17 +79,17 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
         // Android O and later a notification posted to a channel that does not exist is not shown.
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder
                 (getApplicationContext(), "Acme");
-        NotificationCompat.c_2 builderStyle = new NotificationCompat.c_2(notificationBuilder);
-        builderStyle.h(msg);
+        NotificationCompat.BigTextStyle builderStyle = new NotificationCompat.BigTextStyle(notificationBuilder);
+        builderStyle.bigText(msg);
         notificationBuilder.setStyle(builderStyle);
-        notificationBuilder.k(title);
-        notificationBuilder.j(msg);
-        notificationBuilder.i(pendingIntent);
-        notificationBuilder.f(true);
+        notificationBuilder.setContentTitle(title);
+        notificationBuilder.setContentText(msg);
+        notificationBuilder.setContentIntent(pendingIntent);
+        notificationBuilder.setAutoCancel(true);
         notificationBuilder.setSound(Uri.parse("android.resource://" +
                 this.getPackageName() + "/2131689474"));
         notificationBuilder.setVibrate(new long[]{300L, 300L, 300L, 300L, 300L});
-        notificationBuilder.u(getSmallIcon());
+        notificationBuilder.setSmallIcon(getSmallIcon());
         Bitmap logoBitmap = BitmapFactory.decodeResource(
                 this.getResources(), R.mipmap.notify_time);
         notificationBuilder.setLargeIcon(logoBitmap);
@@ -99,9 +99,9 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
         // reusing this picture.
         if (notificationImage != null && hasImage) {
             NotificationCompat.BigPictureStyle builderPic = new NotificationCompat.BigPictureStyle();
-            builderPic.i(notificationImage);
-            builderPic.k(msg);
-            builderPic.j(title);
+            builderPic.bigPicture(notificationImage);
+            builderPic.setSummaryText(msg);
+            builderPic.setBigContentTitle(title);
             notificationBuilder.setStyle(builderPic);
             hasImage = false;
             notificationImage = null;
@@ -112,7 +112,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
         // Fixed id 111, so a new tracking notification replaces the previous one instead of
         // stacking.
         notificationManager.notify(111,
-                notificationBuilder.b());
+                notificationBuilder.build());
 
     }
 
@@ -247,7 +247,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
         data.putInt("branch_active_order", branchActiveOrder);
         data.putString("sent_time", sentTime);
         msgIntent.putExtras(data);
-        localBroadcastManager.d(msgIntent);
+        localBroadcastManager.sendBroadcast(msgIntent);
     }
 
     private void showDiscountNotification(String title, String msg) {
@@ -257,18 +257,18 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 103, discount, PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder
                 (getApplicationContext(), "Acme");
-        NotificationCompat.c_2 builderStyle = new NotificationCompat.c_2(notificationBuilder);
-        builderStyle.h(msg);
-        builderStyle.i(msg);
+        NotificationCompat.BigTextStyle builderStyle = new NotificationCompat.BigTextStyle(notificationBuilder);
+        builderStyle.bigText(msg);
+        builderStyle.setBigContentTitle(msg);
         notificationBuilder.setStyle(builderStyle);
-        notificationBuilder.k(title);
-        notificationBuilder.j(msg);
-        notificationBuilder.i(pendingIntent);
-        notificationBuilder.f(true);
+        notificationBuilder.setContentTitle(title);
+        notificationBuilder.setContentText(msg);
+        notificationBuilder.setContentIntent(pendingIntent);
+        notificationBuilder.setAutoCancel(true);
         notificationBuilder.setSound(Uri.parse("android.resource://" +
                 this.getPackageName() + "/2131689474"));
         notificationBuilder.setVibrate(new long[]{300L, 300L, 300L, 300L, 300L});
-        notificationBuilder.u(getSmallIcon());
+        notificationBuilder.setSmallIcon(getSmallIcon());
         Bitmap logoBitmap = BitmapFactory.decodeResource(
                 this.getResources(), R.mipmap.larg_notify);
         notificationBuilder.setLargeIcon(logoBitmap);
@@ -276,9 +276,9 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
 
         if (notificationImage != null && hasImage) {
             NotificationCompat.BigPictureStyle builderPic = new NotificationCompat.BigPictureStyle();
-            builderPic.i(notificationImage);
-            builderPic.k(msg);
-            builderPic.j(title);
+            builderPic.bigPicture(notificationImage);
+            builderPic.setSummaryText(msg);
+            builderPic.setBigContentTitle(title);
             notificationBuilder.setStyle(builderPic);
             hasImage = false;
             notificationImage = null;
@@ -286,7 +286,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
 
         NotificationManager notificationManager = (NotificationManager)
                 getSystemService(Context.NOTIFICATION_SERVICE);
-        notificationManager.notify(103, notificationBuilder.b());
+        notificationManager.notify(103, notificationBuilder.build());
     }
 
     private void showWebNotification(String title, String msg, String url) {
@@ -300,17 +300,17 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
                 activityEvents, PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder
                 (getApplicationContext(), "Acme");
-        NotificationCompat.c_2 builderStyle = new NotificationCompat.c_2(notificationBuilder);
-        builderStyle.h(msg);
+        NotificationCompat.BigTextStyle builderStyle = new NotificationCompat.BigTextStyle(notificationBuilder);
+        builderStyle.bigText(msg);
         notificationBuilder.setStyle(builderStyle);
-        notificationBuilder.k(title);
-        notificationBuilder.j(msg);
-        notificationBuilder.i(pendingIntent);
-        notificationBuilder.f(true);
+        notificationBuilder.setContentTitle(title);
+        notificationBuilder.setContentText(msg);
+        notificationBuilder.setContentIntent(pendingIntent);
+        notificationBuilder.setAutoCancel(true);
         notificationBuilder.setSound(Uri.parse("android.resource://" +
                 this.getPackageName() + "/2131689474"));
         notificationBuilder.setVibrate(new long[]{300L, 300L, 300L, 300L, 300L});
-        notificationBuilder.u(getSmallIcon());
+        notificationBuilder.setSmallIcon(getSmallIcon());
         Bitmap logoBitmap = BitmapFactory.decodeResource(
                 this.getResources(), R.mipmap.larg_notify);
         notificationBuilder.setLargeIcon(logoBitmap);
@@ -318,9 +318,9 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
 
         if (notificationImage != null && hasImage) {
             NotificationCompat.BigPictureStyle builderPic = new NotificationCompat.BigPictureStyle();
-            builderPic.i(notificationImage);
-            builderPic.k(msg);
-            builderPic.j(title);
+            builderPic.bigPicture(notificationImage);
+            builderPic.setSummaryText(msg);
+            builderPic.setBigContentTitle(title);
             notificationBuilder.setStyle(builderPic);
             hasImage = false;
             notificationImage = null;
@@ -328,7 +328,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
 
         NotificationManager notificationManager = (NotificationManager)
                 getSystemService(Context.NOTIFICATION_SERVICE);
-        notificationManager.notify(302, notificationBuilder.b());
+        notificationManager.notify(302, notificationBuilder.build());
     }
 
     /**
@@ -342,17 +342,17 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
                 PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder
                 (getApplicationContext(), "Acme");
-        NotificationCompat.c_2 builderStyle = new NotificationCompat.c_2(notificationBuilder);
-        builderStyle.h(msg);
+        NotificationCompat.BigTextStyle builderStyle = new NotificationCompat.BigTextStyle(notificationBuilder);
+        builderStyle.bigText(msg);
         notificationBuilder.setStyle(builderStyle);
-        notificationBuilder.k(title);
-        notificationBuilder.j(msg);
-        notificationBuilder.i(pendingIntent);
-        notificationBuilder.f(true);
+        notificationBuilder.setContentTitle(title);
+        notificationBuilder.setContentText(msg);
+        notificationBuilder.setContentIntent(pendingIntent);
+        notificationBuilder.setAutoCancel(true);
         notificationBuilder.setSound(Uri.parse("android.resource://" +
                 this.getPackageName() + "/2131689474"));
         notificationBuilder.setVibrate(new long[]{300L, 300L, 300L, 300L, 300L});
-        notificationBuilder.u(getSmallIcon());
+        notificationBuilder.setSmallIcon(getSmallIcon());
         Bitmap logoBitmap = BitmapFactory.decodeResource(
                 this.getResources(), R.mipmap.larg_notify);
         notificationBuilder.setLargeIcon(logoBitmap);
@@ -360,9 +360,9 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
 
         if (notificationImage != null && hasImage) {
             NotificationCompat.BigPictureStyle builderPic = new NotificationCompat.BigPictureStyle();
-            builderPic.i(notificationImage);
-            builderPic.k(msg);
-            builderPic.j(title);
+            builderPic.bigPicture(notificationImage);
+            builderPic.setSummaryText(msg);
+            builderPic.setBigContentTitle(title);
             notificationBuilder.setStyle(builderPic);
             hasImage = false;
             notificationImage = null;
@@ -370,7 +370,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
 
         NotificationManager notificationManager = (NotificationManager)
                 getSystemService(Context.NOTIFICATION_SERVICE);
-        notificationManager.notify(id, notificationBuilder.b());
+        notificationManager.notify(id, notificationBuilder.build());
     }
 
     /**
@@ -391,24 +391,24 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
 
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder
                 (getApplicationContext(), "Acme");
-        NotificationCompat.c_2 builderStyle = new NotificationCompat.c_2(notificationBuilder);
-        builderStyle.h(msg);
+        NotificationCompat.BigTextStyle builderStyle = new NotificationCompat.BigTextStyle(notificationBuilder);
+        builderStyle.bigText(msg);
         notificationBuilder.setStyle(builderStyle);
-        notificationBuilder.k(title);
-        notificationBuilder.j(msg);
-        notificationBuilder.i(pendingIntent);
-        notificationBuilder.f(true);
+        notificationBuilder.setContentTitle(title);
+        notificationBuilder.setContentText(msg);
+        notificationBuilder.setContentIntent(pendingIntent);
+        notificationBuilder.setAutoCancel(true);
         notificationBuilder.setSound(Uri.parse("android.resource://" +
                 this.getPackageName() + "/2131689474"));
         notificationBuilder.setVibrate(new long[]{300L, 300L, 300L, 300L, 300L});
-        notificationBuilder.u(getSmallIcon());
+        notificationBuilder.setSmallIcon(getSmallIcon());
         notificationBuilder.setLights(Color.RED, 3000, 3000);
 
         if (notificationImage != null && hasImage) {
             NotificationCompat.BigPictureStyle builderPic = new NotificationCompat.BigPictureStyle();
-            builderPic.i(notificationImage);
-            builderPic.k(msg);
-            builderPic.j(title);
+            builderPic.bigPicture(notificationImage);
+            builderPic.setSummaryText(msg);
+            builderPic.setBigContentTitle(title);
             notificationBuilder.setStyle(builderPic);
             hasImage = false;
             notificationImage = null;
@@ -440,7 +440,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
                 notificationBuilder.setLargeIcon(logoBitmap);
                 break;
         }
-        notificationManager.notify(orderId, notificationBuilder.b());
+        notificationManager.notify(orderId, notificationBuilder.build());
     }
 
     /**
@@ -456,18 +456,18 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
                 rateOrder, PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder
                 (getApplicationContext(), "Acme");
-        NotificationCompat.c_2 builderStyle = new NotificationCompat.c_2(notificationBuilder);
-        builderStyle.h(msg);
-        builderStyle.i(msg);
+        NotificationCompat.BigTextStyle builderStyle = new NotificationCompat.BigTextStyle(notificationBuilder);
+        builderStyle.bigText(msg);
+        builderStyle.setBigContentTitle(msg);
         notificationBuilder.setStyle(builderStyle);
-        notificationBuilder.k(title);
-        notificationBuilder.j(msg);
-        notificationBuilder.i(pendingIntent);
-        notificationBuilder.f(true);
+        notificationBuilder.setContentTitle(title);
+        notificationBuilder.setContentText(msg);
+        notificationBuilder.setContentIntent(pendingIntent);
+        notificationBuilder.setAutoCancel(true);
         notificationBuilder.setSound(Uri.parse("android.resource://" +
                 this.getPackageName() + "/2131689474"));
         notificationBuilder.setVibrate(new long[]{300L, 300L, 300L, 300L, 300L});
-        notificationBuilder.u(getSmallIcon());
+        notificationBuilder.setSmallIcon(getSmallIcon());
         Bitmap logoBitmap = BitmapFactory.decodeResource(
                 this.getResources(), R.mipmap.larg_notify);
         notificationBuilder.setLargeIcon(logoBitmap);
@@ -475,7 +475,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
 
         NotificationManager notificationManager = (NotificationManager)
                 getSystemService(Context.NOTIFICATION_SERVICE);
-        notificationManager.notify(103, notificationBuilder.b());
+        notificationManager.notify(103, notificationBuilder.build());
     }
 
     /**
@@ -490,17 +490,17 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
 
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder
                 (getApplicationContext(), "Acme");
-        NotificationCompat.c_2 builderStyle = new NotificationCompat.c_2(notificationBuilder);
-        builderStyle.h(msg);
+        NotificationCompat.BigTextStyle builderStyle = new NotificationCompat.BigTextStyle(notificationBuilder);
+        builderStyle.bigText(msg);
         notificationBuilder.setStyle(builderStyle);
-        notificationBuilder.k(title);
-        notificationBuilder.j(msg);
-        notificationBuilder.i(pendingIntent);
-        notificationBuilder.f(true);
+        notificationBuilder.setContentTitle(title);
+        notificationBuilder.setContentText(msg);
+        notificationBuilder.setContentIntent(pendingIntent);
+        notificationBuilder.setAutoCancel(true);
         notificationBuilder.setSound(Uri.parse("android.resource://" +
                 this.getPackageName() + "/2131689474"));
         notificationBuilder.setVibrate(new long[]{300L, 300L, 300L, 300L, 300L});
-        notificationBuilder.u(getSmallIcon());
+        notificationBuilder.setSmallIcon(getSmallIcon());
         Bitmap logoBitmap = BitmapFactory.decodeResource(
                 this.getResources(), R.mipmap.larg_notify);
         notificationBuilder.setLargeIcon(logoBitmap);
@@ -508,9 +508,9 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
 
         if (notificationImage != null && hasImage) {
             NotificationCompat.BigPictureStyle builderPic = new NotificationCompat.BigPictureStyle();
-            builderPic.i(notificationImage);
-            builderPic.k(msg);
-            builderPic.j(title);
+            builderPic.bigPicture(notificationImage);
+            builderPic.setSummaryText(msg);
+            builderPic.setBigContentTitle(title);
             notificationBuilder.setStyle(builderPic);
             hasImage = false;
             notificationImage = null;
@@ -518,7 +518,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
 
         NotificationManager notificationManager = (NotificationManager)
                 getSystemService(Context.NOTIFICATION_SERVICE);
-        notificationManager.notify(id, notificationBuilder.b());
+        notificationManager.notify(id, notificationBuilder.build());
     }
 
     /**
@@ -544,7 +544,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
     public void onMessageReceived(RemoteMessage remoteMessage) {
         // Fetched for every message because broadcastOrderNotify reads this field.
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
-        String message = remoteMessage.v().get("message");
+        String message = remoteMessage.getData().get("message");
         PreferenceStore preferenceStore = new PreferenceStore(getApplicationContext());
         // Checked on every message. Versions before O have no channels, so nothing is created
         // there.
@@ -595,7 +595,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
                             data.putString("title", jsonObject.getString("title_fa"));
                             data.putString("msg", jsonObject.getString("text_fa"));
                             intent.putExtras(data);
-                            LocalBroadcastManager.getInstance(AppController.getCurrentActivity()).d(intent);
+                            LocalBroadcastManager.getInstance(AppController.getCurrentActivity()).sendBroadcast(intent);
                         }
                     }
                     break;
@@ -735,7 +735,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
                                 );
                             } else {
                                 notificationDialogs = new NotificationDialogs();
-                                notificationDialogs.showBranchPopupOnUiThread(
+                                notificationDialogs.showMessagePopupOnUiThread(
                                         jsonObject.getString("title_fa"),
                                         jsonObject.getString("text_fa"));
                             }
@@ -752,7 +752,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
                                             .replace("-", ""));
                         } else {
                             notificationDialogs = new NotificationDialogs();
-                            notificationDialogs.showBranchPopupOnUiThread(
+                            notificationDialogs.showMessagePopupOnUiThread(
                                     jsonObject.getString("title_fa"),
                                     jsonObject.getString("text_fa"));
                         }
@@ -864,8 +864,8 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
     }
 
     @Override
-    public void q(String s) {
-        super.q(s);
+    public void onNewToken(String s) {
+        super.onNewToken(s);
         // The token is saved locally before the upload, so it is kept even if sendTokenToServer
         // fails. The upload blocks this call for up to the connection timeouts.
         PreferenceStore preferenceStore = new PreferenceStore(this);

@@ -18,7 +18,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import base.BaseActivity;
+import app.base.BaseActivity;
 
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
@@ -261,7 +261,7 @@ public class About extends BaseActivity implements Toolbar.OnMenuItemClickListen
                 progressDialog.show();
                 String url = "https://www.orderadmin.example/v2/message";
                 SendMessageRequest sendMessageRequest = new SendMessageRequest(this, Request.Method.POST, url, (Response.Listener<String>) response -> onMessageSent(dialog, response), this::onMessageError, msg);
-                sendMessageRequest.I(false);
+                sendMessageRequest.setShouldCache(false);
                 // The timeout is 30000 ms with 0 retries and a backoff multiplier of 1. Each POST
                 // is attempted exactly once, so a slow server never receives the message twice.
                 sendMessageRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 0, 1));

@@ -6,7 +6,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
-import base.BaseActivity;
+import app.base.BaseActivity;
 
 import com.melnevik.application.AppController;
 import com.sinarostami.toolbar.Toolbar;

@@ -79,12 +79,12 @@ public class AddAddress extends FragmentActivity implements OnMapReadyCallback, 
         // animation ends and the position must already be valid.
         CameraPosition cameraPosition = new CameraPosition.Builder().
                 target(position).
-                e(16).
-                a(90).
-                d(17).
+                zoom(16).
+                bearing(90).
+                tilt(17).
                 build();
 
-        googleMapController.a(CameraUpdateFactory.newCameraPosition(cameraPosition));
+        googleMapController.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
     }
 
     private void requestCurrentLocation() {
@@ -96,7 +96,7 @@ public class AddAddress extends FragmentActivity implements OnMapReadyCallback, 
         }
         LocationFinder.LocationCallback locationCallback = new LocationFinder.LocationCallback() {
             @Override
-            public void onLocationReceived(Location location) {
+            public void onLocationResult(Location location) {
                 // A null fix leaves the camera and selectedPosition where they were.
                 if (location != null) {
                     currentLocation = new LatLng(location.getLatitude(), location.getLongitude());
@@ -140,15 +140,15 @@ public class AddAddress extends FragmentActivity implements OnMapReadyCallback, 
         dataAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
 
         citySpinner.setAdapter(dataAdapter);
-        // In edit mode AppConstants.profile must be set before this activity starts; onDestroy
+        // In edit mode AppConstants.nextStop must be set before this activity starts; onDestroy
         // clears it.
         if (editMode) {
             // Addresses stores the server's "city" field through setRemaining. City code 1 maps to
             // spinner index 0 and anything else to index 1, mirroring the "1"/"2" sent in
             // submitAddress.
-            citySpinner.setSelection(AppConstants.profile.getRemaining() == 1 ? 0 : 1);
+            citySpinner.setSelection(AppConstants.nextStop.getRemaining() == 1 ? 0 : 1);
             // Addresses stores the address text through setName.
-            addressInput.setText(AppConstants.profile.getName());
+            addressInput.setText(AppConstants.nextStop.getName());
         } else {
             citySpinner.setSelection(0);
         }
@@ -247,7 +247,7 @@ public class AddAddress extends FragmentActivity implements OnMapReadyCallback, 
                 this::onAddressSaved,
                 this::onSaveError) {
             @Override
-            protected Map<String, String> o() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 // The same endpoint handles both cases. The action and, for edits,
                 // users_address_ID tell them apart.
@@ -262,13 +262,13 @@ public class AddAddress extends FragmentActivity implements OnMapReadyCallback, 
                 // with setupCitySpinner.
                 params.put("city", citySpinner.getSelectedItemPosition() == 0 ? "1" : "2");
                 if (editMode) {
-                    params.put("users_address_ID", String.valueOf(AppConstants.profile.getId()));
+                    params.put("users_address_ID", String.valueOf(AppConstants.nextStop.getId()));
                 }
 
                 return params;
             }
         };
-        postReq.I(false);
+        postReq.setShouldCache(false);
         // The timeout is 30 s with zero retries, so a slow add or edit is never posted a second
         // time.
         postReq.setRetryPolicy(new DefaultRetryPolicy(30000, 0, 1f));
@@ -299,8 +299,8 @@ public class AddAddress extends FragmentActivity implements OnMapReadyCallback, 
     public void onMapReady(GoogleMap googleMap) {
         googleMapController = googleMap;
         googleMapController.setOnCameraIdleListener(this);
-        googleMapController.getUiSettings().b(false);
-        googleMapController.getUiSettings().a(false);
+        googleMapController.getUiSettings().setMapToolbarEnabled(false);
+        googleMapController.getUiSettings().setCompassEnabled(false);
 
         // New addresses start at the device location. Edits start at the stored point.
         if (!editMode) {
@@ -308,7 +308,7 @@ public class AddAddress extends FragmentActivity implements OnMapReadyCallback, 
         } else {
             // Addresses puts the server's lat into longitude and its lon into latitude. Reading
             // them in this order yields (lat, lon) again, so change both sides together.
-            moveCamera(new LatLng(AppConstants.profile.getLongitude(), AppConstants.profile.getLatitude()));
+            moveCamera(new LatLng(AppConstants.nextStop.getLongitude(), AppConstants.nextStop.getLatitude()));
         }
     }
 
@@ -356,7 +356,7 @@ public class AddAddress extends FragmentActivity implements OnMapReadyCallback, 
     protected void onDestroy() {
         // The profile is cleared so a later launch in edit mode cannot reuse this one. Callers
         // must set it again first.
-        AppConstants.profile = null;
+        AppConstants.nextStop = null;
         super.onDestroy();
     }
 

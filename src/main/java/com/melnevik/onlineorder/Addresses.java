@@ -21,14 +21,14 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.melnevik.application.AppController;
-import com.sinarostami.introtour.IntroTarget;
+import com.sinarostami.introtour.TourTarget;
 import com.sinarostami.introtour.IntroTour;
 import com.sinarostami.toolbar.Toolbar;
 
 import app.menu.AddressAdapter;
 import app.model.AndroidUtils;
 import app.model.NotificationCard;
-import app.model.RouteStop;
+import app.model.Address;
 import app.storage.AppConstants;
 import app.storage.PreferenceStore;
 
@@ -39,12 +39,12 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class Addresses extends d.b_2
+public class Addresses extends androidx.appcompat.app.AppCompatActivity
         implements Toolbar.OnMenuItemClickListener {
     /**
      * The list is static and is replaced, not appended to, on each load.
      */
-    public static ArrayList<RouteStop> addresses;
+    public static ArrayList<Address> addresses;
     RelativeLayout loadingLayout;
     TextView wifiIconText;
     TextView detailsText;
@@ -68,7 +68,7 @@ public class Addresses extends d.b_2
         addressRecyclerView.setAdapter(adapter);
 
         if (fromProfile) {
-            if (AppConstants.currentItem.getType().equals(NotificationCard.labelB)) {
+            if (AppConstants.currentItem.getFooter().equals(NotificationCard.labelB)) {
                 AndroidUtils.showToast(this, AppConstants.password);
             }
         }
@@ -88,14 +88,14 @@ public class Addresses extends d.b_2
 
         String title = "افزودن آدرس";
         String description = "از اینجا می توانید آدرسهای تحویل جدید ( منزل، محل کار و...) را اضافه نمایید.";
-        IntroTarget introViewTask = IntroTarget.forView(addFab,
+        TourTarget introViewTask = TourTarget.forView(addFab,
                 title,
                 description).
-                textColor(R.color.whiteTextColor).
-                textTypeface(fontLight).
-                drawShadow(true).
-                backgroundColor(R.color.TourBack).
-                transparentTarget(true);
+                setTextColor(R.color.whiteTextColor).
+                setTypeface(fontLight).
+                setShadowEnabled(true).
+                setBackgroundColor(R.color.TourBack).
+                setTargetTransparent(true);
 
         IntroTour.show(this, introViewTask);
         // The flag is set when the tour is shown, not when it is finished, so it appears at most
@@ -133,7 +133,7 @@ public class Addresses extends d.b_2
                 this::onAddressesLoaded,
                 this::onLoadError) {
             @Override
-            protected Map<String, String> o() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 params.put("users_ID", String.valueOf(new PreferenceStore(getBaseContext()).getUserId()));
                 params.put("imei_code", new PreferenceStore(getBaseContext()).getImei());
@@ -141,14 +141,14 @@ public class Addresses extends d.b_2
                 // branch_id is sent only when picking an address for an order. The reply's gift
                 // fields are read under the same condition.
                 if (fromShoppingBag || fromOrderFinalStep) {
-                    params.put("branch_id", String.valueOf(AppConstants.currentItem.getBranchId()));
+                    params.put("branch_id", String.valueOf(AppConstants.currentItem.getIndex()));
                 }
 
                 return params;
             }
         };
 
-        postReq.I(false);
+        postReq.setShouldCache(false);
         postReq.setRetryPolicy(new DefaultRetryPolicy(30000, 0, 1f));
         AppController.getInstance().addRequest(postReq, "user_info");
     }
@@ -189,9 +189,9 @@ public class Addresses extends d.b_2
 
                 // A parse failure inside the loop jumps to the catch below, so the list is not
                 // shown and the tour is skipped.
-                addresses = new ArrayList<RouteStop>();
+                addresses = new ArrayList<Address>();
                 for (int i = 0; i < userAddresses.length(); i++) {
-                    RouteStop address = new RouteStop();
+                    Address address = new Address();
                     // The server sends ID as a string.
                     address.setId(Integer.parseInt(userAddresses.getJSONObject(i).getString("ID")));
                     address.setName(userAddresses.getJSONObject(i).getString("address"));
@@ -225,7 +225,7 @@ public class Addresses extends d.b_2
         }
         // This runs after success, a server error and a parse failure alike.
         loadingLayout.setVisibility(View.GONE);
-        addFab.t();
+        addFab.show();
     }
 
     private void onLoadError(VolleyError error) {
@@ -234,7 +234,7 @@ public class Addresses extends d.b_2
         }
 
         loadingLayout.setVisibility(View.VISIBLE);
-        addFab.l();
+        addFab.hide();
     }
 
     private void onAddFabClick(View v) {
@@ -264,7 +264,7 @@ public class Addresses extends d.b_2
         Bundle bundle = getIntent().getExtras();
         // The list is cleared before any fetch, so the static field never carries entries from an
         // earlier instance.
-        addresses = new ArrayList<RouteStop>();
+        addresses = new ArrayList<Address>();
 
         if (bundle != null) {
             selectMode = bundle.getBoolean("select_address");
@@ -288,7 +288,7 @@ public class Addresses extends d.b_2
             loadAddresses();
         } else {
             loadingLayout.setVisibility(View.VISIBLE);
-            addFab.l();
+            addFab.hide();
         }
 
         retryButton.setOnClickListener(this::onRetryClick);

@@ -154,7 +154,7 @@ public class Branches extends AppCompatActivity implements Toolbar.OnMenuItemCli
             online = true;
             // A logged-in user gets the menu titles and their user name. A guest gets the drawer
             // titles with no name. Both start from the static credit text.
-            if (new PreferenceStore(getBaseContext()).isLoggedIn()) drawerAdapter = new DrawerAdapter(AppConstants.menuTitles, AppConstants.menuIcons, getBaseContext(), this, new PreferenceStore(getBaseContext()).getUserName(), 1, credit, 0);
+            if (new PreferenceStore(getBaseContext()).isLoggedIn()) drawerAdapter = new DrawerAdapter(AppConstants.menuTitles, AppConstants.menuIcons, getBaseContext(), this, new PreferenceStore(getBaseContext()).getUsername(), 1, credit, 0);
             else drawerAdapter = new DrawerAdapter(AppConstants.drawerTitles, AppConstants.drawerIcons, getBaseContext(), this, null, 1, credit, 0);
             // The discount count starts from the stored entries until fetchDiscounts reports the
             // server count.
@@ -220,8 +220,8 @@ public class Branches extends AppCompatActivity implements Toolbar.OnMenuItemCli
     {
         // These two values make parseBranchesResponse skip the dialog until the server offers a
         // version above newVersion.
-        new PreferenceStore(getBaseContext()).setUpdateReminderEnabled(false);
-        new PreferenceStore(getBaseContext()).setSavedVersion(newVersion);
+        new PreferenceStore(getBaseContext()).setUpdateShown(false);
+        new PreferenceStore(getBaseContext()).setUpdateVersionCode(newVersion);
         if (dialog.isShowing()) dialog.dismiss();
     }
 
@@ -443,7 +443,7 @@ public class Branches extends AppCompatActivity implements Toolbar.OnMenuItemCli
                         {
                             // The int cast truncates the distance to whole meters before the m/km
                             // choice.
-                            int distance = (int) AndroidUtils.haversineDistance(userLatitude, userLongitude, Double.parseDouble(branches.get(index).getUrl()), Double.parseDouble(branches.get(index).getDescription()));
+                            int distance = (int) AndroidUtils.haversineDistance(userLatitude, userLongitude, Double.parseDouble(branches.get(index).getUrl()), Double.parseDouble(branches.get(index).getImageUrl()));
                             String displayDistance;
                             if (distance < 1000)
                             {
@@ -689,7 +689,7 @@ public class Branches extends AppCompatActivity implements Toolbar.OnMenuItemCli
                 for (int i = 0; i < allFavorites.size(); i++)
                 {
                     // State 0 marks local favorites the server has not confirmed yet.
-                    if (allFavorites.get(i).getSyncState() == 0) toSync.add(allFavorites.get(i));
+                    if (allFavorites.get(i).getSynced() == 0) toSync.add(allFavorites.get(i));
                 }
                 if (toSync.size() > 0) syncFavoritesToServer(toSync);
             }
@@ -821,7 +821,7 @@ public class Branches extends AppCompatActivity implements Toolbar.OnMenuItemCli
                 params.put("users_ID", String.valueOf(new PreferenceStore(getBaseContext()).getUserId()));
                 params.put("imei_code", new PreferenceStore(getBaseContext()).getImei());
                 params.put("user_app_version", String.valueOf(AndroidUtils.getVersionCode(getBaseContext())));
-                params.put("a_token", new PreferenceStore(Branches.this).getAccessToken());
+                params.put("a_token", new PreferenceStore(Branches.this).getFcmToken());
                 return params;
             }
         };
@@ -863,7 +863,7 @@ public class Branches extends AppCompatActivity implements Toolbar.OnMenuItemCli
                 // users_credit is kept as a number, while users_credit_show is the text shown in
                 // the drawer. credit is static, so a DrawerAdapter built later in onCreate starts
                 // with the last received text.
-                AppConstants.selectedPosition = resultArray.getJSONObject(0).getInt("users_credit");
+                AppConstants.selectedIndex = resultArray.getJSONObject(0).getInt("users_credit");
                 credit = resultArray.getJSONObject(0).getString("users_credit_show");
                 if (drawerAdapter != null)
                 {
@@ -888,11 +888,11 @@ public class Branches extends AppCompatActivity implements Toolbar.OnMenuItemCli
                     // comes back only when the server reports a version newer than the saved one,
                     // and the reminder is then turned on again. Example: declining 12 saves 12; a
                     // later report of 12 shows nothing, while 13 shows the dialog.
-                    if ( ! new PreferenceStore(getBaseContext()).isUpdateReminderEnabled())
+                    if ( ! new PreferenceStore(getBaseContext()).isUpdateShown())
                         {
-                            if (new PreferenceStore(getBaseContext()).getSavedVersion() < newVersion)
+                            if (new PreferenceStore(getBaseContext()).getUpdateVersionCode() < newVersion)
                             {
-                                new PreferenceStore(getBaseContext()).setUpdateReminderEnabled(true);
+                                new PreferenceStore(getBaseContext()).setUpdateShown(true);
                                 showUpdateDialog(forceUpdate,updateNoteList, newVersion);
                             }
                     }
@@ -902,8 +902,8 @@ public class Branches extends AppCompatActivity implements Toolbar.OnMenuItemCli
                 {
                     // With no update available, the saved version follows the server's version and
                     // the reminder is re-armed. Any later update therefore shows the dialog.
-                    new PreferenceStore(getBaseContext()).setSavedVersion(newVersion);
-                    new PreferenceStore(getBaseContext()).setUpdateReminderEnabled(true);
+                    new PreferenceStore(getBaseContext()).setUpdateVersionCode(newVersion);
+                    new PreferenceStore(getBaseContext()).setUpdateShown(true);
                 }
                 JSONArray branchArray = resultArray.getJSONObject(0).getJSONArray("branchs");
                 AppConstants.favoriteItems.clear();
@@ -994,33 +994,33 @@ public class Branches extends AppCompatActivity implements Toolbar.OnMenuItemCli
         {
             for(int index = 0; index < notifyEntries.size(); index++)
             {
-                switch(notifyEntries.get(index).getType())
+                switch(notifyEntries.get(index).getRank())
                 {
                     // Type 0 shows the crash popup with no expiry check. Types not listed in this
                     // switch are neither shown nor deleted, so they stay stored.
                     case 0:
                         showCrashedDialog();
-                        new DatabaseHelper(getBaseContext()).deletePopup(notifyEntries.get(index).getId());
+                        new DatabaseHelper(getBaseContext()).deletePopup(notifyEntries.get(index).getQuantity());
                         break;
                     case 201:
                         // A stored popup is shown only while the server time is still before its
                         // expire date. It is deleted in either case, so each popup is handled at
                         // most once.
-                        if(Double.parseDouble(currentDateTime) < Double.parseDouble(notifyEntries.get(index).getExpireDate())) new NotificationDialogs().showOrderNotification(notifyEntries.get(index).getTitle(),notifyEntries.get(index).getMessage());
-                        new DatabaseHelper(getBaseContext()).deletePopup(notifyEntries.get(index).getId());
+                        if(Double.parseDouble(currentDateTime) < Double.parseDouble(notifyEntries.get(index).getCode())) new NotificationDialogs().showMessagePopupOnUiThread(notifyEntries.get(index).getTitle(),notifyEntries.get(index).getImageUrl());
+                        new DatabaseHelper(getBaseContext()).deletePopup(notifyEntries.get(index).getQuantity());
                         break;
                     case 202:
                     case 203:
-                        if(Double.parseDouble(currentDateTime) < Double.parseDouble(notifyEntries.get(index).getExpireDate())) new NotificationDialogs().showOrderStatusNotification(notifyEntries.get(index).getTitle(),notifyEntries.get(index).getMessage());
-                        new DatabaseHelper(getBaseContext()).deletePopup(notifyEntries.get(index).getId());
+                        if(Double.parseDouble(currentDateTime) < Double.parseDouble(notifyEntries.get(index).getCode())) new NotificationDialogs().showDiscountNoticeOnUiThread(notifyEntries.get(index).getTitle(),notifyEntries.get(index).getImageUrl());
+                        new DatabaseHelper(getBaseContext()).deletePopup(notifyEntries.get(index).getQuantity());
                         break;
                     case 301:
-                        if(Double.parseDouble(currentDateTime) < Double.parseDouble(notifyEntries.get(index).getExpireDate())) new NotificationDialogs().showNotificationWithExtra(notifyEntries.get(index).getTitle(),notifyEntries.get(index).getMessage(),notifyEntries.get(index).getExtra());
-                        new DatabaseHelper(getBaseContext()).deletePopup(notifyEntries.get(index).getId());
+                        if(Double.parseDouble(currentDateTime) < Double.parseDouble(notifyEntries.get(index).getCode())) new NotificationDialogs().showEventPopupOnUiThread(notifyEntries.get(index).getTitle(),notifyEntries.get(index).getImageUrl(),notifyEntries.get(index).getSubtitle());
+                        new DatabaseHelper(getBaseContext()).deletePopup(notifyEntries.get(index).getQuantity());
                         break;
                     case 401:
-                        if(Double.parseDouble(currentDateTime) < Double.parseDouble(notifyEntries.get(index).getExpireDate())) new NotificationDialogs().showMessageNotification(notifyEntries.get(index).getTitle(),notifyEntries.get(index).getMessage());
-                        new DatabaseHelper(getBaseContext()).deletePopup(notifyEntries.get(index).getId());
+                        if(Double.parseDouble(currentDateTime) < Double.parseDouble(notifyEntries.get(index).getCode())) new NotificationDialogs().showDiscountPopupOnUiThread(notifyEntries.get(index).getTitle(),notifyEntries.get(index).getImageUrl());
+                        new DatabaseHelper(getBaseContext()).deletePopup(notifyEntries.get(index).getQuantity());
                         break;
                 }
             }
@@ -1069,7 +1069,7 @@ public class Branches extends AppCompatActivity implements Toolbar.OnMenuItemCli
             {
                 Map<String, String> params = new HashMap<>();
                 params.put("user_app_version", String.valueOf(AndroidUtils.getVersionCode(getBaseContext())));
-                params.put("a_token", new PreferenceStore(Branches.this).getAccessToken());
+                params.put("a_token", new PreferenceStore(Branches.this).getFcmToken());
                 return params;
             }
         };
@@ -1112,11 +1112,11 @@ public class Branches extends AppCompatActivity implements Toolbar.OnMenuItemCli
                         updateEntry.setText(updateNotes.getJSONObject(index).getString("note"));
                         updateNoteList.add(updateEntry);
                     }
-                    if ( ! new PreferenceStore(getBaseContext()).isUpdateReminderEnabled())
+                    if ( ! new PreferenceStore(getBaseContext()).isUpdateShown())
                     {
-                        if (new PreferenceStore(getBaseContext()).getSavedVersion() < newVersion)
+                        if (new PreferenceStore(getBaseContext()).getUpdateVersionCode() < newVersion)
                         {
-                            new PreferenceStore(getBaseContext()).setUpdateReminderEnabled(true);
+                            new PreferenceStore(getBaseContext()).setUpdateShown(true);
                             showUpdateDialog(forceUpdate,updateNoteList, newVersion);
                         }
                     }
@@ -1124,8 +1124,8 @@ public class Branches extends AppCompatActivity implements Toolbar.OnMenuItemCli
                 }
                 else
                 {
-                    new PreferenceStore(getBaseContext()).setSavedVersion(newVersion);
-                    new PreferenceStore(getBaseContext()).setUpdateReminderEnabled(true);
+                    new PreferenceStore(getBaseContext()).setUpdateVersionCode(newVersion);
+                    new PreferenceStore(getBaseContext()).setUpdateShown(true);
                 }
                 JSONArray branchArray = resultArray.getJSONObject(0).getJSONArray("branchs");
                 AppConstants.favoriteItems.clear();
@@ -1285,13 +1285,13 @@ public class Branches extends AppCompatActivity implements Toolbar.OnMenuItemCli
     protected void onResume()
     {
         super.onResume();
-        AppController.activityResumed();
+        AppController.setForeground();
         AppController.setCurrentActivity(this);
         // dataLoaded is consumed once, so the user name is refreshed only on the first resume
         // after it is set.
         if (drawerAdapter != null && AppConstants.dataLoaded)
         {
-            if (new PreferenceStore(getBaseContext()).getUserName() != null) drawerAdapter.setUserName(new PreferenceStore(getBaseContext()).getUserName());
+            if (new PreferenceStore(getBaseContext()).getUsername() != null) drawerAdapter.setUserName(new PreferenceStore(getBaseContext()).getUsername());
             AppConstants.dataLoaded = false;
         }
     }
@@ -1302,7 +1302,7 @@ public class Branches extends AppCompatActivity implements Toolbar.OnMenuItemCli
     protected void onPause()
     {
         super.onPause();
-        AppController.activityPaused();
+        AppController.setBackground();
         // The current activity is cleared on pause and set again in onResume.
         AppController.setCurrentActivity(null);
     }

@@ -27,10 +27,10 @@ import app.model.AndroidUtils;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import y0.m_2;
-import y0.t_2;
+import com.android.volley.Request;
+import com.android.volley.VolleyError;
 
-public class Events extends d.b_2 implements  Toolbar.OnMenuItemClickListener
+public class Events extends androidx.appcompat.app.AppCompatActivity implements  Toolbar.OnMenuItemClickListener
 {
     private ProgressDialog progressDialog;
 
@@ -72,9 +72,9 @@ public class Events extends d.b_2 implements  Toolbar.OnMenuItemClickListener
     {
         progressDialog.show();
 
-        m_2<String> createRequest = new StringRequest(0, "http://api.onlineorder.example/v2/event", this::onEventsResponse, this::onEventsError);
-        createRequest.I(false);
-        createRequest.G(new y0.e_2(30000, 0, 1.0F));
+        Request<String> createRequest = new StringRequest(0, "http://api.onlineorder.example/v2/event", this::onEventsResponse, this::onEventsError);
+        createRequest.setShouldCache(false);
+        createRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(30000, 0, 1.0F));
         AppController.getInstance().addRequest(createRequest, "get_events");
     }
 
@@ -149,7 +149,7 @@ public class Events extends d.b_2 implements  Toolbar.OnMenuItemClickListener
         retryLayout.setVisibility(View.GONE);
     }
 
-    private void onEventsError(t_2 error)
+    private void onEventsError(VolleyError error)
     {
         if (progressDialog != null)
         {

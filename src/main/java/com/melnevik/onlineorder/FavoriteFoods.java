@@ -32,7 +32,7 @@ import app.model.ItemGroup;
 import app.storage.AppConstants;
 import app.storage.DatabaseHelper;
 
-public class FavoriteFoods extends d.b_2 implements  Toolbar.OnMenuItemClickListener
+public class FavoriteFoods extends androidx.appcompat.app.AppCompatActivity implements  Toolbar.OnMenuItemClickListener
 {
     public static String favChangedAction = "com.melnevik.onlineorder.FavoriteFoods.FAV_CHANGED_RECEIVER";
 
@@ -79,7 +79,7 @@ public class FavoriteFoods extends d.b_2 implements  Toolbar.OnMenuItemClickList
         int sum = 0;
         for (int i = 0; i < AppConstants.notifications.size(); i++)
         {
-            sum += AppConstants.notifications.get(i).getCount();
+            sum += AppConstants.notifications.get(i).getWidth();
         }
 
         return sum;
@@ -121,7 +121,7 @@ public class FavoriteFoods extends d.b_2 implements  Toolbar.OnMenuItemClickList
     private void onCartClick(View view)
     {
         this.startActivity(new Intent(FavoriteFoods.this, ShoppingBag.class));
-        counterFab.l();
+        counterFab.hide();
         this.finish();
     }
 
@@ -175,7 +175,7 @@ public class FavoriteFoods extends d.b_2 implements  Toolbar.OnMenuItemClickList
 
                         if (!favExist)
                         {
-                            counterFab.l();
+                            counterFab.hide();
                             noResultLayout.setVisibility(View.VISIBLE);
                             resultsRecyclerView.setVisibility(View.GONE);
                         }
@@ -200,7 +200,7 @@ public class FavoriteFoods extends d.b_2 implements  Toolbar.OnMenuItemClickList
             {
                 for (int j = 0; j < FoodsMenu.foods.size(); j++)
                 {
-                    if (FoodsMenu.foods.get(j).getPosition() == favoriteItems.get(i).getFoodId())
+                    if (FoodsMenu.foods.get(j).getPosition() == favoriteItems.get(i).getId())
                     {
                         finalFoodList.add(FoodsMenu.foods.get(j));
                     }
@@ -210,7 +210,7 @@ public class FavoriteFoods extends d.b_2 implements  Toolbar.OnMenuItemClickList
         else
         {
             noResultLayout.setVisibility(View.VISIBLE);
-            counterFab.l();
+            counterFab.hide();
         }
 
         resultsRecyclerView.setHasFixedSize(true);
@@ -226,7 +226,7 @@ public class FavoriteFoods extends d.b_2 implements  Toolbar.OnMenuItemClickList
         else
         {
             noResultLayout.setVisibility(View.VISIBLE);
-            counterFab.l();
+            counterFab.hide();
         }
 
         gotoMenuText.setOnClickListener(this::onBackClick);
@@ -246,7 +246,7 @@ public class FavoriteFoods extends d.b_2 implements  Toolbar.OnMenuItemClickList
         {
             if (counterFab != null)
             {
-                counterFab.l();
+                counterFab.hide();
             }
             this.finish();
         }
@@ -276,7 +276,7 @@ public class FavoriteFoods extends d.b_2 implements  Toolbar.OnMenuItemClickList
         super.onStart();
         if (favChangedReceiver != null)
         {
-            r0.a_2.b(FavoriteFoods.this).c(favChangedReceiver, new IntentFilter(favChangedAction));
+            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(FavoriteFoods.this).registerReceiver(favChangedReceiver, new IntentFilter(favChangedAction));
         }
     }
 
@@ -286,7 +286,7 @@ public class FavoriteFoods extends d.b_2 implements  Toolbar.OnMenuItemClickList
         super.onStop();
         if (favChangedReceiver != null)
         {
-            r0.a_2.b(FavoriteFoods.this).e(favChangedReceiver);
+            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(FavoriteFoods.this).unregisterReceiver(favChangedReceiver);
         }
     }
 }

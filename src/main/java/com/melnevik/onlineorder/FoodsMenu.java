@@ -34,7 +34,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.android.volley.toolbox.NetworkImageView;
-import com.android.volley.toolbox.d_2;
+import com.android.volley.toolbox.StringRequest;
 import com.google.android.material.appbar.CollapsingToolbarLayout;
 import com.google.android.material.tabs.TabLayout;
 import com.lapism.searchview.SearchView;
@@ -44,9 +44,9 @@ import com.sinarostami.introtour.TourSequence;
 import com.sinarostami.introtour.TourTarget;
 import com.sinarostami.toolbar.Toolbar;
 
-import i5.g_2;
-import i5.i_2;
-import i5.j_2;
+import search.SuggestionAdapter;
+import search.SearchHistory;
+import search.SearchItem;
 
 import app.menu.DrawerAdapter;
 import app.menu.FoodPagerAdapter;
@@ -61,7 +61,7 @@ import app.storage.PreferenceStore;
 
 import app.fragments.FoodListFragment;
 
-import network.VolleySingleton;
+import cache.VolleySingleton;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -71,15 +71,15 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import y0.m_2;
-import y0.t_2;
+import com.android.volley.Request;
+import com.android.volley.VolleyError;
 
 /**
  * Food menu for the branch in AppConstants.currentItem. The layout is chosen once in onCreate: the
  * online menu, or a no-network screen. Static fields outlive the instance and are read by other
  * screens.
  */
-public class FoodsMenu extends d.b_2 implements Toolbar.OnMenuItemClickListener {
+public class FoodsMenu extends androidx.appcompat.app.AppCompatActivity implements Toolbar.OnMenuItemClickListener {
 
     public static DrawerLayout drawerLayout;
     /**
@@ -101,7 +101,7 @@ public class FoodsMenu extends d.b_2 implements Toolbar.OnMenuItemClickListener 
     private SearchView searchView;
     private Toolbar toolbar;
 
-    private i_2 searchHistory;
+    private SearchHistory searchHistory;
     public static CounterFab cartFab;
 
     @SuppressLint("StaticFieldLeak")
@@ -148,10 +148,10 @@ public class FoodsMenu extends d.b_2 implements Toolbar.OnMenuItemClickListener 
     public void onBackPressed() {
         // Checked in order: the right-hand drawer, then the search view. Only when neither applies
         // does back leave the screen.
-        if (drawerLayout != null && drawerLayout.C(Gravity.RIGHT)) {
-            drawerLayout.d(Gravity.RIGHT);
-        } else if (searchView != null && searchView.u()) {
-            searchView.l(true);
+        if (drawerLayout != null && drawerLayout.isDrawerOpen(Gravity.RIGHT)) {
+            drawerLayout.closeDrawer(Gravity.RIGHT);
+        } else if (searchView != null && searchView.isSearchOpen()) {
+            searchView.close(true);
         } else {
             super.onBackPressed();
         }
@@ -182,21 +182,21 @@ public class FoodsMenu extends d.b_2 implements Toolbar.OnMenuItemClickListener 
 
             NetworkImageView backgroundImage = findViewById(R.id.ImgHeader);
 
-            backgroundImage.e(AppConstants.currentItem.getImageUrl(), VolleySingleton.getInstance().getImageLoader());
+            backgroundImage.setImageUrl(AppConstants.currentItem.getIconUrl(), VolleySingleton.getInstance().getImageLoader());
 
             // Toolbar scrim colours come from a bundled drawable, not the downloaded header image,
             // and fall back to colorPrimary.
-            s0.b_2.b(BitmapFactory.decodeResource(this.getResources(), R.drawable.branchimage))
-                    .a(v -> applyPaletteColors(collapsingToolbarLayout, v));
+            androidx.palette.graphics.Palette.from(BitmapFactory.decodeResource(this.getResources(), R.drawable.branchimage))
+                    .generate(v -> applyPaletteColors(collapsingToolbarLayout, v));
 
             networkAvailable = true;
 
             // Logged-in users get the member drawer with their name; guests get the guest drawer.
             if (new PreferenceStore(getBaseContext()).isLoggedIn()) {
                 foodsAdapter = new DrawerAdapter(AppConstants.menuTitles, AppConstants.menuIcons, getBaseContext(), this,
-                        new PreferenceStore(getBaseContext()).getUserName(), 2, Branches.drawerOptions, 0);
+                        new PreferenceStore(getBaseContext()).getUsername(), 2, Branches.credit, 0);
             } else {
-                foodsAdapter = new DrawerAdapter(AppConstants.drawerTitles, AppConstants.drawerIcons, getBaseContext(), this, null, 2, Branches.drawerOptions, 0);
+                foodsAdapter = new DrawerAdapter(AppConstants.drawerTitles, AppConstants.drawerIcons, getBaseContext(), this, null, 2, Branches.credit, 0);
             }
 
             if (AppConstants.menuEntries != null) {
@@ -281,10 +281,10 @@ public class FoodsMenu extends d.b_2 implements Toolbar.OnMenuItemClickListener 
         }
     }
 
-    private void applyPaletteColors(CollapsingToolbarLayout collapsingToolbarLayout, s0.b_2 palette) {
+    private void applyPaletteColors(CollapsingToolbarLayout collapsingToolbarLayout, androidx.palette.graphics.Palette palette) {
 
-        int backgroundColor = palette.j(ContextCompat.getColor(this, R.color.colorPrimary));
-        int statusBarColor = palette.g(ContextCompat.getColor(this, R.color.colorPrimary));
+        int backgroundColor = palette.getMutedColor(ContextCompat.getColor(this, R.color.colorPrimary));
+        int statusBarColor = palette.getDarkMutedColor(ContextCompat.getColor(this, R.color.colorPrimary));
 
         if (collapsingToolbarLayout != null) {
             collapsingToolbarLayout.setContentScrimColor(backgroundColor);
@@ -325,7 +325,7 @@ public class FoodsMenu extends d.b_2 implements Toolbar.OnMenuItemClickListener 
             bundle.putString("order_code", orderCode);
             intent.putExtras(bundle);
             // Set before starting so TrackingOrder reads it when it opens.
-            TrackingOrder.pendingSource = 1;
+            TrackingOrder.launchMode = 1;
             startActivity(intent);
         }
 
@@ -342,7 +342,7 @@ public class FoodsMenu extends d.b_2 implements Toolbar.OnMenuItemClickListener 
         // Every item is reported as handled, including unknown ids.
         switch (item.getItemId()) {
             case R.id.action_search:
-                searchView.z(true);
+                searchView.open(true);
                 break;
 
             case R.id.action_fav:
@@ -357,7 +357,7 @@ public class FoodsMenu extends d.b_2 implements Toolbar.OnMenuItemClickListener 
                 // The drawer is offered only on the online layout with no error showing; on the
                 // no-network layout, home leaves the screen.
                 if (networkAvailable && errorLayout.getVisibility() == android.view.View.GONE) {
-                    drawerLayout.J(Gravity.RIGHT);
+                    drawerLayout.openDrawer(Gravity.RIGHT);
                 }
                 if (!networkAvailable) {
                     finish();
@@ -381,7 +381,7 @@ public class FoodsMenu extends d.b_2 implements Toolbar.OnMenuItemClickListener 
             // selects the all-foods tab. For example, with 3 categories plus "all" there are 4
             // pages, and setCurrentItem(4) shows page 3.
             pager.setCurrentItem(categories.size());
-            pagerAdapter.j();
+            pagerAdapter.notifyDataSetChanged();
         }
 
         // Assumes the first fragment passing the check is a FoodListFragment; any other type would
@@ -389,23 +389,23 @@ public class FoodsMenu extends d.b_2 implements Toolbar.OnMenuItemClickListener 
         FoodListFragment currentFragment = (FoodListFragment) getCurrentFragment();
 
         if (currentFragment != null) {
-            currentFragment.J0();
+            currentFragment.onResume();
         }
 
         // refreshing is set elsewhere and consumed once here.
         if (foodsAdapter != null && AppConstants.refreshing) {
-            if (new PreferenceStore(getBaseContext()).getUserName() != null) {
-                foodsAdapter.setUserName(new PreferenceStore(getBaseContext()).getUserName());
+            if (new PreferenceStore(getBaseContext()).getUsername() != null) {
+                foodsAdapter.setUserName(new PreferenceStore(getBaseContext()).getUsername());
             }
             AppConstants.refreshing = false;
         }
     }
 
     public Fragment getCurrentFragment() {
-        List<Fragment> fragmentList = z().p0();
+        List<Fragment> fragmentList = getSupportFragmentManager().getFragments();
         if (fragmentList != null) {
             for (Fragment frag : fragmentList) {
-                if (frag != null && frag.g0())
+                if (frag != null && frag.isVisible())
                     return frag;
             }
         }
@@ -422,7 +422,7 @@ public class FoodsMenu extends d.b_2 implements Toolbar.OnMenuItemClickListener 
 
         if (toolbar != null) {
             toolbar.setOnMenuItemClickListener(this);
-            toolbar.setTitle(AppConstants.currentItem.getTitle());
+            toolbar.setTitle(AppConstants.currentItem.getDescription());
         }
 
         if (toolbar != null) {
@@ -465,12 +465,12 @@ public class FoodsMenu extends d.b_2 implements Toolbar.OnMenuItemClickListener 
 
     private void updateStatusViews() {
 
-        mealText.setText(AppConstants.currentItem.getMealName());
-        mealIcon.setText(AppConstants.currentItem.getMealIcon());
+        mealText.setText(AppConstants.currentItem.getTitle());
+        mealIcon.setText(AppConstants.currentItem.getSubtitle());
 
         // Online pulses the status icon between onlineBackColor and white every second, reversing
         // indefinitely. Offline hides the meal row.
-        if (AppConstants.currentItem.isOnline()) {
+        if (AppConstants.currentItem.isEnabled()) {
             statusText.setText(getString(R.string.Online));
             statusIcon.setText(getString(R.string.OnlineStatusIcon));
             onlineStatusLayout.setBackground(ContextCompat.getDrawable(getBaseContext(), R.drawable.online_background));
@@ -504,28 +504,28 @@ public class FoodsMenu extends d.b_2 implements Toolbar.OnMenuItemClickListener 
 
         drawerLayout = findViewById(R.id.drawerLayout);
 
-        drawerLayout.a(new DrawerLayout.d_2() {
+        drawerLayout.addDrawerListener(new DrawerLayout.DrawerListener() {
             @Override
-            public void b(android.view.View drawerView) {
+            public void onDrawerOpened(android.view.View drawerView) {
                 invalidateOptionsMenu();
                 if (cartFab != null)
-                    cartFab.l();
+                    cartFab.hide();
             }
 
             @Override
-            public void d(android.view.View drawerView) {
+            public void onDrawerClosed(android.view.View drawerView) {
                 invalidateOptionsMenu();
                 if (cartFab != null)
-                    cartFab.t();
+                    cartFab.show();
             }
 
             @Override
-            public void c(android.view.View drawerView, float slideOffset) {
+            public void onDrawerSlide(android.view.View drawerView, float slideOffset) {
 
             }
 
             @Override
-            public void a(int newState) {
+            public void onDrawerStateChanged(int newState) {
 
             }
         });
@@ -534,14 +534,14 @@ public class FoodsMenu extends d.b_2 implements Toolbar.OnMenuItemClickListener 
 
     private void setupSearchView() {
 
-        searchHistory = new i_2(this);
+        searchHistory = new SearchHistory(this);
 
         searchView = findViewById(R.id.searchView);
 
         if (searchView != null) {
             searchView.setVersion(1001);
             searchView.setVersionMargins(2002);
-            searchView.E(3000, true);
+            searchView.setTheme(3000, true);
             searchView.setHint(R.string.SearchHint);
             searchView.setTextSize(16);
             searchView.setDivider(false);
@@ -553,33 +553,33 @@ public class FoodsMenu extends d.b_2 implements Toolbar.OnMenuItemClickListener 
 
             searchView.setTypeface(dana);
 
-            searchView.setOnQueryTextListener(new SearchView.m_2() {
+            searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
                 @Override
-                public boolean a(String query) {
+                public boolean onQueryTextChange(String query) {
                     return false;
                 }
 
                 // Closes the search view before opening the results screen; returning true
                 // consumes the query.
                 @Override
-                public boolean b(String query) {
-                    searchView.l(true);
+                public boolean onQueryTextSubmit(String query) {
+                    searchView.close(true);
                     searchFoods(query);
                     return true;
                 }
             });
 
-            searchView.setOnOpenCloseListener(new SearchView.l_2() {
+            searchView.setOnOpenCloseListener(new SearchView.OnOpenCloseListener() {
                 @Override
-                public void a() {
+                public void onClose() {
                     if (cartFab != null)
-                        cartFab.t();
+                        cartFab.show();
                 }
 
                 @Override
-                public void b() {
+                public void onOpen() {
                     if (cartFab != null)
-                        cartFab.l();
+                        cartFab.hide();
                 }
             });
         }
@@ -592,7 +592,7 @@ public class FoodsMenu extends d.b_2 implements Toolbar.OnMenuItemClickListener 
      */
     private void searchFoods(final String query) {
 
-        searchHistory.a(new j_2(query));
+        searchHistory.add(new SearchItem(query));
 
         Intent foodsIntent = new Intent(getApplicationContext(), SearchResult.class);
 
@@ -608,7 +608,7 @@ public class FoodsMenu extends d.b_2 implements Toolbar.OnMenuItemClickListener 
      * Searches the text shown in the row; position is not used.
      */
     private void onSearchItemClick(android.view.View v, int position) {
-        searchView.l(false);
+        searchView.close(false);
 
         TextView txtView = v.findViewById(R.id.textView_item_text);
         searchFoods(txtView.getText().toString());
@@ -655,8 +655,8 @@ public class FoodsMenu extends d.b_2 implements Toolbar.OnMenuItemClickListener 
         for (int i = 0; i < categories.size(); i++) {
             boolean found = false;
             for (int j = 0; j < foods.size(); j++) {
-                for (int l = 0; l < foods.get(j).getCategories().size(); l++) {
-                    if (categories.get(i).getId() == ((Item) foods.get(j).getCategories().get(l)).getId()) {
+                for (int l = 0; l < foods.get(j).getChildren().size(); l++) {
+                    if (categories.get(i).getId() == ((Item) foods.get(j).getChildren().get(l)).getId()) {
                         found = true;
                         break;
                     }
@@ -674,10 +674,10 @@ public class FoodsMenu extends d.b_2 implements Toolbar.OnMenuItemClickListener 
         // unavailable-network layout.
         progressDialog.show();
 
-        m_2<String> foodMenuRequest = new d_2(1,
+        Request<String> foodMenuRequest = new StringRequest(1,
                 "https://www.orderadmin.example/v2/foodsplus", this::onFoodsLoaded, this::onFoodsError) {
             @Override
-            protected Map<String, String> o() {
+            protected Map<String, String> getParams() {
 
                 Map<String, String> params = new HashMap<String, String>();
 
@@ -688,13 +688,13 @@ public class FoodsMenu extends d.b_2 implements Toolbar.OnMenuItemClickListener 
                     params.put("imei_code", new PreferenceStore(getBaseContext()).getImei());
                 }
 
-                params.put("branchs_ID", String.valueOf(AppConstants.currentItem.getId()));
+                params.put("branchs_ID", String.valueOf(AppConstants.currentItem.getIndex()));
 
                 return params;
             }
         };
-        foodMenuRequest.I(false);
-        foodMenuRequest.G(new y0.e_2(30000, 0, 1.0F));
+        foodMenuRequest.setShouldCache(false);
+        foodMenuRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(30000, 0, 1.0F));
         AppController.getInstance().addRequest(foodMenuRequest, "req_foodmenu");
     }
 
@@ -709,7 +709,7 @@ public class FoodsMenu extends d.b_2 implements Toolbar.OnMenuItemClickListener 
         // Any parse failure lands in the empty catch. The lists and tabs have already been
         // cleared, the progress dialog is already dismissed, and the error layout is not shown.
         try {
-            tabLayout.C();
+            tabLayout.removeAllTabs();
 
             categories.clear();
             foods.clear();
@@ -762,7 +762,7 @@ public class FoodsMenu extends d.b_2 implements Toolbar.OnMenuItemClickListener 
                 // The discounted price is derived from price and food_discount through
                 // AndroidUtils.subtractPercent. It is computed once per load and is not updated
                 // later.
-                item.setLength(AndroidUtils.subtractPercent(item.getPrice(), item.getDiscount()));
+                item.setLength(AndroidUtils.subtractPercent(item.getGroupId(), item.getScore()));
                 // "active" is parsed from a string. Only "true", in any case, counts as active, so
                 // "1" or "yes" mark the food inactive. buildBagItems then drops that food from the
                 // bag.
@@ -781,10 +781,10 @@ public class FoodsMenu extends d.b_2 implements Toolbar.OnMenuItemClickListener 
 
             // One tab per remaining category, in list order, followed by the all-foods tab.
             for (int i = 0; i < categories.size(); i++) {
-                tabLayout.e(tabLayout.z().r(categories.get(i).getTitle()));
+                tabLayout.addTab(tabLayout.newTab().setText(categories.get(i).getLabel()));
             }
 
-            tabLayout.e(tabLayout.z().r(getString(R.string.allFood)));
+            tabLayout.addTab(tabLayout.newTab().setText(getString(R.string.allFood)));
             // The id of -1 marks the all-foods page. This entry must stay last so that tab i and
             // categories.get(i) refer to the same page.
             categories.add(new Item(-1, getString(R.string.allFood)));
@@ -804,7 +804,7 @@ public class FoodsMenu extends d.b_2 implements Toolbar.OnMenuItemClickListener 
             errorLayout.setVisibility(android.view.View.GONE);
             drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
 
-            if (!new PreferenceStore(getBaseContext()).isTourShown()) {
+            if (!new PreferenceStore(getBaseContext()).isMainTourShown()) {
                 // showIntroTour measures the toolbar, whose width and height are zero until it has
                 // been laid out.
                 new Handler().postDelayed(this::showIntroTour, 1000);
@@ -826,38 +826,38 @@ public class FoodsMenu extends d.b_2 implements Toolbar.OnMenuItemClickListener 
         currentTab = categories.size() - 1;
 
         if (pagerAdapter == null)
-            pagerAdapter = new FoodPagerAdapter(z(), categories, foods, getBaseContext());
+            pagerAdapter = new FoodPagerAdapter(getSupportFragmentManager(), categories, foods, getBaseContext());
 
         if (pager == null) {
             pager = findViewById(R.id.myPager);
             pager.setWillNotCacheDrawing(true);
             pager.setDrawingCacheEnabled(true);
-            pager.c(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
-            tabLayout.d(new TabLayout.d_2() {
+            pager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
+            tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
                 @Override
-                public void b(TabLayout.Tab tab) {
-                    pager.setCurrentItem(tab.g());
-                    int selectedTab = tab.g();
+                public void onTabSelected(TabLayout.Tab tab) {
+                    pager.setCurrentItem(tab.getPosition());
+                    int selectedTab = tab.getPosition();
                     // Example: moving from tab 3 to tab 2 gives step 1, so the page is refreshed
                     // and currentTab becomes 2. Jumping from 3 to 0 gives step 3, so there is no
                     // refresh and currentTab stays 3.
                     int step = Math.abs(selectedTab - currentTab);
-                    Fragment fragment = ((FoodPagerAdapter) pager.getAdapter()).y(tab.g());
+                    Fragment fragment = ((FoodPagerAdapter) pager.getAdapter()).getCachedFragment(tab.getPosition());
 
                     // Refresh the page only when moving to a neighbouring tab
                     if (step == 1 && fragment != null) {
-                        fragment.J0();
-                        currentTab = tab.g();
+                        fragment.onResume();
+                        currentTab = tab.getPosition();
                     }
                 }
 
                 @Override
-                public void c(TabLayout.Tab tab) {
+                public void onTabUnselected(TabLayout.Tab tab) {
 
                 }
 
                 @Override
-                public void a(TabLayout.Tab tab) {
+                public void onTabReselected(TabLayout.Tab tab) {
                 }
 
             });
@@ -871,14 +871,14 @@ public class FoodsMenu extends d.b_2 implements Toolbar.OnMenuItemClickListener 
         tabLayout.setTabMode(TabLayout.MODE_SCROLLABLE);
 
         // Search suggestions are the titles of every loaded food, rebuilt on each load.
-        List<j_2> historySearch = new ArrayList<>();
+        List<SearchItem> historySearch = new ArrayList<>();
 
         for (int i = 0; i < foods.size(); i++) {
-            historySearch.add(new j_2(foods.get(i).getTitle()));
+            historySearch.add(new SearchItem(foods.get(i).getTitle()));
         }
 
-        g_2 adapter = new g_2(this, historySearch);
-        adapter.E((v, position) -> onSearchItemClick(v, position));
+        SuggestionAdapter adapter = new SuggestionAdapter(this, historySearch);
+        adapter.setOnItemClickListener((v, position) -> onSearchItemClick(v, position));
         searchView.setAdapter(adapter);
 
         // This is consumed once. Clearing pendingPopups stops a later reload from reopening the
@@ -894,7 +894,7 @@ public class FoodsMenu extends d.b_2 implements Toolbar.OnMenuItemClickListener 
     /**
      * Hides the menu and locks the drawer; the retry button calls requestFoodMenu again.
      */
-    private void onFoodsError(t_2 error) {
+    private void onFoodsError(VolleyError error) {
         if (progressDialog != null && progressDialog.isShowing()) {
             progressDialog.dismiss();
         }
@@ -932,15 +932,15 @@ public class FoodsMenu extends d.b_2 implements Toolbar.OnMenuItemClickListener 
 
             for (int j = 0; j < foods.size(); j++) {
 
-                if (AppConstants.pendingPopups.get(k).getFoodId() == foods.get(j).getId() && foods.get(j).isActive()) {
+                if (AppConstants.pendingPopups.get(k).getCount() == foods.get(j).getPosition() && foods.get(j).isSelected()) {
                     Box itm = new Box();
 
-                    itm.setFoodId(foods.get(j).getId());
-                    itm.setTitle(foods.get(j).getTitle());
-                    itm.setCount(AppConstants.pendingPopups.get(k).getCount());
-                    itm.setPrice(foods.get(j).getPrice());
-                    itm.setDiscount(foods.get(j).getDiscount());
-                    itm.setSummary(foods.get(j).getSummary());
+                    itm.setCount(foods.get(j).getPosition());
+                    itm.setName(foods.get(j).getTitle());
+                    itm.setWidth(AppConstants.pendingPopups.get(k).getWidth());
+                    itm.setHeight(foods.get(j).getGroupId());
+                    itm.setDepth(foods.get(j).getScore());
+                    itm.setSubtitle(foods.get(j).getSummary());
 
                     AppConstants.notifications.add(itm);
                 }
@@ -991,24 +991,24 @@ public class FoodsMenu extends d.b_2 implements Toolbar.OnMenuItemClickListener 
 
     private void requestActiveOrders() {
 
-        m_2<String> jsonReq = new d_2(1,
+        Request<String> jsonReq = new StringRequest(1,
                 "https://www.orderadmin.example/v2/branchs", response -> updateActiveOrderCount(response), error -> ignoreBranchesError(error)) {
             @Override
-            protected Map<String, String> o() {
+            protected Map<String, String> getParams() {
 
                 Map<String, String> params = new HashMap<String, String>();
 
                 params.put("users_ID", String.valueOf(new PreferenceStore(getBaseContext()).getUserId()));
                 params.put("imei_code", new PreferenceStore(getBaseContext()).getImei());
                 params.put("user_app_version", String.valueOf(AndroidUtils.getVersionCode(getBaseContext())));
-                params.put("a_token", new PreferenceStore(FoodsMenu.this).getToken());
+                params.put("a_token", new PreferenceStore(FoodsMenu.this).getFcmToken());
 
                 return params;
             }
         };
 
-        jsonReq.I(false);
-        jsonReq.G(new y0.e_2(30000, 10, 1.0F));
+        jsonReq.setShouldCache(false);
+        jsonReq.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(30000, 10, 1.0F));
         AppController.getInstance().addRequest(jsonReq, "update_active_order");
     }
 
@@ -1041,7 +1041,7 @@ public class FoodsMenu extends d.b_2 implements Toolbar.OnMenuItemClickListener 
         }
     }
 
-    private static void ignoreBranchesError(t_2 error) {
+    private static void ignoreBranchesError(VolleyError error) {
 
     }
 
@@ -1065,7 +1065,7 @@ public class FoodsMenu extends d.b_2 implements Toolbar.OnMenuItemClickListener 
         int bagCount = 0;
 
         for (int i = 0; i < AppConstants.notifications.size(); i++) {
-            bagCount = bagCount + AppConstants.notifications.get(i).getCount();
+            bagCount = bagCount + AppConstants.notifications.get(i).getWidth();
         }
 
         return bagCount;
@@ -1195,7 +1195,7 @@ public class FoodsMenu extends d.b_2 implements Toolbar.OnMenuItemClickListener 
             @Override
             public void onFinished() {
                 // Only a finished tour reaches this; cancelling leaves the drawer alone.
-                new Handler().postDelayed(FoodsMenu::openDrawer, 500);
+                new Handler().postDelayed(() -> openDrawer(), 500);
             }
 
             @Override
@@ -1210,7 +1210,7 @@ public class FoodsMenu extends d.b_2 implements Toolbar.OnMenuItemClickListener 
 
             @SuppressLint("RtlHardcoded")
             private static void openDrawer() {
-                drawerLayout.J(Gravity.RIGHT);
+                drawerLayout.openDrawer(Gravity.RIGHT);
             }
         });
 
@@ -1218,7 +1218,7 @@ public class FoodsMenu extends d.b_2 implements Toolbar.OnMenuItemClickListener 
 
         // Marked shown as soon as the tour starts, so cancelling it still prevents it from
         // appearing again.
-        new PreferenceStore(getBaseContext()).setTourShown(true);
+        new PreferenceStore(getBaseContext()).setMainTourShown(true);
 
     }
 }

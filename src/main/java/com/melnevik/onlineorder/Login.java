@@ -32,10 +32,10 @@ import app.storage.PreferenceStore;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import y0.m_2;
-import y0.t_2;
+import com.android.volley.Request;
+import com.android.volley.VolleyError;
 
-public class Login extends d.b_2 implements  Toolbar.OnMenuItemClickListener
+public class Login extends androidx.appcompat.app.AppCompatActivity implements  Toolbar.OnMenuItemClickListener
 {
     private TextView registerText;
     private TextView loginText;
@@ -235,7 +235,7 @@ public class Login extends d.b_2 implements  Toolbar.OnMenuItemClickListener
         catch (Exception ignored) {}
     }
 
-    private void onCodeError(t_2 error)
+    private void onCodeError(VolleyError error)
     {
         if (progressDialog != null)
         {
@@ -251,10 +251,10 @@ public class Login extends d.b_2 implements  Toolbar.OnMenuItemClickListener
     {
         progressDialog.show();
 
-        m_2<String> createCodeRequest = new StringRequest(1, "http://api.onlineorder.example/v2/registerv/code", this::onCodeResponse, this::onCodeError)
+        Request<String> createCodeRequest = new StringRequest(1, "http://api.onlineorder.example/v2/registerv/code", this::onCodeResponse, this::onCodeError)
         {
             @Override
-            protected Map<String, String> o()
+            protected Map<String, String> getParams()
             {
                 Map<String, String> params = new HashMap<>();
                 params.put("mobile", cellphone);
@@ -263,8 +263,8 @@ public class Login extends d.b_2 implements  Toolbar.OnMenuItemClickListener
             }
         };
 
-        createCodeRequest.I(false);
-        createCodeRequest.G(new y0.e_2(30000, 0, 1.0F));
+        createCodeRequest.setShouldCache(false);
+        createCodeRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(30000, 0, 1.0F));
         AppController.getInstance().addRequest(createCodeRequest, "req_createCode");
     }
 

@@ -178,7 +178,7 @@ public class OrderDetails extends AppCompatActivity implements Toolbar.OnMenuIte
             startActivity(intent);
             // This is assigned after startActivity. The new activity is created later on the main
             // thread, so it still sees the value.
-            TrackingOrder.pendingSource = 1;
+            TrackingOrder.launchMode = 1;
         }
     }
 
@@ -203,7 +203,7 @@ public class OrderDetails extends AppCompatActivity implements Toolbar.OnMenuIte
         // value.
         for (int i = 0; i < AppConstants.favoriteItems.size() ; i++)
         {
-            if (AppConstants.favoriteItems.get(i).getId() == branchId)
+            if (AppConstants.favoriteItems.get(i).getIndex() == branchId)
                 AppConstants.currentItem = AppConstants.favoriteItems.get(i);
         }
 

@@ -74,7 +74,7 @@ public class OrderFinalStep extends AppCompatActivity implements Toolbar.OnMenuI
                 return params;
             }
         };
-        jsonRequest.I(false);
+        jsonRequest.setShouldCache(false);
         jsonRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 0, 1.0F));
         AppController.getInstance().addRequest(jsonRequest, "get_discounts");
     }
@@ -131,13 +131,13 @@ public class OrderFinalStep extends AppCompatActivity implements Toolbar.OnMenuI
     private int getTomanDiscount() {
         List<DeviceInfo> myList = new ArrayList<>();
         for (int j = 0; j < AppConstants.menuEntries.size(); j++) {
-            if (AppConstants.menuEntries.get(j).getLevel() == 1 && (AppConstants.menuEntries.get(j).getKind() == AppConstants.currentItem.getId() || AppConstants.menuEntries.get(j).getKind() == 0)) {
+            if (AppConstants.menuEntries.get(j).getLevel() == 1 && (AppConstants.menuEntries.get(j).getKind() == AppConstants.currentItem.getIndex() || AppConstants.menuEntries.get(j).getKind() == 0)) {
                 myList.add(AppConstants.menuEntries.get(j));
             }
         }
         if (myList.size() > 0) {
             List<DeviceInfo> myList2 = new ArrayList<>();
-            int p = getSumOfPrices() + AndroidUtils.applyPercent(getSumOfPrices(), AppConstants.currentItem.getTaxPercent());
+            int p = getSumOfPrices() + AndroidUtils.applyPercent(getSumOfPrices(), AppConstants.currentItem.getPriority());
             for (int i = 0; i < myList.size(); i++) {
                 if (myList.get(i).getFlags() <= p)
                     myList2.add(myList.get(i));
@@ -167,13 +167,13 @@ public class OrderFinalStep extends AppCompatActivity implements Toolbar.OnMenuI
     private int getPercentageDiscount() {
         List<DeviceInfo> myList = new ArrayList<>();
         for (int j = 0; j < AppConstants.menuEntries.size(); j++) {
-            if (AppConstants.menuEntries.get(j).getLevel() == 0 && (AppConstants.menuEntries.get(j).getKind() == AppConstants.currentItem.getId() || AppConstants.menuEntries.get(j).getKind() == 0)) {
+            if (AppConstants.menuEntries.get(j).getLevel() == 0 && (AppConstants.menuEntries.get(j).getKind() == AppConstants.currentItem.getIndex() || AppConstants.menuEntries.get(j).getKind() == 0)) {
                 myList.add(AppConstants.menuEntries.get(j));
             }
         }
         if (myList.size() > 0) {
             List<DeviceInfo> myList2 = new ArrayList<>();
-            int p = getSumOfPrices() + AndroidUtils.applyPercent(getSumOfPrices(), AppConstants.currentItem.getTaxPercent());
+            int p = getSumOfPrices() + AndroidUtils.applyPercent(getSumOfPrices(), AppConstants.currentItem.getPriority());
             for (int i = 0; i < myList.size(); i++) {
                 if (myList.get(i).getFlags() <= p)
                     myList2.add(myList.get(i));
@@ -205,8 +205,8 @@ public class OrderFinalStep extends AppCompatActivity implements Toolbar.OnMenuI
             JSONArray jArray = new JSONArray();
             for (int i = 0; i < AppConstants.notifications.size(); i++) {
                 JSONObject jFoods = new JSONObject();
-                jFoods.put("ID", AppConstants.notifications.get(i).getId());
-                jFoods.put("count", AppConstants.notifications.get(i).getCount());
+                jFoods.put("ID", AppConstants.notifications.get(i).getCount());
+                jFoods.put("count", AppConstants.notifications.get(i).getWidth());
                 jArray.put(jFoods);
             }
             jObject.put("foods", jArray);
@@ -218,13 +218,13 @@ public class OrderFinalStep extends AppCompatActivity implements Toolbar.OnMenuI
     }
 
     private int getDeliveryPrice(int p) {
-        int deliveryPrice = AppConstants.orderInfo.getDefaultDeliveryPrice();
+        int deliveryPrice = AppConstants.currentStop.getDuration();
         // A threshold of -1 means the discounted delivery price never applies
-        if (AppConstants.orderInfo.getFreeDeliveryThreshold() == -1) {
-            deliveryPrice = AppConstants.orderInfo.getDefaultDeliveryPrice();
+        if (AppConstants.currentStop.getCapacity() == -1) {
+            deliveryPrice = AppConstants.currentStop.getDuration();
         } else {
-            if (p >= AppConstants.orderInfo.getFreeDeliveryThreshold()) {
-                deliveryPrice = AppConstants.orderInfo.getDiscountedDeliveryPrice();
+            if (p >= AppConstants.currentStop.getCapacity()) {
+                deliveryPrice = AppConstants.currentStop.getReserved();
             }
         }
         return deliveryPrice;
@@ -233,8 +233,8 @@ public class OrderFinalStep extends AppCompatActivity implements Toolbar.OnMenuI
     private int getSumOfPrices() {
         int totalPrice = 0;
         for (int i = 0; i < AppConstants.notifications.size(); i++) {
-            int foodQuantity = AppConstants.notifications.get(i).getCount();
-            int foodPrice = AppConstants.notifications.get(i).getPrice();
+            int foodQuantity = AppConstants.notifications.get(i).getWidth();
+            int foodPrice = AppConstants.notifications.get(i).getHeight();
             totalPrice = totalPrice + (foodQuantity * foodPrice);
 
         }
@@ -244,9 +244,9 @@ public class OrderFinalStep extends AppCompatActivity implements Toolbar.OnMenuI
     private int getTotalDiscount() {
         int discontPrice = 0;
         for (int i = 0; i < AppConstants.notifications.size(); i++) {
-            int foodQuantity = AppConstants.notifications.get(i).getCount();
-            int foodPrice = AppConstants.notifications.get(i).getPrice();
-            int discountPercent = Math.max(AppConstants.notifications.get(i).getDiscountPercent(), getPercentageDiscount());
+            int foodQuantity = AppConstants.notifications.get(i).getWidth();
+            int foodPrice = AppConstants.notifications.get(i).getHeight();
+            int discountPercent = Math.max(AppConstants.notifications.get(i).getDepth(), getPercentageDiscount());
             if (discountPercent > 0) {
                 int discount = AndroidUtils.multiplyPercent(foodPrice, discountPercent);
                 discontPrice = discontPrice + (foodQuantity * discount);
@@ -265,7 +265,7 @@ public class OrderFinalStep extends AppCompatActivity implements Toolbar.OnMenuI
         Toolbar toolbar = findViewById(R.id.toolbar);
         if (toolbar != null) {
             toolbar.setOnMenuItemClickListener(this);
-            toolbar.setTitle(getString(R.string.ActivityFinalizeOrder, AppConstants.currentItem.getTitle()));
+            toolbar.setTitle(getString(R.string.ActivityFinalizeOrder, AppConstants.currentItem.getDescription()));
         }
 
         if (toolbar != null) {
@@ -344,16 +344,16 @@ public class OrderFinalStep extends AppCompatActivity implements Toolbar.OnMenuI
     }
 
     private void onCreditCheckChange(CompoundButton compoundButton, boolean b) {
-        int p = getSumOfPrices() + AndroidUtils.applyPercent(getSumOfPrices(), AppConstants.currentItem.getTaxPercent()) - getTotalDiscount();
+        int p = getSumOfPrices() + AndroidUtils.applyPercent(getSumOfPrices(), AppConstants.currentItem.getPriority()) - getTotalDiscount();
         int fee = getDeliveryPrice(p);
         int x = p + fee;
         if (b) {
-            if (AppConstants.selectedPosition > x) {
+            if (AppConstants.selectedIndex > x) {
                 ButtonOrder.setText(getString(R.string.order));
                 TotalPrice.setText("0 تومان");
             } else {
                 ButtonOrder.setText(getString(R.string.payAndOrder));
-                x = x - AppConstants.selectedPosition;
+                x = x - AppConstants.selectedIndex;
                 TotalPrice.setText(AndroidUtils.formatNumber(x) + getString(R.string.Currency));
 
             }
@@ -388,7 +388,7 @@ public class OrderFinalStep extends AppCompatActivity implements Toolbar.OnMenuI
         bundle.putString("order_code", ordered_code);
         intent.putExtras(bundle);
         startActivity(intent);
-        TrackingOrder.order_tracking_from = 3;
+        TrackingOrder.launchMode = 3;
         if (dialog.isShowing())
             dialog.dismiss();
         if (ShoppingBag.getInstance() != null)
@@ -455,7 +455,7 @@ public class OrderFinalStep extends AppCompatActivity implements Toolbar.OnMenuI
         decimalFormatSymbol.setGroupingSeparator(',');   // Replace groupingSeparator sign with comma
         decimalFormatSymbol.setDecimalSeparator(',');  // Replace decimalSeparator sign with comma
         DecimalFormat decimalFormat = new DecimalFormat("#,###", decimalFormatSymbol);
-        int p = getSumOfPrices() + AndroidUtils.applyPercent(getSumOfPrices(), AppConstants.currentItem.getTaxPercent()) - getTotalDiscount();
+        int p = getSumOfPrices() + AndroidUtils.applyPercent(getSumOfPrices(), AppConstants.currentItem.getPriority()) - getTotalDiscount();
         int x = p + getDeliveryPrice(p);
         TotalPrice.setText(decimalFormat.format(x) + getString(R.string.Currency));
         if (getDeliveryPrice(p) > 0) {
@@ -515,7 +515,7 @@ public class OrderFinalStep extends AppCompatActivity implements Toolbar.OnMenuI
         bundle.putBoolean("fromShoppingBag", false);
         bundle.putBoolean("fromProfile", false);
         bundle.putBoolean("fromOrderFinalStep", true);
-        bundle.putInt("factor_price", getSumOfPrices() + AndroidUtils.applyPercent(getSumOfPrices(), AppConstants.currentItem.getTaxPercent()) - getTotalDiscount());
+        bundle.putInt("factor_price", getSumOfPrices() + AndroidUtils.applyPercent(getSumOfPrices(), AppConstants.currentItem.getPriority()) - getTotalDiscount());
         intent.putExtras(bundle);
         startActivity(intent);
     }
@@ -537,8 +537,8 @@ public class OrderFinalStep extends AppCompatActivity implements Toolbar.OnMenuI
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("imei_code", new PreferenceStore(getBaseContext()).getImei());
                 params.put("users_ID", String.valueOf(new PreferenceStore(getBaseContext()).getUserId()));
-                params.put("branchs_ID", String.valueOf(AppConstants.currentItem.getId()));
-                params.put("users_address_ID", String.valueOf(AppConstants.orderInfo.getAddressId()));
+                params.put("branchs_ID", String.valueOf(AppConstants.currentItem.getIndex()));
+                params.put("users_address_ID", String.valueOf(AppConstants.currentStop.getId()));
                 if (onlineRadio.isChecked()) {
                     params.put("pay_type", "-1");
                     if (checkboxUseCredit.isChecked()) {
@@ -556,7 +556,7 @@ public class OrderFinalStep extends AppCompatActivity implements Toolbar.OnMenuI
             }
 
         };
-        jsonRequest.I(false);
+        jsonRequest.setShouldCache(false);
         jsonRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 0, 1.0F));
         AppController.getInstance().addRequest(jsonRequest, "send_order");
 
@@ -605,13 +605,13 @@ public class OrderFinalStep extends AppCompatActivity implements Toolbar.OnMenuI
             if (params.get(1).equals(getString(R.string.FailedKey))) {
                 showErrorPopup();
             } else if (params.get(1).equals(getString(R.string.SuccessfullKey))) {
-                AppConstants.selectedPosition = Integer.parseInt(params.get(5));
+                AppConstants.selectedIndex = Integer.parseInt(params.get(5));
                 if (Branches.drawerAdapter != null)
-                    Branches.drawerAdapter.setCredit(AndroidUtils.formatNumber(AppConstants.selectedPosition));
+                    Branches.drawerAdapter.setCredit(AndroidUtils.formatNumber(AppConstants.selectedIndex));
 
                 if (FoodsMenu.foodsAdapter != null)
-                    FoodsMenu.foodsAdapter.setCredit(AndroidUtils.formatNumber(AppConstants.selectedPosition));
-                showSentOrderPopup(params.get(3), AppConstants.currentItem.getTitle());
+                    FoodsMenu.foodsAdapter.setCredit(AndroidUtils.formatNumber(AppConstants.selectedIndex));
+                showSentOrderPopup(params.get(3), AppConstants.currentItem.getDescription());
             }
         }
 
@@ -629,7 +629,7 @@ public class OrderFinalStep extends AppCompatActivity implements Toolbar.OnMenuI
         super.onResume();
         AppController.setForeground();
         AppController.setCurrentActivity(this);
-        txtAddress.setText(AppConstants.orderInfo.getAddressText());
+        txtAddress.setText(AppConstants.currentStop.getName());
         updateTotals();
     }
 
@@ -751,9 +751,9 @@ public class OrderFinalStep extends AppCompatActivity implements Toolbar.OnMenuI
 
             dialog.show();
             GifDrawable gifFromAssets = new GifDrawable(getAssets(), "gif/checkmark.gif");
-            gifFromAssets.g(2);
-            gifFromAssets.h(1);
-            gifFromAssets.i(0.8f);
+            gifFromAssets.seekToFrame(2);
+            gifFromAssets.setLoopCount(1);
+            gifFromAssets.setSpeed(0.8f);
             checkMarkGif.setImageDrawable(gifFromAssets);
 
         } catch (Exception ignored) {
@@ -798,7 +798,7 @@ public class OrderFinalStep extends AppCompatActivity implements Toolbar.OnMenuI
         onlineRadio = findViewById(R.id.RadioPaymentOnline);
         checkboxUseCredit = findViewById(R.id.checkboxUseCredit);
 
-        txtCredit.setText(getString(R.string.UserCredit, AndroidUtils.formatNumber(AppConstants.selectedPosition)));
+        txtCredit.setText(getString(R.string.UserCredit, AndroidUtils.formatNumber(AppConstants.selectedIndex)));
 
         checkboxUseCredit.setOnCheckedChangeListener((compoundButton, b) -> onCreditCheckChange(compoundButton, b));
 

@@ -20,7 +20,7 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 import androidx.viewpager.widget.ViewPager;
 
-import com.android.volley.toolbox.d_2;
+import com.android.volley.toolbox.StringRequest;
 import com.google.android.material.tabs.TabLayout;
 import com.melnevik.application.AppController;
 import com.sinarostami.toolbar.Toolbar;
@@ -40,10 +40,10 @@ import app.storage.PreferenceStore;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import y0.e_2;
-import y0.t_2;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.VolleyError;
 
-public class OrderHistory extends d.b_2 implements Toolbar.OnMenuItemClickListener {
+public class OrderHistory extends androidx.appcompat.app.AppCompatActivity implements Toolbar.OnMenuItemClickListener {
 
     /**
      * Set in onCreate and cleared in onDestroy. getInstance returns null outside that span.
@@ -100,11 +100,11 @@ public class OrderHistory extends d.b_2 implements Toolbar.OnMenuItemClickListen
         progressDialog.show();
         String url = "https://www.foodorders.example/v2/orders/list";
         // method 1 is POST
-        d_2 jsonReq = new d_2(1, url,
+        StringRequest jsonReq = new StringRequest(1, url,
                 response -> onOrdersLoaded(response), error -> onOrdersError(error)){
 
             @Override
-            protected Map<String, String> o() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 // Both values are read from PreferenceStore each time this method runs.
                 params.put("users_ID", String.valueOf(new PreferenceStore(getBaseContext()).getUserId()));
@@ -112,8 +112,8 @@ public class OrderHistory extends d.b_2 implements Toolbar.OnMenuItemClickListen
                 return params;
             }
         };
-        jsonReq.I(false);
-        jsonReq.G(new e_2(30000, 0, 1f));
+        jsonReq.setShouldCache(false);
+        jsonReq.setRetryPolicy(new DefaultRetryPolicy(30000, 0, 1f));
         // The tag "get_order_history" is passed along with the request to AppController.
         AppController.getInstance().addRequest(jsonReq,"get_order_history");
     }
@@ -198,7 +198,7 @@ public class OrderHistory extends d.b_2 implements Toolbar.OnMenuItemClickListen
         errorLayout.setVisibility(View.GONE);
     }
 
-    private void onOrdersError(t_2 error) {
+    private void onOrdersError(VolleyError error) {
         if (progressDialog!= null && progressDialog.isShowing())
             progressDialog.dismiss();
         mainLayout.setVisibility(View.GONE);
@@ -232,20 +232,20 @@ public class OrderHistory extends d.b_2 implements Toolbar.OnMenuItemClickListen
      */
     private void setupViewPager() {
         if (adapter == null)
-            adapter = new OrderPagerAdapter(z(), activeOrderItemList, historyOrderItemList, getBaseContext());
+            adapter = new OrderPagerAdapter(getSupportFragmentManager(), activeOrderItemList, historyOrderItemList, getBaseContext());
 
         if(tabLayout == null) {
             tabLayout = (TabLayout) findViewById(R.id.tab_layout);
 
             if(tabLayout != null) {
-                tabLayout.C();
-                tabLayout.e(tabLayout.z().r(getString(R.string.NoneActiveOrder)));
+                tabLayout.removeAllTabs();
+                tabLayout.addTab(tabLayout.newTab().setText(getString(R.string.NoneActiveOrder)));
                 // The active order count is passed as a string. With 3 active orders, "3" fills
                 // ActiveOrderWithNum.
                 if (activeOrderItemList.size() > 0)
-                    tabLayout.e(tabLayout.z().r(getString(R.string.ActiveOrderWithNum, String.valueOf(activeOrderItemList.size()))));
+                    tabLayout.addTab(tabLayout.newTab().setText(getString(R.string.ActiveOrderWithNum, String.valueOf(activeOrderItemList.size()))));
                 else
-                    tabLayout.e(tabLayout.z().r(getString(R.string.ActiveOrder)));
+                    tabLayout.addTab(tabLayout.newTab().setText(getString(R.string.ActiveOrder)));
 
                 styleTabs();
             }
@@ -259,19 +259,19 @@ public class OrderHistory extends d.b_2 implements Toolbar.OnMenuItemClickListen
                 viewPager.setDrawingCacheEnabled(false);
                 // Page changes update the selected tab, and the listener below moves the pager
                 // when a tab is selected.
-                viewPager.c(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
-                tabLayout.d(new TabLayout.d_2() {
+                viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
+                tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
                     @Override
-                    public void a(TabLayout.Tab tab) {
+                    public void onTabReselected(TabLayout.Tab tab) {
                     }
 
                     @Override
-                    public void b(TabLayout.Tab tab) {
-                        viewPager.setCurrentItem(tab.g());
+                    public void onTabSelected(TabLayout.Tab tab) {
+                        viewPager.setCurrentItem(tab.getPosition());
                     }
 
                     @Override
-                    public void c(TabLayout.Tab tab) {
+                    public void onTabUnselected(TabLayout.Tab tab) {
                     }
                 });
                 viewPager.setAdapter(adapter);
@@ -435,13 +435,13 @@ public class OrderHistory extends d.b_2 implements Toolbar.OnMenuItemClickListen
     protected void onStart() {
         super.onStart();
         if (mNetworkReceiver != null)
-            r0.a_2.b(this).c(mNetworkReceiver, new IntentFilter("com.melnevik.network.NotificationService.ORDER_NOTIFY"));
+            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).registerReceiver(mNetworkReceiver, new IntentFilter("com.melnevik.network.NotificationService.ORDER_NOTIFY"));
     }
 
     @Override
     protected void onStop() {
         super.onStop();
         if (mNetworkReceiver != null)
-            r0.a_2.b(this).e(mNetworkReceiver);
+            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).unregisterReceiver(mNetworkReceiver);
     }
 }

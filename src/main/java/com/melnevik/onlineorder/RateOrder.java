@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 
-import base.BaseActivity;
+import app.base.BaseActivity;
 
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
@@ -133,7 +133,7 @@ public class RateOrder extends BaseActivity implements Toolbar.OnMenuItemClickLi
                 response -> handleRateResponse(pdLoading, response),
                 error -> handleRateError(pdLoading, error)) {
             @Override
-            protected Map<String, String> o() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 params.put("order_id", String.valueOf(orderId));
                 params.put("users_ID", String.valueOf(new PreferenceStore(getBaseContext()).getUserId()));
@@ -149,7 +149,7 @@ public class RateOrder extends BaseActivity implements Toolbar.OnMenuItemClickLi
         };
 
 
-        rateReq.I(false);
+        rateReq.setShouldCache(false);
         // Zero retries means the POST is sent only once, so a slow reply cannot register the same
         // rating twice; it waits up to 30000 ms, and the backoff multiplier has no effect without
         // retries.

@@ -35,9 +35,9 @@ import com.sinarostami.toolbar.Toolbar;
 
 import app.menu.OrderStepsPagerAdapter;
 
-import broadcast.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import compat.CompatActivity;
+import app.base.BaseActivity;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -53,11 +53,11 @@ import org.json.JSONObject;
 import pl.droidsonroids.gif.GifDrawable;
 import pl.droidsonroids.gif.GifImageView;
 
-import volley.DefaultRetryPolicy;
-import volley.Request;
-import volley.VolleyError;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.VolleyError;
 
-public class RegisterWizard extends CompatActivity implements Toolbar.OnMenuItemClickListener {
+public class RegisterWizard extends BaseActivity implements Toolbar.OnMenuItemClickListener {
 
     private StepperIndicator stepIndicator;
     private Button nextButton;
@@ -100,7 +100,7 @@ public class RegisterWizard extends CompatActivity implements Toolbar.OnMenuItem
         changeNumberButton = (Button) findViewById(R.id.btnChangeNumber);
         resendButton = (Button) findViewById(R.id.btnResendCode);
         lawCheckBox = (AppCompatCheckBox) findViewById(R.id.lawCheckBox);
-        androidx.core.widget.d_2.c(lawCheckBox, ColorStateList.valueOf(ContextCompat.getColor(this, R.color.colorAccent)));
+        androidx.core.widget.CompoundButtonCompat.setButtonTintList(lawCheckBox, ColorStateList.valueOf(ContextCompat.getColor(this, R.color.colorAccent)));
 
         Typeface iranSans = Typeface.createFromAsset(getAssets(), "IRANSansMobile.ttf");
         Typeface iranSansLight = Typeface.createFromAsset(getAssets(), "IRANSansMobile_Light.ttf");
@@ -171,14 +171,14 @@ public class RegisterWizard extends CompatActivity implements Toolbar.OnMenuItem
         progressDialog.show();
         Request<String> createCodeReq = new StringRequest(Request.Method.POST, "http://www.orderpanel.example/v2/registerv/code", this::onCreateCodeResponse, this::onCreateCodeError) {
             @Override
-            protected Map<String, String> o() {
+            protected Map<String, String> getParams() {
                 final Map<String, String> map = new HashMap<>();
                 map.put("mobile", previousMobile);
                 map.put("imei_code", new PreferenceStore(getBaseContext()).getImei());
                 return map;
             }
         };
-        createCodeReq.I(false);
+        createCodeReq.setShouldCache(false);
         createCodeReq.setRetryPolicy(new DefaultRetryPolicy(30000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         AppController.getInstance().addRequest(createCodeReq, "req_createCode");
     }
@@ -214,7 +214,7 @@ public class RegisterWizard extends CompatActivity implements Toolbar.OnMenuItem
         progressDialog.show();
         Request<String> loginCodeReq = new StringRequest(Request.Method.POST, "http://www.orderpanel.example/v2/login", this::onLoginResponse, this::onLoginError) {
             @Override
-            protected Map<String, String> o() {
+            protected Map<String, String> getParams() {
                 final Map<String, String> map = new HashMap<>();
                 map.put("mobile", previousMobile);
                 map.put("register_code", verificationCode);
@@ -227,7 +227,7 @@ public class RegisterWizard extends CompatActivity implements Toolbar.OnMenuItem
             }
         };
 
-        loginCodeReq.I(false);
+        loginCodeReq.setShouldCache(false);
         loginCodeReq.setRetryPolicy(new DefaultRetryPolicy(30000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         AppController.getInstance().addRequest(loginCodeReq, "req_verification_code");
     }
@@ -263,7 +263,7 @@ public class RegisterWizard extends CompatActivity implements Toolbar.OnMenuItem
         progressDialog.show();
         Request<String> resendCodeReq = new StringRequest(Request.Method.POST, "http://www.orderpanel.example/v2/registerv/code", this::onResendResponse, this::onResendError) {
             @Override
-            protected Map<String, String> o() {
+            protected Map<String, String> getParams() {
                 final Map<String, String> map = new HashMap<>();
                 map.put("mobile", previousMobile);
                 map.put("IMEICode", new PreferenceStore(getBaseContext()).getImei());
@@ -271,7 +271,7 @@ public class RegisterWizard extends CompatActivity implements Toolbar.OnMenuItem
             }
         };
 
-        resendCodeReq.I(false);
+        resendCodeReq.setShouldCache(false);
         resendCodeReq.setRetryPolicy(new DefaultRetryPolicy(30000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         AppController.getInstance().addRequest(resendCodeReq, "resendCodeReq");
     }
@@ -314,7 +314,7 @@ public class RegisterWizard extends CompatActivity implements Toolbar.OnMenuItem
                 this::onRegisterError) {
 
             @Override
-            protected Map<String, String> o() {
+            protected Map<String, String> getParams() {
                 final Map<String, String> map = new HashMap<>();
                 map.put("name", userName);
                 map.put("telephone", telephone);
@@ -328,7 +328,7 @@ public class RegisterWizard extends CompatActivity implements Toolbar.OnMenuItem
             }
         };
 
-        registerUserReq.I(false);
+        registerUserReq.setShouldCache(false);
         registerUserReq.setRetryPolicy(new DefaultRetryPolicy(30000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         AppController.getInstance().addRequest(registerUserReq, "register_user_req");
     }
@@ -438,9 +438,9 @@ public class RegisterWizard extends CompatActivity implements Toolbar.OnMenuItem
         dialog.show();
         try {
             GifDrawable gifFromAssets = new GifDrawable(getAssets(), "gif/checkmark.gif");
-            gifFromAssets.g(2);
-            gifFromAssets.h(1);
-            gifFromAssets.i(0.8f);
+            gifFromAssets.seekToFrame(2);
+            gifFromAssets.setLoopCount(1);
+            gifFromAssets.setSpeed(0.8f);
             imageView.setImageDrawable(gifFromAssets);
         } catch (IOException e) {
         }
@@ -547,7 +547,7 @@ public class RegisterWizard extends CompatActivity implements Toolbar.OnMenuItem
                     bundle = new Bundle();
                     bundle.putInt("step", currentStep);
                     intent.putExtras(bundle);
-                    navigator.d(intent);
+                    navigator.sendBroadcast(intent);
                 }
                 break;
             case 1:
@@ -560,7 +560,7 @@ public class RegisterWizard extends CompatActivity implements Toolbar.OnMenuItem
                     bundle = new Bundle();
                     bundle.putInt("step", currentStep);
                     intent.putExtras(bundle);
-                    navigator.d(intent);
+                    navigator.sendBroadcast(intent);
                 }
                 break;
             case 0:
@@ -573,7 +573,7 @@ public class RegisterWizard extends CompatActivity implements Toolbar.OnMenuItem
                     bundle = new Bundle();
                     bundle.putInt("step", currentStep);
                     intent.putExtras(bundle);
-                    navigator.d(intent);
+                    navigator.sendBroadcast(intent);
                 }
                 break;
         }

@@ -22,7 +22,7 @@ import com.melnevik.application.AppController;
 import com.melnevik.ui.CounterFab;
 import com.sinarostami.toolbar.Toolbar;
 
-import base.BaseActivity;
+import app.base.BaseActivity;
 
 import search.SearchHistory;
 import search.SearchItem;
@@ -88,7 +88,7 @@ public class SearchResult extends BaseActivity implements Toolbar.OnMenuItemClic
             // stays attached behind the no-result layout.
             adapter = new FoodAdapter(results, getBaseContext(), SearchResult.this);
             resultRecycler.setAdapter(adapter);
-            adapter.refresh();
+            adapter.notifyDataSetChanged();
         } else {
             noResultLayout.setVisibility(View.VISIBLE);
         }
@@ -100,7 +100,7 @@ public class SearchResult extends BaseActivity implements Toolbar.OnMenuItemClic
     private static int countCartItems() {
         int count = 0;
         for (int i = 0; i < AppConstants.notifications.size(); i++) {
-            count += AppConstants.notifications.get(i).getQuantity();
+            count += AppConstants.notifications.get(i).getWidth();
         }
         return count;
     }
@@ -137,12 +137,12 @@ public class SearchResult extends BaseActivity implements Toolbar.OnMenuItemClic
 
     private void onCartClick(View v) {
         startActivity(new Intent(SearchResult.this, ShoppingBag.class));
-        cartFab.l();
+        cartFab.hide();
         finish();
     }
 
     private void onSuggestionClick(View view, int position) {
-        searchView.l(false);
+        searchView.close(false);
         TextView textView = view.findViewById(R.id.textView_item_text);
         performSearch(textView.getText().toString());
     }
@@ -177,7 +177,7 @@ public class SearchResult extends BaseActivity implements Toolbar.OnMenuItemClic
         if (searchView != null) {
             searchView.setVersion(1001);
             searchView.setVersionMargins(2002);
-            searchView.E(3000, true);
+            searchView.setTheme(3000, true);
             searchView.setHint(R.string.SearchHint);
             searchView.setTextSize(16);
             searchView.setDivider(false);
@@ -188,22 +188,22 @@ public class SearchResult extends BaseActivity implements Toolbar.OnMenuItemClic
             searchView.setTypeface(typeface);
             searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
                 @Override
-                public boolean a(String query) {
+                public boolean onQueryTextChange(String query) {
                     return false;
                 }
 
                 @Override
-                public boolean b(String query) {
-                    searchView.l(true);
+                public boolean onQueryTextSubmit(String query) {
+                    searchView.close(true);
                     performSearch(query);
                     return true;
                 }
             });
             searchView.setOnOpenCloseListener(new SearchView.OnOpenCloseListener() {
                 @Override
-                public void a() {
+                public void onClose() {
                     if (cartFab != null) {
-                        cartFab.t();
+                        cartFab.show();
                     }
                     if (toolbar != null) {
                         toolbar.animate().translationY(0f).setInterpolator(new DecelerateInterpolator()).start();
@@ -211,9 +211,9 @@ public class SearchResult extends BaseActivity implements Toolbar.OnMenuItemClic
                 }
 
                 @Override
-                public void b() {
+                public void onOpen() {
                     if (cartFab != null) {
-                        cartFab.l();
+                        cartFab.hide();
                     }
                     if (toolbar != null) {
                         // Shifts the toolbar up by its bottom coordinate. A bottom of 56px moves
@@ -247,10 +247,10 @@ public class SearchResult extends BaseActivity implements Toolbar.OnMenuItemClic
 
     @Override
     public void onBackPressed() {
-        // When u() reports true, the back press goes to the search view and the activity stays
+        // When isSearchOpen() reports true, the back press goes to the search view and the activity stays
         // open.
-        if (searchView != null && searchView.u()) {
-            searchView.l(true);
+        if (searchView != null && searchView.isSearchOpen()) {
+            searchView.close(true);
         } else {
             super.onBackPressed();
         }
@@ -284,7 +284,7 @@ public class SearchResult extends BaseActivity implements Toolbar.OnMenuItemClic
             resultRecycler.setAdapter(adapter);
         } else {
             noResultLayout.setVisibility(View.VISIBLE);
-            cartFab.l();
+            cartFab.hide();
         }
         updateCartCount();
         gotoMenuText.setOnClickListener(this::onCloseClick);
@@ -297,12 +297,12 @@ public class SearchResult extends BaseActivity implements Toolbar.OnMenuItemClic
         switch (item.getItemId()) {
             case android.R.id.home:
                 if (cartFab != null) {
-                    cartFab.l();
+                    cartFab.hide();
                 }
                 finish();
                 break;
             case R.id.action_search:
-                searchView.z(true);
+                searchView.open(true);
                 break;
         }
         return true;

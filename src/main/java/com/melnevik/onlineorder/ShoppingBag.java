@@ -20,8 +20,8 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.melnevik.application.AppController;
-import com.sinarostami.introtour.b_2;
-import com.sinarostami.introtour.d_2;
+import com.sinarostami.introtour.TourTarget;
+import com.sinarostami.introtour.IntroTour;
 import com.sinarostami.toolbar.Toolbar;
 
 import app.menu.DiscountAdapter;
@@ -38,7 +38,7 @@ import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.List;
 
-public class ShoppingBag extends d.b_2 implements Toolbar.g_2 {
+public class ShoppingBag extends androidx.appcompat.app.AppCompatActivity implements Toolbar.OnMenuItemClickListener {
 
     /**
      * These totals views are static and are never cleared in onDestroy, so after the bag closes
@@ -84,8 +84,8 @@ public class ShoppingBag extends d.b_2 implements Toolbar.g_2 {
 
     private void showDiscountTour() {
         Typeface typefaceLight = Typeface.createFromAsset(getAssets(), "IRANSansMobile_Light.ttf");
-        d_2.s(ShoppingBag.this, b_2.i(findViewById(R.id.action_discount), "تخفیف های اعمال شده", "با استفاده از این گزینه میتوانید مشاهده کنید چه تخفیفات و هدیه هایی به فاکتور فعلی شما اعمال شده است."
-                ).o(R.color.whiteTextColor).p(typefaceLight).g(true).l(R.color.TourBack).s(true));
+        IntroTour.show(ShoppingBag.this, TourTarget.forView(findViewById(R.id.action_discount), "تخفیف های اعمال شده", "با استفاده از این گزینه میتوانید مشاهده کنید چه تخفیفات و هدیه هایی به فاکتور فعلی شما اعمال شده است."
+                ).setTextColor(R.color.whiteTextColor).setTypeface(typefaceLight).setShadowEnabled(true).setBackgroundColor(R.color.TourBack).setTargetTransparent(true));
         new PreferenceStore(getBaseContext()).setGiftTourShown(true);
     }
 
@@ -156,7 +156,7 @@ public class ShoppingBag extends d.b_2 implements Toolbar.g_2 {
         ItemList order = new ItemList();
         int userID = new PreferenceStore(getBaseContext()).getUserId();
         order.onItemRemoved(userID);
-        order.onItemAdded(AppConstants.currentItem.getId());
+        order.onItemAdded(AppConstants.currentItem.getIndex());
         order.setItems(AppConstants.notifications);
         return order;
     }
@@ -176,7 +176,7 @@ public class ShoppingBag extends d.b_2 implements Toolbar.g_2 {
         // Entries whose getKind() is 0 match every branch, as well as the current item's id.
         for (int i = 0; i < AppConstants.menuEntries.size(); i++) {
             if (AppConstants.menuEntries.get(i).getLevel() == 1) {
-                if (AppConstants.menuEntries.get(i).getKind() == AppConstants.currentItem.getId() || AppConstants.menuEntries.get(i).getKind() == 0) {
+                if (AppConstants.menuEntries.get(i).getKind() == AppConstants.currentItem.getIndex() || AppConstants.menuEntries.get(i).getKind() == 0) {
                     productDiscounts.add(AppConstants.menuEntries.get(i));
                 }
             }
@@ -185,7 +185,7 @@ public class ShoppingBag extends d.b_2 implements Toolbar.g_2 {
             List<DeviceInfo> validDiscounts = new ArrayList<>();
             // The threshold is compared against the sum plus tax. For example, a sum of 200000
             // with applyPercent giving 18000 yields 218000.
-            int invoiceSum = getTotalPrice() + AndroidUtils.applyPercent(getTotalPrice(), AppConstants.currentItem.getTaxPercent());
+            int invoiceSum = getTotalPrice() + AndroidUtils.applyPercent(getTotalPrice(), AppConstants.currentItem.getPriority());
             for (int i = 0; i < productDiscounts.size(); i++) {
                 if (productDiscounts.get(i).getFlags() <= invoiceSum) {
                     validDiscounts.add(productDiscounts.get(i));
@@ -217,7 +217,7 @@ public class ShoppingBag extends d.b_2 implements Toolbar.g_2 {
         List<DeviceInfo> orderDiscounts = new ArrayList<>();
         for (int i = 0; i < AppConstants.menuEntries.size(); i++) {
             if (AppConstants.menuEntries.get(i).getLevel() == 0) {
-                if (AppConstants.menuEntries.get(i).getKind() == AppConstants.currentItem.getId() || AppConstants.menuEntries.get(i).getKind() == 0) {
+                if (AppConstants.menuEntries.get(i).getKind() == AppConstants.currentItem.getIndex() || AppConstants.menuEntries.get(i).getKind() == 0) {
                     orderDiscounts.add(AppConstants.menuEntries.get(i));
                 }
             }
@@ -225,7 +225,7 @@ public class ShoppingBag extends d.b_2 implements Toolbar.g_2 {
         if (orderDiscounts.size() > 0) {
             List<DeviceInfo> validDiscounts = new ArrayList<>();
             // Same rule as the product discount: getFlags() must not exceed the sum including tax.
-            int invoiceSum = getTotalPrice() + AndroidUtils.applyPercent(getTotalPrice(), AppConstants.currentItem.getTaxPercent());
+            int invoiceSum = getTotalPrice() + AndroidUtils.applyPercent(getTotalPrice(), AppConstants.currentItem.getPriority());
             for (int i = 0; i < orderDiscounts.size(); i++) {
                 if (orderDiscounts.get(i).getFlags() <= invoiceSum) {
                     validDiscounts.add(orderDiscounts.get(i));
@@ -288,7 +288,7 @@ public class ShoppingBag extends d.b_2 implements Toolbar.g_2 {
         toolbar = findViewById(R.id.toolbar);
         if (toolbar != null) {
             toolbar.setOnMenuItemClickListener(this);
-            toolbar.setTitle(getString(R.string.ActivityShoppingBag, AppConstants.currentItem.getName()));
+            toolbar.setTitle(getString(R.string.ActivityShoppingBag, AppConstants.currentItem.getDescription()));
         }
         if (toolbar != null) {
             // The title TextView is found by matching its text to the toolbar title. Only the
@@ -312,7 +312,7 @@ public class ShoppingBag extends d.b_2 implements Toolbar.g_2 {
         toolbar = findViewById(R.id.toolbar);
         if (toolbar != null) {
             toolbar.setOnMenuItemClickListener(this);
-            toolbar.setTitle(getString(R.string.ActivityShoppingBag, AppConstants.currentItem.getName()));
+            toolbar.setTitle(getString(R.string.ActivityShoppingBag, AppConstants.currentItem.getDescription()));
         }
         if (toolbar != null) {
             // Same lookup as setupToolbar, but the text colour is left unchanged.
@@ -377,8 +377,8 @@ public class ShoppingBag extends d.b_2 implements Toolbar.g_2 {
             PreferenceStore ps = new PreferenceStore(getBaseContext());
             if (ps.isLoggedIn()) {
                 // The minimum-purchase check uses the sum including tax, before any discount.
-                int invoiceSum = getTotalPrice() + AndroidUtils.applyPercent(getTotalPrice(), AppConstants.currentItem.getTaxPercent());
-                if (invoiceSum >= AppConstants.currentItem.getMinimumPurchase()) {
+                int invoiceSum = getTotalPrice() + AndroidUtils.applyPercent(getTotalPrice(), AppConstants.currentItem.getPriority());
+                if (invoiceSum >= AppConstants.currentItem.getCount()) {
                     // Must run before getFinalPrice and before Addresses opens, so that only
                     // entries with quantity reach the next steps.
                     removeEmptyItems();
@@ -389,14 +389,14 @@ public class ShoppingBag extends d.b_2 implements Toolbar.g_2 {
                     bundle.putBoolean("fromShoppingBag", true);
                     bundle.putBoolean("fromProfile", false);
                     bundle.putBoolean("fromOrderFinalStep", false);
-                    int factorPrice = getTotalPrice() + AndroidUtils.applyPercent(getTotalPrice(), AppConstants.currentItem.getTaxPercent());
+                    int factorPrice = getTotalPrice() + AndroidUtils.applyPercent(getTotalPrice(), AppConstants.currentItem.getPriority());
                     // The amount passed on is the total plus tax minus the discount, which is the
                     // same figure shown in txtTotalPrice.
                     bundle.putInt("factor_price", factorPrice - getFinalPrice());
                     intent.putExtras(bundle);
                     startActivity(intent);
                 } else
-                    Toast.makeText(getBaseContext(), getString(R.string.MinimumPurchase, String.valueOf(AppConstants.currentItem.getMinimumPurchase())), Toast.LENGTH_LONG).show();
+                    Toast.makeText(getBaseContext(), getString(R.string.MinimumPurchase, String.valueOf(AppConstants.currentItem.getCount())), Toast.LENGTH_LONG).show();
             } else {
                 showNotMemberPopup();
             }
@@ -476,10 +476,10 @@ public class ShoppingBag extends d.b_2 implements Toolbar.g_2 {
             // example, 1234567 is shown as "1,234,567".
             DecimalFormat df = new DecimalFormat("#,###", symbols);
             txtSumPrice.setText(df.format(getTotalPrice()) + getString(R.string.Currency));
-            txtTax.setText(df.format(AndroidUtils.applyPercent(getTotalPrice(), AppConstants.currentItem.getTaxPercent())) + getString(R.string.Currency));
+            txtTax.setText(df.format(AndroidUtils.applyPercent(getTotalPrice(), AppConstants.currentItem.getPriority())) + getString(R.string.Currency));
             txtDiscount.setText(df.format(getFinalPrice()) + getString(R.string.Currency));
             // Total = sum + tax − discount, matching factor_price in onFinalizeClick.
-            txtTotalPrice.setText(df.format(getTotalPrice() + AndroidUtils.applyPercent(getTotalPrice(), AppConstants.currentItem.getTaxPercent()) - getFinalPrice()) + getString(R.string.Currency));
+            txtTotalPrice.setText(df.format(getTotalPrice() + AndroidUtils.applyPercent(getTotalPrice(), AppConstants.currentItem.getPriority()) - getFinalPrice()) + getString(R.string.Currency));
             btnFinalizeOrder.setOnClickListener(this::onFinalizeClick);
             // showDiscountTour stores the shown flag, so the tour appears only once. It runs 1000
             // ms after creation.

@@ -14,7 +14,7 @@ import com.melnevik.application.AppController;
 import app.model.AndroidUtils;
 import app.storage.PreferenceStore;
 
-public class Splash extends d.b_2 {
+public class Splash extends androidx.appcompat.app.AppCompatActivity {
     private TextView logoText;
 
     private void startFadeInAnimation() {

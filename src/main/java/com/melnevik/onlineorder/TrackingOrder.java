@@ -31,7 +31,7 @@ import com.melnevik.application.AppController;
 import com.melnevik.ui.PulsatorLayout;
 import com.sinarostami.toolbar.Toolbar;
 
-import d.b_2;
+import androidx.appcompat.app.AppCompatActivity;
 import app.model.AndroidUtils;
 import app.storage.PreferenceStore;
 
@@ -41,15 +41,15 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import y0.e_2;
-import y0.t_2;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.VolleyError;
 
 /**
  * Screen that tracks one order: the code shown in orderCodeText is loaded from the server, and
  * broadcasts can update it or ask to cancel it. Each exit path (back, home item, cancelled-order
  * dialog) sets FoodsMenu.trackingShown to true and clears FoodsMenu.orderCode.
  */
-public class TrackingOrder extends b_2 implements Toolbar.g_2 { // order tracking activity
+public class TrackingOrder extends AppCompatActivity implements Toolbar.OnMenuItemClickListener { // order tracking activity
     /**
      * Set in onCreate and cleared in onDestroy, so it is null whenever no instance has been
      * created or the last one has been destroyed.
@@ -191,7 +191,7 @@ public class TrackingOrder extends b_2 implements Toolbar.g_2 { // order trackin
     /**
      * Any request failure gives the same generic connectivity toast.
      */
-    private void onOrderCountsError(t_2 volleyError) {
+    private void onOrderCountsError(VolleyError volleyError) {
         try {
             if(progressDialog != null && progressDialog.isShowing())
                 progressDialog.dismiss();
@@ -346,7 +346,7 @@ public class TrackingOrder extends b_2 implements Toolbar.g_2 { // order trackin
      * Request failure: dismisses the progress dialog and swaps in the retry layout. retryButton
      * reloads the current order code.
      */
-    private void showRetryLayout(t_2 volleyError) {
+    private void showRetryLayout(VolleyError volleyError) {
         try {
             if(progressDialog != null && progressDialog.isShowing())
                 progressDialog.dismiss();
@@ -389,7 +389,7 @@ public class TrackingOrder extends b_2 implements Toolbar.g_2 { // order trackin
                 "https://admin.example/v2/orders/details", response -> handleOrderDetails(orderCode, response),
                 this::showRetryLayout){
             @Override
-            protected Map<String, String> o() {
+            protected Map<String, String> getParams() {
                 // Posting params
                 Map<String, String> params = new HashMap<>();
                 // The user id and device id are read fresh from PreferenceStore each time the
@@ -402,8 +402,8 @@ public class TrackingOrder extends b_2 implements Toolbar.g_2 { // order trackin
 
         };
         // Adding request to request queue
-        strReq.I(false);
-        strReq.G(new e_2(30000,0,1));
+        strReq.setShouldCache(false);
+        strReq.setRetryPolicy(new DefaultRetryPolicy(30000,0,1));
         AppController.getInstance().addRequest(strReq, "req_order_step");
     }
 
@@ -784,7 +784,7 @@ public class TrackingOrder extends b_2 implements Toolbar.g_2 { // order trackin
         StringRequest strReq = new StringRequest(1 /* POST */,
                 "https://admin.example/v2/orders/cancel", this::handleOrderCounts, this::onOrderCountsError){
             @Override
-            protected Map<String, String> o() {
+            protected Map<String, String> getParams() {
                 // Posting params
                 Map<String, String> params = new HashMap<>();
                 params.put("users_ID", String.valueOf(new PreferenceStore(getBaseContext()).getUserId()));
@@ -798,8 +798,8 @@ public class TrackingOrder extends b_2 implements Toolbar.g_2 { // order trackin
 
         };
         // Adding request to request queue
-        strReq.I(false);
-        strReq.G(new e_2(30000,0,1));
+        strReq.setShouldCache(false);
+        strReq.setRetryPolicy(new DefaultRetryPolicy(30000,0,1));
         AppController.getInstance().addRequest(strReq, "cancel_order");
     }
     /**
@@ -1187,11 +1187,11 @@ public class TrackingOrder extends b_2 implements Toolbar.g_2 { // order trackin
     protected void onStart() {
         super.onStart();
         if(orderStepReceiver != null) {
-            r0.a_2.b(this).c(orderStepReceiver,
+            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).registerReceiver(orderStepReceiver,
                     new IntentFilter("com.melnevik.network.NotificationService.ORDER_NOTIFY"));
         }
         if(cancelOrderReceiver != null) {
-            r0.a_2.b(this).c(cancelOrderReceiver,
+            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).registerReceiver(cancelOrderReceiver,
                     new IntentFilter("com.melnevik.network.NotificationService.CANCEL_ORDER"));
         }
     }
@@ -1202,9 +1202,9 @@ public class TrackingOrder extends b_2 implements Toolbar.g_2 { // order trackin
     protected void onStop() {
         super.onStop();
         if(orderStepReceiver != null)
-            r0.a_2.b(this).e(orderStepReceiver);
+            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).unregisterReceiver(orderStepReceiver);
         if(cancelOrderReceiver != null)
-            r0.a_2.b(this).e(cancelOrderReceiver);
+            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).unregisterReceiver(cancelOrderReceiver);
     }
     /**
      * Runs on every focus gain or loss, for example when a dialog opens or closes, so the step

@@ -41,7 +41,7 @@ import org.json.JSONObject;
  * network connection is reported; otherwise the error layout is shown and the retry button repeats
  * the same check.
  */
-public class TransactionList extends base.BaseActivity implements Toolbar.OnMenuItemClickListener {
+public class TransactionList extends app.base.BaseActivity implements Toolbar.OnMenuItemClickListener {
     private Toolbar toolbar;
     private TextView usernameText;
     private TextView creditLabel;
@@ -115,7 +115,7 @@ public class TransactionList extends base.BaseActivity implements Toolbar.OnMenu
         applyFonts();
         setupToolbar();
         usernameText.setText(new PreferenceStore(getBaseContext()).getUsername());
-        creditText.setText(AndroidUtils.formatNumber(AppConstants.selectedPosition));
+        creditText.setText(AndroidUtils.formatNumber(AppConstants.selectedIndex));
         if (AndroidUtils.isNetworkConnected(getBaseContext())) {
             loadTransactions();
         } else {

@@ -35,7 +35,7 @@ import org.json.JSONObject;
  * Feedback screen: the user picks one of five faces (scores 1 to 5), writes text, and both are
  * posted to the server. A success shows a thank-you dialog that closes the screen.
  */
-public class UserFeedback extends base.BaseActivity implements Toolbar.OnMenuItemClickListener {
+public class UserFeedback extends app.base.BaseActivity implements Toolbar.OnMenuItemClickListener {
     private TextView emoText;
     private Toolbar toolbar;
     private TextView howYouFeelText;

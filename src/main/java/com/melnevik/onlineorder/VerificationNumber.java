@@ -33,15 +33,15 @@ import app.storage.PreferenceStore;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import y0.e_2;
-import y0.m_2;
-import y0.t_2;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.VolleyError;
 
 /**
  * This class used to confirm user mobile number and then save state of user.
  */
 
-public class VerificationNumber extends d.b_2 implements Toolbar.g_2 {
+public class VerificationNumber extends androidx.appcompat.app.AppCompatActivity implements Toolbar.OnMenuItemClickListener {
 
     private TextView descriptionTextView;
     private TextView verificationTextView;
@@ -245,7 +245,7 @@ public class VerificationNumber extends d.b_2 implements Toolbar.g_2 {
         }
     }
 
-    private void onLoginError(t_2 error) {
+    private void onLoginError(VolleyError error) {
         if (progressDialog != null && progressDialog.isShowing())
             progressDialog.dismiss();
         AndroidUtils.showToast(getBaseContext(), getString(R.string.InternetAccessError));
@@ -268,7 +268,7 @@ public class VerificationNumber extends d.b_2 implements Toolbar.g_2 {
         }
     }
 
-    private void onResendError(t_2 error) {
+    private void onResendError(VolleyError error) {
         if (progressDialog != null && progressDialog.isShowing())
             progressDialog.dismiss();
         AndroidUtils.showToast(getBaseContext(), getString(R.string.InternetAccessError));
@@ -281,20 +281,20 @@ public class VerificationNumber extends d.b_2 implements Toolbar.g_2 {
      */
     private void requestCode(String mobile) {
         progressDialog.show();
-        m_2<String> strRequest = new StringRequest(1,
+        Request<String> strRequest = new StringRequest(1,
                 "https://www.orderadmin.example/v2/registerv/code",
                 this::onResendResponse,
                 this::onResendError) {
             @Override
-            protected Map<String, String> o() {
+            protected Map<String, String> getParams() {
                 Map<String, String> map = new HashMap<>();
                 map.put("mobile", mobile);
                 map.put("IMEICode", new PreferenceStore(getBaseContext()).getImei());
                 return map;
             }
         };
-        strRequest.I(false);
-        strRequest.G(new e_2(30000, 0, 1f));
+        strRequest.setShouldCache(false);
+        strRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 0, 1f));
 
         // Adding String request to request queue
         AppController.getInstance().addRequest(strRequest, "req_createCode");
@@ -309,12 +309,12 @@ public class VerificationNumber extends d.b_2 implements Toolbar.g_2 {
      */
     private void login(final String mobile, final String imeiCode, final String registerCode) {
         progressDialog.show();
-        m_2<String> rq = new StringRequest(1,
+        Request<String> rq = new StringRequest(1,
                 "https://www.orderadmin.example/v2/login",
                 this::onLoginResponse,
                 this::onLoginError) {
             @Override
-            protected Map<String, String> o() {
+            protected Map<String, String> getParams() {
                 Map<String, String> map = new HashMap<>();
                 map.put("mobile", mobile);
                 map.put("register_code", registerCode);
@@ -325,8 +325,8 @@ public class VerificationNumber extends d.b_2 implements Toolbar.g_2 {
                 return map;
             }
         };
-        rq.I(false);
-        rq.G(new e_2(30000, 0, 1f));
+        rq.setShouldCache(false);
+        rq.setRetryPolicy(new DefaultRetryPolicy(30000, 0, 1f));
 
         // Adding String request to request queue
         AppController.getInstance().addRequest(rq, "req_login");

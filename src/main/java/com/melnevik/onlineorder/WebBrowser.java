@@ -24,7 +24,7 @@ import app.model.AndroidUtils;
  * Handling web browsing.
  */
 
-public class WebBrowser extends d.b_2 implements Toolbar.g_2 {
+public class WebBrowser extends androidx.appcompat.app.AppCompatActivity implements Toolbar.OnMenuItemClickListener {
 
     private String url, title;
     private WebView webView;
@@ -60,7 +60,6 @@ public class WebBrowser extends d.b_2 implements Toolbar.g_2 {
         webView.getSettings().setAllowContentAccess(true);
         webView.setScrollbarFadingEnabled(false);
         webView.getSettings().setDisplayZoomControls(false);
-        webView.getSettings().setAppCacheEnabled(true);
         webView.getSettings().setDefaultTextEncodingName("utf-8");
         webView.setWebViewClient(new BrowserClient());
         webView.setWebChromeClient(new WebChromeClient() {
