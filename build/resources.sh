@@ -10,7 +10,7 @@ for aar in $T/aar/test/*.aar; do
   name=$(basename "$aar" .aar)
   dir=$T/aar/unpacked/$name
   [ -d "$dir" ] || { mkdir -p "$dir" && unzip -qo "$aar" -d "$dir"; }
-  if [ -f "$T/aar/main/$name.aar" ]; then out=$T/classes; else out=$T/test-classes; fi
+  if [ -f "$T/aar/main/$name.aar" ]; then out=$T/classes; else out=$T/test-libs; fi
   for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
     [ -f "$jar" ] && unzip -qqo "$jar" -d "$out" -x 'META-INF/*' 2>/dev/null || true
   done
