@@ -56,6 +56,7 @@ public class DiscountAdapter extends RecyclerView.Adapter<DiscountAdapter.Discou
             // Non-empty descriptions are prefixed with two line breaks. Empty ones are hidden.
             if (discounts.get(position).getPrimaryText().length() > 0) {
                 viewHolder.descriptionView.setText("\n\n" + discounts.get(position).getPrimaryText());
+                viewHolder.descriptionView.setVisibility(View.VISIBLE);
             } else {
                 viewHolder.descriptionView.setVisibility(View.GONE);
             }

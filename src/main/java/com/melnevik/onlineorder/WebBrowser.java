@@ -46,7 +46,7 @@ public class WebBrowser extends androidx.appcompat.app.AppCompatActivity impleme
         setContentView(R.layout.web_browser);
         Bundle bundle = getIntent().getExtras();
         if (null != bundle) {
-            url = bundle.getString("url");
+            url = AppController.serverUrl(bundle.getString("url"));
             title = bundle.getString("title");
         }
         initViews();
@@ -85,6 +85,7 @@ public class WebBrowser extends androidx.appcompat.app.AppCompatActivity impleme
 
     private void onRetryClicked(View view) {
         if (AndroidUtils.isNetworkConnected(getBaseContext())) {
+            errorLayout.setVisibility(View.GONE);
             webView.loadUrl(url);
         }
     }
