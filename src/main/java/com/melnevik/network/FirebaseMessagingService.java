@@ -185,7 +185,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
         HttpURLConnection connection = null;
         String link = "https://www.admin.example/v2/token/refresh";
         try {
-            url = new URL(link);
+            url = new URL(AppController.serverUrl(link));
             connection = (HttpURLConnection) url.openConnection();
             connection.setReadTimeout(15000);
             connection.setConnectTimeout(15000);
