@@ -67,8 +67,8 @@ public class TrackingOrder extends AppCompatActivity implements Toolbar.OnMenuIt
     private PulsatorLayout pulsator;
     private BroadcastReceiver orderStepReceiver, cancelOrderReceiver;
     /**
-     * Set when a cancel broadcast switches the screen to another order; the cancel confirmation is
-     * then shown once that order's details arrive.
+     * Set when a cancel broadcast switches the screen to another order, or when the launch intent
+     * asks to cancel; the cancel confirmation is then shown once that order's details arrive.
      */
     private boolean refreshPending = false;
     /**
@@ -969,8 +969,8 @@ public class TrackingOrder extends AppCompatActivity implements Toolbar.OnMenuIt
         bindViews();
         applyTypefaces();
 
-        // A cancel broadcast for the order on screen shows the popup. Any other broadcast switches
-        // the screen to its order_id and reloads.
+        // A cancel broadcast for the order on screen shows the popup, or the confirmation when it
+        // has no title. Any other broadcast switches the screen to its order_id and reloads.
         cancelOrderReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -984,7 +984,11 @@ public class TrackingOrder extends AppCompatActivity implements Toolbar.OnMenuIt
                     // orderCodeText must hold an integer here, or parseInt throws inside the
                     // receiver.
                     if(bundle.getBoolean("cancel_order") && orderId == Integer.parseInt(orderCodeText.getText().toString())) {
-                        showNotificationPopup(bundle.getString("title"), bundle.getString("msg"));
+                        // A push brings its title; NotificationDialogs' cancel brings none and asks at once.
+                        if (bundle.getString("title") != null)
+                            showNotificationPopup(bundle.getString("title"), bundle.getString("msg"));
+                        else
+                            showCancelConfirmation();
                     } else {
                         // Replaces the displayed order before the fetch, because the fetch reads
                         // its code back from this view.
@@ -1078,6 +1082,9 @@ public class TrackingOrder extends AppCompatActivity implements Toolbar.OnMenuIt
                 Bundle bundle = getIntent().getExtras();
                 if (bundle != null) {
                     orderCodeText.setText(String.valueOf(bundle.getInt("order_id")));
+                    // NotificationDialogs' cancel starts this screen with cancel_order: the
+                    // confirmation opens once the order has loaded.
+                    refreshPending = bundle.getBoolean("cancel_order");
                     try {
                         String title = bundle.getString("title");
                         String msg = bundle.getString("msg");
