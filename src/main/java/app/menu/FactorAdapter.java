@@ -158,25 +158,21 @@ public class FactorAdapter extends RecyclerView.Adapter<FactorAdapter.FactorView
 
         // فاکتور خرید هم صفر می شود
         int top = indexOfItem(cartItems.getItems().get(position).getCount());
-        // indexOfItem searches cartItems by id, and the index it returns is used on notifications,
-        // so both lists are expected to hold the same items at the same positions.
         if (top > -1) notifications.get(top).setWidth(0);
 
         // حذف آیتم از لیست فاکتور
-        removeItemByName(notifications.get(top).getName());
+        removeItemByName(cartItems.getItems().get(position).getName());
 
         // Totals are recomputed after the entry is dropped, so the removed line no longer counts.
-        // On this path tax is taken on the subtotal minus the discount.
         ShoppingBag.txtSumPrice.setText(formatNumber(getSubtotal()) + mContext.getString(R.string.Currency));
 
-        ShoppingBag.txtTax.setText(formatNumber(applyPercent(getSubtotal() - getTotalAfterDiscount(), currentItem.getPriority()))
+        ShoppingBag.txtTax.setText(formatNumber(applyPercent(getSubtotal(), currentItem.getPriority()))
                 + mContext.getString(R.string.Currency));
 
         ShoppingBag.txtDiscount.setText(formatNumber(getTotalAfterDiscount()) + mContext.getString(R.string.Currency));
 
-        ShoppingBag.txtTotalPrice.setText(formatNumber((getSubtotal() - getTotalAfterDiscount()) +
-                applyPercent(getSubtotal() - getTotalAfterDiscount(), currentItem.getPriority())) +
-                mContext.getString(R.string.Currency));
+        ShoppingBag.txtTotalPrice.setText(formatNumber((getSubtotal() + applyPercent(getSubtotal(), currentItem.getPriority())) -
+                getTotalAfterDiscount()) + mContext.getString(R.string.Currency));
 
         // A full rebind is needed because later rows shift up, and their click listeners captured
         // their old positions.
@@ -299,11 +295,11 @@ public class FactorAdapter extends RecyclerView.Adapter<FactorAdapter.FactorView
      */
     private int indexOfItem(int id) {
 
-        for (int i = 0; i < cartItems.getItems().size(); i++) {
+        for (int i = 0; i < notifications.size(); i++) {
 
             // getCount serves as the item id here. The first match wins, and -1 means the id is
             // absent.
-            if (cartItems.getItems().get(i).getCount() == id) {
+            if (notifications.get(i).getCount() == id) {
                 return i;
             }
         }

@@ -68,7 +68,7 @@ public class Addresses extends androidx.appcompat.app.AppCompatActivity
         addressRecyclerView.setAdapter(adapter);
 
         if (fromProfile) {
-            if (AppConstants.currentItem.getFooter().equals(NotificationCard.labelB)) {
+            if (NotificationCard.labelB.equals(AppConstants.currentItem.getFooter())) {
                 AndroidUtils.showToast(this, AppConstants.password);
             }
         }
