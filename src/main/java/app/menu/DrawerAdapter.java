@@ -571,16 +571,16 @@ public class DrawerAdapter extends RecyclerView.Adapter<DrawerAdapter.DrawerView
     }
 
     /**
-     * Finishes the drawer host activities when the user is not logged in.
+     * Opens the login screen and finishes the drawer host activities when the user is not logged in.
      */
     private void onLoginButtonClick(View view) {
         PreferenceStore preferenceStore = new PreferenceStore(activity);
-        // Does nothing once logged in. Otherwise it only finishes the hosts and starts no screen
-        // itself.
+        // Does nothing once logged in.
         if (preferenceStore.isLoggedIn()) {
             return;
         }
 
+        activity.startActivity(new Intent(activity, Login.class));
         finishMenuActivities();
     }
 
