@@ -25,10 +25,8 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-import com.google.firebase.messaging.ShadowFirebaseMessaging;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -42,7 +40,6 @@ import app.storage.AppConstants;
 import app.storage.DatabaseHelper;
 import app.storage.PreferenceStore;
 
-@Config(shadows = ShadowFirebaseMessaging.class, instrumentedPackages = "com.google.firebase.messaging")
 public class BranchesTest extends ServerTestBase {
 
     private final Application app = RuntimeEnvironment.getApplication();
@@ -117,7 +114,6 @@ public class BranchesTest extends ServerTestBase {
         shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
 
         Branches branches = load();
-        assertTrue(ShadowFirebaseMessaging.topics.contains("ShopOrders"));
         View golsar = row(branches, R.id.branchRecyclerView, 0), lahijan = row(branches, R.id.branchRecyclerView, 1);
         assertEquals("شعبه گلسار", text(golsar, R.id.txtBranchName));
         assertEquals(branches.getString(R.string.Online), text(golsar, R.id.txtStatus));

@@ -53,7 +53,7 @@ public class DiscountsTest extends ServerTestBase {
             discounts.add(d);
         }
         DiscountAdapter adapter = new DiscountAdapter(discounts, screen);
-        RecyclerView.ViewHolder card = adapter.createViewHolder(screen.findViewById(R.id.discountsRecyclerView), 0);
+        RecyclerView.ViewHolder card = adapter.createViewHolder(new android.widget.FrameLayout(screen), 0);
         View description = card.itemView.findViewById(R.id.txtDiscountDescription);
         ((RecyclerView.Adapter) adapter).bindViewHolder(card, 0);
         assertEquals(View.GONE, description.getVisibility());

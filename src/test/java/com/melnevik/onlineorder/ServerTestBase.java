@@ -7,6 +7,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.google.firebase.provider.FirebaseInitProvider;
+
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,6 +35,12 @@ public abstract class ServerTestBase {
             server = ShopServer.start(0);
             System.setProperty("server.url", server.url());
         }
+    }
+
+    /** Android creates the manifest's providers when the process starts; Robolectric leaves that to the test. */
+    @Before
+    public void startProviders() {
+        Robolectric.setupContentProvider(FirebaseInitProvider.class);
     }
 
     /** Lets the main looper run until the condition holds, as the network's answers arrive. */
