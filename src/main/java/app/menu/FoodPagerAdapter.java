@@ -33,7 +33,7 @@ public class FoodPagerAdapter extends FragmentStatePagerAdapter {
     private final FragmentManager fragmentManager;
     private final List<Item> categories;
     private final List<ItemGroup> foods;
-    private final Map<Integer, String> fragmentTags;
+    private final Map<Integer, Fragment> fragments;
     private final Context context;
 
     @SuppressLint("UseSparseArrays")
@@ -44,7 +44,7 @@ public class FoodPagerAdapter extends FragmentStatePagerAdapter {
         this.fragmentManager = fragmentManager;
         this.categories = categories;
         this.foods = foods;
-        fragmentTags = new HashMap<>();
+        fragments = new HashMap<>();
         this.context = context;
     }
 
@@ -159,10 +159,9 @@ public class FoodPagerAdapter extends FragmentStatePagerAdapter {
         Object object = super.instantiateItem(container, position);
 
         if (object instanceof Fragment) {
-            String tag = ((Fragment) object).getTag();
-            // The tag the FragmentManager gave the page is recorded so that getCachedFragment can
-            // look the page up later.
-            fragmentTags.put(position, tag);
+            // The page itself is recorded (a state pager adds its pages without a tag) so that
+            // getCachedFragment can look the page up later.
+            fragments.put(position, (Fragment) object);
         }
 
         return object;
@@ -189,11 +188,8 @@ public class FoodPagerAdapter extends FragmentStatePagerAdapter {
     }
 
     public Fragment getCachedFragment(int position) {
-        String tag = fragmentTags.get(position);
-        // Returns null for a position that was never instantiated. findFragmentByTag also returns
-        // null once that fragment is gone.
-        if (tag == null)
-            return null;
-        return fragmentManager.findFragmentByTag(tag);
+        Fragment fragment = fragments.get(position);
+        // Returns null for a position that was never instantiated, or once that page is gone.
+        return fragment != null && fragment.isAdded() ? fragment : null;
     }
 }

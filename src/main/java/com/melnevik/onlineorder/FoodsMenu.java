@@ -277,7 +277,8 @@ public class FoodsMenu extends androidx.appcompat.app.AppCompatActivity implemen
 
     private void retryConnection(android.view.View view) {
         if (AndroidUtils.isNetworkConnected(getBaseContext())) {
-            requestFoodMenu();
+            finish();
+            startActivity(getIntent());
         }
     }
 
