@@ -86,7 +86,7 @@ public class RegisterStepFragment extends Fragment {
                 titleView.setText(requireActivity().getString(com.melnevik.onlineorder.R.string.NameAndFamily));
                 iconView.setText(requireActivity().getString(com.melnevik.onlineorder.R.string.NameIcon));
                 inputField.setHint(requireActivity().getString(com.melnevik.onlineorder.R.string.NameAndFamily));
-                inputField.setInputType(InputType.TYPE_TEXT_VARIATION_PERSON_NAME);
+                inputField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PERSON_NAME);
                 inputField.setSingleLine(true);
                 inputField.setError(null);
                 inputField.setFilters(new InputFilter[] {new InputFilter.LengthFilter(100)});

@@ -193,7 +193,7 @@ public class AppDemo extends BaseActivity implements ViewPager.OnPageChangeListe
 		super.onCreate(savedInstanceState);
 		setupViewPager();
 		headerView.setVisibility(View.GONE);
-		instance = null;
+		instance = this;
 		FirebaseAnalytics.getInstance(this);
 	}
 

@@ -348,6 +348,7 @@ public class RegisterWizard extends BaseActivity implements Toolbar.OnMenuItemCl
                     saveCurrentInputs();
                     if (timerRunning) {
                         countDownTimer.cancel();
+                        timerRunning = false;
                     }
                     new PreferenceStore(getBaseContext()).setMobile(mobile);
                     new PreferenceStore(getBaseContext()).setUserId(jsonArray.getJSONObject(0).getInt("users_ID"));
@@ -400,7 +401,7 @@ public class RegisterWizard extends BaseActivity implements Toolbar.OnMenuItemCl
 
     private void onChangeNumberClick(View view) {
         currentStep = 1;
-        stepViewPager.setCurrentItem(4);
+        stepViewPager.setCurrentItem(2);
         stepIndicator.setCurrentStep(1);
         hideNavButtons();
     }
@@ -460,6 +461,7 @@ public class RegisterWizard extends BaseActivity implements Toolbar.OnMenuItemCl
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.register_wizard);
+        resetState();
         FirebaseAnalytics.getInstance(this);
         bindViews();
         setupToolbar();

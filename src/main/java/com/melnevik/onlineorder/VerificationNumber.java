@@ -289,7 +289,7 @@ public class VerificationNumber extends androidx.appcompat.app.AppCompatActivity
             protected Map<String, String> getParams() {
                 Map<String, String> map = new HashMap<>();
                 map.put("mobile", mobile);
-                map.put("IMEICode", new PreferenceStore(getBaseContext()).getImei());
+                map.put("imei_code", new PreferenceStore(getBaseContext()).getImei());
                 return map;
             }
         };
