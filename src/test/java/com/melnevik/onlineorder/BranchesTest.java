@@ -69,7 +69,7 @@ public class BranchesTest extends ServerTestBase {
         return branches;
     }
 
-    private static View row(Activity activity, int list, int position) {
+    static View row(Activity activity, int list, int position) {
         return row((RecyclerView) activity.findViewById(list), position);
     }
 
@@ -176,7 +176,7 @@ public class BranchesTest extends ServerTestBase {
 
     @Test
     public void loggedInUserGetsCreditOrdersDiscountsAndFavoritesThenLogsOutToTheIntro() throws Exception {
-        String id = user("09121110001");
+        String id = user("09122220001");
         String address = post("/v3/address/new", "users_ID", id, "add_edit_delete", "add", "address", "Golsar",
                 "city", "1", "lat", "37.2960", "lon", "49.5890").getString("users_address_ID");
         assertEquals("0", post("/v2/orders/add", "users_ID", id, "branchs_ID", "1", "users_address_ID", address,
@@ -203,13 +203,13 @@ public class BranchesTest extends ServerTestBase {
 
     @Test
     public void blockedOrUnknownUserIsToldSoAndTheAppRestartsAtTheIntro() throws Exception {
-        server.setBlocked(Integer.parseInt(user("09121110002")), true);
+        server.setBlocked(Integer.parseInt(user("09122220002")), true);
         start(Branches.class, null);
         waitFor(() -> dialogTexts(R.id.txtTitle).contains(app.getString(R.string.UserBlock)));
         ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirm).performClick();
         assertRestartsAtTheIntro();
 
-        loggedIn(99999, "09121110003", "Nobody").setImei("device-x");
+        loggedIn(99999, "09122220003", "Nobody").setImei("device-x");
         start(Branches.class, null);
         waitFor(() -> dialogTexts(R.id.txtTitle).contains(app.getString(R.string.UserNotExist)));
         ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirm).performClick();

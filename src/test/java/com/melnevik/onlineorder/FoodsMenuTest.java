@@ -44,19 +44,10 @@ import app.storage.PreferenceStore;
 @Config(qualifiers = "h1600dp")
 public class FoodsMenuTest extends ServerTestBase {
 
-    /** Branches does not start under the tests yet (FirebaseMessaging is not initialised), so the branch is chosen
-     *  as BranchAdapter does it: AppConstants.currentItem = the card Branches builds from the server's branch 1. */
+    /** Picks the first branch on Branches as a user taps its card. */
     static void chooseBranch() {
-        Map<String, String> b = server.rows("branch").get(0);
-        NotificationCard card = new NotificationCard();
-        card.setIndex(Integer.parseInt(b.get("ID")));
-        card.setDescription(b.get("title"));
-        card.setEnabled(Boolean.parseBoolean(b.get("active")));
-        card.setTitle(b.get("meal"));
-        card.setSubtitle(b.get("meal_icon"));
-        card.setIconUrl(server.url() + "/images/branch1.png");
-        card.setMessage("0");
-        AppConstants.currentItem = card;
+        Branches branches = Robolectric.buildActivity(Branches.class).setup().get();
+        BranchesTest.row(branches, R.id.branchRecyclerView, 0).findViewById(R.id.imgBranch).performClick();
     }
 
     static FoodsMenu openMenu() {
@@ -210,8 +201,8 @@ public class FoodsMenuTest extends ServerTestBase {
     public void offlineRetryRestartsTheMenuOnceTheNetworkIsBack() {
         ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo online = manager.getActiveNetworkInfo();
-        shadowOf(manager).setActiveNetworkInfo(null);
         chooseBranch();
+        shadowOf(manager).setActiveNetworkInfo(null);
         FoodsMenu menu = Robolectric.buildActivity(FoodsMenu.class).setup().get();
         menu.findViewById(R.id.btnRetry).performClick();
         assertFalse(menu.isFinishing());
