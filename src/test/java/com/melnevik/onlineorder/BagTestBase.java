@@ -11,17 +11,11 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Map;
 
@@ -90,20 +84,6 @@ public abstract class BagTestBase extends ServerTestBase {
             box.setWidth(quantity);
             AppConstants.notifications.add(box);
         }
-    }
-
-    /** Calls the server as the app would, for what a test only prepares; returns result[0]. */
-    protected static JSONObject post(String path, String... params) throws Exception {
-        HttpURLConnection http = (HttpURLConnection) new URL(server.url() + path).openConnection();
-        http.setDoOutput(true);
-        StringBuilder body = new StringBuilder();
-        for (int i = 0; i < params.length; i += 2)
-            body.append(i == 0 ? "" : "&").append(params[i]).append('=').append(URLEncoder.encode(params[i + 1], "UTF-8"));
-        try (OutputStream out = http.getOutputStream()) {
-            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-        }
-        String json = new String(http.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        return new JSONObject(json).getJSONArray("result").getJSONObject(0);
     }
 
     protected int addAddress(String text, double lat, double lon) throws Exception {

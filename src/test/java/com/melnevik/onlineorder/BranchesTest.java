@@ -1,6 +1,5 @@
 package com.melnevik.onlineorder;
 
-import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -21,16 +20,11 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -44,20 +38,9 @@ public class BranchesTest extends ServerTestBase {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
-    /** Calls the server as another device would; returns result[0]. */
-    private static JSONObject post(String path, String... pairs) throws Exception {
-        StringBuilder form = new StringBuilder();
-        for (int i = 0; i < pairs.length; i += 2)
-            form.append(i == 0 ? "" : "&").append(pairs[i]).append('=').append(URLEncoder.encode(pairs[i + 1], "UTF-8"));
-        HttpURLConnection c = (HttpURLConnection) new URL(server.url() + path).openConnection();
-        c.setDoOutput(true);
-        c.getOutputStream().write(form.toString().getBytes(UTF_8));
-        return new JSONObject(new String(c.getInputStream().readAllBytes(), UTF_8)).getJSONArray("result").getJSONObject(0);
-    }
-
     /** A user registered on the server and logged in on this device, with the device id Splash stores. */
     private static String user(String mobile) throws Exception {
-        String id = String.valueOf(post("/v3/register/new", "name", "Sara", "mobile", mobile).getInt("users_ID"));
+        String id = String.valueOf(register("Sara", mobile));
         loggedIn(Integer.parseInt(id), mobile, "Sara").setImei("device-" + mobile);
         return id;
     }

@@ -17,30 +17,17 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.sinarostami.favoritebutton.FavButton;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
 import app.storage.DatabaseHelper;
 
 @Config(qualifiers = "h1600dp")
 public class FavoriteFoodsTest extends ServerTestBase {
-
-    /** Registers a user on the server, as the register wizard does, and returns its id. */
-    private static int register(String name, String mobile) throws Exception {
-        HttpURLConnection http = (HttpURLConnection) new URL(server.url() + "/v3/register/new").openConnection();
-        http.setDoOutput(true);
-        http.getOutputStream().write(("name=" + name + "&mobile=" + mobile).getBytes(StandardCharsets.UTF_8));
-        String answer = new String(http.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        return new JSONObject(answer).getJSONArray("result").getJSONObject(0).getInt("users_ID");
-    }
 
     private static BooleanSupplier serverHas(int userId, int foodId) {
         return () -> server.rows("favorites").stream().anyMatch(f -> f.get("users_ID").equals(String.valueOf(userId))

@@ -36,7 +36,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import app.model.NotificationCard;
 import app.storage.AppConstants;
 import app.storage.PreferenceStore;
 

@@ -26,10 +26,6 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -59,16 +55,6 @@ public class LoginTest extends ServerTestBase {
         });
     }
 
-    /** Registers a user on the server, as the wizard does. */
-    static void registered(String name, String mobile) throws Exception {
-        HttpURLConnection http = (HttpURLConnection) new URL(server.url() + "/v3/register/new").openConnection();
-        http.setDoOutput(true);
-        try (OutputStream out = http.getOutputStream()) {
-            out.write(("name=" + URLEncoder.encode(name, "UTF-8") + "&mobile=" + mobile).getBytes(StandardCharsets.UTF_8));
-        }
-        assertEquals(200, http.getResponseCode());
-    }
-
     /** A button of the intro's last page, the one whose buttons show. */
     static View lastPageButton(AppDemo demo, int id) {
         ViewPager pager = demo.findViewById(R.id.pager_introduction);
@@ -87,7 +73,7 @@ public class LoginTest extends ServerTestBase {
 
     @Test
     public void newUserSignsInFromTheIntroAndTheIntroCloses() throws Exception {
-        registered("Sara", "09121110001");
+        register("Sara", "09121110001");
         AppDemo demo = start(AppDemo.class, null);
         lastPageButton(demo, R.id.btnLogin).performClick();
         Login login = (Login) next(demo);
@@ -159,7 +145,7 @@ public class LoginTest extends ServerTestBase {
 
     @Test
     public void theCodeWantsFourDigitsAndAWrongOneShowsTheServersError() throws Exception {
-        registered("Reza", "09121110002");
+        register("Reza", "09121110002");
         prefs.setMobile("09121110002");
         VerificationNumber check = start(VerificationNumber.class, null);
         EditText code = check.findViewById(R.id.txtCode);
@@ -178,7 +164,7 @@ public class LoginTest extends ServerTestBase {
 
     @Test
     public void afterTheCountdownTheCodeIsResentAndTheNumberCanBeChanged() throws Exception {
-        registered("Mina", "09121110003");
+        register("Mina", "09121110003");
         prefs.setMobile("09121110003");
         VerificationNumber check = start(VerificationNumber.class, null);
         View resend = check.findViewById(R.id.btnResendCode), change = check.findViewById(R.id.btnChangeNumber);

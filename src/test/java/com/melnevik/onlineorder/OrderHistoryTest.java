@@ -1,6 +1,5 @@
 package com.melnevik.onlineorder;
 
-import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -18,13 +17,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
-import org.json.JSONObject;
 import org.junit.Test;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
 import java.util.Map;
 
 import app.model.AndroidUtils;
@@ -36,23 +30,10 @@ public class OrderHistoryTest extends ServerTestBase {
 
     private static int mobile = 100;
 
-    /** Posts a form to the server as the app would; returns result[0]. */
-    static JSONObject post(String path, String... pairs) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(server.url() + path).openConnection();
-        c.setDoOutput(true);
-        StringBuilder body = new StringBuilder();
-        for (int i = 0; i < pairs.length; i += 2)
-            body.append(i > 0 ? "&" : "").append(pairs[i]).append('=').append(URLEncoder.encode(pairs[i + 1], "UTF-8"));
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(body.toString().getBytes(UTF_8));
-        }
-        return new JSONObject(new String(c.getInputStream().readAllBytes(), UTF_8)).getJSONArray("result").getJSONObject(0);
-    }
-
     /** A new user, logged in on the device; returns its id. */
     static String newUser() throws Exception {
         String phone = "0913" + (mobile++);
-        String id = String.valueOf(post("/v3/register/new", "name", "Sara", "mobile", phone).getInt("users_ID"));
+        String id = String.valueOf(register("Sara", phone));
         loggedIn(Integer.parseInt(id), phone, "Sara");
         return id;
     }

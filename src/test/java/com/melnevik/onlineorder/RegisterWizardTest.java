@@ -119,7 +119,7 @@ public class RegisterWizardTest extends ServerTestBase {
 
     @Test
     public void aKnownNumberOpensLoginAndTheWizardStartsAfreshFromThere() throws Exception {
-        LoginTest.registered("Sara", "09121110012");
+        register("Sara", "09121110012");
         RegisterWizard wizard = start(RegisterWizard.class, null);
         registers(wizard, "Sara", "09121110012");
         waitFor(wizard::isFinishing);

@@ -16,6 +16,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import org.json.JSONObject;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
 import app.storage.PreferenceStore;
@@ -76,6 +83,24 @@ public abstract class ServerTestBase {
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** Posts a form to the server as the app would, for what a test only prepares; returns result[0]. */
+    protected static JSONObject post(String path, String... pairs) throws Exception {
+        StringBuilder body = new StringBuilder();
+        for (int i = 0; i < pairs.length; i += 2)
+            body.append(i == 0 ? "" : "&").append(pairs[i]).append('=').append(URLEncoder.encode(pairs[i + 1], "UTF-8"));
+        HttpURLConnection http = (HttpURLConnection) new URL(server.url() + path).openConnection();
+        http.setDoOutput(true);
+        try (OutputStream out = http.getOutputStream()) {
+            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+        }
+        return new JSONObject(new String(http.getInputStream().readAllBytes(), StandardCharsets.UTF_8)).getJSONArray("result").getJSONObject(0);
+    }
+
+    /** Registers a user on the server, as the register wizard does; returns its id. */
+    protected static int register(String name, String mobile) throws Exception {
+        return post("/v3/register/new", "name", name, "mobile", mobile).getInt("users_ID");
     }
 
     /** Logs a user in as VerificationNumber stores it. */
