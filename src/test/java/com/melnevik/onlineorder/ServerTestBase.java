@@ -25,6 +25,8 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
+import app.model.NotificationCard;
+import app.storage.AppConstants;
 import app.storage.PreferenceStore;
 import server.ShopServer;
 
@@ -44,10 +46,18 @@ public abstract class ServerTestBase {
         }
     }
 
-    /** Android creates the manifest's providers when the process starts; Robolectric leaves that to the test. */
+    /**
+     * Android creates the manifest's providers when the process starts; Robolectric leaves that to the test, and
+     * keeps the app's static state (the bag, the branch, the lists) from the test before.
+     */
     @Before
-    public void startProviders() {
+    public void startProcess() {
         Robolectric.setupContentProvider(FirebaseInitProvider.class);
+        AppConstants.notifications.clear();
+        AppConstants.pendingPopups.clear();
+        AppConstants.favoriteItems.clear();
+        AppConstants.menuEntries.clear();
+        AppConstants.currentItem = new NotificationCard();
     }
 
     /** Lets the main looper run until the condition holds, as the network's answers arrive. */
