@@ -72,7 +72,7 @@ public class Events extends androidx.appcompat.app.AppCompatActivity implements 
     {
         progressDialog.show();
 
-        Request<String> createRequest = new StringRequest(0, "http://api.onlineorder.example/v2/event", this::onEventsResponse, this::onEventsError);
+        Request<String> createRequest = new StringRequest(0, "https://api.onlineorder.example/v2/event", this::onEventsResponse, this::onEventsError);
         createRequest.setShouldCache(false);
         createRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(30000, 0, 1.0F));
         AppController.getInstance().addRequest(createRequest, "get_events");

@@ -251,7 +251,7 @@ public class Login extends androidx.appcompat.app.AppCompatActivity implements  
     {
         progressDialog.show();
 
-        Request<String> createCodeRequest = new StringRequest(1, "http://api.onlineorder.example/v2/registerv/code", this::onCodeResponse, this::onCodeError)
+        Request<String> createCodeRequest = new StringRequest(1, "https://api.onlineorder.example/v2/registerv/code", this::onCodeResponse, this::onCodeError)
         {
             @Override
             protected Map<String, String> getParams()

@@ -62,7 +62,7 @@ public class OrderFinalStep extends AppCompatActivity implements Toolbar.OnMenuI
     private ProgressDialog mProgressDialog;
 
     private void submitDiscount() {
-        StringRequest jsonRequest = new StringRequest(Request.Method.POST, "http://www.shop-admin.example/v2/discount", OrderFinalStep::onResponse, OrderFinalStep::onErrorResponse) {
+        StringRequest jsonRequest = new StringRequest(Request.Method.POST, "https://www.shop-admin.example/v2/discount", OrderFinalStep::onResponse, OrderFinalStep::onErrorResponse) {
 
             @Override
             protected Map<String, String> getParams() {
@@ -530,7 +530,7 @@ public class OrderFinalStep extends AppCompatActivity implements Toolbar.OnMenuI
 
     private void submitOrder() {
         mProgressDialog.show();
-        StringRequest jsonRequest = new StringRequest(Request.Method.POST, "http://www.shop-admin.example/v2/orders/add", this::onSendOrderResponse, this::onSendOrderError) {
+        StringRequest jsonRequest = new StringRequest(Request.Method.POST, "https://www.shop-admin.example/v2/orders/add", this::onSendOrderResponse, this::onSendOrderError) {
 
             @Override
             protected Map<String, String> getParams() {

@@ -169,7 +169,7 @@ public class RegisterWizard extends BaseActivity implements Toolbar.OnMenuItemCl
 
     private void requestCreateCode() {
         progressDialog.show();
-        Request<String> createCodeReq = new StringRequest(Request.Method.POST, "http://www.orderpanel.example/v2/registerv/code", this::onCreateCodeResponse, this::onCreateCodeError) {
+        Request<String> createCodeReq = new StringRequest(Request.Method.POST, "https://www.orderpanel.example/v2/registerv/code", this::onCreateCodeResponse, this::onCreateCodeError) {
             @Override
             protected Map<String, String> getParams() {
                 final Map<String, String> map = new HashMap<>();
@@ -212,7 +212,7 @@ public class RegisterWizard extends BaseActivity implements Toolbar.OnMenuItemCl
 
     private void requestLoginCode() {
         progressDialog.show();
-        Request<String> loginCodeReq = new StringRequest(Request.Method.POST, "http://www.orderpanel.example/v2/login", this::onLoginResponse, this::onLoginError) {
+        Request<String> loginCodeReq = new StringRequest(Request.Method.POST, "https://www.orderpanel.example/v2/login", this::onLoginResponse, this::onLoginError) {
             @Override
             protected Map<String, String> getParams() {
                 final Map<String, String> map = new HashMap<>();
@@ -261,7 +261,7 @@ public class RegisterWizard extends BaseActivity implements Toolbar.OnMenuItemCl
 
     private void requestResendCode() {
         progressDialog.show();
-        Request<String> resendCodeReq = new StringRequest(Request.Method.POST, "http://www.orderpanel.example/v2/registerv/code", this::onResendResponse, this::onResendError) {
+        Request<String> resendCodeReq = new StringRequest(Request.Method.POST, "https://www.orderpanel.example/v2/registerv/code", this::onResendResponse, this::onResendError) {
             @Override
             protected Map<String, String> getParams() {
                 final Map<String, String> map = new HashMap<>();
@@ -310,7 +310,7 @@ public class RegisterWizard extends BaseActivity implements Toolbar.OnMenuItemCl
     @SuppressLint("HardwareIds")
     public void registerUser() {
         progressDialog.show();
-        Request<String> registerUserReq = new StringRequest(Request.Method.POST, "http://www.orderpanel.example/v3/register/new", this::onRegisterResponse,
+        Request<String> registerUserReq = new StringRequest(Request.Method.POST, "https://www.orderpanel.example/v3/register/new", this::onRegisterResponse,
                 this::onRegisterError) {
 
             @Override
@@ -390,7 +390,7 @@ public class RegisterWizard extends BaseActivity implements Toolbar.OnMenuItemCl
         Intent i = new Intent(RegisterWizard.this, WebBrowser.class);
         Bundle bundle = new Bundle();
         bundle.putString("title", getString(R.string.laws));
-        bundle.putString("url", "http://orderpanel.example/v1/laws_and_terms");
+        bundle.putString("url", "https://orderpanel.example/v1/laws_and_terms");
         i.putExtras(bundle);
         startActivity(i);
     }
