@@ -220,12 +220,11 @@ public class About extends BaseActivity implements Toolbar.OnMenuItemClickListen
     }
 
     /**
-     * The compose dialog is closed before parsing, so it is gone on every server reply. Success is
-     * shown only when result[0].error is the string "0". Any other error value shows nothing. A
-     * missing "result" or an empty array throws, and the user is told the message was not sent.
+     * The compose dialog is closed only when result[0].error is the string "0", and success is
+     * shown. Any other error value, or a missing "result" or an empty array, tells the user the
+     * message was not sent and keeps the dialog with the typed text.
      */
     private void onMessageSent(Dialog dialog, String response) {
-        dialog.dismiss();
         if (progressDialog != null && progressDialog.isShowing()) {
             progressDialog.dismiss();
         }
@@ -234,8 +233,11 @@ public class About extends BaseActivity implements Toolbar.OnMenuItemClickListen
             JSONArray jsonArray = jsonObject.getJSONArray("result");
             JSONObject arrayObject = jsonArray.getJSONObject(0);
             if (arrayObject.getString("error").equals("0")) {
+                dialog.dismiss();
                 PreferenceStore preferenceStore = new PreferenceStore(getBaseContext());
                 Toast.makeText(getBaseContext(), getString(R.string.msgSent, preferenceStore.getUsername()), Toast.LENGTH_LONG).show();
+            } else {
+                Toast.makeText(getBaseContext(), getString(R.string.msgNotSend), Toast.LENGTH_LONG).show();
             }
         } catch (Exception e) {
             Toast.makeText(getBaseContext(), getString(R.string.msgNotSend), Toast.LENGTH_LONG).show();

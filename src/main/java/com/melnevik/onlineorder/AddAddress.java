@@ -224,7 +224,8 @@ public class AddAddress extends FragmentActivity implements OnMapReadyCallback, 
             } else {
                 AndroidUtils.showToast(getBaseContext(), result.getJSONObject(0).getString("error_body"));
             }
-        } catch (Exception ignored) {
+        } catch (Exception e) {
+            onSaveError(new VolleyError(e));
         }
     }
 
@@ -354,9 +355,9 @@ public class AddAddress extends FragmentActivity implements OnMapReadyCallback, 
 
     @Override
     protected void onDestroy() {
-        // The profile is cleared so a later launch in edit mode cannot reuse this one. Callers
-        // must set it again first.
-        AppConstants.nextStop = null;
+        // The address is cleared when the screen finishes, so a later launch in edit mode cannot
+        // reuse this one; callers must set it again first. A recreated screen (rotation) keeps it.
+        if (isFinishing()) AppConstants.nextStop = null;
         super.onDestroy();
     }
 

@@ -220,10 +220,11 @@ public class Addresses extends androidx.appcompat.app.AppCompatActivity
                 AndroidUtils.showToast(getBaseContext(),
                         result.getJSONObject(0).getString("error_body"));
             }
-        } catch (Exception ignored) {
-
+        } catch (Exception e) {
+            onLoadError(new VolleyError(e));
+            return;
         }
-        // This runs after success, a server error and a parse failure alike.
+        // This runs after success and a server error alike; a parse failure shows the retry panel.
         loadingLayout.setVisibility(View.GONE);
         addFab.show();
     }

@@ -128,10 +128,12 @@ public class AppHelp extends AppCompatActivity implements Toolbar.OnMenuItemClic
                 setupRecycler();
             } else
                 AndroidUtils.showToast(getBaseContext(), main1.getJSONObject(0).getString("error_body"));
-        } catch (Exception ignored) {
+        } catch (Exception e) {
+            onHelpsError(new VolleyError(e));
+            return;
         }
-        // This runs after the try block, so the retry layout is hidden after any successful HTTP
-        // response, including a server error or a body that failed to parse.
+        // This runs after the try block, so the retry layout is hidden after a list or a server
+        // error; a body that failed to parse shows it instead.
         emptyLayout.setVisibility(View.GONE);
     }
 

@@ -178,10 +178,12 @@ public class Discounts extends AppCompatActivity implements Toolbar.OnMenuItemCl
                 setupRecycler();
             } else
                 AndroidUtils.showToast(getBaseContext(), main1.getJSONObject(0).getString("error_body"));
-        } catch (Exception ignored) {
+        } catch (Exception e) {
+            onDiscountsError(new VolleyError(e));
+            return;
         }
-        // This runs after the try block, so the retry layout is hidden for any successful HTTP
-        // response, even a server error or an unparsable body.
+        // This runs after the try block, so the retry layout is hidden for a list or a server
+        // error; an unparsable body shows it instead.
         retryLayout.setVisibility(View.GONE);
     }
 

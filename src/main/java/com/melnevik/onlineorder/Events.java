@@ -120,6 +120,8 @@ public class Events extends androidx.appcompat.app.AppCompatActivity implements 
 
         try
         {
+            // Cleared first so that a retry after a failed parse replaces the list.
+            events.clear();
             String status;
 
             JSONObject responseObject = new JSONObject(response);
@@ -144,7 +146,11 @@ public class Events extends androidx.appcompat.app.AppCompatActivity implements 
                 AndroidUtils.showToast(getBaseContext(), jsonResultArray.getJSONObject(0).getString("error_body"));
             }
         }
-        catch (Exception ignored) {}
+        catch (Exception e)
+        {
+            onEventsError(new VolleyError(e));
+            return;
+        }
 
         retryLayout.setVisibility(View.GONE);
     }

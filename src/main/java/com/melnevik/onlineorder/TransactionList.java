@@ -185,8 +185,8 @@ public class TransactionList extends app.base.BaseActivity implements Toolbar.On
             progressDialog.cancel();
         }
 
-        // Only the first element of "result" is read. Any JSON or view exception is swallowed,
-        // which leaves the layouts as they were, with the dialog already closed.
+        // Only the first element of "result" is read. Any JSON or view exception shows the retry
+        // layout, as a failed request does.
         try {
             JSONObject responseObj = new JSONObject(responseStr);
             JSONArray resultArray = responseObj.getJSONArray("result");
@@ -233,7 +233,7 @@ public class TransactionList extends app.base.BaseActivity implements Toolbar.On
                 AndroidUtils.showToast(getBaseContext(), errorBody);
             }
         } catch (Exception ex) {
-            // Parsing error
+            onTransactionsError(new VolleyError(ex));
         }
     }
 

@@ -182,8 +182,8 @@ public class UserFeedback extends app.base.BaseActivity implements Toolbar.OnMen
 
     /**
      * Only error "0" leads to the thank-you dialog. Another code shows the server's error_body and
-     * keeps the screen and the text so the user can resend. A parse exception is swallowed, and
-     * then nothing is shown.
+     * keeps the screen and the text so the user can resend. A parse exception is reported as a
+     * failed request is.
      */
     private void onFeedbackSuccess(String responseStr) {
         if (progressDialog != null && progressDialog.isShowing()) {
@@ -201,7 +201,7 @@ public class UserFeedback extends app.base.BaseActivity implements Toolbar.OnMen
                 AndroidUtils.showToast(getBaseContext(), errorBody);
             }
         } catch (Exception ex) {
-            // Parsing error
+            onFeedbackError(new VolleyError(ex));
         }
     }
 

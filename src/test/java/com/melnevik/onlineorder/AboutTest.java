@@ -2,6 +2,7 @@ package com.melnevik.onlineorder;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -32,6 +33,17 @@ public class AboutTest extends ServerTestBase {
         waitFor(() -> !dialog.isShowing());
         assertEquals(screen.getString(R.string.msgSent, "Hadi"), ShadowToast.getTextOfLatestToast());
         assertEquals("سلام", server.rows("messages").stream().filter(m -> m.get("users_ID").equals(String.valueOf(id))).findFirst().get().get("text"));
+    }
+
+    @Test
+    public void aMessageTheServerRefusesIsReportedAndKept() throws Exception {
+        ProfileTest.signIn("Hadi");
+        About screen = start(About.class, null);
+        Dialog dialog = write(screen, "   ");
+        waitFor(() -> !screen.progressDialog.isShowing());
+        assertEquals(screen.getString(R.string.msgNotSend), ShadowToast.getTextOfLatestToast());
+        assertTrue(dialog.isShowing());
+        assertEquals("   ", ((EditText) dialog.findViewById(R.id.edMsg)).getText().toString());
     }
 
     @Test

@@ -13,7 +13,9 @@ import android.widget.Spinner;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -21,6 +23,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import app.model.Address;
 import app.model.NotificationCard;
 import app.storage.AppConstants;
 
@@ -75,6 +78,23 @@ public class AddressesTest extends BagTestBase {
         edit.findViewById(R.id.btnConfirm).performClick();
         waitFor(edit::isFinishing);
         assertEquals(second + " لاهیجان، میدان شقایق، کوچه ۵ 37.2072 50.0039 2", saved().get(0));
+    }
+
+    @Test
+    public void anAddressBeingEditedStaysWhenTheScreenIsRecreated() {
+        Address address = new Address();
+        address.setName("لاهیجان، میدان شقایق، کوچه ۳");
+        address.setRemaining(2);
+        AppConstants.nextStop = address;
+        ActivityController<AddAddress> edit = Robolectric.buildActivity(AddAddress.class,
+                new Intent(RuntimeEnvironment.getApplication(), AddAddress.class).putExtra("editMode", true)).setup();
+        edit.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("لاهیجان، میدان شقایق، کوچه ۳", ((EditText) edit.get().findViewById(R.id.edAddress)).getText().toString());
+        assertEquals(1, ((Spinner) edit.get().findViewById(R.id.spinner)).getSelectedItemPosition());
+        edit.get().finish();
+        edit.destroy();
+        assertNull(AppConstants.nextStop);
     }
 
     @Test

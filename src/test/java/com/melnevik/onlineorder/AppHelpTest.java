@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -33,5 +34,24 @@ public class AppHelpTest extends ServerTestBase {
         assertEquals(WebBrowser.class, classOf(page));
         assertEquals(server.url() + "/v2/help/" + helps.get(2).get("ID"), page.getStringExtra("url"));
         assertEquals(screen.getString(R.string.ActivityHelp), page.getStringExtra("title"));
+    }
+
+    @Test
+    public void aReplyThatIsNotTheListShowsTheRetryBlock() {
+        // The server answers with its about page, not the help list.
+        System.setProperty("server.url", server.url() + "/v2/about_us?");
+        AppHelp screen;
+        try {
+            screen = start(AppHelp.class, null);
+            waitFor(() -> !screen.progressDialog.isShowing());
+        } finally {
+            System.setProperty("server.url", server.url());
+        }
+        View block = (View) screen.findViewById(R.id.ccts_btnRetry).getParent();
+        assertEquals(View.VISIBLE, block.getVisibility());
+        screen.findViewById(R.id.ccts_btnRetry).performClick();
+        RecyclerView list = screen.findViewById(R.id.helpRecyclerView);
+        waitFor(() -> list.getAdapter() != null);
+        assertEquals(View.GONE, block.getVisibility());
     }
 }
