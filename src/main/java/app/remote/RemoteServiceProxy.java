@@ -30,7 +30,7 @@ public class RemoteServiceProxy  implements IInterface {
             remote.transact(code, request, reply, 0);
             // Rethrows any exception the remote side wrote into the reply.
             reply.readException();
-        } catch (RuntimeException error) {
+        } catch (RuntimeException | RemoteException error) {
             reply.recycle();
             throw error;
         } finally {

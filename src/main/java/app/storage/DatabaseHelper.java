@@ -75,6 +75,7 @@ public class DatabaseHelper extends SQLiteOpenHelper{
                 array_list.add(product);
                 res.moveToNext();
             }
+            res.close();
             return array_list;
         }catch (Exception e){
             return null;
@@ -117,6 +118,7 @@ public class DatabaseHelper extends SQLiteOpenHelper{
                 list.add(item);
                 res.moveToNext();
             }
+            res.close();
             return list;
         }catch (Exception e){
             return null;
@@ -153,7 +155,9 @@ public class DatabaseHelper extends SQLiteOpenHelper{
             SQLiteDatabase db = getWritableDatabase();
             String selectQuery = "select * from favorites where id=" + id;
             Cursor res = db.rawQuery(selectQuery, null);
-            return res.getCount() > 0;
+            int count = res.getCount();
+            res.close();
+            return count > 0;
         }catch (Exception e){
             return false;
         }

@@ -220,10 +220,15 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
                 while ((line = bufferedReader.readLine()) != null) {
                     result.append(line);
                 }
+                bufferedReader.close();
                 System.out.print(result);
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            // Closes the connection's streams and socket, also when writing or reading failed.
+            if (connection != null)
+                connection.disconnect();
         }
     }
 
@@ -533,7 +538,10 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
             connection.setDoInput(true);
             connection.connect();
             InputStream is = connection.getInputStream();
-            return BitmapFactory.decodeStream(is);
+            Bitmap bitmap = BitmapFactory.decodeStream(is);
+            is.close();
+            connection.disconnect();
+            return bitmap;
         } catch (Exception e) {
             e.printStackTrace();
             return null;
@@ -812,6 +820,13 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
                                     jsonObject.getString("text_fa"),
                                     jsonObject.getString("url")
                             );
+                            if (popup) {
+                                databaseHelper = new DatabaseHelper(getBaseContext());
+                                databaseHelper.insertPopup(notifyKey, jsonObject.getString("title_fa"),
+                                        jsonObject.getString("text_fa"), jsonObject.getString("url"),
+                                        jsonObject.getString("expiration_date").replace(" ", "").replace(":", "")
+                                                .replace("-", ""));
+                            }
                         } else {
                             if (!popup) {
                                 showWebNotification(

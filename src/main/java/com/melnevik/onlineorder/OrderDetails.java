@@ -302,10 +302,12 @@ public class OrderDetails extends AppCompatActivity implements Toolbar.OnMenuIte
                 );
             }
         } catch (Exception e) {
-            // Do nothing
+            // A response that cannot be read shows the error layout, as a failed request does.
+            onDetailsError(null);
+            return;
         }
-        // This runs on every outcome, including the error toast and a swallowed parse failure.
-        // Only onDetailsError and an offline start show the error layout.
+        // This runs after a successful load and after the error toast. A parse failure returns
+        // above; it, onDetailsError and an offline start show the error layout.
         mainLayout.setVisibility(View.VISIBLE);
         errorLayout.setVisibility(View.GONE);
     }

@@ -46,7 +46,8 @@ import com.android.volley.VolleyError;
 public class OrderHistory extends androidx.appcompat.app.AppCompatActivity implements Toolbar.OnMenuItemClickListener {
 
     /**
-     * Set in onCreate and cleared in onDestroy. getInstance returns null outside that span.
+     * Set in onCreate and cleared in onDestroy of that same instance. getInstance returns null
+     * when no instance is between the two.
      */
     @SuppressLint("StaticFieldLeak")
     private static OrderHistory instance;
@@ -189,11 +190,12 @@ public class OrderHistory extends androidx.appcompat.app.AppCompatActivity imple
                 AndroidUtils.showToast(getBaseContext(),resultArray.getJSONObject(0).getString("error_body"));
             }
         } catch (Exception e) {
-            if (progressDialog.isShowing())
-                progressDialog.dismiss();
+            // A response that cannot be read shows the error layout, as a failed request does.
+            onOrdersError(null);
+            return;
         }
-        // Runs after success, server error and parse failure alike, so the main layout is shown
-        // whenever any response arrives.
+        // Runs after success and server error alike, so the main layout is shown whenever a
+        // readable response arrives.
         mainLayout.setVisibility(View.VISIBLE);
         errorLayout.setVisibility(View.GONE);
     }
@@ -398,9 +400,11 @@ public class OrderHistory extends androidx.appcompat.app.AppCompatActivity imple
         try {
             if (progressDialog!= null && progressDialog.isShowing())
                 progressDialog.dismiss();
-            // Cleared before super.onDestroy. Any exception from the dismiss is swallowed, so
+            // Cleared before super.onDestroy, unless a newer instance (a restart from the offline
+            // layout) has already taken its place. Any exception from the dismiss is swallowed, so
             // destruction still completes.
-            instance = null;
+            if (instance == this)
+                instance = null;
         } catch (Exception e) {
         }
         super.onDestroy();

@@ -92,8 +92,8 @@ public class RateOrder extends BaseActivity implements Toolbar.OnMenuItemClickLi
 
     private void handleRateResponse(ProgressDialog pdLoading, String response) {
         try {
-            // Dismiss before parsing so the dialog closes even when the JSON is malformed and the
-            // exception is swallowed.
+            // Dismiss before parsing so the dialog closes even when the JSON is malformed; that
+            // failure then shows the same toast as a failed request.
             pdLoading.dismiss();
             JSONObject obj = new JSONObject(response);
             JSONArray array = obj.getJSONArray("result");
@@ -105,7 +105,8 @@ public class RateOrder extends BaseActivity implements Toolbar.OnMenuItemClickLi
             } else {
                 AndroidUtils.showToast(getBaseContext(), array.getJSONObject(0).getString("error_body"));
             }
-        } catch (Exception ignored) {
+        } catch (Exception e) {
+            AndroidUtils.showToast(getBaseContext(), getString(R.string.CantConnectToServer));
         }
     }
 

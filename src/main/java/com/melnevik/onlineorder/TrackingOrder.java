@@ -160,7 +160,7 @@ public class TrackingOrder extends AppCompatActivity implements Toolbar.OnMenuIt
         } catch (Exception ignored) {
         }
         // The expected shape is {"result":[{...}]}, and only the first element is read. A missing
-        // key or a non-numeric count throws, and the exception is swallowed with no message.
+        // key or a non-numeric count throws, and the same toast as a failed request is shown.
         try {
             JSONObject banner = new JSONObject(response);
             JSONArray array = banner.getJSONArray("result");
@@ -185,7 +185,8 @@ public class TrackingOrder extends AppCompatActivity implements Toolbar.OnMenuIt
             } else {
                 AndroidUtils.showToast(getBaseContext(), array.getJSONObject(0).getString("error_body"));
             }
-        } catch (Exception ignored) {
+        } catch (Exception e) {
+            onOrderCountsError(null);
         }
     }
     /**
@@ -257,8 +258,8 @@ public class TrackingOrder extends AppCompatActivity implements Toolbar.OnMenuIt
         startActivity(intent);
     }
     /**
-     * Called 200 ms after each details response, successful or not, so the main layout becomes
-     * visible in either case.
+     * Called 200 ms after each readable details response, successful or not, so the main layout
+     * becomes visible in either case.
      */
     private void showContent() {
         waitingLayout.setVisibility(View.GONE);
@@ -334,10 +335,13 @@ public class TrackingOrder extends AppCompatActivity implements Toolbar.OnMenuIt
             } else {
                 AndroidUtils.showToast(getBaseContext(), array.getJSONObject(0).getString("error_body"));
             }
-        } catch (Exception ignored) {
+        } catch (Exception e) {
+            // A response that cannot be read shows the retry layout, as a failed request does.
+            showRetryLayout(null);
+            return;
         }
-        // Runs even after an error or a parse failure, so the retry screen is never left up after
-        // a response has arrived.
+        // Runs even after an error toast, so the retry screen is not left up after a readable
+        // response has arrived.
         Handler handler = new Handler();
         handler.postDelayed(this::showContent, 200);
     }

@@ -17,8 +17,12 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.Test;
 
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 import app.model.AndroidUtils;
@@ -128,6 +132,29 @@ public class OrderHistoryTest extends ServerTestBase {
         assertEquals(1, pager.getCurrentItem());
         assertNotNull(page(history, 0).findViewById(R.id.txtNoOrderIcon));
         assertNotNull(page(history, 1).findViewById(R.id.txtNoOrderIcon));
+    }
+
+    @Test
+    public void detailsWithAnEmptyResultShowTheRetryBlock() throws Exception {
+        newUser();
+        HttpServer empty = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        empty.createContext("/", exchange -> {
+            byte[] body = "{\"result\":[]}".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        empty.start();
+        String url = System.getProperty("server.url");
+        System.setProperty("server.url", "http://127.0.0.1:" + empty.getAddress().getPort());
+        try {
+            Activity details = start(OrderDetails.class, new Intent().putExtra("order_id", 1));
+            waitFor(() -> details.findViewById(R.id.cantConnectToServerRootLayout).getVisibility() == View.VISIBLE);
+            assertEquals(View.GONE, details.findViewById(R.id.orderDetailsMainLayout).getVisibility());
+        } finally {
+            System.setProperty("server.url", url);
+            empty.stop(0);
+        }
     }
 
     /** Branch cards as Branches stores them: index = id, count = minimum price. */
