@@ -74,6 +74,8 @@ public class BranchAdapter extends RecyclerView.Adapter<BranchAdapter.BranchHold
             holder.gradientView.bringToFront();
 
             holder.nameText.setText(branches.get(position).getDescription());
+            // A recycled holder still runs the blink of the row it showed before.
+            if (holder.blink != null) holder.blink.cancel();
             if (branches.get(position).isEnabled()) {
                 holder.onlineStatusLayout.setBackground(ContextCompat.getDrawable(context, R.drawable.online_background));
                 holder.statusText.setText(context.getString(R.string.Online));
@@ -88,10 +90,12 @@ public class BranchAdapter extends RecyclerView.Adapter<BranchAdapter.BranchHold
                 colorAnimation.setRepeatCount(ValueAnimator.INFINITE);
                 colorAnimation.addUpdateListener(animator -> updateTextColor(holder, animator));
                 colorAnimation.start();
+                holder.blink = colorAnimation;
                 //end animation
             } else {
                 holder.onlineStatusLayout.setBackground(ContextCompat.getDrawable(context, R.drawable.meal_background));
                 holder.statusText.setText(context.getString(R.string.Offline));
+                holder.statusIconText.setTextColor(context.getResources().getColor(R.color.whiteTextColor));
             }
                 // A message of "0" hides the extra info row. Any other value is shown as its text.
                 if (!branches.get(position).getMessage().equals("0")) {
@@ -132,6 +136,7 @@ public class BranchAdapter extends RecyclerView.Adapter<BranchAdapter.BranchHold
         View gradientView;
         NetworkImageView branchImage;
         Context context;
+        ValueAnimator blink;
 
         BranchHolder(View view, Context context) {
             super(view);

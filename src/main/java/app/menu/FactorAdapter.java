@@ -484,8 +484,8 @@ public class FactorAdapter extends RecyclerView.Adapter<FactorAdapter.FactorView
     @Override
     public void onDetachedFromRecyclerView(RecyclerView recyclerView) {
 
-        // Rows zeroed by the user are purged first. The old invoice list is then cleared, and
-        // notifications is pointed at the cart's list.
+        // Rows zeroed by the user are purged first. The old invoice list is then cleared, unless
+        // it is the cart's own list, and notifications is pointed at the cart's list.
         super.onDetachedFromRecyclerView(recyclerView);
 
 
@@ -495,7 +495,7 @@ public class FactorAdapter extends RecyclerView.Adapter<FactorAdapter.FactorView
 
 
         // حذف آیتم های قبلی
-        notifications.clear();
+        if (notifications != cartItems.getItems()) notifications.clear();
 
         // ذخیره مجدد آیتم های فروشی
         notifications = cartItems.getItems();

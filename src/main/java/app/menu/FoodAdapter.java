@@ -1048,7 +1048,9 @@ public class FoodAdapter extends RecyclerView.Adapter<FoodAdapter.FoodViewHolder
         }
     }
 
-    private static void onDeleteFavoriteError(VolleyError error) {}
+    private void onDeleteFavoriteError(VolleyError error) {
+        AndroidUtils.showToast(context, context.getString(R.string.CantConnectToServer));
+    }
 
     /**
      * Inflated with attachToRoot false because RecyclerView attaches item views itself. The holder

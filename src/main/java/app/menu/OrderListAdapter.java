@@ -28,6 +28,7 @@ import com.melnevik.onlineorder.Profile;
 import com.melnevik.onlineorder.R;
 import com.melnevik.onlineorder.TrackingOrder;
 
+import app.model.AndroidUtils;
 import app.model.Box;
 import app.model.OrderItem;
 import app.storage.AppConstants;
@@ -218,7 +219,7 @@ public class OrderListAdapter extends RecyclerView.Adapter<OrderListAdapter.Orde
         // Refill the pending list from the old order and reopen the menu of its branch
         try {
             // Cleared first so items from an earlier reorder never mix in. A parse failure after
-            // this point leaves the list partly filled and opens no screen.
+            // this point empties the list again, opens no screen and tells the user.
             AppConstants.pendingPopups.clear();
             JSONArray outputArray = new JSONObject(response).getJSONArray("result");
             branchId = (outputArray.getJSONObject(0).getInt("branchs_ID"));
@@ -259,7 +260,10 @@ public class OrderListAdapter extends RecyclerView.Adapter<OrderListAdapter.Orde
             activity.startActivity(intent);
             activity.finish();
 
-        } catch (Exception ignored) { }
+        } catch (Exception e) {
+            AppConstants.pendingPopups.clear();
+            AndroidUtils.showToast(context, context.getString(R.string.CantConnectToServer));
+        }
     }
 
     /**

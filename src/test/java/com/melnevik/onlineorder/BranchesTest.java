@@ -229,4 +229,17 @@ public class BranchesTest extends ServerTestBase {
         load();
         assertEquals(2, dialogTexts(R.id.txtUpdateTitle).size());
     }
+
+    @Test
+    public void anOnlineRowRecycledForAnOfflineBranchStopsBlinking() {
+        Branches branches = load();
+        RecyclerView.Adapter adapter = ((RecyclerView) branches.findViewById(R.id.branchRecyclerView)).getAdapter();
+        RecyclerView.ViewHolder card = adapter.createViewHolder(new android.widget.FrameLayout(branches), 0);
+        adapter.bindViewHolder(card, 0);
+        assertEquals(branches.getString(R.string.Online), text(card.itemView, R.id.txtStatus));
+        adapter.bindViewHolder(card, 1);
+        assertEquals(branches.getString(R.string.Offline), text(card.itemView, R.id.txtStatus));
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+        assertEquals(branches.getColor(R.color.whiteTextColor), ((TextView) card.itemView.findViewById(R.id.txtStatusIcon)).getCurrentTextColor());
+    }
 }

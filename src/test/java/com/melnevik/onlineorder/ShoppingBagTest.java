@@ -102,4 +102,14 @@ public class ShoppingBagTest extends BagTestBase {
         assertEquals(1, ((RecyclerView) bag.findViewById(R.id.factorRecyclerView)).getAdapter().getItemCount());
         assertTotals(85000, 7650, 5000, 92650 - 5000);
     }
+
+    @Test
+    public void aDeleteThenTheListLettingGoOfItsAdapterKeepsTheRestOfTheBag() {
+        putInBag(1, 1);
+        putInBag(2, 1);
+        bag = start(ShoppingBag.class, null);
+        press(0, R.id.txtDelete);
+        ((RecyclerView) bag.findViewById(R.id.factorRecyclerView)).setAdapter(null);
+        assertEquals(1, AppConstants.notifications.size());
+    }
 }
