@@ -232,7 +232,10 @@ public class Login extends androidx.appcompat.app.AppCompatActivity implements  
                 AndroidUtils.showToast(getBaseContext(), String.valueOf(jsonResultArray.getJSONObject(0).getString("error_body")));
             }
         }
-        catch (Exception ignored) {}
+        catch (Exception e)
+        {
+            onCodeError(new VolleyError(e));
+        }
     }
 
     private void onCodeError(VolleyError error)

@@ -597,7 +597,8 @@ public class Profile extends BaseActivity implements Toolbar.OnMenuItemClickList
         if (progressDialog != null && progressDialog.isShowing())
             progressDialog.dismiss();
 
-        sInstance = null;
+        if (sInstance == this)
+            sInstance = null;
         super.onDestroy();
     }
 

@@ -199,7 +199,7 @@ public class RegisterWizard extends BaseActivity implements Toolbar.OnMenuItemCl
                 AndroidUtils.showToast(getBaseContext(), jsonArray.getJSONObject(0).getString("error_body"));
             }
         } catch (Exception e) {
-            // ignore
+            onCreateCodeError(new VolleyError(e));
         }
     }
 
@@ -255,7 +255,7 @@ public class RegisterWizard extends BaseActivity implements Toolbar.OnMenuItemCl
             }
 
         } catch (Exception e) {
-            // ignore
+            onLoginError(new VolleyError(e));
         }
     }
 
@@ -303,7 +303,7 @@ public class RegisterWizard extends BaseActivity implements Toolbar.OnMenuItemCl
                 AndroidUtils.showToast(getBaseContext(), jsonArray.getJSONObject(0).getString("error_body"));
             }
         } catch (Exception e) {
-            // ignore
+            onResendError(new VolleyError(e));
         }
     }
 
@@ -659,6 +659,9 @@ public class RegisterWizard extends BaseActivity implements Toolbar.OnMenuItemCl
     protected void onDestroy() {
         if (progressDialog != null && progressDialog.isShowing()) {
             progressDialog.dismiss();
+        }
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
         }
         super.onDestroy();
     }

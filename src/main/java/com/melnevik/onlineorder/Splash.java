@@ -16,6 +16,7 @@ import app.storage.PreferenceStore;
 
 public class Splash extends androidx.appcompat.app.AppCompatActivity {
     private TextView logoText;
+    private Handler handler;
 
     private void startFadeInAnimation() {
         Animation fadeIn = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fade_in);
@@ -65,7 +66,7 @@ public class Splash extends androidx.appcompat.app.AppCompatActivity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             startFadeInAnimation();
         else {
-            Handler handler = new Handler();
+            handler = new Handler();
             handler.postDelayed(this::openNextScreen, 3000);
         }
         PreferenceStore ps = new PreferenceStore(this);
@@ -74,6 +75,13 @@ public class Splash extends androidx.appcompat.app.AppCompatActivity {
         // value.
         if (imei.length() == 0)
             ps.setImei(AndroidUtils.getAndroidId(this));
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (handler != null)
+            handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     @Override

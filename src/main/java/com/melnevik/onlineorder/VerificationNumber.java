@@ -188,6 +188,7 @@ public class VerificationNumber extends androidx.appcompat.app.AppCompatActivity
     protected void onDestroy() {
         if (progressDialog != null && progressDialog.isShowing())
             progressDialog.dismiss();
+        countDownTimer.cancel();
         super.onDestroy();
     }
 
@@ -240,8 +241,8 @@ public class VerificationNumber extends androidx.appcompat.app.AppCompatActivity
             } else {
                 AndroidUtils.showToast(getBaseContext(), result_json_array.getJSONObject(0).getString("error_body"));
             }
-        } catch (Exception ignored) {
-
+        } catch (Exception e) {
+            onLoginError(new VolleyError(e));
         }
     }
 
@@ -263,8 +264,8 @@ public class VerificationNumber extends androidx.appcompat.app.AppCompatActivity
                 AndroidUtils.showToast(getBaseContext(), result_json_array.getJSONObject(0).getString("error_body"));
             }
 
-        } catch (Exception ignored) {
-
+        } catch (Exception e) {
+            onResendError(new VolleyError(e));
         }
     }
 
