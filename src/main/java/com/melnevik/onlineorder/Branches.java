@@ -826,10 +826,9 @@ public class Branches extends AppCompatActivity implements Toolbar.OnMenuItemCli
             }
         };
         request.setShouldCache(false);
-        // A 30 s first timeout with 10 retries. With a backoff multiplier of 1, Volley grows each
-        // retry's timeout by its own size: 30 s, 60 s, 120 s and so on. The non-cancellable
-        // progress dialog stays up until the success or error listener runs.
-        request.setRetryPolicy(new DefaultRetryPolicy(30 * 1000, 10, 1f));
+        // A 30 s timeout and no retry, as the other requests here: the non-cancellable progress
+        // dialog stays up until the success or error listener runs.
+        request.setRetryPolicy(new DefaultRetryPolicy(30 * 1000, 0, 1f));
         AppController.getInstance().addRequest(request, "branch_request");
     }
     /*
@@ -966,11 +965,13 @@ public class Branches extends AppCompatActivity implements Toolbar.OnMenuItemCli
         }
         catch (Exception e)
         {
-            // no visible message on error
+            // A response that fails to parse shows the retry layout, as a failed request does.
+            onBranchesError(null);
+            return;
         }
 
-        // This runs after every server response, whether it succeeded, reported an error or failed
-        // to parse. It lets the drawer open again and hides the retry layout.
+        // This runs after every server response that succeeded or reported an error. It lets the
+        // drawer open again and hides the retry layout.
         drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
         errorLayout.setVisibility(View.GONE);
     }
@@ -1166,9 +1167,10 @@ public class Branches extends AppCompatActivity implements Toolbar.OnMenuItemCli
         }
         catch (Exception e)
         {
+            onBranchesWithoutLoginError(null);
+            return;
         }
-        // As in the logged-in path, this runs after any response, including one that failed to
-        // parse.
+        // As in the logged-in path, this runs after any response that parsed.
         drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
         errorLayout.setVisibility(View.GONE);
     }

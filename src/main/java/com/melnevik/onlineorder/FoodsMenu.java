@@ -133,6 +133,7 @@ public class FoodsMenu extends androidx.appcompat.app.AppCompatActivity implemen
     private CoordinatorLayout rootLayout;
 
     private ProgressDialog progressDialog;
+    private ValueAnimator colorAnimation;
 
     private boolean openBagPending = false;
 
@@ -264,6 +265,10 @@ public class FoodsMenu extends androidx.appcompat.app.AppCompatActivity implemen
     protected void onDestroy() {
         if (progressDialog != null && progressDialog.isShowing()) {
             progressDialog.dismiss();
+        }
+
+        if (colorAnimation != null) {
+            colorAnimation.cancel();
         }
 
         instance = null;
@@ -479,7 +484,7 @@ public class FoodsMenu extends androidx.appcompat.app.AppCompatActivity implemen
             Integer colorFrom = getResources().getColor(R.color.onlineBackColor);
             Integer colorTo = getResources().getColor(R.color.whiteTextColor);
 
-            ValueAnimator colorAnimation = ValueAnimator.ofObject(new ArgbEvaluator(), colorFrom, colorTo);
+            colorAnimation = ValueAnimator.ofObject(new ArgbEvaluator(), colorFrom, colorTo);
 
             colorAnimation.setDuration(1000);
             colorAnimation.setRepeatMode(ValueAnimator.REVERSE);
@@ -707,8 +712,9 @@ public class FoodsMenu extends androidx.appcompat.app.AppCompatActivity implemen
 
         JSONObject data;
 
-        // Any parse failure lands in the empty catch. The lists and tabs have already been
-        // cleared, the progress dialog is already dismissed, and the error layout is not shown.
+        // Any parse failure lands in the catch. The lists and tabs have already been cleared and
+        // the progress dialog is already dismissed; the error layout is shown as for a failed
+        // request.
         try {
             tabLayout.removeAllTabs();
 
@@ -816,7 +822,7 @@ public class FoodsMenu extends androidx.appcompat.app.AppCompatActivity implemen
             requestActiveOrders();
 
         } catch (Exception e) {
-
+            onFoodsError(null);
         }
     }
 
@@ -839,17 +845,17 @@ public class FoodsMenu extends androidx.appcompat.app.AppCompatActivity implemen
                 public void onTabSelected(TabLayout.Tab tab) {
                     pager.setCurrentItem(tab.getPosition());
                     int selectedTab = tab.getPosition();
-                    // Example: moving from tab 3 to tab 2 gives step 1, so the page is refreshed
-                    // and currentTab becomes 2. Jumping from 3 to 0 gives step 3, so there is no
-                    // refresh and currentTab stays 3.
+                    // Example: moving from tab 3 to tab 2 gives step 1, so the page is refreshed.
+                    // Jumping from 3 to 0 gives step 3, so there is no refresh. currentTab becomes
+                    // the selected tab either way.
                     int step = Math.abs(selectedTab - currentTab);
                     Fragment fragment = ((FoodPagerAdapter) pager.getAdapter()).getCachedFragment(tab.getPosition());
 
                     // Refresh the page only when moving to a neighbouring tab
                     if (step == 1 && fragment != null) {
                         fragment.onResume();
-                        currentTab = tab.getPosition();
                     }
+                    currentTab = tab.getPosition();
                 }
 
                 @Override

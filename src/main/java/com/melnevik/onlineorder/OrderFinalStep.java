@@ -631,6 +631,9 @@ public class OrderFinalStep extends AppCompatActivity implements Toolbar.OnMenuI
         AppController.setCurrentActivity(this);
         txtAddress.setText(AppConstants.currentStop.getName());
         updateTotals();
+        // updateTotals shows the total without credit; a checked credit box deducts it again.
+        if (checkboxUseCredit.isChecked())
+            onCreditCheckChange(checkboxUseCredit, true);
     }
 
     private void showErrorPopup() {

@@ -51,7 +51,7 @@ public class SearchResult extends BaseActivity implements Toolbar.OnMenuItemClic
     private SearchHistory searchLogger;
     /**
      * Static so updateCartCount can be called from other screens. It holds the fab of the most
-     * recently created SearchResult.
+     * recently created SearchResult until that screen is destroyed.
      */
     public static CounterFab cartFab;
 
@@ -322,5 +322,12 @@ public class SearchResult extends BaseActivity implements Toolbar.OnMenuItemClic
         super.onResume();
         AppController.setForeground();
         AppController.setCurrentActivity(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (cartFab == findViewById(R.id.counterFab))
+            cartFab = null;
+        super.onDestroy();
     }
 }

@@ -41,8 +41,8 @@ import java.util.List;
 public class ShoppingBag extends androidx.appcompat.app.AppCompatActivity implements Toolbar.OnMenuItemClickListener {
 
     /**
-     * These totals views are static and are never cleared in onDestroy, so after the bag closes
-     * they still refer to its views.
+     * These totals views are static so FactorAdapter can update them; onDestroy clears them when
+     * they are still this bag's.
      */
     @SuppressLint("StaticFieldLeak")
     public static TextView txtSumPrice, txtDiscount, txtTotalPrice, txtTax;
@@ -54,6 +54,7 @@ public class ShoppingBag extends androidx.appcompat.app.AppCompatActivity implem
     private TextView txtSumPriceText, txtDiscountText, txtTotalPriceText, txtTaxText;
     private Button btnFinalizeOrder;
     private RecyclerView factorRecyclerView;
+    private final Handler tourHandler = new Handler();
 
     private void showNotMemberPopup() {
         final Dialog p = new Dialog(this);
@@ -482,10 +483,9 @@ public class ShoppingBag extends androidx.appcompat.app.AppCompatActivity implem
             txtTotalPrice.setText(df.format(getTotalPrice() + AndroidUtils.applyPercent(getTotalPrice(), AppConstants.currentItem.getPriority()) - getFinalPrice()) + getString(R.string.Currency));
             btnFinalizeOrder.setOnClickListener(this::onFinalizeClick);
             // showDiscountTour stores the shown flag, so the tour appears only once. It runs 1000
-            // ms after creation.
+            // ms after creation, unless the bag is closed before.
             if (!new PreferenceStore(getBaseContext()).isGiftTourShown()) {
-                Handler handler = new Handler();
-                handler.postDelayed(this::showDiscountTour, 1000);
+                tourHandler.postDelayed(this::showDiscountTour, 1000);
             }
         } else {
             setContentView(R.layout.empty_shopping_bag);
@@ -504,6 +504,9 @@ public class ShoppingBag extends androidx.appcompat.app.AppCompatActivity implem
         // them.
         removeEmptyItems();
         FoodsMenu.updateCartCount();
+        tourHandler.removeCallbacksAndMessages(null);
+        if (instance == this)
+            txtSumPrice = txtDiscount = txtTotalPrice = txtTax = null;
         instance = null;
         super.onDestroy();
     }

@@ -3,6 +3,7 @@ package com.melnevik.onlineorder;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,11 +21,16 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.android.volley.Request;
+import com.android.volley.TimeoutError;
+import com.melnevik.application.AppController;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -139,6 +145,24 @@ public class BranchesTest extends ServerTestBase {
         retry.performClick();
         waitFor(() -> ((View) retry.getParent()).getVisibility() == View.GONE);
         assertEquals("شعبه گلسار", text(row(branches, R.id.branchRecyclerView, 0), R.id.txtBranchName));
+    }
+
+    @Test
+    public void aTimedOutLoggedInCallGoesToTheRetryBlockWithoutRetrying() throws Exception {
+        user("09122220004");
+        Request<?>[] call = new Request<?>[1];
+        try (ServerSocket silent = new ServerSocket(0)) {
+            System.setProperty("server.url", "http://127.0.0.1:" + silent.getLocalPort());
+            try {
+                start(Branches.class, null);
+                AppController.getInstance().getRequestQueue().cancelAll(r -> { if ("branch_request".equals(r.getTag())) call[0] = r; return false; });
+            } finally {
+                System.setProperty("server.url", server.url());
+            }
+            call[0].cancel();
+        }
+        // The first timeout must reach the error listener, which hides the progress dialog.
+        assertThrows(TimeoutError.class, () -> call[0].getRetryPolicy().retry(new TimeoutError()));
     }
 
     @Test

@@ -11,6 +11,7 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -27,6 +28,7 @@ import com.sinarostami.introtour.IntroTour;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -231,5 +233,28 @@ public class FoodsMenuTest extends ServerTestBase {
         loaded(menu);
         assertEquals(View.VISIBLE, root.getVisibility());
         assertEquals(View.GONE, error.getVisibility());
+    }
+
+    @Test
+    public void aMenuReplyWithoutTheMenuShowsTheErrorView() {
+        chooseBranch();
+        // The branch is gone from the server by the time its menu is asked for: the reply holds no foods.
+        AppConstants.currentItem.setIndex(99);
+        FoodsMenu menu = Robolectric.buildActivity(FoodsMenu.class).setup().get();
+        View error = (View) menu.findViewById(R.id.ccts_btnRetry).getParent();
+        waitFor(() -> error.getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, menu.findViewById(R.id.rootLayout).getVisibility());
+    }
+
+    @Test
+    public void theOnlineStatusStopsPulsingOnceTheMenuIsClosed() {
+        chooseBranch();
+        ActivityController<FoodsMenu> controller = Robolectric.buildActivity(FoodsMenu.class).create();
+        controller.destroy();
+        // Each frame moves the test clock on (the test runs a pulse that never ends twice over): a
+        // pulse that goes on after the close takes seconds of frames.
+        long closed = SystemClock.uptimeMillis();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(SystemClock.uptimeMillis() - closed < 1000);
     }
 }

@@ -159,4 +159,17 @@ public class OrderFinalStepTest extends BagTestBase {
         assertEquals(0, AppConstants.selectedIndex);
         assertEquals(step.getString(R.string.OrderCodeText) + order.get("ID"), orderCode(ShadowDialog.getLatestDialog()));
     }
+
+    @Test
+    public void theCreditStaysDeductedWhenTheUserComesBackToTheFinalStep() throws Exception {
+        putInBag(4, 1);
+        addAddress("گلسار، خیابان ۱۲۴، پلاک ۸", 37.2965, 49.5895);
+        ActivityController<OrderFinalStep> controller = pick(addressesFromBag(48000 + 4320), 0);
+        OrderFinalStep step = controller.get();
+        step.findViewById(R.id.RadioPaymentOnline).performClick();
+        step.findViewById(R.id.checkboxUseCredit).performClick();
+        // Back from the address list without picking another address.
+        controller.pause().stop().restart().start().resume();
+        assertEquals(toman(57320 - 20000), text(step, R.id.txtTotalPrice));
+    }
 }
