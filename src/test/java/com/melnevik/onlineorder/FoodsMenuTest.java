@@ -251,8 +251,8 @@ public class FoodsMenuTest extends ServerTestBase {
         chooseBranch();
         ActivityController<FoodsMenu> controller = Robolectric.buildActivity(FoodsMenu.class).create();
         controller.destroy();
-        // Each frame moves the test clock on (the test runs a pulse that never ends twice over): a
-        // pulse that goes on after the close takes seconds of frames.
+        // Robolectric plays an endless animation twice, moving the clock on with each frame: a
+        // pulse that goes on after the close takes two seconds of frames.
         long closed = SystemClock.uptimeMillis();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(SystemClock.uptimeMillis() - closed < 1000);
