@@ -121,7 +121,7 @@ public class FactorAdapter extends RecyclerView.Adapter<FactorAdapter.FactorView
 
             // Width is the quantity shown in countView and height the unit price, so a line of 3
             // at 25000 adds 75000. Only the notifications list is summed, not cartItems.
-            subtotal += notifications.get(i).getWidth() * notifications.get(i).getHeight();
+            subtotal += notifications.get(i).getQuantity() * notifications.get(i).getPrice();
         }
 
         return subtotal;
@@ -136,10 +136,10 @@ public class FactorAdapter extends RecyclerView.Adapter<FactorAdapter.FactorView
             // Each line gets the larger of its own discount percent (depth) and the best offer
             // percent; the two never stack. The offer percent is recomputed for every line, and
             // each call rescans menuEntries.
-            discountPercent = Math.max(notifications.get(i).getDepth(), getMaxDiscountPercent());
+            discountPercent = Math.max(notifications.get(i).getDiscountPercent(), getMaxDiscountPercent());
 
             if (discountPercent > 0)
-                total += (notifications.get(i).getWidth() * multiplyPercent(notifications.get(i).getHeight(), discountPercent));
+                total += (notifications.get(i).getQuantity() * multiplyPercent(notifications.get(i).getPrice(), discountPercent));
         }
 
         // A level-1 amount, when one applies, is added on top of the summed discounts.
@@ -154,11 +154,11 @@ public class FactorAdapter extends RecyclerView.Adapter<FactorAdapter.FactorView
     private void removeItem(int position, View view) {
 
         // تعداد آیتم برابر صفر می شود
-        cartItems.getItems().get(position).setWidth(0);
+        cartItems.getItems().get(position).setQuantity(0);
 
         // فاکتور خرید هم صفر می شود
-        int top = indexOfItem(cartItems.getItems().get(position).getCount());
-        if (top > -1) notifications.get(top).setWidth(0);
+        int top = indexOfItem(cartItems.getItems().get(position).getFoodId());
+        if (top > -1) notifications.get(top).setQuantity(0);
 
         // حذف آیتم از لیست فاکتور
         removeItemByName(cartItems.getItems().get(position).getName());
@@ -194,10 +194,10 @@ public class FactorAdapter extends RecyclerView.Adapter<FactorAdapter.FactorView
         holder.countView.setText(String.valueOf(++count));
         // The cart item and its invoice entry are both updated, because the totals read only the
         // invoice list.
-        cartItems.getItems().get(position).setWidth(count);
+        cartItems.getItems().get(position).setQuantity(count);
 
-        int top = indexOfItem(cartItems.getItems().get(position).getCount());
-        if (top > -1) notifications.get(top).setWidth(count);
+        int top = indexOfItem(cartItems.getItems().get(position).getFoodId());
+        if (top > -1) notifications.get(top).setQuantity(count);
 
         ShoppingBag.txtSumPrice.setText(formatNumber(getSubtotal()) + mContext.getString(R.string.Currency));
         ShoppingBag.txtTax.setText(formatNumber(applyPercent(getSubtotal(), currentItem.getPriority())) + mContext.getString(R.string.Currency));
@@ -220,19 +220,19 @@ public class FactorAdapter extends RecyclerView.Adapter<FactorAdapter.FactorView
         // changes, but the totals are still refreshed.
         if (count > 0 && count != 1) { // تعداد حداقل می تواند صفر باشد
 
-            cartItems.getItems().get(position).setWidth(--count);
+            cartItems.getItems().get(position).setQuantity(--count);
 
-            int top = indexOfItem(cartItems.getItems().get(position).getCount());
-            if (top > -1) notifications.get(top).setWidth(count);
+            int top = indexOfItem(cartItems.getItems().get(position).getFoodId());
+            if (top > -1) notifications.get(top).setQuantity(count);
 
             holder.countView.setText(String.valueOf(count));
 
         } else if (count == 1) {
 
-            cartItems.getItems().get(position).setWidth(--count);
+            cartItems.getItems().get(position).setQuantity(--count);
 
-            int top = indexOfItem(cartItems.getItems().get(position).getCount());
-            if (top > -1) notifications.get(top).setWidth(0);
+            int top = indexOfItem(cartItems.getItems().get(position).getFoodId());
+            if (top > -1) notifications.get(top).setQuantity(0);
 
             holder.countView.setText(String.valueOf(count));
         }
@@ -282,7 +282,7 @@ public class FactorAdapter extends RecyclerView.Adapter<FactorAdapter.FactorView
         for (int i = cartItems.getItems().size() - 1; i >= 0; i--) {
 
             // حذف آیتم های درخواستی که موجودی آن ها صفر می باشد
-            if (cartItems.getItems().get(i).getWidth() == 0) {
+            if (cartItems.getItems().get(i).getQuantity() == 0) {
 
                 cartItems.getItems().remove(i);
             }
@@ -299,7 +299,7 @@ public class FactorAdapter extends RecyclerView.Adapter<FactorAdapter.FactorView
 
             // getCount serves as the item id here. The first match wins, and -1 means the id is
             // absent.
-            if (notifications.get(i).getCount() == id) {
+            if (notifications.get(i).getFoodId() == id) {
                 return i;
             }
         }
@@ -417,25 +417,25 @@ public class FactorAdapter extends RecyclerView.Adapter<FactorAdapter.FactorView
             holder.deleteButton.setOnClickListener(view -> removeItem(position, view));
 
             holder.nameView.setText(cartItems.getItems().get(position).getName());
-            holder.countView.setText(String.valueOf(cartItems.getItems().get(position).getWidth()));
+            holder.countView.setText(String.valueOf(cartItems.getItems().get(position).getQuantity()));
 
             // The font is loaded from assets on every bind.
             Typeface light = Typeface.createFromAsset(mContext.getAssets(), "IRANSansMobile_Light.ttf");
 
             // Depth is the item's own discount percent. The struck-through list price is shown
             // here without the currency suffix; the discounted price carries it.
-            if (cartItems.getItems().get(position).getDepth() > 0) {
+            if (cartItems.getItems().get(position).getDiscountPercent() > 0) {
 
                 // عرضه به تخفیف
                 holder.priceView.setTypeface(light, Typeface.ITALIC);
-                holder.priceView.setText(formatNumber(cartItems.getItems().get(position).getHeight()));
+                holder.priceView.setText(formatNumber(cartItems.getItems().get(position).getPrice()));
 
                 // خط کشیدن روی قیمت اولیه کالا
                 holder.priceView.setPaintFlags(holder.priceView.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 
                 // قیمت بعد از تخفیف
-                String afterDiscount = formatNumber(subtractPercent(cartItems.getItems().get(position).getHeight(),
-                        cartItems.getItems().get(position).getDepth())) +
+                String afterDiscount = formatNumber(subtractPercent(cartItems.getItems().get(position).getPrice(),
+                        cartItems.getItems().get(position).getDiscountPercent())) +
                         mContext.getString(R.string.Currency);
 
                 holder.discountedPriceView.setText(afterDiscount);
@@ -443,7 +443,7 @@ public class FactorAdapter extends RecyclerView.Adapter<FactorAdapter.FactorView
             } else {
 
                 holder.priceView.setTypeface(light);
-                holder.priceView.setText(formatNumber(cartItems.getItems().get(position).getHeight()) +
+                holder.priceView.setText(formatNumber(cartItems.getItems().get(position).getPrice()) +
                         mContext.getString(R.string.Currency));
 
                 // Cleared so that a recycled row does not show a stale discounted price.

@@ -258,7 +258,7 @@ public class FoodAdapter extends RecyclerView.Adapter<FoodAdapter.FoodViewHolder
             // and the unselected colors. Both looks must match the end states of
             // animateCardSelection.
             if (cartIndex > -1) {
-                holder.countText.setText(String.valueOf(AppConstants.notifications.get(cartIndex).getWidth()));
+                holder.countText.setText(String.valueOf(AppConstants.notifications.get(cartIndex).getQuantity()));
 
                 holder.cardView.setCardBackgroundColor(ContextCompat.getColor(context,R.color.SelectedCardView));
                 holder.buttonsLayout.setBackgroundColor(ContextCompat.getColor(context,R.color.counterLayoutColorTo));
@@ -782,7 +782,7 @@ public class FoodAdapter extends RecyclerView.Adapter<FoodAdapter.FoodViewHolder
     private int findCartIndex(int position) {
         int cartIndex = -1;
         for (int i = 0; i < AppConstants.notifications.size(); i++) {
-            if ((position == AppConstants.notifications.get(i).getCount()) && AppConstants.notifications.get(i).getWidth() > 0) {
+            if ((position == AppConstants.notifications.get(i).getFoodId()) && AppConstants.notifications.get(i).getQuantity() > 0) {
                 cartIndex = i;
                 break;
             }
@@ -938,18 +938,18 @@ public class FoodAdapter extends RecyclerView.Adapter<FoodAdapter.FoodViewHolder
             // height the base price (getGroupId), depth the score and width the quantity.
             // findCartIndex and onBindViewHolder read these same fields back.
             Box box = new Box();
-            box.setCount(foods.get(position).getPosition());
+            box.setFoodId(foods.get(position).getPosition());
             box.setName(foods.get(position).getTitle());
             box.setSubtitle(foods.get(position).getSummary());
-            box.setHeight(foods.get(position).getGroupId());
-            box.setDepth(foods.get(position).getScore());
-            box.setWidth(quantity);
+            box.setPrice(foods.get(position).getGroupId());
+            box.setDiscountPercent(foods.get(position).getScore());
+            box.setQuantity(quantity);
             AppConstants.notifications.add(box);
         } else {
             int cartIndex = findCartIndex(foods.get(position).getPosition());
             // If no entry matches, the number on the card still rises but the cart is left
             // unchanged.
-            if (cartIndex > -1) AppConstants.notifications.get(cartIndex).setWidth(quantity);
+            if (cartIndex > -1) AppConstants.notifications.get(cartIndex).setQuantity(quantity);
             animateCardSelection(true, false, holder.cardView, holder.buttonsLayout, holder.verticalLine, holder.hollowTransparentView, holder.hollowColoredView,
                     holder.nameText, holder.descriptionText, holder.priceText, holder.discountPriceText, holder.countText);
         }
@@ -973,7 +973,7 @@ public class FoodAdapter extends RecyclerView.Adapter<FoodAdapter.FoodViewHolder
             // At 0 the entry is removed rather than kept with width 0. Above 0 only its quantity
             // is rewritten.
             if (cartIndex > -1) {
-                if (quantity > 0) AppConstants.notifications.get(cartIndex).setWidth(quantity);
+                if (quantity > 0) AppConstants.notifications.get(cartIndex).setQuantity(quantity);
                 else AppConstants.notifications.remove(cartIndex);
             }
             holder.countText.setText(String.valueOf(quantity));

@@ -228,8 +228,8 @@ public class OrderListAdapter extends RecyclerView.Adapter<OrderListAdapter.Orde
                 // Each food becomes a Box with foods_ID stored through setCount and the quantity
                 // through setWidth. Readers of pendingPopups depend on this layout.
                 Box pendingBox = new Box();
-                pendingBox.setCount(foodsArray.getJSONObject(j).getInt("foods_ID"));
-                pendingBox.setWidth(foodsArray.getJSONObject(j).getInt("count"));
+                pendingBox.setFoodId(foodsArray.getJSONObject(j).getInt("foods_ID"));
+                pendingBox.setQuantity(foodsArray.getJSONObject(j).getInt("count"));
                 AppConstants.pendingPopups.add(pendingBox);
             }
 

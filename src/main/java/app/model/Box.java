@@ -1,51 +1,50 @@
 package app.model;
 
 /**
- * One bag line: count is the food id, width the quantity, height the unit price, depth the
- * discount percent, name the title and subtitle the summary.
+ * One bag line: price is the unit price, name the title and subtitle the summary.
  */
 public class Box {
-    private int count;
-    private int width;
-    private int height;
-    private int depth;
+    private int foodId;
+    private int quantity;
+    private int price;
+    private int discountPercent;
     private String name;
     private String subtitle;
 
-    public int getCount() {
-        return count;
+    public int getFoodId() {
+        return foodId;
     }
 
-    public int getWidth() {
-        return width;
+    public int getQuantity() {
+        return quantity;
     }
 
-    public int getHeight() {
-        return height;
+    public int getPrice() {
+        return price;
     }
 
-    public int getDepth() {
-        return depth;
+    public int getDiscountPercent() {
+        return discountPercent;
     }
 
     public String getName() {
         return name;
     }
 
-    public void setCount(int count) {
-        this.count = count;
+    public void setFoodId(int foodId) {
+        this.foodId = foodId;
     }
 
-    public void setWidth(int width) {
-        this.width = width;
+    public void setQuantity(int quantity) {
+        this.quantity = quantity;
     }
 
-    public void setHeight(int height) {
-        this.height = height;
+    public void setPrice(int price) {
+        this.price = price;
     }
 
-    public void setDepth(int depth) {
-        this.depth = depth;
+    public void setDiscountPercent(int discountPercent) {
+        this.discountPercent = discountPercent;
     }
 
     public void setName(String name) {

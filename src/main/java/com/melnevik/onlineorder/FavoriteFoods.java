@@ -79,7 +79,7 @@ public class FavoriteFoods extends androidx.appcompat.app.AppCompatActivity impl
         int sum = 0;
         for (int i = 0; i < AppConstants.notifications.size(); i++)
         {
-            sum += AppConstants.notifications.get(i).getWidth();
+            sum += AppConstants.notifications.get(i).getQuantity();
         }
 
         return sum;

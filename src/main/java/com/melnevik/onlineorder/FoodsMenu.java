@@ -939,14 +939,14 @@ public class FoodsMenu extends androidx.appcompat.app.AppCompatActivity implemen
 
             for (int j = 0; j < foods.size(); j++) {
 
-                if (AppConstants.pendingPopups.get(k).getCount() == foods.get(j).getPosition() && foods.get(j).isSelected()) {
+                if (AppConstants.pendingPopups.get(k).getFoodId() == foods.get(j).getPosition() && foods.get(j).isSelected()) {
                     Box itm = new Box();
 
-                    itm.setCount(foods.get(j).getPosition());
+                    itm.setFoodId(foods.get(j).getPosition());
                     itm.setName(foods.get(j).getTitle());
-                    itm.setWidth(AppConstants.pendingPopups.get(k).getWidth());
-                    itm.setHeight(foods.get(j).getGroupId());
-                    itm.setDepth(foods.get(j).getScore());
+                    itm.setQuantity(AppConstants.pendingPopups.get(k).getQuantity());
+                    itm.setPrice(foods.get(j).getGroupId());
+                    itm.setDiscountPercent(foods.get(j).getScore());
                     itm.setSubtitle(foods.get(j).getSummary());
 
                     AppConstants.notifications.add(itm);
@@ -1072,7 +1072,7 @@ public class FoodsMenu extends androidx.appcompat.app.AppCompatActivity implemen
         int bagCount = 0;
 
         for (int i = 0; i < AppConstants.notifications.size(); i++) {
-            bagCount = bagCount + AppConstants.notifications.get(i).getWidth();
+            bagCount = bagCount + AppConstants.notifications.get(i).getQuantity();
         }
 
         return bagCount;

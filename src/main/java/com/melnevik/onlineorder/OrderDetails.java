@@ -290,8 +290,8 @@ public class OrderDetails extends AppCompatActivity implements Toolbar.OnMenuIte
                     orderItems.add(orderItem);
                     Box box = new Box();
                     // Each food is stored as foods_ID in count and its "count" value in width.
-                    box.setCount(foodsJSON.getJSONObject(i).getInt("foods_ID"));
-                    box.setWidth(foodsJSON.getJSONObject(i).getInt("count"));
+                    box.setFoodId(foodsJSON.getJSONObject(i).getInt("foods_ID"));
+                    box.setQuantity(foodsJSON.getJSONObject(i).getInt("count"));
                     AppConstants.pendingPopups.add(box);
                 }
                 setupFoodsList(realPrice, discount, payablePrice, taxPrice, deliveryPrice);

@@ -205,8 +205,8 @@ public class OrderFinalStep extends AppCompatActivity implements Toolbar.OnMenuI
             JSONArray jArray = new JSONArray();
             for (int i = 0; i < AppConstants.notifications.size(); i++) {
                 JSONObject jFoods = new JSONObject();
-                jFoods.put("ID", AppConstants.notifications.get(i).getCount());
-                jFoods.put("count", AppConstants.notifications.get(i).getWidth());
+                jFoods.put("ID", AppConstants.notifications.get(i).getFoodId());
+                jFoods.put("count", AppConstants.notifications.get(i).getQuantity());
                 jArray.put(jFoods);
             }
             jObject.put("foods", jArray);
@@ -233,8 +233,8 @@ public class OrderFinalStep extends AppCompatActivity implements Toolbar.OnMenuI
     private int getSumOfPrices() {
         int totalPrice = 0;
         for (int i = 0; i < AppConstants.notifications.size(); i++) {
-            int foodQuantity = AppConstants.notifications.get(i).getWidth();
-            int foodPrice = AppConstants.notifications.get(i).getHeight();
+            int foodQuantity = AppConstants.notifications.get(i).getQuantity();
+            int foodPrice = AppConstants.notifications.get(i).getPrice();
             totalPrice = totalPrice + (foodQuantity * foodPrice);
 
         }
@@ -244,9 +244,9 @@ public class OrderFinalStep extends AppCompatActivity implements Toolbar.OnMenuI
     private int getTotalDiscount() {
         int discontPrice = 0;
         for (int i = 0; i < AppConstants.notifications.size(); i++) {
-            int foodQuantity = AppConstants.notifications.get(i).getWidth();
-            int foodPrice = AppConstants.notifications.get(i).getHeight();
-            int discountPercent = Math.max(AppConstants.notifications.get(i).getDepth(), getPercentageDiscount());
+            int foodQuantity = AppConstants.notifications.get(i).getQuantity();
+            int foodPrice = AppConstants.notifications.get(i).getPrice();
+            int discountPercent = Math.max(AppConstants.notifications.get(i).getDiscountPercent(), getPercentageDiscount());
             if (discountPercent > 0) {
                 int discount = AndroidUtils.multiplyPercent(foodPrice, discountPercent);
                 discontPrice = discontPrice + (foodQuantity * discount);

@@ -100,7 +100,7 @@ public class SearchResult extends BaseActivity implements Toolbar.OnMenuItemClic
     private static int countCartItems() {
         int count = 0;
         for (int i = 0; i < AppConstants.notifications.size(); i++) {
-            count += AppConstants.notifications.get(i).getWidth();
+            count += AppConstants.notifications.get(i).getQuantity();
         }
         return count;
     }

@@ -260,7 +260,7 @@ public class ShoppingBag extends androidx.appcompat.app.AppCompatActivity implem
     private int getTotalPrice() {
         int result = 0;
         for (int i = 0; i < AppConstants.notifications.size(); i++) {
-            result += AppConstants.notifications.get(i).getWidth() * AppConstants.notifications.get(i).getHeight();
+            result += AppConstants.notifications.get(i).getQuantity() * AppConstants.notifications.get(i).getPrice();
         }
         return result;
     }
@@ -271,11 +271,11 @@ public class ShoppingBag extends androidx.appcompat.app.AppCompatActivity implem
         for (int i = 0; i < AppConstants.notifications.size(); i++) {
             // The order discount depends only on the bag total, so every entry gets the same
             // value. The entry's own getDepth() applies only when it is larger.
-            int discountPercent = Math.max(AppConstants.notifications.get(i).getDepth(), getOrderDiscount(false));
+            int discountPercent = Math.max(AppConstants.notifications.get(i).getDiscountPercent(), getOrderDiscount(false));
             if (discountPercent > 0) {
                 // Entries with getWidth() of 0 add nothing, so removing them beforehand does not
                 // change this result.
-                finalPrice += AppConstants.notifications.get(i).getWidth() * AndroidUtils.multiplyPercent(AppConstants.notifications.get(i).getHeight(), discountPercent);
+                finalPrice += AppConstants.notifications.get(i).getQuantity() * AndroidUtils.multiplyPercent(AppConstants.notifications.get(i).getPrice(), discountPercent);
             }
         }
         int productDiscount = getProductDiscount(false);
@@ -335,7 +335,7 @@ public class ShoppingBag extends androidx.appcompat.app.AppCompatActivity implem
         // A non-empty list can still count as empty when every entry has getWidth() of 0.
         if (AppConstants.notifications.size() > 0) {
             for (int i = 0; i < AppConstants.notifications.size(); i++) {
-                if (AppConstants.notifications.get(i).getWidth() > 0)
+                if (AppConstants.notifications.get(i).getQuantity() > 0)
                     return true;
             }
         }
@@ -417,7 +417,7 @@ public class ShoppingBag extends androidx.appcompat.app.AppCompatActivity implem
         List<Box> editedOrder = new ArrayList<>();
         int len = AppConstants.notifications.size();
         for (int i = 0; i < len; i++) {
-            if (AppConstants.notifications.get(i).getWidth() > 0) {
+            if (AppConstants.notifications.get(i).getQuantity() > 0) {
                 editedOrder.add(AppConstants.notifications.get(i));
             }
         }

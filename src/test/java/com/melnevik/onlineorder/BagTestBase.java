@@ -76,12 +76,12 @@ public abstract class BagTestBase extends ServerTestBase {
         for (Map<String, String> f : server.rows("food")) {
             if (!f.get("ID").equals(String.valueOf(foodId))) continue;
             Box box = new Box();
-            box.setCount(foodId);
+            box.setFoodId(foodId);
             box.setName(f.get("title"));
             box.setSubtitle(f.get("description"));
-            box.setHeight(Integer.parseInt(f.get("price")));
-            box.setDepth(Integer.parseInt(f.get("discount")));
-            box.setWidth(quantity);
+            box.setPrice(Integer.parseInt(f.get("price")));
+            box.setDiscountPercent(Integer.parseInt(f.get("discount")));
+            box.setQuantity(quantity);
             AppConstants.notifications.add(box);
         }
     }

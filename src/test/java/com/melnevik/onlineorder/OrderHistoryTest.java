@@ -180,7 +180,7 @@ public class OrderHistoryTest extends ServerTestBase {
         waitFor(() -> (bag[0] = shadowOf(menu).getNextStartedActivity()) != null);
         assertEquals(ShoppingBag.class.getName(), bag[0].getComponent().getClassName());
         StringBuilder lines = new StringBuilder();
-        for (Box box : AppConstants.notifications) lines.append(box.getCount()).append(':').append(box.getWidth()).append(' ');
+        for (Box box : AppConstants.notifications) lines.append(box.getFoodId()).append(':').append(box.getQuantity()).append(' ');
         return lines.toString().trim();
     }
 
