@@ -14,11 +14,11 @@ public class ItemList {
         return items;
     }
 
-    public void onItemRemoved(int userId) {
+    public void setUserId(int userId) {
         this.userId = userId;
     }
 
-    public void onItemAdded(int branchId) {
+    public void setBranchId(int branchId) {
         this.branchId = branchId;
     }
 

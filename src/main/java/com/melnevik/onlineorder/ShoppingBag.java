@@ -156,8 +156,8 @@ public class ShoppingBag extends androidx.appcompat.app.AppCompatActivity implem
     private ItemList createOrderRequest() {
         ItemList order = new ItemList();
         int userID = new PreferenceStore(getBaseContext()).getUserId();
-        order.onItemRemoved(userID);
-        order.onItemAdded(AppConstants.currentItem.getIndex());
+        order.setUserId(userID);
+        order.setBranchId(AppConstants.currentItem.getIndex());
         order.setItems(AppConstants.notifications);
         return order;
     }
