@@ -72,12 +72,12 @@ public class AddressAdapter extends RecyclerView.Adapter<AddressAdapter.AddressH
      * 0; with orderTotal 80000 it gives 5000.
      */
     private int getDeliveryPrice(int position) {
-        int deliveryPrice=addresses.get(position).getDuration();
-        if (addresses.get(position).getCapacity()!=-1) {
+        int deliveryPrice=addresses.get(position).getDeliveryPrice();
+        if (addresses.get(position).getGiftAllowedFrom()!=-1) {
             //دارای محدودیت فروش می باشد
-            if (orderTotal>=addresses.get(position).getCapacity())
+            if (orderTotal>=addresses.get(position).getGiftAllowedFrom())
                 //میزان خرید بیشتر از حداقل می باشد
-                deliveryPrice=addresses.get(position).getReserved();
+                deliveryPrice=addresses.get(position).getGiftPrice();
         }
         return deliveryPrice;
     }
@@ -188,7 +188,7 @@ public class AddressAdapter extends RecyclerView.Adapter<AddressAdapter.AddressH
      * it opens from here.
      */
     private void selectAddressForCheckout(int position,View view) {
-        if (addresses.get(position).getDuration()>=0 ){
+        if (addresses.get(position).getDeliveryPrice()>=0 ){
             AppConstants.currentStop=addresses.get(position);
             if (openFinalStep) {
                 Intent intent = new Intent(activity, OrderFinalStep.class);
@@ -206,7 +206,7 @@ public class AddressAdapter extends RecyclerView.Adapter<AddressAdapter.AddressH
      * negative price.
      */
     private void selectAddress(int position,View view) {
-        if (addresses.get(position).getDuration()>=0 ) {
+        if (addresses.get(position).getDeliveryPrice()>=0 ) {
             AppConstants.currentStop = addresses.get(position);
             if (openFinalStep) {
                 Intent intent = new Intent(activity, OrderFinalStep.class);
@@ -241,7 +241,7 @@ public class AddressAdapter extends RecyclerView.Adapter<AddressAdapter.AddressH
         }
         holder.cardView.setLayoutParams(lp);
 
-        holder.addressText.setText(addresses.get(position).getAddress());
+        holder.addressText.setText(addresses.get(position).getLocation());
         holder.locationIcon.setText(context.getString(R.string.LocationIcon));
         holder.locationText.setText(addresses.get(position).getName());
 

@@ -69,8 +69,8 @@ public class EventsAdapter extends RecyclerView.Adapter<EventsAdapter.EventViewH
 
             // The event model reuses address fields: street is the title, city is the date, region
             // is the image URL, and zip is the link.
-            holder.eventTitle.setText(events.get(position).getStreet());
-            holder.eventDate.setText(events.get(position).getCity());
+            holder.eventTitle.setText(events.get(position).getTitle());
+            holder.eventDate.setText(events.get(position).getDate());
 
             // The launcher icon is set only when the view has no drawable yet. A recycled view
             // shows its previous image until the new URL loads.
@@ -78,7 +78,7 @@ public class EventsAdapter extends RecyclerView.Adapter<EventsAdapter.EventViewH
                 holder.eventImage.setImageDrawable(androidx.core.content.ContextCompat.getDrawable(context, R.mipmap.ic_launcher));
             }
 
-            holder.eventImage.setImageUrl(events.get(position).getRegion(), VolleySingleton.getInstance().getImageLoader());
+            holder.eventImage.setImageUrl(events.get(position).getThumbnailUrl(), VolleySingleton.getInstance().getImageLoader());
 
             // The click uses the position captured at bind time to look up the event.
             holder.eventCardView.setOnClickListener(view -> openEventUrl(position, view));
@@ -99,7 +99,7 @@ public class EventsAdapter extends RecyclerView.Adapter<EventsAdapter.EventViewH
         Bundle bundle = new Bundle();
         // The event URL and the events screen title go to WebBrowser under the keys "url" and
         // "title".
-        bundle.putString("url", events.get(position).getZip());
+        bundle.putString("url", events.get(position).getUrl());
         bundle.putString("title", context.getString(R.string.ActivityEvents));
         intent.putExtras(bundle);
         activity.startActivity(intent);

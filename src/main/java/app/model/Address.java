@@ -1,27 +1,25 @@
 package app.model;
 
 /**
- * One saved address, as Addresses stores it: id, name (the address text), address (the
- * location), remaining (the city code), longitude and latitude, sequence (the delivery id),
- * duration (the delivery price), capacity (the order total from which reserved, the discounted
- * delivery price, applies; -1 = never). Events keeps an event in street (title), city (date),
- * region (thumbnail URL) and zip (page URL).
+ * One saved address, as Addresses stores it: name is the address text, and giftPrice the
+ * delivery price that applies from an order total of giftAllowedFrom (-1 = never). Events keeps
+ * an event in title, date, thumbnailUrl and url.
  */
 public class Address {
     private int id;
     private String name;
-    private String address;
-    private int remaining;
-    private double longitude;
+    private String location;
+    private int cityId;
     private double latitude;
-    private int sequence;
-    private int duration;
-    private int capacity;
-    private int reserved;
-    private String street;
-    private String city;
-    private String region;
-    private String zip;
+    private double longitude;
+    private int deliveryId;
+    private int deliveryPrice;
+    private int giftAllowedFrom;
+    private int giftPrice;
+    private String title;
+    private String date;
+    private String thumbnailUrl;
+    private String url;
 
     public int getId() {
         return id;
@@ -31,48 +29,48 @@ public class Address {
         return name;
     }
 
-    public String getAddress() {
-        return address;
+    public String getLocation() {
+        return location;
     }
 
-    public int getRemaining() {
-        return remaining;
-    }
-
-    public double getLongitude() {
-        return longitude;
+    public int getCityId() {
+        return cityId;
     }
 
     public double getLatitude() {
         return latitude;
     }
 
-    public int getDuration() {
-        return duration;
+    public double getLongitude() {
+        return longitude;
     }
 
-    public int getCapacity() {
-        return capacity;
+    public int getDeliveryPrice() {
+        return deliveryPrice;
     }
 
-    public int getReserved() {
-        return reserved;
+    public int getGiftAllowedFrom() {
+        return giftAllowedFrom;
     }
 
-    public String getStreet() {
-        return street;
+    public int getGiftPrice() {
+        return giftPrice;
     }
 
-    public String getCity() {
-        return city;
+    public String getTitle() {
+        return title;
     }
 
-    public String getRegion() {
-        return region;
+    public String getDate() {
+        return date;
     }
 
-    public String getZip() {
-        return zip;
+    public String getThumbnailUrl() {
+        return thumbnailUrl;
+    }
+
+    public String getUrl() {
+        return url;
     }
 
     public void setId(int id) {
@@ -83,51 +81,51 @@ public class Address {
         this.name = name;
     }
 
-    public void setAddress(String address) {
-        this.address = address;
+    public void setLocation(String location) {
+        this.location = location;
     }
 
-    public void setRemaining(int remaining) {
-        this.remaining = remaining;
-    }
-
-    public void setLongitude(double longitude) {
-        this.longitude = longitude;
+    public void setCityId(int cityId) {
+        this.cityId = cityId;
     }
 
     public void setLatitude(double latitude) {
         this.latitude = latitude;
     }
 
-    public void setSequence(int sequence) {
-        this.sequence = sequence;
+    public void setLongitude(double longitude) {
+        this.longitude = longitude;
     }
 
-    public void setDuration(int duration) {
-        this.duration = duration;
+    public void setDeliveryId(int deliveryId) {
+        this.deliveryId = deliveryId;
     }
 
-    public void setCapacity(int capacity) {
-        this.capacity = capacity;
+    public void setDeliveryPrice(int deliveryPrice) {
+        this.deliveryPrice = deliveryPrice;
     }
 
-    public void setReserved(int reserved) {
-        this.reserved = reserved;
+    public void setGiftAllowedFrom(int giftAllowedFrom) {
+        this.giftAllowedFrom = giftAllowedFrom;
     }
 
-    public void setStreet(String street) {
-        this.street = street;
+    public void setGiftPrice(int giftPrice) {
+        this.giftPrice = giftPrice;
     }
 
-    public void setCity(String city) {
-        this.city = city;
+    public void setTitle(String title) {
+        this.title = title;
     }
 
-    public void setRegion(String region) {
-        this.region = region;
+    public void setDate(String date) {
+        this.date = date;
     }
 
-    public void setZip(String zip) {
-        this.zip = zip;
+    public void setThumbnailUrl(String thumbnailUrl) {
+        this.thumbnailUrl = thumbnailUrl;
+    }
+
+    public void setUrl(String url) {
+        this.url = url;
     }
 }

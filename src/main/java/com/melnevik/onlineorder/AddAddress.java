@@ -146,7 +146,7 @@ public class AddAddress extends FragmentActivity implements OnMapReadyCallback, 
             // Addresses stores the server's "city" field through setRemaining. City code 1 maps to
             // spinner index 0 and anything else to index 1, mirroring the "1"/"2" sent in
             // submitAddress.
-            citySpinner.setSelection(AppConstants.nextStop.getRemaining() == 1 ? 0 : 1);
+            citySpinner.setSelection(AppConstants.nextStop.getCityId() == 1 ? 0 : 1);
             // Addresses stores the address text through setName.
             addressInput.setText(AppConstants.nextStop.getName());
         } else {
@@ -309,7 +309,7 @@ public class AddAddress extends FragmentActivity implements OnMapReadyCallback, 
         } else {
             // Addresses puts the server's lat into longitude and its lon into latitude. Reading
             // them in this order yields (lat, lon) again, so change both sides together.
-            moveCamera(new LatLng(AppConstants.nextStop.getLongitude(), AppConstants.nextStop.getLatitude()));
+            moveCamera(new LatLng(AppConstants.nextStop.getLatitude(), AppConstants.nextStop.getLongitude()));
         }
     }
 

@@ -195,17 +195,17 @@ public class Addresses extends androidx.appcompat.app.AppCompatActivity
                     // The server sends ID as a string.
                     address.setId(Integer.parseInt(userAddresses.getJSONObject(i).getString("ID")));
                     address.setName(userAddresses.getJSONObject(i).getString("address"));
-                    address.setSequence(userAddresses.getJSONObject(i).getInt("delivery_ID"));
-                    address.setDuration(userAddresses.getJSONObject(i).getInt("price"));
-                    address.setAddress(userAddresses.getJSONObject(i).getString("location"));
-                    address.setRemaining(userAddresses.getJSONObject(i).getInt("city"));
+                    address.setDeliveryId(userAddresses.getJSONObject(i).getInt("delivery_ID"));
+                    address.setDeliveryPrice(userAddresses.getJSONObject(i).getInt("price"));
+                    address.setLocation(userAddresses.getJSONObject(i).getString("location"));
+                    address.setCityId(userAddresses.getJSONObject(i).getInt("city"));
                     // The server's lat goes into longitude and its lon into latitude. AddAddress
                     // reverses the pair when reading, so keep both sides together.
-                    address.setLongitude(userAddresses.getJSONObject(i).getDouble("lat"));
-                    address.setLatitude(userAddresses.getJSONObject(i).getDouble("lon"));
+                    address.setLatitude(userAddresses.getJSONObject(i).getDouble("lat"));
+                    address.setLongitude(userAddresses.getJSONObject(i).getDouble("lon"));
                     if (fromShoppingBag || fromOrderFinalStep) {
-                        address.setCapacity(userAddresses.getJSONObject(i).getInt("gift_allow_from_toman"));
-                        address.setReserved(userAddresses.getJSONObject(i).getInt("price_gift"));
+                        address.setGiftAllowedFrom(userAddresses.getJSONObject(i).getInt("gift_allow_from_toman"));
+                        address.setGiftPrice(userAddresses.getJSONObject(i).getInt("price_gift"));
                     }
                     addresses.add(address);
                 }

@@ -133,10 +133,10 @@ public class Events extends androidx.appcompat.app.AppCompatActivity implements 
                 for (int i = 0; i < jsonItemsArray.length(); i++)
                 {
                     Address eventsItem = new Address();
-                    eventsItem.setStreet(String.valueOf(jsonItemsArray.getJSONObject(i).getString("Title")));
-                    eventsItem.setCity(String.valueOf(jsonItemsArray.getJSONObject(i).getString("Date")));
-                    eventsItem.setRegion(String.valueOf(jsonItemsArray.getJSONObject(i).getString("thumbnailUrl")));
-                    eventsItem.setZip(String.valueOf(jsonItemsArray.getJSONObject(i).getString("url")));
+                    eventsItem.setTitle(String.valueOf(jsonItemsArray.getJSONObject(i).getString("Title")));
+                    eventsItem.setDate(String.valueOf(jsonItemsArray.getJSONObject(i).getString("Date")));
+                    eventsItem.setThumbnailUrl(String.valueOf(jsonItemsArray.getJSONObject(i).getString("thumbnailUrl")));
+                    eventsItem.setUrl(String.valueOf(jsonItemsArray.getJSONObject(i).getString("url")));
                     events.add(eventsItem);
                 }
                 setupRecyclerView();

@@ -218,13 +218,13 @@ public class OrderFinalStep extends AppCompatActivity implements Toolbar.OnMenuI
     }
 
     private int getDeliveryPrice(int p) {
-        int deliveryPrice = AppConstants.currentStop.getDuration();
+        int deliveryPrice = AppConstants.currentStop.getDeliveryPrice();
         // A threshold of -1 means the discounted delivery price never applies
-        if (AppConstants.currentStop.getCapacity() == -1) {
-            deliveryPrice = AppConstants.currentStop.getDuration();
+        if (AppConstants.currentStop.getGiftAllowedFrom() == -1) {
+            deliveryPrice = AppConstants.currentStop.getDeliveryPrice();
         } else {
-            if (p >= AppConstants.currentStop.getCapacity()) {
-                deliveryPrice = AppConstants.currentStop.getReserved();
+            if (p >= AppConstants.currentStop.getGiftAllowedFrom()) {
+                deliveryPrice = AppConstants.currentStop.getGiftPrice();
             }
         }
         return deliveryPrice;

@@ -84,7 +84,7 @@ public class AddressesTest extends BagTestBase {
     public void anAddressBeingEditedStaysWhenTheScreenIsRecreated() {
         Address address = new Address();
         address.setName("لاهیجان، میدان شقایق، کوچه ۳");
-        address.setRemaining(2);
+        address.setCityId(2);
         AppConstants.nextStop = address;
         ActivityController<AddAddress> edit = Robolectric.buildActivity(AddAddress.class,
                 new Intent(RuntimeEnvironment.getApplication(), AddAddress.class).putExtra("editMode", true)).setup();
