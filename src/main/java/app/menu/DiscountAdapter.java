@@ -54,16 +54,16 @@ public class DiscountAdapter extends RecyclerView.Adapter<DiscountAdapter.Discou
             viewHolder.titleView.setEllipsize(TextUtils.TruncateAt.END);
 
             // Non-empty descriptions are prefixed with two line breaks. Empty ones are hidden.
-            if (discounts.get(position).getPrimaryText().length() > 0) {
-                viewHolder.descriptionView.setText("\n\n" + discounts.get(position).getPrimaryText());
+            if (discounts.get(position).getDescription().length() > 0) {
+                viewHolder.descriptionView.setText("\n\n" + discounts.get(position).getDescription());
                 viewHolder.descriptionView.setVisibility(View.VISIBLE);
             } else {
                 viewHolder.descriptionView.setVisibility(View.GONE);
             }
 
-            viewHolder.titleView.setText(discounts.get(position).getLabel());
-            viewHolder.usableInView.setText(discounts.get(position).getCode());
-            viewHolder.expirationDateView.setText(discounts.get(position).getSecondaryText());
+            viewHolder.titleView.setText(discounts.get(position).getTitle());
+            viewHolder.usableInView.setText(discounts.get(position).getUsableIn());
+            viewHolder.expirationDateView.setText(discounts.get(position).getExpirationDate());
 
             // The click handler captures the bind-time position, so list changes must be followed
             // by a rebind.
@@ -76,7 +76,7 @@ public class DiscountAdapter extends RecyclerView.Adapter<DiscountAdapter.Discou
      * Cards without description text ignore clicks.
      */
     private void onDescriptionClick(int position, DiscountViewHolder viewHolder, View view) {
-        if (discounts.get(position).getPrimaryText().length() > 0) {
+        if (discounts.get(position).getDescription().length() > 0) {
             viewHolder.descriptionView.toggle();
         }
     }

@@ -61,9 +61,9 @@ public class FactorAdapter extends RecyclerView.Adapter<FactorAdapter.FactorView
         // offers of this level for the current kind or for all kinds
         for (int i = 0; i < menuEntries.size(); i++) {
 
-            if (menuEntries.get(i).getLevel() == 0) {
+            if (menuEntries.get(i).getType() == 0) {
 
-                if (menuEntries.get(i).getKind() == (currentItem.getIndex()) || menuEntries.get(i).getKind() == 0) {
+                if (menuEntries.get(i).getBranchId() == (currentItem.getIndex()) || menuEntries.get(i).getBranchId() == 0) {
 
                     specialOffers.add(menuEntries.get(i));
                 }
@@ -79,7 +79,7 @@ public class FactorAdapter extends RecyclerView.Adapter<FactorAdapter.FactorView
             for (int i = 0; i < specialOffers.size(); i++) {
 
                 // only offers whose threshold is reached by the total
-                if (specialOffers.get(i).getFlags() <= membershipPoint) {
+                if (specialOffers.get(i).getAllowedFrom() <= membershipPoint) {
 
                     candidateList.add(specialOffers.get(i));
                 }
@@ -93,14 +93,14 @@ public class FactorAdapter extends RecyclerView.Adapter<FactorAdapter.FactorView
                 int maxDiscount = 0, discountIndex = -1;
                 for (int i = 0; i < candidateList.size(); i++) {
 
-                    if (candidateList.get(i).getMaxCount() > maxDiscount) {
+                    if (candidateList.get(i).getPercent() > maxDiscount) {
 
-                        maxDiscount = candidateList.get(i).getMaxCount();
+                        maxDiscount = candidateList.get(i).getPercent();
                         discountIndex = i;
                     }
                 }
 
-                if (discountIndex > -1) return candidateList.get(discountIndex).getMaxCount();
+                if (discountIndex > -1) return candidateList.get(discountIndex).getPercent();
             }
         }
 
@@ -319,9 +319,9 @@ public class FactorAdapter extends RecyclerView.Adapter<FactorAdapter.FactorView
         // offers of this level for the current kind or for all kinds
         for (int i = 0; i < menuEntries.size(); i++) {
 
-            if (menuEntries.get(i).getLevel() == 1) {
+            if (menuEntries.get(i).getType() == 1) {
 
-                if (menuEntries.get(i).getKind() == (currentItem.getIndex()) || menuEntries.get(i).getKind() == 0) {
+                if (menuEntries.get(i).getBranchId() == (currentItem.getIndex()) || menuEntries.get(i).getBranchId() == 0) {
 
                     specialOffers.add(menuEntries.get(i));
                 }
@@ -335,7 +335,7 @@ public class FactorAdapter extends RecyclerView.Adapter<FactorAdapter.FactorView
             for (int i = 0; i < specialOffers.size(); i++) {
 
                 // only offers whose threshold is reached by the total
-                if (specialOffers.get(i).getFlags() <= membershipPoint) {
+                if (specialOffers.get(i).getAllowedFrom() <= membershipPoint) {
 
                     candidateList.add(specialOffers.get(i));
                 }
@@ -349,14 +349,14 @@ public class FactorAdapter extends RecyclerView.Adapter<FactorAdapter.FactorView
                     // Picks the largest getMinCount among the reached offers; that amount is added
                     // in getTotalAfterDiscount. Ties keep the earliest offer, and amounts of 0 or
                     // less are never chosen.
-                    if (candidateList.get(i).getMinCount() > maxDiscount) {
+                    if (candidateList.get(i).getGiftAmount() > maxDiscount) {
 
-                        maxDiscount = candidateList.get(i).getMinCount();
+                        maxDiscount = candidateList.get(i).getGiftAmount();
                         discountIndex = i;
                     }
                 }
 
-                if (discountIndex > -1) return candidateList.get(discountIndex).getMinCount();
+                if (discountIndex > -1) return candidateList.get(discountIndex).getGiftAmount();
             }
         }
 

@@ -1,90 +1,89 @@
 package app.model;
 
 /**
- * One discount: level 0 is a percent and 1 a gift, kind the branch id (0 = all branches), label
- * the title, primaryText the description, code the usable-in text, secondaryText the expiry date,
- * maxCount the percent, minCount the gift amount and flags the minimum order it applies from.
+ * One discount: type 0 is a percent and 1 a gift, branchId 0 means all branches, and allowedFrom
+ * is the minimum order it applies from.
  */
 public class DeviceInfo {
-    private int level;
-    private int kind;
-    private String label;
-    private String primaryText;
-    private String code;
-    private String secondaryText;
-    private int maxCount;
-    private int minCount;
-    private int flags;
+    private int type;
+    private int branchId;
+    private String title;
+    private String description;
+    private String usableIn;
+    private String expirationDate;
+    private int percent;
+    private int giftAmount;
+    private int allowedFrom;
 
-    public int getLevel() {
-        return level;
+    public int getType() {
+        return type;
     }
 
-    public int getKind() {
-        return kind;
+    public int getBranchId() {
+        return branchId;
     }
 
-    public String getLabel() {
-        return label;
+    public String getTitle() {
+        return title;
     }
 
-    public String getPrimaryText() {
-        return primaryText;
+    public String getDescription() {
+        return description;
     }
 
-    public String getCode() {
-        return code;
+    public String getUsableIn() {
+        return usableIn;
     }
 
-    public String getSecondaryText() {
-        return secondaryText;
+    public String getExpirationDate() {
+        return expirationDate;
     }
 
-    public int getMaxCount() {
-        return maxCount;
+    public int getPercent() {
+        return percent;
     }
 
-    public int getMinCount() {
-        return minCount;
+    public int getGiftAmount() {
+        return giftAmount;
     }
 
-    public int getFlags() {
-        return flags;
+    public int getAllowedFrom() {
+        return allowedFrom;
     }
 
-    public void setLevel(int level) {
-        this.level = level;
+    public void setType(int type) {
+        this.type = type;
     }
 
-    public void setKind(int kind) {
-        this.kind = kind;
+    public void setBranchId(int branchId) {
+        this.branchId = branchId;
     }
 
-    public void setLabel(String label) {
-        this.label = label;
+    public void setTitle(String title) {
+        this.title = title;
     }
 
-    public void setPrimaryText(String primaryText) {
-        this.primaryText = primaryText;
+    public void setDescription(String description) {
+        this.description = description;
     }
 
-    public void setCode(String code) {
-        this.code = code;
+    public void setUsableIn(String usableIn) {
+        this.usableIn = usableIn;
     }
 
-    public void setSecondaryText(String secondaryText) {
-        this.secondaryText = secondaryText;
+    public void setExpirationDate(String expirationDate) {
+        this.expirationDate = expirationDate;
     }
 
-    public void setMaxCount(int maxCount) {
-        this.maxCount = maxCount;
+    public void setPercent(int percent) {
+        this.percent = percent;
     }
 
-    public void setMinCount(int minCount) {
-        this.minCount = minCount;
+    public void setGiftAmount(int giftAmount) {
+        this.giftAmount = giftAmount;
     }
 
-    public void setFlags(int flags) {
-        this.flags = flags;
+    public void setAllowedFrom(int allowedFrom) {
+        this.allowedFrom = allowedFrom;
     }
 }

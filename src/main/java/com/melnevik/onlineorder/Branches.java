@@ -722,28 +722,28 @@ public class Branches extends AppCompatActivity implements Toolbar.OnMenuItemCli
                     DeviceInfo discount = new DeviceInfo();
                     // Level 0 marks percent discounts, and the percent is kept in MaxCount. Gift
                     // discounts below use level 1 and keep their toman amount in MinCount.
-                    discount.setLevel(0);
-                    discount.setLabel(discountArray.getJSONObject(index).getString("title_fa"));
-                    discount.setKind(Integer.parseInt(discountArray.getJSONObject(index).getString("branchs_ID")));
-                    discount.setPrimaryText(discountArray.getJSONObject(index).getString("text_fa"));
-                    discount.setCode(discountArray.getJSONObject(index).getString("usable_in"));
-                    discount.setSecondaryText(discountArray.getJSONObject(index).getString("expiration_date"));
-                    discount.setMaxCount(Integer.parseInt(discountArray.getJSONObject(index).getString("percent")));
-                    discount.setFlags(discountArray.getJSONObject(index).getInt("discount_allow_from_toman"));
+                    discount.setType(0);
+                    discount.setTitle(discountArray.getJSONObject(index).getString("title_fa"));
+                    discount.setBranchId(Integer.parseInt(discountArray.getJSONObject(index).getString("branchs_ID")));
+                    discount.setDescription(discountArray.getJSONObject(index).getString("text_fa"));
+                    discount.setUsableIn(discountArray.getJSONObject(index).getString("usable_in"));
+                    discount.setExpirationDate(discountArray.getJSONObject(index).getString("expiration_date"));
+                    discount.setPercent(Integer.parseInt(discountArray.getJSONObject(index).getString("percent")));
+                    discount.setAllowedFrom(discountArray.getJSONObject(index).getInt("discount_allow_from_toman"));
                     AppConstants.menuEntries.add(discount);
                 }
                 discountArray = resultArray.getJSONObject(0).getJSONArray("branchs_gifts_discounts");
                 for (int index = 0; index < discountArray.length(); index++)
                     {
                         DeviceInfo discount = new DeviceInfo();
-                        discount.setLevel(1);
-                        discount.setLabel(discountArray.getJSONObject(index).getString("title_fa"));
-                        discount.setKind(Integer.parseInt(discountArray.getJSONObject(index).getString("branchs_ID")));
-                        discount.setPrimaryText(discountArray.getJSONObject(index).getString("text_fa"));
-                        discount.setCode(discountArray.getJSONObject(index).getString("usable_in"));
-                        discount.setSecondaryText(discountArray.getJSONObject(index).getString("expiration_date"));
-                        discount.setMinCount(Integer.parseInt(discountArray.getJSONObject(index).getString("toman")));
-                        discount.setFlags(discountArray.getJSONObject(index).getInt("discount_allow_from_toman"));
+                        discount.setType(1);
+                        discount.setTitle(discountArray.getJSONObject(index).getString("title_fa"));
+                        discount.setBranchId(Integer.parseInt(discountArray.getJSONObject(index).getString("branchs_ID")));
+                        discount.setDescription(discountArray.getJSONObject(index).getString("text_fa"));
+                        discount.setUsableIn(discountArray.getJSONObject(index).getString("usable_in"));
+                        discount.setExpirationDate(discountArray.getJSONObject(index).getString("expiration_date"));
+                        discount.setGiftAmount(Integer.parseInt(discountArray.getJSONObject(index).getString("toman")));
+                        discount.setAllowedFrom(discountArray.getJSONObject(index).getInt("discount_allow_from_toman"));
                         AppConstants.menuEntries.add(discount);
                     }
             }

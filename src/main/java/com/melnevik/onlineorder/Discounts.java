@@ -144,30 +144,30 @@ public class Discounts extends AppCompatActivity implements Toolbar.OnMenuItemCl
                 JSONArray branchs_percents_discounts = main1.getJSONObject(0).getJSONArray("branchs_percents_discounts");
                 for (int i = 0; i < branchs_percents_discounts.length(); i++) {
                     DeviceInfo deviceInfo = new DeviceInfo();
-                    deviceInfo.setLevel(0);
-                    deviceInfo.setLabel(branchs_percents_discounts.getJSONObject(i).getString("title_fa"));
+                    deviceInfo.setType(0);
+                    deviceInfo.setTitle(branchs_percents_discounts.getJSONObject(i).getString("title_fa"));
                     // branchs_ID arrives as a string. A non-numeric value throws, so the rest of
                     // the response is skipped and setupRecycler is not reached.
-                    deviceInfo.setKind(Integer.parseInt(branchs_percents_discounts.getJSONObject(i).getString("branchs_ID")));
-                    deviceInfo.setPrimaryText(branchs_percents_discounts.getJSONObject(i).getString("text_fa"));
-                    deviceInfo.setCode(branchs_percents_discounts.getJSONObject(i).getString("usable_in"));
-                    deviceInfo.setSecondaryText(branchs_percents_discounts.getJSONObject(i).getString("expiration_date"));
-                    deviceInfo.setMaxCount(Integer.parseInt(branchs_percents_discounts.getJSONObject(i).getString("percent")));
-                    deviceInfo.setFlags(branchs_percents_discounts.getJSONObject(i).getInt("discount_allow_from_toman"));
+                    deviceInfo.setBranchId(Integer.parseInt(branchs_percents_discounts.getJSONObject(i).getString("branchs_ID")));
+                    deviceInfo.setDescription(branchs_percents_discounts.getJSONObject(i).getString("text_fa"));
+                    deviceInfo.setUsableIn(branchs_percents_discounts.getJSONObject(i).getString("usable_in"));
+                    deviceInfo.setExpirationDate(branchs_percents_discounts.getJSONObject(i).getString("expiration_date"));
+                    deviceInfo.setPercent(Integer.parseInt(branchs_percents_discounts.getJSONObject(i).getString("percent")));
+                    deviceInfo.setAllowedFrom(branchs_percents_discounts.getJSONObject(i).getInt("discount_allow_from_toman"));
                     discounts.add(deviceInfo);
                 }
 
                 JSONArray branchs_gifts_discounts = main1.getJSONObject(0).getJSONArray("branchs_gifts_discounts");
                 for (int i = 0; i < branchs_gifts_discounts.length(); i++) {
                     DeviceInfo deviceInfo = new DeviceInfo();
-                    deviceInfo.setLevel(1);
-                    deviceInfo.setLabel(branchs_gifts_discounts.getJSONObject(i).getString("title_fa"));
-                    deviceInfo.setKind(Integer.parseInt(branchs_gifts_discounts.getJSONObject(i).getString("branchs_ID")));
-                    deviceInfo.setPrimaryText(branchs_gifts_discounts.getJSONObject(i).getString("text_fa"));
-                    deviceInfo.setCode(branchs_gifts_discounts.getJSONObject(i).getString("usable_in"));
-                    deviceInfo.setSecondaryText(branchs_gifts_discounts.getJSONObject(i).getString("expiration_date"));
-                    deviceInfo.setMinCount(Integer.parseInt(branchs_gifts_discounts.getJSONObject(i).getString("toman")));
-                    deviceInfo.setFlags(branchs_gifts_discounts.getJSONObject(i).getInt("discount_allow_from_toman"));
+                    deviceInfo.setType(1);
+                    deviceInfo.setTitle(branchs_gifts_discounts.getJSONObject(i).getString("title_fa"));
+                    deviceInfo.setBranchId(Integer.parseInt(branchs_gifts_discounts.getJSONObject(i).getString("branchs_ID")));
+                    deviceInfo.setDescription(branchs_gifts_discounts.getJSONObject(i).getString("text_fa"));
+                    deviceInfo.setUsableIn(branchs_gifts_discounts.getJSONObject(i).getString("usable_in"));
+                    deviceInfo.setExpirationDate(branchs_gifts_discounts.getJSONObject(i).getString("expiration_date"));
+                    deviceInfo.setGiftAmount(Integer.parseInt(branchs_gifts_discounts.getJSONObject(i).getString("toman")));
+                    deviceInfo.setAllowedFrom(branchs_gifts_discounts.getJSONObject(i).getInt("discount_allow_from_toman"));
                     discounts.add(deviceInfo);
 
                 }

@@ -97,28 +97,28 @@ public class OrderFinalStep extends AppCompatActivity implements Toolbar.OnMenuI
                 JSONArray branchs_percents_discounts = jArray.getJSONObject(0).getJSONArray("branchs_percents_discounts");
                 for (int j = 0; j < branchs_percents_discounts.length(); j++) {
                     DeviceInfo d = new DeviceInfo();
-                    d.setLevel(0);
-                    d.setLabel(branchs_percents_discounts.getJSONObject(j).getString("title_fa"));
-                    d.setKind(Integer.parseInt(branchs_percents_discounts.getJSONObject(j).getString("branchs_ID")));
-                    d.setPrimaryText(branchs_percents_discounts.getJSONObject(j).getString("text_fa"));
-                    d.setCode(branchs_percents_discounts.getJSONObject(j).getString("usable_in"));
-                    d.setSecondaryText(branchs_percents_discounts.getJSONObject(j).getString("expiration_date"));
-                    d.setMaxCount(Integer.parseInt(branchs_percents_discounts.getJSONObject(j).getString("percent")));
-                    d.setFlags(branchs_percents_discounts.getJSONObject(j).getInt("discount_allow_from_toman"));
+                    d.setType(0);
+                    d.setTitle(branchs_percents_discounts.getJSONObject(j).getString("title_fa"));
+                    d.setBranchId(Integer.parseInt(branchs_percents_discounts.getJSONObject(j).getString("branchs_ID")));
+                    d.setDescription(branchs_percents_discounts.getJSONObject(j).getString("text_fa"));
+                    d.setUsableIn(branchs_percents_discounts.getJSONObject(j).getString("usable_in"));
+                    d.setExpirationDate(branchs_percents_discounts.getJSONObject(j).getString("expiration_date"));
+                    d.setPercent(Integer.parseInt(branchs_percents_discounts.getJSONObject(j).getString("percent")));
+                    d.setAllowedFrom(branchs_percents_discounts.getJSONObject(j).getInt("discount_allow_from_toman"));
                     AppConstants.menuEntries.add(d);
                 }
 
                 JSONArray branchs_gifts_discounts = jArray.getJSONObject(0).getJSONArray("branchs_gifts_discounts");
                 for (int i = 0; i < branchs_gifts_discounts.length(); i++) {
                     DeviceInfo d = new DeviceInfo();
-                    d.setLevel(1);
-                    d.setLabel(branchs_gifts_discounts.getJSONObject(i).getString("title_fa"));
-                    d.setKind(Integer.parseInt(branchs_gifts_discounts.getJSONObject(i).getString("branchs_ID")));
-                    d.setPrimaryText(branchs_gifts_discounts.getJSONObject(i).getString("text_fa"));
-                    d.setCode(branchs_gifts_discounts.getJSONObject(i).getString("usable_in"));
-                    d.setSecondaryText(branchs_gifts_discounts.getJSONObject(i).getString("expiration_date"));
-                    d.setMinCount(Integer.parseInt(branchs_gifts_discounts.getJSONObject(i).getString("toman")));
-                    d.setFlags(branchs_gifts_discounts.getJSONObject(i).getInt("discount_allow_from_toman"));
+                    d.setType(1);
+                    d.setTitle(branchs_gifts_discounts.getJSONObject(i).getString("title_fa"));
+                    d.setBranchId(Integer.parseInt(branchs_gifts_discounts.getJSONObject(i).getString("branchs_ID")));
+                    d.setDescription(branchs_gifts_discounts.getJSONObject(i).getString("text_fa"));
+                    d.setUsableIn(branchs_gifts_discounts.getJSONObject(i).getString("usable_in"));
+                    d.setExpirationDate(branchs_gifts_discounts.getJSONObject(i).getString("expiration_date"));
+                    d.setGiftAmount(Integer.parseInt(branchs_gifts_discounts.getJSONObject(i).getString("toman")));
+                    d.setAllowedFrom(branchs_gifts_discounts.getJSONObject(i).getInt("discount_allow_from_toman"));
                     AppConstants.menuEntries.add(d);
                 }
 
@@ -131,7 +131,7 @@ public class OrderFinalStep extends AppCompatActivity implements Toolbar.OnMenuI
     private int getTomanDiscount() {
         List<DeviceInfo> myList = new ArrayList<>();
         for (int j = 0; j < AppConstants.menuEntries.size(); j++) {
-            if (AppConstants.menuEntries.get(j).getLevel() == 1 && (AppConstants.menuEntries.get(j).getKind() == AppConstants.currentItem.getIndex() || AppConstants.menuEntries.get(j).getKind() == 0)) {
+            if (AppConstants.menuEntries.get(j).getType() == 1 && (AppConstants.menuEntries.get(j).getBranchId() == AppConstants.currentItem.getIndex() || AppConstants.menuEntries.get(j).getBranchId() == 0)) {
                 myList.add(AppConstants.menuEntries.get(j));
             }
         }
@@ -139,20 +139,20 @@ public class OrderFinalStep extends AppCompatActivity implements Toolbar.OnMenuI
             List<DeviceInfo> myList2 = new ArrayList<>();
             int p = getSumOfPrices() + AndroidUtils.applyPercent(getSumOfPrices(), AppConstants.currentItem.getPriority());
             for (int i = 0; i < myList.size(); i++) {
-                if (myList.get(i).getFlags() <= p)
+                if (myList.get(i).getAllowedFrom() <= p)
                     myList2.add(myList.get(i));
             }
             if (myList2.size() > 0) {
                 int discount = 0;
                 int pos = -1;
                 for (int k = 0; k < myList2.size(); k++) {
-                    if (myList2.get(k).getMinCount() > discount) {
-                        discount = myList2.get(k).getMinCount();
+                    if (myList2.get(k).getGiftAmount() > discount) {
+                        discount = myList2.get(k).getGiftAmount();
                         pos = k;
                     }
                 }
                 if (pos > -1)
-                    return myList2.get(pos).getMinCount();
+                    return myList2.get(pos).getGiftAmount();
                 else
                     return 0;
             } else {
@@ -167,7 +167,7 @@ public class OrderFinalStep extends AppCompatActivity implements Toolbar.OnMenuI
     private int getPercentageDiscount() {
         List<DeviceInfo> myList = new ArrayList<>();
         for (int j = 0; j < AppConstants.menuEntries.size(); j++) {
-            if (AppConstants.menuEntries.get(j).getLevel() == 0 && (AppConstants.menuEntries.get(j).getKind() == AppConstants.currentItem.getIndex() || AppConstants.menuEntries.get(j).getKind() == 0)) {
+            if (AppConstants.menuEntries.get(j).getType() == 0 && (AppConstants.menuEntries.get(j).getBranchId() == AppConstants.currentItem.getIndex() || AppConstants.menuEntries.get(j).getBranchId() == 0)) {
                 myList.add(AppConstants.menuEntries.get(j));
             }
         }
@@ -175,20 +175,20 @@ public class OrderFinalStep extends AppCompatActivity implements Toolbar.OnMenuI
             List<DeviceInfo> myList2 = new ArrayList<>();
             int p = getSumOfPrices() + AndroidUtils.applyPercent(getSumOfPrices(), AppConstants.currentItem.getPriority());
             for (int i = 0; i < myList.size(); i++) {
-                if (myList.get(i).getFlags() <= p)
+                if (myList.get(i).getAllowedFrom() <= p)
                     myList2.add(myList.get(i));
             }
             if (myList2.size() > 0) {
                 int discount = 0;
                 int pos = -1;
                 for (int k = 0; k < myList2.size(); k++) {
-                    if (myList2.get(k).getMaxCount() > discount) {
-                        discount = myList2.get(k).getMaxCount();
+                    if (myList2.get(k).getPercent() > discount) {
+                        discount = myList2.get(k).getPercent();
                         pos = k;
                     }
                 }
                 if (pos > -1)
-                    return myList2.get(pos).getMaxCount();
+                    return myList2.get(pos).getPercent();
                 else
                     return 0;
             } else {

@@ -176,8 +176,8 @@ public class ShoppingBag extends androidx.appcompat.app.AppCompatActivity implem
         List<DeviceInfo> productDiscounts = new ArrayList<>();
         // Entries whose getKind() is 0 match every branch, as well as the current item's id.
         for (int i = 0; i < AppConstants.menuEntries.size(); i++) {
-            if (AppConstants.menuEntries.get(i).getLevel() == 1) {
-                if (AppConstants.menuEntries.get(i).getKind() == AppConstants.currentItem.getIndex() || AppConstants.menuEntries.get(i).getKind() == 0) {
+            if (AppConstants.menuEntries.get(i).getType() == 1) {
+                if (AppConstants.menuEntries.get(i).getBranchId() == AppConstants.currentItem.getIndex() || AppConstants.menuEntries.get(i).getBranchId() == 0) {
                     productDiscounts.add(AppConstants.menuEntries.get(i));
                 }
             }
@@ -188,7 +188,7 @@ public class ShoppingBag extends androidx.appcompat.app.AppCompatActivity implem
             // with applyPercent giving 18000 yields 218000.
             int invoiceSum = getTotalPrice() + AndroidUtils.applyPercent(getTotalPrice(), AppConstants.currentItem.getPriority());
             for (int i = 0; i < productDiscounts.size(); i++) {
-                if (productDiscounts.get(i).getFlags() <= invoiceSum) {
+                if (productDiscounts.get(i).getAllowedFrom() <= invoiceSum) {
                     validDiscounts.add(productDiscounts.get(i));
                 }
             }
@@ -198,15 +198,15 @@ public class ShoppingBag extends androidx.appcompat.app.AppCompatActivity implem
                 for (int i = 0; i < validDiscounts.size(); i++) {
                     // Strict comparison means the first of equal amounts wins. An amount of 0 is
                     // never picked, so maxIndex stays -1 and 0 is returned.
-                    if (validDiscounts.get(i).getMinCount() > maxDiscount) {
-                        maxDiscount = validDiscounts.get(i).getMinCount();
+                    if (validDiscounts.get(i).getGiftAmount() > maxDiscount) {
+                        maxDiscount = validDiscounts.get(i).getGiftAmount();
                         maxIndex = i;
                     }
                 }
                 if (maxIndex > -1) {
                     if (addToSelectedList)
                         selectedDiscounts.add(validDiscounts.get(maxIndex));
-                    return validDiscounts.get(maxIndex).getMinCount();
+                    return validDiscounts.get(maxIndex).getGiftAmount();
                 }
             }
         }
@@ -217,8 +217,8 @@ public class ShoppingBag extends androidx.appcompat.app.AppCompatActivity implem
     private int getOrderDiscount(final boolean addToSelectedList) {
         List<DeviceInfo> orderDiscounts = new ArrayList<>();
         for (int i = 0; i < AppConstants.menuEntries.size(); i++) {
-            if (AppConstants.menuEntries.get(i).getLevel() == 0) {
-                if (AppConstants.menuEntries.get(i).getKind() == AppConstants.currentItem.getIndex() || AppConstants.menuEntries.get(i).getKind() == 0) {
+            if (AppConstants.menuEntries.get(i).getType() == 0) {
+                if (AppConstants.menuEntries.get(i).getBranchId() == AppConstants.currentItem.getIndex() || AppConstants.menuEntries.get(i).getBranchId() == 0) {
                     orderDiscounts.add(AppConstants.menuEntries.get(i));
                 }
             }
@@ -228,7 +228,7 @@ public class ShoppingBag extends androidx.appcompat.app.AppCompatActivity implem
             // Same rule as the product discount: getFlags() must not exceed the sum including tax.
             int invoiceSum = getTotalPrice() + AndroidUtils.applyPercent(getTotalPrice(), AppConstants.currentItem.getPriority());
             for (int i = 0; i < orderDiscounts.size(); i++) {
-                if (orderDiscounts.get(i).getFlags() <= invoiceSum) {
+                if (orderDiscounts.get(i).getAllowedFrom() <= invoiceSum) {
                     validDiscounts.add(orderDiscounts.get(i));
                 }
             }
@@ -238,15 +238,15 @@ public class ShoppingBag extends androidx.appcompat.app.AppCompatActivity implem
                 for (int i = 0; i < validDiscounts.size(); i++) {
                     // Here the chosen value is getMaxCount(), and getFinalPrice uses it as a
                     // percentage.
-                    if (validDiscounts.get(i).getMaxCount() > maxDiscount) {
-                        maxDiscount = validDiscounts.get(i).getMaxCount();
+                    if (validDiscounts.get(i).getPercent() > maxDiscount) {
+                        maxDiscount = validDiscounts.get(i).getPercent();
                         maxIndex = i;
                     }
                 }
                 if (maxIndex > -1) {
                     if (addToSelectedList)
                         selectedDiscounts.add(validDiscounts.get(maxIndex));
-                    return validDiscounts.get(maxIndex).getMaxCount();
+                    return validDiscounts.get(maxIndex).getPercent();
                 }
             }
         }

@@ -45,15 +45,15 @@ public abstract class BagTestBase extends ServerTestBase {
         AppConstants.currentItem = branch("1");
         for (Map<String, String> d : server.rows("discount")) {
             DeviceInfo info = new DeviceInfo();
-            info.setLevel(d.get("kind").equals("percent") ? 0 : 1);
-            info.setKind(Integer.parseInt(d.get("branch")));
-            info.setLabel(d.get("title"));
-            info.setPrimaryText(d.get("text"));
-            info.setCode(d.get("usable_in"));
-            info.setSecondaryText(d.get("expires"));
-            if (info.getLevel() == 0) info.setMaxCount(Integer.parseInt(d.get("value")));
-            else info.setMinCount(Integer.parseInt(d.get("value")));
-            info.setFlags(Integer.parseInt(d.get("from")));
+            info.setType(d.get("kind").equals("percent") ? 0 : 1);
+            info.setBranchId(Integer.parseInt(d.get("branch")));
+            info.setTitle(d.get("title"));
+            info.setDescription(d.get("text"));
+            info.setUsableIn(d.get("usable_in"));
+            info.setExpirationDate(d.get("expires"));
+            if (info.getType() == 0) info.setPercent(Integer.parseInt(d.get("value")));
+            else info.setGiftAmount(Integer.parseInt(d.get("value")));
+            info.setAllowedFrom(Integer.parseInt(d.get("from")));
             AppConstants.menuEntries.add(info);
         }
     }

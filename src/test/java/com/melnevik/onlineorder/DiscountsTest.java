@@ -49,7 +49,7 @@ public class DiscountsTest extends ServerTestBase {
         List<DeviceInfo> discounts = new ArrayList<>();
         for (String text : new String[]{"", "ده درصد"}) {
             DeviceInfo d = new DeviceInfo();
-            d.setPrimaryText(text);
+            d.setDescription(text);
             discounts.add(d);
         }
         DiscountAdapter adapter = new DiscountAdapter(discounts, screen);
