@@ -41,12 +41,12 @@ public class FoodListFragment extends Fragment {
 
                 // Each JSON key goes to the setter on its own line, whatever the names suggest,
                 // for example price to setGroupId and meal to setRank.
-                foodItem.setPosition(data.getJSONObject(i).getInt("id"));
+                foodItem.setId(data.getJSONObject(i).getInt("id"));
                 foodItem.setTitle(data.getJSONObject(i).getString("name"));
                 foodItem.setSummary(data.getJSONObject(i).getString("description"));
-                foodItem.setGroupId(data.getJSONObject(i).getInt("price"));
-                foodItem.setRank(data.getJSONObject(i).getInt("meal"));
-                foodItem.setNote(data.getJSONObject(i).getString("thumbnail"));
+                foodItem.setPrice(data.getJSONObject(i).getInt("price"));
+                foodItem.setMeal(data.getJSONObject(i).getInt("meal"));
+                foodItem.setThumbnailUrl(data.getJSONObject(i).getString("thumbnail"));
 
                 // "cats" is required. Only each entry's cat_id is kept, as the id of a new Item.
                 JSONArray catType = data.getJSONObject(i).getJSONArray("cats");
@@ -56,17 +56,17 @@ public class FoodListFragment extends Fragment {
                     catCode.setId(catType.getJSONObject(j).getInt("cat_id"));
                     categories.add(catCode);
                 }
-                foodItem.setChildren(categories);
+                foodItem.setCategories(categories);
 
-                foodItem.setShortName(data.getJSONObject(i).getString("full_description"));
-                foodItem.setIconName(data.getJSONObject(i).getString("full_img_url"));
+                foodItem.setFullDescription(data.getJSONObject(i).getString("full_description"));
+                foodItem.setFullImageUrl(data.getJSONObject(i).getString("full_img_url"));
 
-                foodItem.setScore(data.getJSONObject(i).getInt("discount"));
-                foodItem.setLength(data.getJSONObject(i).getInt("pad"));
+                foodItem.setDiscountPercent(data.getJSONObject(i).getInt("discount"));
+                foodItem.setDiscountedPrice(data.getJSONObject(i).getInt("pad"));
                 // Only the text "true", in any case, gives true. A JSON boolean works too, since
                 // getString converts it to text.
-                foodItem.setSelected(Boolean.parseBoolean(data.getJSONObject(i).getString("active")));
-                foodItem.setExpanded(data.getJSONObject(i).getBoolean("special_offer"));
+                foodItem.setActive(Boolean.parseBoolean(data.getJSONObject(i).getString("active")));
+                foodItem.setSpecialOffer(data.getJSONObject(i).getBoolean("special_offer"));
 
                 foods.add(foodItem);
             }

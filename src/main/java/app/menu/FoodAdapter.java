@@ -252,7 +252,7 @@ public class FoodAdapter extends RecyclerView.Adapter<FoodAdapter.FoodViewHolder
                 holder.cardView.setLayoutParams(cardPar);
             }
 
-            int cartIndex = findCartIndex(foods.get(position).getPosition());
+            int cartIndex = findCartIndex(foods.get(position).getId());
 
             // A card with a cart entry is drawn selected with its quantity. Otherwise it shows 0
             // and the unselected colors. Both looks must match the end states of
@@ -292,7 +292,7 @@ public class FoodAdapter extends RecyclerView.Adapter<FoodAdapter.FoodViewHolder
             holder.removeButton.setOnClickListener(v -> onRemoveClick(holder, position, v));
 
             holder.foodImage.setDefaultImageResId(R.drawable.samplefoodimg);
-            holder.foodImage.setImageUrl(foods.get(position).getNote(), VolleySingleton.getInstance().getImageLoader());
+            holder.foodImage.setImageUrl(foods.get(position).getThumbnailUrl(), VolleySingleton.getInstance().getImageLoader());
 
             holder.foodImage.setImageChangeListener(() -> fadeInThumbnail(position, holder));
 
@@ -300,7 +300,7 @@ public class FoodAdapter extends RecyclerView.Adapter<FoodAdapter.FoodViewHolder
 
             // isSelected false is drawn as unavailable: the finished label and unavailable icon,
             // both buttons disabled and grey, and both prices GONE.
-            if (foods.get(position).isSelected()) {
+            if (foods.get(position).isActive()) {
 
                 // These lines undo the unavailable branch (GONE prices, 45° rotation, disabled
                 // grey buttons). A holder bound again with changed data keeps its earlier view
@@ -316,7 +316,7 @@ public class FoodAdapter extends RecyclerView.Adapter<FoodAdapter.FoodViewHolder
                 // When score is above 0, the struck-through price is getGroupId without currency
                 // and the discounted price is getLength with currency. isExpanded only chooses
                 // between the offer badge and the percent badge.
-                if (foods.get(position).getScore() > 0 && foods.get(position).isExpanded()) {
+                if (foods.get(position).getDiscountPercent() > 0 && foods.get(position).isSpecialOffer()) {
                     holder.discountIcon.setVisibility(View.VISIBLE);
                     holder.discountText.setVisibility(View.VISIBLE);
                     holder.discountIcon.setImageResource(R.drawable.offer);
@@ -326,12 +326,12 @@ public class FoodAdapter extends RecyclerView.Adapter<FoodAdapter.FoodViewHolder
                     holder.discountPriceText.setVisibility(View.VISIBLE);
 
                     holder.priceText.setTypeface(myTypefaceLight, Typeface.ITALIC);
-                    holder.priceText.setText(AndroidUtils.formatNumber(foods.get(position).getGroupId()));
+                    holder.priceText.setText(AndroidUtils.formatNumber(foods.get(position).getPrice()));
                     holder.priceText.setPaintFlags(holder.priceText.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
-                    holder.discountPriceText.setText(AndroidUtils.formatNumber(foods.get(position).getLength()) + context.getString(R.string.Currency));
+                    holder.discountPriceText.setText(AndroidUtils.formatNumber(foods.get(position).getDiscountedPrice()) + context.getString(R.string.Currency));
 
 
-                } else if (foods.get(position).getScore() > 0 && !foods.get(position).isExpanded()) {
+                } else if (foods.get(position).getDiscountPercent() > 0 && !foods.get(position).isSpecialOffer()) {
 
                     holder.discountIcon.setVisibility(View.VISIBLE);
                     holder.discountText.setVisibility(View.VISIBLE);
@@ -339,29 +339,29 @@ public class FoodAdapter extends RecyclerView.Adapter<FoodAdapter.FoodViewHolder
                     holder.discountIcon.bringToFront();
                     // A score of 15 shows the PercentMark string followed by 15.
                     @SuppressLint("SetTextI18n")
-                    String discountValue = context.getString(R.string.PercentMark) + foods.get(position).getScore();
+                    String discountValue = context.getString(R.string.PercentMark) + foods.get(position).getDiscountPercent();
                     holder.discountText.setText(discountValue);
                     holder.discountText.bringToFront();
 
                     holder.discountPriceText.setVisibility(View.VISIBLE);
                     holder.priceText.setTypeface(myTypefaceLight, Typeface.ITALIC);
-                    holder.priceText.setText(AndroidUtils.formatNumber(foods.get(position).getGroupId()));
+                    holder.priceText.setText(AndroidUtils.formatNumber(foods.get(position).getPrice()));
                     holder.priceText.setPaintFlags(holder.priceText.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
-                    holder.discountPriceText.setText(AndroidUtils.formatNumber(foods.get(position).getLength()) + context.getString(R.string.Currency));
+                    holder.discountPriceText.setText(AndroidUtils.formatNumber(foods.get(position).getDiscountedPrice()) + context.getString(R.string.Currency));
 
 
-                } else if (foods.get(position).getScore() <= 0) {
+                } else if (foods.get(position).getDiscountPercent() <= 0) {
                     holder.priceText.setTypeface(myTypefaceLight);
                     holder.priceText.setTypeface(myTypefaceLight, Typeface.NORMAL);
                     // The strike-through flag stays on the view's paint, so it must be cleared
                     // here when no discount applies.
                     holder.priceText.setPaintFlags(holder.priceText.getPaintFlags() & (~Paint.STRIKE_THRU_TEXT_FLAG));
-                    holder.priceText.setText(AndroidUtils.formatNumber(foods.get(position).getGroupId()) + context.getString(R.string.Currency));
+                    holder.priceText.setText(AndroidUtils.formatNumber(foods.get(position).getPrice()) + context.getString(R.string.Currency));
 
                     holder.discountPriceText.setText("");
                     holder.discountPriceText.setVisibility(View.INVISIBLE);
 
-                    if (foods.get(position).isExpanded()) {
+                    if (foods.get(position).isSpecialOffer()) {
                         holder.discountText.setVisibility(View.VISIBLE);
                         holder.discountIcon.setVisibility(View.VISIBLE);
                         holder.discountIcon.setImageResource(R.drawable.offer);
@@ -672,7 +672,7 @@ public class FoodAdapter extends RecyclerView.Adapter<FoodAdapter.FoodViewHolder
             favButton.setShineEnable(false);
 
             // The initial checked state comes from the local database only.
-            if (new DatabaseHelper(context).isFavorite(foods.get(position).getPosition())) {
+            if (new DatabaseHelper(context).isFavorite(foods.get(position).getId())) {
                 favButton.setChecked(true);
             }
             favButton.init(activity);
@@ -699,36 +699,36 @@ public class FoodAdapter extends RecyclerView.Adapter<FoodAdapter.FoodViewHolder
         discountText.setTypeface(myTypeface);
         okButton.setTypeface(myTypeface);
 
-        if (foods.get(position).isSelected()) {
+        if (foods.get(position).isActive()) {
 
-            if (foods.get(position).getScore() > 0) {
+            if (foods.get(position).getDiscountPercent() > 0) {
                 discountIcon.setVisibility(View.VISIBLE);
                 discountText.setVisibility(View.VISIBLE);
                 discountIcon.bringToFront();
                 discountText.bringToFront();
-                if (foods.get(position).isExpanded()) {
+                if (foods.get(position).isSpecialOffer()) {
                     discountText.setText(context.getString(R.string.foodOffer));
                     discountIcon.setImageResource(R.drawable.offer);
                 } else {
-                    @SuppressLint("SetTextI18n") String discountValue = context.getString(R.string.PercentMark) + foods.get(position).getScore();
+                    @SuppressLint("SetTextI18n") String discountValue = context.getString(R.string.PercentMark) + foods.get(position).getDiscountPercent();
                     discountText.setText(discountValue);
                     discountIcon.setImageResource(R.drawable.discountable);
                 }
 
 
                 discountPriceText.setVisibility(View.VISIBLE);
-                discountPriceText.setText(AndroidUtils.formatNumber(foods.get(position).getLength()) + context.getString(R.string.Currency));
+                discountPriceText.setText(AndroidUtils.formatNumber(foods.get(position).getDiscountedPrice()) + context.getString(R.string.Currency));
 
                 priceText.setTypeface(myTypefaceLight, Typeface.ITALIC);
-                priceText.setText(AndroidUtils.formatNumber(foods.get(position).getGroupId()));
+                priceText.setText(AndroidUtils.formatNumber(foods.get(position).getPrice()));
                 priceText.setPaintFlags(priceText.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
             } else {
                 priceText.setTypeface(myTypefaceLight, Typeface.NORMAL);
                 priceText.setPaintFlags(priceText.getPaintFlags() & (~Paint.STRIKE_THRU_TEXT_FLAG));
-                priceText.setText(AndroidUtils.formatNumber(foods.get(position).getGroupId()) + context.getString(R.string.Currency));
+                priceText.setText(AndroidUtils.formatNumber(foods.get(position).getPrice()) + context.getString(R.string.Currency));
                 discountPriceText.setText("");
                 discountPriceText.setVisibility(View.INVISIBLE);
-                if (foods.get(position).isExpanded()) {
+                if (foods.get(position).isSpecialOffer()) {
                     discountIcon.setVisibility(View.VISIBLE);
                     discountText.setVisibility(View.VISIBLE);
                     discountIcon.bringToFront();
@@ -761,14 +761,14 @@ public class FoodAdapter extends RecyclerView.Adapter<FoodAdapter.FoodViewHolder
         }
 
         // The dialog uses getIconName; the card uses getNote (the thumbnail).
-        foodImage.setImageUrl(foods.get(position).getIconName(), VolleySingleton.getInstance().getImageLoader());
+        foodImage.setImageUrl(foods.get(position).getFullImageUrl(), VolleySingleton.getInstance().getImageLoader());
 
         nameText.setText(foods.get(position).getTitle());
         descriptionText.setText(foods.get(position).getSummary());
 
         // getShortName must not return null. An empty full description hides the note view.
-        noteText.setVisibility(foods.get(position).getShortName().length() > 0 ? View.VISIBLE : View.GONE);
-        if (foods.get(position).getShortName().length() > 0) noteText.setText(foods.get(position).getShortName());
+        noteText.setVisibility(foods.get(position).getFullDescription().length() > 0 ? View.VISIBLE : View.GONE);
+        if (foods.get(position).getFullDescription().length() > 0) noteText.setText(foods.get(position).getFullDescription());
 
         okButton.setOnClickListener(v -> dismissDialog(dialog, v));
 
@@ -863,7 +863,7 @@ public class FoodAdapter extends RecyclerView.Adapter<FoodAdapter.FoodViewHolder
 
     private void onFoodImageLoaded(ProgressBar progressBar, int position, NetworkImageView foodImage) {
         progressBar.setVisibility(View.GONE);
-        if (!foods.get(position).getIconName().contains("foods_default")) {
+        if (!foods.get(position).getFullImageUrl().contains("foods_default")) {
             new ImageFadeHelper(foodImage).apply();
         }
     }
@@ -882,13 +882,13 @@ public class FoodAdapter extends RecyclerView.Adapter<FoodAdapter.FoodViewHolder
         res[0] = true;
         if (favButton.isChecked()) {
             DatabaseHelper db = new DatabaseHelper(context);
-            db.insertFavorite(foods.get(position).getPosition(), 0);
-            addFavorite(foods.get(position).getPosition());
+            db.insertFavorite(foods.get(position).getId(), 0);
+            addFavorite(foods.get(position).getId());
             if (FavoriteFoods.getActivity() != null) {
                 cardView.setVisibility(View.VISIBLE);
             }
         } else {
-            deleteFavorite(foods.get(position).getPosition());
+            deleteFavorite(foods.get(position).getId());
             if (FavoriteFoods.getActivity() != null) {
                 cardView.setVisibility(View.GONE);
             }
@@ -908,7 +908,7 @@ public class FoodAdapter extends RecyclerView.Adapter<FoodAdapter.FoodViewHolder
                 Bundle mBundle = new Bundle();
                 boolean empty = false;
                 for (int i = 0; i < foods.size(); i++) {
-                    if (new DatabaseHelper(context).isFavorite(foods.get(i).getPosition())) {
+                    if (new DatabaseHelper(context).isFavorite(foods.get(i).getId())) {
                         empty = true;
                     }
                 }
@@ -938,15 +938,15 @@ public class FoodAdapter extends RecyclerView.Adapter<FoodAdapter.FoodViewHolder
             // height the base price (getGroupId), depth the score and width the quantity.
             // findCartIndex and onBindViewHolder read these same fields back.
             Box box = new Box();
-            box.setFoodId(foods.get(position).getPosition());
+            box.setFoodId(foods.get(position).getId());
             box.setName(foods.get(position).getTitle());
             box.setSubtitle(foods.get(position).getSummary());
-            box.setPrice(foods.get(position).getGroupId());
-            box.setDiscountPercent(foods.get(position).getScore());
+            box.setPrice(foods.get(position).getPrice());
+            box.setDiscountPercent(foods.get(position).getDiscountPercent());
             box.setQuantity(quantity);
             AppConstants.notifications.add(box);
         } else {
-            int cartIndex = findCartIndex(foods.get(position).getPosition());
+            int cartIndex = findCartIndex(foods.get(position).getId());
             // If no entry matches, the number on the card still rises but the cart is left
             // unchanged.
             if (cartIndex > -1) AppConstants.notifications.get(cartIndex).setQuantity(quantity);
@@ -967,7 +967,7 @@ public class FoodAdapter extends RecyclerView.Adapter<FoodAdapter.FoodViewHolder
         // At 0 a click changes nothing but still refreshes the counters below.
         if (quantity > 0) {
             quantity--;
-            int cartIndex = findCartIndex(foods.get(position).getPosition());
+            int cartIndex = findCartIndex(foods.get(position).getId());
             boolean isSelected = quantity > 0;
 
             // At 0 the entry is removed rather than kept with width 0. Above 0 only its quantity

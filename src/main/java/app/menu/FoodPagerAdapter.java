@@ -73,9 +73,9 @@ public class FoodPagerAdapter extends FragmentStatePagerAdapter {
 
                 // A food is added once for every child whose id matches, so repeated category ids
                 // add it more than once.
-                for (int j = 0; j < foods.get(i).getChildren().size(); j++) {
+                for (int j = 0; j < foods.get(i).getCategories().size(); j++) {
 
-                    if (foods.get(i).getChildren().get(j).getId() == categoryId) {
+                    if (foods.get(i).getCategories().get(j).getId() == categoryId) {
                         foodsList.add(foods.get(i));
                     }
                 }
@@ -107,28 +107,28 @@ public class FoodPagerAdapter extends FragmentStatePagerAdapter {
 
             // These key names form the contents of the "foods" argument, and the page that reads
             // them depends on them.
-            foodObject.put("id", foods.get(i).getPosition());
+            foodObject.put("id", foods.get(i).getId());
             foodObject.put("name", foods.get(i).getTitle());
             foodObject.put("description", foods.get(i).getSummary());
-            foodObject.put("price", foods.get(i).getGroupId());
-            foodObject.put("meal", foods.get(i).getRank());
-            foodObject.put("thumbnail", foods.get(i).getNote());
+            foodObject.put("price", foods.get(i).getPrice());
+            foodObject.put("meal", foods.get(i).getMeal());
+            foodObject.put("thumbnail", foods.get(i).getThumbnailUrl());
 
             JSONArray catJSONArray = new JSONArray();
-            for (int j = 0; j < foods.get(i).getChildren().size(); j++) {
+            for (int j = 0; j < foods.get(i).getCategories().size(); j++) {
                 JSONObject catJSONObject = new JSONObject();
-                catJSONObject.put("cat_id", foods.get(i).getChildren().get(j).getId());
+                catJSONObject.put("cat_id", foods.get(i).getCategories().get(j).getId());
 
                 catJSONArray.put(catJSONObject);
             }
 
             foodObject.put("cats", catJSONArray);
-            foodObject.put("full_img_url", foods.get(i).getIconName());
-            foodObject.put("full_description", foods.get(i).getShortName());
-            foodObject.put("discount", foods.get(i).getScore());
-            foodObject.put("pad", foods.get(i).getLength());
-            foodObject.put("active", foods.get(i).isSelected());
-            foodObject.put("special_offer", foods.get(i).isExpanded());
+            foodObject.put("full_img_url", foods.get(i).getFullImageUrl());
+            foodObject.put("full_description", foods.get(i).getFullDescription());
+            foodObject.put("discount", foods.get(i).getDiscountPercent());
+            foodObject.put("pad", foods.get(i).getDiscountedPrice());
+            foodObject.put("active", foods.get(i).isActive());
+            foodObject.put("special_offer", foods.get(i).isSpecialOffer());
 
             jSONArray.put(foodObject);
         }

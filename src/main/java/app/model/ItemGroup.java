@@ -3,29 +3,26 @@ package app.model;
 import java.util.List;
 
 /**
- * One food: position is its id, groupId the price, length the discounted price, score the
- * discount percent, note the thumbnail URL, iconName the full image URL, shortName the full
- * description, rank the meal, selected the active flag, expanded the special offer and children
- * its categories. visible records that the thumbnail fade has played.
+ * One food. visible records that the thumbnail fade has played.
  */
 public class ItemGroup {
-    private int position;
+    private int id;
     private String title;
     private String summary;
-    private int groupId;
-    private int rank;
-    private String note;
-    private List<Item> children;
-    private String shortName;
-    private String iconName;
-    private int score;
-    private int length;
-    private boolean selected;
-    private boolean expanded;
+    private int price;
+    private int meal;
+    private String thumbnailUrl;
+    private List<Item> categories;
+    private String fullDescription;
+    private String fullImageUrl;
+    private int discountPercent;
+    private int discountedPrice;
+    private boolean active;
+    private boolean specialOffer;
     private boolean visible;
 
-    public int getPosition() {
-        return position;
+    public int getId() {
+        return id;
     }
 
     public String getTitle() {
@@ -36,52 +33,52 @@ public class ItemGroup {
         return summary;
     }
 
-    public int getGroupId() {
-        return groupId;
+    public int getPrice() {
+        return price;
     }
 
-    public int getRank() {
-        return rank;
+    public int getMeal() {
+        return meal;
     }
 
-    public String getNote() {
-        return note;
+    public String getThumbnailUrl() {
+        return thumbnailUrl;
     }
 
-    public List<Item> getChildren() {
-        return children;
+    public List<Item> getCategories() {
+        return categories;
     }
 
-    public String getShortName() {
-        return shortName;
+    public String getFullDescription() {
+        return fullDescription;
     }
 
-    public String getIconName() {
-        return iconName;
+    public String getFullImageUrl() {
+        return fullImageUrl;
     }
 
-    public int getScore() {
-        return score;
+    public int getDiscountPercent() {
+        return discountPercent;
     }
 
-    public int getLength() {
-        return length;
+    public int getDiscountedPrice() {
+        return discountedPrice;
     }
 
-    public boolean isSelected() {
-        return selected;
+    public boolean isActive() {
+        return active;
     }
 
-    public boolean isExpanded() {
-        return expanded;
+    public boolean isSpecialOffer() {
+        return specialOffer;
     }
 
     public boolean isVisible() {
         return visible;
     }
 
-    public void setPosition(int position) {
-        this.position = position;
+    public void setId(int id) {
+        this.id = id;
     }
 
     public void setTitle(String title) {
@@ -92,44 +89,44 @@ public class ItemGroup {
         this.summary = summary;
     }
 
-    public void setGroupId(int groupId) {
-        this.groupId = groupId;
+    public void setPrice(int price) {
+        this.price = price;
     }
 
-    public void setRank(int rank) {
-        this.rank = rank;
+    public void setMeal(int meal) {
+        this.meal = meal;
     }
 
-    public void setNote(String note) {
-        this.note = note;
+    public void setThumbnailUrl(String thumbnailUrl) {
+        this.thumbnailUrl = thumbnailUrl;
     }
 
-    public void setChildren(List<Item> children) {
-        this.children = children;
+    public void setCategories(List<Item> categories) {
+        this.categories = categories;
     }
 
-    public void setShortName(String shortName) {
-        this.shortName = shortName;
+    public void setFullDescription(String fullDescription) {
+        this.fullDescription = fullDescription;
     }
 
-    public void setIconName(String iconName) {
-        this.iconName = iconName;
+    public void setFullImageUrl(String fullImageUrl) {
+        this.fullImageUrl = fullImageUrl;
     }
 
-    public void setScore(int score) {
-        this.score = score;
+    public void setDiscountPercent(int discountPercent) {
+        this.discountPercent = discountPercent;
     }
 
-    public void setLength(int length) {
-        this.length = length;
+    public void setDiscountedPrice(int discountedPrice) {
+        this.discountedPrice = discountedPrice;
     }
 
-    public void setSelected(boolean selected) {
-        this.selected = selected;
+    public void setActive(boolean active) {
+        this.active = active;
     }
 
-    public void setExpanded(boolean expanded) {
-        this.expanded = expanded;
+    public void setSpecialOffer(boolean specialOffer) {
+        this.specialOffer = specialOffer;
     }
 
     public void setVisible(boolean visible) {

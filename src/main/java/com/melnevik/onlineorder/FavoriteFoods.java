@@ -200,7 +200,7 @@ public class FavoriteFoods extends androidx.appcompat.app.AppCompatActivity impl
             {
                 for (int j = 0; j < FoodsMenu.foods.size(); j++)
                 {
-                    if (FoodsMenu.foods.get(j).getPosition() == favoriteItems.get(i).getId())
+                    if (FoodsMenu.foods.get(j).getId() == favoriteItems.get(i).getId())
                     {
                         finalFoodList.add(FoodsMenu.foods.get(j));
                     }

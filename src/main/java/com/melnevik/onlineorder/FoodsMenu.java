@@ -661,8 +661,8 @@ public class FoodsMenu extends androidx.appcompat.app.AppCompatActivity implemen
         for (int i = 0; i < categories.size(); i++) {
             boolean found = false;
             for (int j = 0; j < foods.size(); j++) {
-                for (int l = 0; l < foods.get(j).getChildren().size(); l++) {
-                    if (categories.get(i).getId() == ((Item) foods.get(j).getChildren().get(l)).getId()) {
+                for (int l = 0; l < foods.get(j).getCategories().size(); l++) {
+                    if (categories.get(i).getId() == ((Item) foods.get(j).getCategories().get(l)).getId()) {
                         found = true;
                         break;
                     }
@@ -744,11 +744,11 @@ public class FoodsMenu extends androidx.appcompat.app.AppCompatActivity implemen
             for (int i = 0; i < foodsData.length(); i++) {
 
                 item = new ItemGroup();
-                item.setPosition(foodsData.getJSONObject(i).getInt("ID"));
+                item.setId(foodsData.getJSONObject(i).getInt("ID"));
                 item.setTitle(foodsData.getJSONObject(i).getString("title_fa"));
                 item.setSummary(foodsData.getJSONObject(i).getString("description"));
-                item.setGroupId(foodsData.getJSONObject(i).getInt("price"));
-                item.setNote(foodsData.getJSONObject(i).getString("thumbnail"));
+                item.setPrice(foodsData.getJSONObject(i).getInt("price"));
+                item.setThumbnailUrl(foodsData.getJSONObject(i).getString("thumbnail"));
 
                 JSONArray categoriesid = foodsData.getJSONObject(i).getJSONArray("categories_ID");
 
@@ -760,24 +760,24 @@ public class FoodsMenu extends androidx.appcompat.app.AppCompatActivity implemen
                     categoryItems.add(catItem);
                 }
 
-                item.setChildren(categoryItems);
+                item.setCategories(categoryItems);
 
-                item.setShortName(foodsData.getJSONObject(i).getString("full_description"));
-                item.setIconName(foodsData.getJSONObject(i).getString("full_img_url"));
+                item.setFullDescription(foodsData.getJSONObject(i).getString("full_description"));
+                item.setFullImageUrl(foodsData.getJSONObject(i).getString("full_img_url"));
 
-                item.setScore(foodsData.getJSONObject(i).getInt("food_discount"));
+                item.setDiscountPercent(foodsData.getJSONObject(i).getInt("food_discount"));
                 // The discounted price is derived from price and food_discount through
                 // AndroidUtils.subtractPercent. It is computed once per load and is not updated
                 // later.
-                item.setLength(AndroidUtils.subtractPercent(item.getGroupId(), item.getScore()));
+                item.setDiscountedPrice(AndroidUtils.subtractPercent(item.getPrice(), item.getDiscountPercent()));
                 // "active" is parsed from a string. Only "true", in any case, counts as active, so
                 // "1" or "yes" mark the food inactive. buildBagItems then drops that food from the
                 // bag.
-                item.setSelected(Boolean.parseBoolean(foodsData.getJSONObject(i).getString("active")));
+                item.setActive(Boolean.parseBoolean(foodsData.getJSONObject(i).getString("active")));
                 // Unlike "active", this key is read with getBoolean, which accepts only a boolean
                 // or the strings "true" and "false". Any other value throws and abandons the whole
                 // load.
-                item.setExpanded(foodsData.getJSONObject(i).getBoolean("special_offer"));
+                item.setSpecialOffer(foodsData.getJSONObject(i).getBoolean("special_offer"));
 
                 foods.add(item);
 
@@ -939,14 +939,14 @@ public class FoodsMenu extends androidx.appcompat.app.AppCompatActivity implemen
 
             for (int j = 0; j < foods.size(); j++) {
 
-                if (AppConstants.pendingPopups.get(k).getFoodId() == foods.get(j).getPosition() && foods.get(j).isSelected()) {
+                if (AppConstants.pendingPopups.get(k).getFoodId() == foods.get(j).getId() && foods.get(j).isActive()) {
                     Box itm = new Box();
 
-                    itm.setFoodId(foods.get(j).getPosition());
+                    itm.setFoodId(foods.get(j).getId());
                     itm.setName(foods.get(j).getTitle());
                     itm.setQuantity(AppConstants.pendingPopups.get(k).getQuantity());
-                    itm.setPrice(foods.get(j).getGroupId());
-                    itm.setDiscountPercent(foods.get(j).getScore());
+                    itm.setPrice(foods.get(j).getPrice());
+                    itm.setDiscountPercent(foods.get(j).getDiscountPercent());
                     itm.setSubtitle(foods.get(j).getSummary());
 
                     AppConstants.notifications.add(itm);
