@@ -197,7 +197,7 @@ public class AddressAdapter extends RecyclerView.Adapter<AddressAdapter.AddressH
             activity.finish();
         }
         else
-            AndroidUtils.showToast(context, AppConstants.currentItem.getFooter().equals(NotificationCard.labelA) ?AppConstants.firstName:AppConstants.token);
+            AndroidUtils.showToast(context, AppConstants.currentItem.getPricePlan().equals(NotificationCard.labelA) ?AppConstants.firstName:AppConstants.token);
 
     }
 
@@ -257,7 +257,7 @@ public class AddressAdapter extends RecyclerView.Adapter<AddressAdapter.AddressH
             // price of -1 never reaches the number formatter.
             int deliveryPrice=getDeliveryPrice(position);
             if(deliveryPrice==-1) {
-                holder.deliveryPriceText.setText(AppConstants.currentItem.getFooter().equals(NotificationCard.labelA) ?AppConstants.userId:AppConstants.email);
+                holder.deliveryPriceText.setText(AppConstants.currentItem.getPricePlan().equals(NotificationCard.labelA) ?AppConstants.userId:AppConstants.email);
             }
             else if(deliveryPrice==0) {
                 holder.deliveryPriceText.setText(context.getString(R.string.DeliveryPrice) + " " + context.getString(R.string.Free));

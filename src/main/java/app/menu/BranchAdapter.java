@@ -73,7 +73,7 @@ public class BranchAdapter extends RecyclerView.Adapter<BranchAdapter.BranchHold
             // Raises the gradient overlay above the branch image so the text on it stays readable.
             holder.gradientView.bringToFront();
 
-            holder.nameText.setText(branches.get(position).getDescription());
+            holder.nameText.setText(branches.get(position).getName());
             // A recycled holder still runs the blink of the row it showed before.
             if (holder.blink != null) holder.blink.cancel();
             if (branches.get(position).isEnabled()) {
@@ -98,9 +98,9 @@ public class BranchAdapter extends RecyclerView.Adapter<BranchAdapter.BranchHold
                 holder.statusIconText.setTextColor(context.getResources().getColor(R.color.whiteTextColor));
             }
                 // A message of "0" hides the extra info row. Any other value is shown as its text.
-                if (!branches.get(position).getMessage().equals("0")) {
+                if (!branches.get(position).getDistanceText().equals("0")) {
                 holder.mealLayout.setVisibility(View.VISIBLE);
-                holder.distanceText.setText(branches.get(position).getMessage());
+                holder.distanceText.setText(branches.get(position).getDistanceText());
                 holder.distanceIconText.setTextColor(Color.WHITE);
             } else {
                 holder.mealLayout.setVisibility(View.GONE);

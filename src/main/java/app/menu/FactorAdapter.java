@@ -63,7 +63,7 @@ public class FactorAdapter extends RecyclerView.Adapter<FactorAdapter.FactorView
 
             if (menuEntries.get(i).getType() == 0) {
 
-                if (menuEntries.get(i).getBranchId() == (currentItem.getIndex()) || menuEntries.get(i).getBranchId() == 0) {
+                if (menuEntries.get(i).getBranchId() == (currentItem.getId()) || menuEntries.get(i).getBranchId() == 0) {
 
                     specialOffers.add(menuEntries.get(i));
                 }
@@ -75,7 +75,7 @@ public class FactorAdapter extends RecyclerView.Adapter<FactorAdapter.FactorView
             List<DeviceInfo> candidateList = new ArrayList<>();
             // An offer's threshold (getFlags) is compared with the subtotal plus applyPercent of
             // it at the tax percent, not with the bare subtotal.
-            int membershipPoint = getSubtotal() + applyPercent(getSubtotal(), currentItem.getPriority());
+            int membershipPoint = getSubtotal() + applyPercent(getSubtotal(), currentItem.getTaxPercent());
             for (int i = 0; i < specialOffers.size(); i++) {
 
                 // only offers whose threshold is reached by the total
@@ -166,12 +166,12 @@ public class FactorAdapter extends RecyclerView.Adapter<FactorAdapter.FactorView
         // Totals are recomputed after the entry is dropped, so the removed line no longer counts.
         ShoppingBag.txtSumPrice.setText(formatNumber(getSubtotal()) + mContext.getString(R.string.Currency));
 
-        ShoppingBag.txtTax.setText(formatNumber(applyPercent(getSubtotal(), currentItem.getPriority()))
+        ShoppingBag.txtTax.setText(formatNumber(applyPercent(getSubtotal(), currentItem.getTaxPercent()))
                 + mContext.getString(R.string.Currency));
 
         ShoppingBag.txtDiscount.setText(formatNumber(getTotalAfterDiscount()) + mContext.getString(R.string.Currency));
 
-        ShoppingBag.txtTotalPrice.setText(formatNumber((getSubtotal() + applyPercent(getSubtotal(), currentItem.getPriority())) -
+        ShoppingBag.txtTotalPrice.setText(formatNumber((getSubtotal() + applyPercent(getSubtotal(), currentItem.getTaxPercent())) -
                 getTotalAfterDiscount()) + mContext.getString(R.string.Currency));
 
         // A full rebind is needed because later rows shift up, and their click listeners captured
@@ -200,9 +200,9 @@ public class FactorAdapter extends RecyclerView.Adapter<FactorAdapter.FactorView
         if (top > -1) notifications.get(top).setQuantity(count);
 
         ShoppingBag.txtSumPrice.setText(formatNumber(getSubtotal()) + mContext.getString(R.string.Currency));
-        ShoppingBag.txtTax.setText(formatNumber(applyPercent(getSubtotal(), currentItem.getPriority())) + mContext.getString(R.string.Currency));
+        ShoppingBag.txtTax.setText(formatNumber(applyPercent(getSubtotal(), currentItem.getTaxPercent())) + mContext.getString(R.string.Currency));
         ShoppingBag.txtDiscount.setText(formatNumber(getTotalAfterDiscount()) + mContext.getString(R.string.Currency));
-        ShoppingBag.txtTotalPrice.setText(formatNumber((getSubtotal() + (applyPercent(getSubtotal(), currentItem.getPriority()))) -
+        ShoppingBag.txtTotalPrice.setText(formatNumber((getSubtotal() + (applyPercent(getSubtotal(), currentItem.getTaxPercent()))) -
                 getTotalAfterDiscount()) + mContext.getString(R.string.Currency));
     }
 
@@ -239,12 +239,12 @@ public class FactorAdapter extends RecyclerView.Adapter<FactorAdapter.FactorView
 
         ShoppingBag.txtSumPrice.setText(formatNumber(getSubtotal()) + mContext.getString(R.string.Currency));
 
-        ShoppingBag.txtTax.setText(formatNumber(applyPercent(getSubtotal(), currentItem.getPriority()))
+        ShoppingBag.txtTax.setText(formatNumber(applyPercent(getSubtotal(), currentItem.getTaxPercent()))
                 + mContext.getString(R.string.Currency));
 
         ShoppingBag.txtDiscount.setText(formatNumber(getTotalAfterDiscount()) + mContext.getString(R.string.Currency));
 
-        ShoppingBag.txtTotalPrice.setText(formatNumber((getSubtotal() + (applyPercent(getSubtotal(), currentItem.getPriority())))
+        ShoppingBag.txtTotalPrice.setText(formatNumber((getSubtotal() + (applyPercent(getSubtotal(), currentItem.getTaxPercent())))
                 - getTotalAfterDiscount()) + mContext.getString(R.string.Currency));
     }
 
@@ -321,7 +321,7 @@ public class FactorAdapter extends RecyclerView.Adapter<FactorAdapter.FactorView
 
             if (menuEntries.get(i).getType() == 1) {
 
-                if (menuEntries.get(i).getBranchId() == (currentItem.getIndex()) || menuEntries.get(i).getBranchId() == 0) {
+                if (menuEntries.get(i).getBranchId() == (currentItem.getId()) || menuEntries.get(i).getBranchId() == 0) {
 
                     specialOffers.add(menuEntries.get(i));
                 }
@@ -331,7 +331,7 @@ public class FactorAdapter extends RecyclerView.Adapter<FactorAdapter.FactorView
         if (specialOffers.size() > 0) {
 
             List<DeviceInfo> candidateList = new ArrayList<>();
-            int membershipPoint = getSubtotal() + applyPercent(getSubtotal(), currentItem.getPriority());
+            int membershipPoint = getSubtotal() + applyPercent(getSubtotal(), currentItem.getTaxPercent());
             for (int i = 0; i < specialOffers.size(); i++) {
 
                 // only offers whose threshold is reached by the total

@@ -249,7 +249,7 @@ public class OrderListAdapter extends RecyclerView.Adapter<OrderListAdapter.Orde
             // The first favorite whose getIndex equals branchId becomes currentItem. If none
             // matches, currentItem keeps its previous value.
             for (int i = 0; i < AppConstants.favoriteItems.size(); i++) {
-                if (AppConstants.favoriteItems.get(i).getIndex() == branchId) {
+                if (AppConstants.favoriteItems.get(i).getId() == branchId) {
                     AppConstants.currentItem = AppConstants.favoriteItems.get(i);
                     break;
                 }

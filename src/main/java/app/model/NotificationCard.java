@@ -1,117 +1,114 @@
 package app.model;
 
 /**
- * One branch of the "branchs" list. The fields keep the names Branches stores them under:
- * index is the branch id, description the name, url and imageUrl the latitude and longitude,
- * title and subtitle the meal title and icon, iconUrl the image, priority the tax percent, count
- * the minimum purchase, footer the price plan and message the distance text.
+ * One branch of the "branchs" list; iconUrl is the branch image.
  */
 public class NotificationCard {
-    /** Price plan values of footer. */
+    /** Values of pricePlan. */
     public static final String labelA = "A";
     public static final String labelB = "B";
 
-    private int index;
-    private String description;
+    private int id;
+    private String name;
     private boolean enabled;
-    private String url;
-    private String imageUrl;
-    private String title;
-    private String subtitle;
+    private String latitude;
+    private String longitude;
+    private String mealTitle;
+    private String mealIcon;
     private String mealTime;
     private String deliveryHeader;
     private String deliveryDescription;
     private String iconUrl;
-    private int priority;
-    private int count;
-    private String footer;
-    private String message;
+    private int taxPercent;
+    private int minimumPurchase;
+    private String pricePlan;
+    private String distanceText;
 
-    public int getIndex() {
-        return index;
+    public int getId() {
+        return id;
     }
 
-    public String getDescription() {
-        return description;
+    public String getName() {
+        return name;
     }
 
     public boolean isEnabled() {
         return enabled;
     }
 
-    public String getUrl() {
-        return url;
+    public String getLatitude() {
+        return latitude;
     }
 
-    public String getImageUrl() {
-        return imageUrl;
+    public String getLongitude() {
+        return longitude;
     }
 
-    public String getTitle() {
-        return title;
+    public String getMealTitle() {
+        return mealTitle;
     }
 
-    public String getSubtitle() {
-        return subtitle;
+    public String getMealIcon() {
+        return mealIcon;
     }
 
     public String getIconUrl() {
         return iconUrl;
     }
 
-    public int getPriority() {
-        return priority;
+    public int getTaxPercent() {
+        return taxPercent;
     }
 
-    public int getCount() {
-        return count;
+    public int getMinimumPurchase() {
+        return minimumPurchase;
     }
 
-    public String getFooter() {
-        return footer;
+    public String getPricePlan() {
+        return pricePlan;
     }
 
-    public String getMessage() {
-        return message;
+    public String getDistanceText() {
+        return distanceText;
     }
 
-    public void setIndex(int index) {
-        this.index = index;
+    public void setId(int id) {
+        this.id = id;
     }
 
-    public void setDescription(String description) {
-        this.description = description;
+    public void setName(String name) {
+        this.name = name;
     }
 
     public void setEnabled(boolean enabled) {
         this.enabled = enabled;
     }
 
-    public void setUrl(String url) {
-        this.url = url;
+    public void setLatitude(String latitude) {
+        this.latitude = latitude;
     }
 
-    public void setImageUrl(String imageUrl) {
-        this.imageUrl = imageUrl;
+    public void setLongitude(String longitude) {
+        this.longitude = longitude;
     }
 
-    public void setTitle(String title) {
-        this.title = title;
+    public void setMealTitle(String mealTitle) {
+        this.mealTitle = mealTitle;
     }
 
-    public void setSubtitle(String subtitle) {
-        this.subtitle = subtitle;
+    public void setMealIcon(String mealIcon) {
+        this.mealIcon = mealIcon;
     }
 
-    public void onStart(String mealTime) {
+    public void setMealTime(String mealTime) {
         this.mealTime = mealTime;
     }
 
-    public void onFailure(String deliveryHeader) {
+    public void setDeliveryHeader(String deliveryHeader) {
         this.deliveryHeader = deliveryHeader;
     }
 
-    public void onStop(String deliveryDescription) {
+    public void setDeliveryDescription(String deliveryDescription) {
         this.deliveryDescription = deliveryDescription;
     }
 
@@ -119,19 +116,19 @@ public class NotificationCard {
         this.iconUrl = iconUrl;
     }
 
-    public void setPriority(int priority) {
-        this.priority = priority;
+    public void setTaxPercent(int taxPercent) {
+        this.taxPercent = taxPercent;
     }
 
-    public void setCount(int count) {
-        this.count = count;
+    public void setMinimumPurchase(int minimumPurchase) {
+        this.minimumPurchase = minimumPurchase;
     }
 
-    public void setFooter(String footer) {
-        this.footer = footer;
+    public void setPricePlan(String pricePlan) {
+        this.pricePlan = pricePlan;
     }
 
-    public void setMessage(String message) {
-        this.message = message;
+    public void setDistanceText(String distanceText) {
+        this.distanceText = distanceText;
     }
 }

@@ -169,7 +169,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
             Branches.drawerAdapter.setOrderCount(allBranchActiveOrder);
         }
         if (AppConstants.currentItem != null
-                && AppConstants.currentItem.getIndex() == branchId) {
+                && AppConstants.currentItem.getId() == branchId) {
             if (FoodsMenu.foodsAdapter != null) {
                 FoodsMenu.foodsAdapter.setOrderCount(branchOrderCount);
             }

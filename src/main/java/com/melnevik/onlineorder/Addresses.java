@@ -68,7 +68,7 @@ public class Addresses extends androidx.appcompat.app.AppCompatActivity
         addressRecyclerView.setAdapter(adapter);
 
         if (fromProfile) {
-            if (NotificationCard.labelB.equals(AppConstants.currentItem.getFooter())) {
+            if (NotificationCard.labelB.equals(AppConstants.currentItem.getPricePlan())) {
                 AndroidUtils.showToast(this, AppConstants.password);
             }
         }
@@ -141,7 +141,7 @@ public class Addresses extends androidx.appcompat.app.AppCompatActivity
                 // branch_id is sent only when picking an address for an order. The reply's gift
                 // fields are read under the same condition.
                 if (fromShoppingBag || fromOrderFinalStep) {
-                    params.put("branch_id", String.valueOf(AppConstants.currentItem.getIndex()));
+                    params.put("branch_id", String.valueOf(AppConstants.currentItem.getId()));
                 }
 
                 return params;

@@ -443,7 +443,7 @@ public class Branches extends AppCompatActivity implements Toolbar.OnMenuItemCli
                         {
                             // The int cast truncates the distance to whole meters before the m/km
                             // choice.
-                            int distance = (int) AndroidUtils.haversineDistance(userLatitude, userLongitude, Double.parseDouble(branches.get(index).getUrl()), Double.parseDouble(branches.get(index).getImageUrl()));
+                            int distance = (int) AndroidUtils.haversineDistance(userLatitude, userLongitude, Double.parseDouble(branches.get(index).getLatitude()), Double.parseDouble(branches.get(index).getLongitude()));
                             String displayDistance;
                             if (distance < 1000)
                             {
@@ -456,7 +456,7 @@ public class Branches extends AppCompatActivity implements Toolbar.OnMenuItemCli
                                 // DecimalFormat uses the default locale's digits and separator.
                                 displayDistance = new DecimalFormat("0.00").format((double) distance * 0.001) + " km";
                             }
-                            branches.get(index).setMessage(displayDistance);
+                            branches.get(index).setDistanceText(displayDistance);
                         }
                         branchAdapter.notifyDataSetChanged();
                     }
@@ -909,22 +909,22 @@ public class Branches extends AppCompatActivity implements Toolbar.OnMenuItemCli
                 for (int index = 0; index < branchArray.length(); index++)
                 {
                     NotificationCard branchCard = new NotificationCard();
-                    branchCard.setIndex(Integer.parseInt(branchArray.getJSONObject(index).getString("ID")));
-                    branchCard.setDescription(branchArray.getJSONObject(index).getString("title_fa"));
+                    branchCard.setId(Integer.parseInt(branchArray.getJSONObject(index).getString("ID")));
+                    branchCard.setName(branchArray.getJSONObject(index).getString("title_fa"));
                     branchCard.setEnabled(Boolean.parseBoolean(branchArray.getJSONObject(index).getString("active")));
-                    branchCard.setUrl(branchArray.getJSONObject(index).getString("latitude"));
-                    branchCard.setImageUrl(branchArray.getJSONObject(index).getString("longitude"));
-                    branchCard.setTitle(branchArray.getJSONObject(index).getString("time_X_title_fa"));
-                    branchCard.setSubtitle(branchArray.getJSONObject(index).getString("time_X_icon"));
-                    branchCard.onStart(branchArray.getJSONObject(index).getString("time_X"));
-                    branchCard.onFailure(branchArray.getJSONObject(index).getString("delivery_header"));
-                    branchCard.onStop(branchArray.getJSONObject(index).getString("delivery_description"));
+                    branchCard.setLatitude(branchArray.getJSONObject(index).getString("latitude"));
+                    branchCard.setLongitude(branchArray.getJSONObject(index).getString("longitude"));
+                    branchCard.setMealTitle(branchArray.getJSONObject(index).getString("time_X_title_fa"));
+                    branchCard.setMealIcon(branchArray.getJSONObject(index).getString("time_X_icon"));
+                    branchCard.setMealTime(branchArray.getJSONObject(index).getString("time_X"));
+                    branchCard.setDeliveryHeader(branchArray.getJSONObject(index).getString("delivery_header"));
+                    branchCard.setDeliveryDescription(branchArray.getJSONObject(index).getString("delivery_description"));
                     branchCard.setIconUrl(branchArray.getJSONObject(index).getString("imgurl"));
-                    branchCard.setPriority(branchArray.getJSONObject(index).getInt("tax"));
-                    branchCard.setCount(branchArray.getJSONObject(index).getInt("price_min"));
-                    branchCard.setFooter(branchArray.getJSONObject(index).getString("price_plane"));
+                    branchCard.setTaxPercent(branchArray.getJSONObject(index).getInt("tax"));
+                    branchCard.setMinimumPurchase(branchArray.getJSONObject(index).getInt("price_min"));
+                    branchCard.setPricePlan(branchArray.getJSONObject(index).getString("price_plane"));
                     // "0" is a placeholder until updateBranchDistances writes the distance text.
-                    branchCard.setMessage("0");
+                    branchCard.setDistanceText("0");
                     branches.add(branchCard);
                     AppConstants.favoriteItems.add(branchCard);
 
@@ -1133,20 +1133,20 @@ public class Branches extends AppCompatActivity implements Toolbar.OnMenuItemCli
                 for (int index = 0; index < branchArray.length(); index++)
                 {
                     NotificationCard branchCard = new NotificationCard();
-                    branchCard.setIndex(Integer.parseInt(branchArray.getJSONObject(index).getString("ID")));
-                    branchCard.setDescription(branchArray.getJSONObject(index).getString("title_fa"));
+                    branchCard.setId(Integer.parseInt(branchArray.getJSONObject(index).getString("ID")));
+                    branchCard.setName(branchArray.getJSONObject(index).getString("title_fa"));
                     branchCard.setEnabled(Boolean.parseBoolean(branchArray.getJSONObject(index).getString("active")));
-                    branchCard.setUrl(branchArray.getJSONObject(index).getString("latitude"));
-                    branchCard.setImageUrl(branchArray.getJSONObject(index).getString("longitude"));
-                    branchCard.setTitle(branchArray.getJSONObject(index).getString("time_X_title_fa"));
-                    branchCard.setSubtitle(branchArray.getJSONObject(index).getString("time_X_icon"));
-                    branchCard.onStart(branchArray.getJSONObject(index).getString("time_X"));
-                    branchCard.onFailure(branchArray.getJSONObject(index).getString("delivery_header"));
-                    branchCard.onStop(branchArray.getJSONObject(index).getString("delivery_description"));
+                    branchCard.setLatitude(branchArray.getJSONObject(index).getString("latitude"));
+                    branchCard.setLongitude(branchArray.getJSONObject(index).getString("longitude"));
+                    branchCard.setMealTitle(branchArray.getJSONObject(index).getString("time_X_title_fa"));
+                    branchCard.setMealIcon(branchArray.getJSONObject(index).getString("time_X_icon"));
+                    branchCard.setMealTime(branchArray.getJSONObject(index).getString("time_X"));
+                    branchCard.setDeliveryHeader(branchArray.getJSONObject(index).getString("delivery_header"));
+                    branchCard.setDeliveryDescription(branchArray.getJSONObject(index).getString("delivery_description"));
                     branchCard.setIconUrl(branchArray.getJSONObject(index).getString("imgurl"));
-                    branchCard.setPriority(branchArray.getJSONObject(index).getInt("tax"));
-                    branchCard.setCount(branchArray.getJSONObject(index).getInt("price_min"));
-                    branchCard.setMessage("0");
+                    branchCard.setTaxPercent(branchArray.getJSONObject(index).getInt("tax"));
+                    branchCard.setMinimumPurchase(branchArray.getJSONObject(index).getInt("price_min"));
+                    branchCard.setDistanceText("0");
                     branches.add(branchCard);
                     AppConstants.favoriteItems.add(branchCard);
                 }

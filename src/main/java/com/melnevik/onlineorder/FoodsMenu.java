@@ -428,7 +428,7 @@ public class FoodsMenu extends androidx.appcompat.app.AppCompatActivity implemen
 
         if (toolbar != null) {
             toolbar.setOnMenuItemClickListener(this);
-            toolbar.setTitle(AppConstants.currentItem.getDescription());
+            toolbar.setTitle(AppConstants.currentItem.getName());
         }
 
         if (toolbar != null) {
@@ -471,8 +471,8 @@ public class FoodsMenu extends androidx.appcompat.app.AppCompatActivity implemen
 
     private void updateStatusViews() {
 
-        mealText.setText(AppConstants.currentItem.getTitle());
-        mealIcon.setText(AppConstants.currentItem.getSubtitle());
+        mealText.setText(AppConstants.currentItem.getMealTitle());
+        mealIcon.setText(AppConstants.currentItem.getMealIcon());
 
         // Online pulses the status icon between onlineBackColor and white every second, reversing
         // indefinitely. Offline hides the meal row.
@@ -694,7 +694,7 @@ public class FoodsMenu extends androidx.appcompat.app.AppCompatActivity implemen
                     params.put("imei_code", new PreferenceStore(getBaseContext()).getImei());
                 }
 
-                params.put("branchs_ID", String.valueOf(AppConstants.currentItem.getIndex()));
+                params.put("branchs_ID", String.valueOf(AppConstants.currentItem.getId()));
 
                 return params;
             }

@@ -203,7 +203,7 @@ public class OrderDetails extends AppCompatActivity implements Toolbar.OnMenuIte
         // value.
         for (int i = 0; i < AppConstants.favoriteItems.size() ; i++)
         {
-            if (AppConstants.favoriteItems.get(i).getIndex() == branchId)
+            if (AppConstants.favoriteItems.get(i).getId() == branchId)
                 AppConstants.currentItem = AppConstants.favoriteItems.get(i);
         }
 

@@ -131,13 +131,13 @@ public class OrderFinalStep extends AppCompatActivity implements Toolbar.OnMenuI
     private int getTomanDiscount() {
         List<DeviceInfo> myList = new ArrayList<>();
         for (int j = 0; j < AppConstants.menuEntries.size(); j++) {
-            if (AppConstants.menuEntries.get(j).getType() == 1 && (AppConstants.menuEntries.get(j).getBranchId() == AppConstants.currentItem.getIndex() || AppConstants.menuEntries.get(j).getBranchId() == 0)) {
+            if (AppConstants.menuEntries.get(j).getType() == 1 && (AppConstants.menuEntries.get(j).getBranchId() == AppConstants.currentItem.getId() || AppConstants.menuEntries.get(j).getBranchId() == 0)) {
                 myList.add(AppConstants.menuEntries.get(j));
             }
         }
         if (myList.size() > 0) {
             List<DeviceInfo> myList2 = new ArrayList<>();
-            int p = getSumOfPrices() + AndroidUtils.applyPercent(getSumOfPrices(), AppConstants.currentItem.getPriority());
+            int p = getSumOfPrices() + AndroidUtils.applyPercent(getSumOfPrices(), AppConstants.currentItem.getTaxPercent());
             for (int i = 0; i < myList.size(); i++) {
                 if (myList.get(i).getAllowedFrom() <= p)
                     myList2.add(myList.get(i));
@@ -167,13 +167,13 @@ public class OrderFinalStep extends AppCompatActivity implements Toolbar.OnMenuI
     private int getPercentageDiscount() {
         List<DeviceInfo> myList = new ArrayList<>();
         for (int j = 0; j < AppConstants.menuEntries.size(); j++) {
-            if (AppConstants.menuEntries.get(j).getType() == 0 && (AppConstants.menuEntries.get(j).getBranchId() == AppConstants.currentItem.getIndex() || AppConstants.menuEntries.get(j).getBranchId() == 0)) {
+            if (AppConstants.menuEntries.get(j).getType() == 0 && (AppConstants.menuEntries.get(j).getBranchId() == AppConstants.currentItem.getId() || AppConstants.menuEntries.get(j).getBranchId() == 0)) {
                 myList.add(AppConstants.menuEntries.get(j));
             }
         }
         if (myList.size() > 0) {
             List<DeviceInfo> myList2 = new ArrayList<>();
-            int p = getSumOfPrices() + AndroidUtils.applyPercent(getSumOfPrices(), AppConstants.currentItem.getPriority());
+            int p = getSumOfPrices() + AndroidUtils.applyPercent(getSumOfPrices(), AppConstants.currentItem.getTaxPercent());
             for (int i = 0; i < myList.size(); i++) {
                 if (myList.get(i).getAllowedFrom() <= p)
                     myList2.add(myList.get(i));
@@ -265,7 +265,7 @@ public class OrderFinalStep extends AppCompatActivity implements Toolbar.OnMenuI
         Toolbar toolbar = findViewById(R.id.toolbar);
         if (toolbar != null) {
             toolbar.setOnMenuItemClickListener(this);
-            toolbar.setTitle(getString(R.string.ActivityFinalizeOrder, AppConstants.currentItem.getDescription()));
+            toolbar.setTitle(getString(R.string.ActivityFinalizeOrder, AppConstants.currentItem.getName()));
         }
 
         if (toolbar != null) {
@@ -344,7 +344,7 @@ public class OrderFinalStep extends AppCompatActivity implements Toolbar.OnMenuI
     }
 
     private void onCreditCheckChange(CompoundButton compoundButton, boolean b) {
-        int p = getSumOfPrices() + AndroidUtils.applyPercent(getSumOfPrices(), AppConstants.currentItem.getPriority()) - getTotalDiscount();
+        int p = getSumOfPrices() + AndroidUtils.applyPercent(getSumOfPrices(), AppConstants.currentItem.getTaxPercent()) - getTotalDiscount();
         int fee = getDeliveryPrice(p);
         int x = p + fee;
         if (b) {
@@ -455,7 +455,7 @@ public class OrderFinalStep extends AppCompatActivity implements Toolbar.OnMenuI
         decimalFormatSymbol.setGroupingSeparator(',');   // Replace groupingSeparator sign with comma
         decimalFormatSymbol.setDecimalSeparator(',');  // Replace decimalSeparator sign with comma
         DecimalFormat decimalFormat = new DecimalFormat("#,###", decimalFormatSymbol);
-        int p = getSumOfPrices() + AndroidUtils.applyPercent(getSumOfPrices(), AppConstants.currentItem.getPriority()) - getTotalDiscount();
+        int p = getSumOfPrices() + AndroidUtils.applyPercent(getSumOfPrices(), AppConstants.currentItem.getTaxPercent()) - getTotalDiscount();
         int x = p + getDeliveryPrice(p);
         TotalPrice.setText(decimalFormat.format(x) + getString(R.string.Currency));
         if (getDeliveryPrice(p) > 0) {
@@ -515,7 +515,7 @@ public class OrderFinalStep extends AppCompatActivity implements Toolbar.OnMenuI
         bundle.putBoolean("fromShoppingBag", false);
         bundle.putBoolean("fromProfile", false);
         bundle.putBoolean("fromOrderFinalStep", true);
-        bundle.putInt("factor_price", getSumOfPrices() + AndroidUtils.applyPercent(getSumOfPrices(), AppConstants.currentItem.getPriority()) - getTotalDiscount());
+        bundle.putInt("factor_price", getSumOfPrices() + AndroidUtils.applyPercent(getSumOfPrices(), AppConstants.currentItem.getTaxPercent()) - getTotalDiscount());
         intent.putExtras(bundle);
         startActivity(intent);
     }
@@ -537,7 +537,7 @@ public class OrderFinalStep extends AppCompatActivity implements Toolbar.OnMenuI
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("imei_code", new PreferenceStore(getBaseContext()).getImei());
                 params.put("users_ID", String.valueOf(new PreferenceStore(getBaseContext()).getUserId()));
-                params.put("branchs_ID", String.valueOf(AppConstants.currentItem.getIndex()));
+                params.put("branchs_ID", String.valueOf(AppConstants.currentItem.getId()));
                 params.put("users_address_ID", String.valueOf(AppConstants.currentStop.getId()));
                 if (onlineRadio.isChecked()) {
                     params.put("pay_type", "-1");
@@ -611,7 +611,7 @@ public class OrderFinalStep extends AppCompatActivity implements Toolbar.OnMenuI
 
                 if (FoodsMenu.foodsAdapter != null)
                     FoodsMenu.foodsAdapter.setCredit(AndroidUtils.formatNumber(AppConstants.selectedIndex));
-                showSentOrderPopup(params.get(3), AppConstants.currentItem.getDescription());
+                showSentOrderPopup(params.get(3), AppConstants.currentItem.getName());
             }
         }
 

@@ -157,7 +157,7 @@ public class ShoppingBag extends androidx.appcompat.app.AppCompatActivity implem
         ItemList order = new ItemList();
         int userID = new PreferenceStore(getBaseContext()).getUserId();
         order.setUserId(userID);
-        order.setBranchId(AppConstants.currentItem.getIndex());
+        order.setBranchId(AppConstants.currentItem.getId());
         order.setItems(AppConstants.notifications);
         return order;
     }
@@ -177,7 +177,7 @@ public class ShoppingBag extends androidx.appcompat.app.AppCompatActivity implem
         // Entries whose getKind() is 0 match every branch, as well as the current item's id.
         for (int i = 0; i < AppConstants.menuEntries.size(); i++) {
             if (AppConstants.menuEntries.get(i).getType() == 1) {
-                if (AppConstants.menuEntries.get(i).getBranchId() == AppConstants.currentItem.getIndex() || AppConstants.menuEntries.get(i).getBranchId() == 0) {
+                if (AppConstants.menuEntries.get(i).getBranchId() == AppConstants.currentItem.getId() || AppConstants.menuEntries.get(i).getBranchId() == 0) {
                     productDiscounts.add(AppConstants.menuEntries.get(i));
                 }
             }
@@ -186,7 +186,7 @@ public class ShoppingBag extends androidx.appcompat.app.AppCompatActivity implem
             List<DeviceInfo> validDiscounts = new ArrayList<>();
             // The threshold is compared against the sum plus tax. For example, a sum of 200000
             // with applyPercent giving 18000 yields 218000.
-            int invoiceSum = getTotalPrice() + AndroidUtils.applyPercent(getTotalPrice(), AppConstants.currentItem.getPriority());
+            int invoiceSum = getTotalPrice() + AndroidUtils.applyPercent(getTotalPrice(), AppConstants.currentItem.getTaxPercent());
             for (int i = 0; i < productDiscounts.size(); i++) {
                 if (productDiscounts.get(i).getAllowedFrom() <= invoiceSum) {
                     validDiscounts.add(productDiscounts.get(i));
@@ -218,7 +218,7 @@ public class ShoppingBag extends androidx.appcompat.app.AppCompatActivity implem
         List<DeviceInfo> orderDiscounts = new ArrayList<>();
         for (int i = 0; i < AppConstants.menuEntries.size(); i++) {
             if (AppConstants.menuEntries.get(i).getType() == 0) {
-                if (AppConstants.menuEntries.get(i).getBranchId() == AppConstants.currentItem.getIndex() || AppConstants.menuEntries.get(i).getBranchId() == 0) {
+                if (AppConstants.menuEntries.get(i).getBranchId() == AppConstants.currentItem.getId() || AppConstants.menuEntries.get(i).getBranchId() == 0) {
                     orderDiscounts.add(AppConstants.menuEntries.get(i));
                 }
             }
@@ -226,7 +226,7 @@ public class ShoppingBag extends androidx.appcompat.app.AppCompatActivity implem
         if (orderDiscounts.size() > 0) {
             List<DeviceInfo> validDiscounts = new ArrayList<>();
             // Same rule as the product discount: getFlags() must not exceed the sum including tax.
-            int invoiceSum = getTotalPrice() + AndroidUtils.applyPercent(getTotalPrice(), AppConstants.currentItem.getPriority());
+            int invoiceSum = getTotalPrice() + AndroidUtils.applyPercent(getTotalPrice(), AppConstants.currentItem.getTaxPercent());
             for (int i = 0; i < orderDiscounts.size(); i++) {
                 if (orderDiscounts.get(i).getAllowedFrom() <= invoiceSum) {
                     validDiscounts.add(orderDiscounts.get(i));
@@ -289,7 +289,7 @@ public class ShoppingBag extends androidx.appcompat.app.AppCompatActivity implem
         toolbar = findViewById(R.id.toolbar);
         if (toolbar != null) {
             toolbar.setOnMenuItemClickListener(this);
-            toolbar.setTitle(getString(R.string.ActivityShoppingBag, AppConstants.currentItem.getDescription()));
+            toolbar.setTitle(getString(R.string.ActivityShoppingBag, AppConstants.currentItem.getName()));
         }
         if (toolbar != null) {
             // The title TextView is found by matching its text to the toolbar title. Only the
@@ -313,7 +313,7 @@ public class ShoppingBag extends androidx.appcompat.app.AppCompatActivity implem
         toolbar = findViewById(R.id.toolbar);
         if (toolbar != null) {
             toolbar.setOnMenuItemClickListener(this);
-            toolbar.setTitle(getString(R.string.ActivityShoppingBag, AppConstants.currentItem.getDescription()));
+            toolbar.setTitle(getString(R.string.ActivityShoppingBag, AppConstants.currentItem.getName()));
         }
         if (toolbar != null) {
             // Same lookup as setupToolbar, but the text colour is left unchanged.
@@ -378,8 +378,8 @@ public class ShoppingBag extends androidx.appcompat.app.AppCompatActivity implem
             PreferenceStore ps = new PreferenceStore(getBaseContext());
             if (ps.isLoggedIn()) {
                 // The minimum-purchase check uses the sum including tax, before any discount.
-                int invoiceSum = getTotalPrice() + AndroidUtils.applyPercent(getTotalPrice(), AppConstants.currentItem.getPriority());
-                if (invoiceSum >= AppConstants.currentItem.getCount()) {
+                int invoiceSum = getTotalPrice() + AndroidUtils.applyPercent(getTotalPrice(), AppConstants.currentItem.getTaxPercent());
+                if (invoiceSum >= AppConstants.currentItem.getMinimumPurchase()) {
                     // Must run before getFinalPrice and before Addresses opens, so that only
                     // entries with quantity reach the next steps.
                     removeEmptyItems();
@@ -390,14 +390,14 @@ public class ShoppingBag extends androidx.appcompat.app.AppCompatActivity implem
                     bundle.putBoolean("fromShoppingBag", true);
                     bundle.putBoolean("fromProfile", false);
                     bundle.putBoolean("fromOrderFinalStep", false);
-                    int factorPrice = getTotalPrice() + AndroidUtils.applyPercent(getTotalPrice(), AppConstants.currentItem.getPriority());
+                    int factorPrice = getTotalPrice() + AndroidUtils.applyPercent(getTotalPrice(), AppConstants.currentItem.getTaxPercent());
                     // The amount passed on is the total plus tax minus the discount, which is the
                     // same figure shown in txtTotalPrice.
                     bundle.putInt("factor_price", factorPrice - getFinalPrice());
                     intent.putExtras(bundle);
                     startActivity(intent);
                 } else
-                    Toast.makeText(getBaseContext(), getString(R.string.MinimumPurchase, String.valueOf(AppConstants.currentItem.getCount())), Toast.LENGTH_LONG).show();
+                    Toast.makeText(getBaseContext(), getString(R.string.MinimumPurchase, String.valueOf(AppConstants.currentItem.getMinimumPurchase())), Toast.LENGTH_LONG).show();
             } else {
                 showNotMemberPopup();
             }
@@ -477,10 +477,10 @@ public class ShoppingBag extends androidx.appcompat.app.AppCompatActivity implem
             // example, 1234567 is shown as "1,234,567".
             DecimalFormat df = new DecimalFormat("#,###", symbols);
             txtSumPrice.setText(df.format(getTotalPrice()) + getString(R.string.Currency));
-            txtTax.setText(df.format(AndroidUtils.applyPercent(getTotalPrice(), AppConstants.currentItem.getPriority())) + getString(R.string.Currency));
+            txtTax.setText(df.format(AndroidUtils.applyPercent(getTotalPrice(), AppConstants.currentItem.getTaxPercent())) + getString(R.string.Currency));
             txtDiscount.setText(df.format(getFinalPrice()) + getString(R.string.Currency));
             // Total = sum + tax − discount, matching factor_price in onFinalizeClick.
-            txtTotalPrice.setText(df.format(getTotalPrice() + AndroidUtils.applyPercent(getTotalPrice(), AppConstants.currentItem.getPriority()) - getFinalPrice()) + getString(R.string.Currency));
+            txtTotalPrice.setText(df.format(getTotalPrice() + AndroidUtils.applyPercent(getTotalPrice(), AppConstants.currentItem.getTaxPercent()) - getFinalPrice()) + getString(R.string.Currency));
             btnFinalizeOrder.setOnClickListener(this::onFinalizeClick);
             // showDiscountTour stores the shown flag, so the tour appears only once. It runs 1000
             // ms after creation, unless the bag is closed before.

@@ -62,11 +62,11 @@ public abstract class BagTestBase extends ServerTestBase {
         for (Map<String, String> b : server.rows("branch")) {
             if (!b.get("ID").equals(id)) continue;
             NotificationCard card = new NotificationCard();
-            card.setIndex(Integer.parseInt(id));
-            card.setDescription(b.get("title"));
-            card.setPriority(Integer.parseInt(b.get("tax")));
-            card.setCount(Integer.parseInt(b.get("min")));
-            card.setFooter(b.get("plan"));
+            card.setId(Integer.parseInt(id));
+            card.setName(b.get("title"));
+            card.setTaxPercent(Integer.parseInt(b.get("tax")));
+            card.setMinimumPurchase(Integer.parseInt(b.get("min")));
+            card.setPricePlan(b.get("plan"));
             return card;
         }
         throw new AssertionError("no branch " + id);

@@ -239,7 +239,7 @@ public class FoodsMenuTest extends ServerTestBase {
     public void aMenuReplyWithoutTheMenuShowsTheErrorView() {
         chooseBranch();
         // The branch is gone from the server by the time its menu is asked for: the reply holds no foods.
-        AppConstants.currentItem.setIndex(99);
+        AppConstants.currentItem.setId(99);
         FoodsMenu menu = Robolectric.buildActivity(FoodsMenu.class).setup().get();
         View error = (View) menu.findViewById(R.id.ccts_btnRetry).getParent();
         waitFor(() -> error.getVisibility() == View.VISIBLE);

@@ -160,11 +160,11 @@ public class OrderHistoryTest extends ServerTestBase {
     /** Branch cards as Branches stores them: index = id, count = minimum price. */
     private static NotificationCard[] branches() {
         NotificationCard first = new NotificationCard(), second = new NotificationCard();
-        first.setIndex(1);
-        first.setCount(30000);
+        first.setId(1);
+        first.setMinimumPurchase(30000);
         first.setEnabled(true);
-        second.setIndex(2);
-        second.setCount(1);
+        second.setId(2);
+        second.setMinimumPurchase(1);
         AppConstants.favoriteItems.clear();
         AppConstants.favoriteItems.add(second);
         AppConstants.favoriteItems.add(first);
