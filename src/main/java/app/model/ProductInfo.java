@@ -1,62 +1,62 @@
 package app.model;
 
 /**
- * Holder with no checks; the strings stay null and quantity and rank stay 0 until set, so an unset
+ * Holder with no checks; the strings stay null and id and notifyKey stay 0 until set, so an unset
  * number looks the same as a real zero.
  */
 public class ProductInfo {
-       private String code;
-       private int quantity;
-       private int rank;
-       private String imageUrl;
+       private String expire;
+       private int id;
+       private int notifyKey;
+       private String message;
        private String title;
-       private String subtitle;
+       private String url;
 
-    public String getCode() {
-        return code;
+    public String getExpire() {
+        return expire;
     }
 
-    public int getQuantity() {
-        return quantity;
+    public int getId() {
+        return id;
     }
 
-    public int getRank() {
-        return rank;
+    public int getNotifyKey() {
+        return notifyKey;
     }
 
-    public String getImageUrl() {
-        return imageUrl;
+    public String getMessage() {
+        return message;
     }
 
     public String getTitle() {
         return title;
     }
 
-    public String getSubtitle() {
-        return subtitle;
+    public String getUrl() {
+        return url;
     }
 
-    public void setCode(String code) {
-        this.code = code;
+    public void setExpire(String expire) {
+        this.expire = expire;
     }
 
-    public void setQuantity(int quantity) {
-        this.quantity = quantity;
+    public void setId(int id) {
+        this.id = id;
     }
 
-    public void setRank(int rank) {
-        this.rank = rank;
+    public void setNotifyKey(int notifyKey) {
+        this.notifyKey = notifyKey;
     }
 
-    public void setImageUrl(String imageUrl) {
-        this.imageUrl = imageUrl;
+    public void setMessage(String message) {
+        this.message = message;
     }
 
     public void setTitle(String title) {
         this.title = title;
     }
 
-    public void setSubtitle(String subtitle) {
-        this.subtitle = subtitle;
+    public void setUrl(String url) {
+        this.url = url;
     }
 }

@@ -66,12 +66,12 @@ public class DatabaseHelper extends SQLiteOpenHelper{
             res.moveToFirst();
             while(!res.isAfterLast()){
                 ProductInfo product = new ProductInfo();
-                product.setQuantity(res.getInt(res.getColumnIndex("id")));
-                product.setRank(res.getInt(res.getColumnIndex("notify_key")));
+                product.setId(res.getInt(res.getColumnIndex("id")));
+                product.setNotifyKey(res.getInt(res.getColumnIndex("notify_key")));
                 product.setTitle(res.getString(res.getColumnIndex("title")));
-                product.setImageUrl(res.getString(res.getColumnIndex("msg")));
-                product.setSubtitle(res.getString(res.getColumnIndex("url")));
-                product.setCode(res.getString(res.getColumnIndex("expire")));
+                product.setMessage(res.getString(res.getColumnIndex("msg")));
+                product.setUrl(res.getString(res.getColumnIndex("url")));
+                product.setExpire(res.getString(res.getColumnIndex("expire")));
                 array_list.add(product);
                 res.moveToNext();
             }

@@ -27,13 +27,13 @@ public class DatabaseHelperTest {
         List<ProductInfo> popups = db.getPopups();
         assertEquals(1, popups.size());
         ProductInfo popup = popups.get(0);
-        assertEquals(301, popup.getRank());
+        assertEquals(301, popup.getNotifyKey());
         assertEquals("title", popup.getTitle());
-        assertEquals("message", popup.getImageUrl());
-        assertEquals("http://127.0.0.1/event", popup.getSubtitle());
-        assertEquals("1700000000", popup.getCode());
+        assertEquals("message", popup.getMessage());
+        assertEquals("http://127.0.0.1/event", popup.getUrl());
+        assertEquals("1700000000", popup.getExpire());
 
-        db.deletePopup(popup.getQuantity());
+        db.deletePopup(popup.getId());
         assertTrue(db.getPopups().isEmpty());
     }
 

@@ -995,33 +995,33 @@ public class Branches extends AppCompatActivity implements Toolbar.OnMenuItemCli
         {
             for(int index = 0; index < notifyEntries.size(); index++)
             {
-                switch(notifyEntries.get(index).getRank())
+                switch(notifyEntries.get(index).getNotifyKey())
                 {
                     // Type 0 shows the crash popup with no expiry check. Types not listed in this
                     // switch are neither shown nor deleted, so they stay stored.
                     case 0:
                         showCrashedDialog();
-                        new DatabaseHelper(getBaseContext()).deletePopup(notifyEntries.get(index).getQuantity());
+                        new DatabaseHelper(getBaseContext()).deletePopup(notifyEntries.get(index).getId());
                         break;
                     case 201:
                         // A stored popup is shown only while the server time is still before its
                         // expire date. It is deleted in either case, so each popup is handled at
                         // most once.
-                        if(Double.parseDouble(currentDateTime) < Double.parseDouble(notifyEntries.get(index).getCode())) new NotificationDialogs().showMessagePopupOnUiThread(notifyEntries.get(index).getTitle(),notifyEntries.get(index).getImageUrl());
-                        new DatabaseHelper(getBaseContext()).deletePopup(notifyEntries.get(index).getQuantity());
+                        if(Double.parseDouble(currentDateTime) < Double.parseDouble(notifyEntries.get(index).getExpire())) new NotificationDialogs().showMessagePopupOnUiThread(notifyEntries.get(index).getTitle(),notifyEntries.get(index).getMessage());
+                        new DatabaseHelper(getBaseContext()).deletePopup(notifyEntries.get(index).getId());
                         break;
                     case 202:
                     case 203:
-                        if(Double.parseDouble(currentDateTime) < Double.parseDouble(notifyEntries.get(index).getCode())) new NotificationDialogs().showDiscountNoticeOnUiThread(notifyEntries.get(index).getTitle(),notifyEntries.get(index).getImageUrl());
-                        new DatabaseHelper(getBaseContext()).deletePopup(notifyEntries.get(index).getQuantity());
+                        if(Double.parseDouble(currentDateTime) < Double.parseDouble(notifyEntries.get(index).getExpire())) new NotificationDialogs().showDiscountNoticeOnUiThread(notifyEntries.get(index).getTitle(),notifyEntries.get(index).getMessage());
+                        new DatabaseHelper(getBaseContext()).deletePopup(notifyEntries.get(index).getId());
                         break;
                     case 301:
-                        if(Double.parseDouble(currentDateTime) < Double.parseDouble(notifyEntries.get(index).getCode())) new NotificationDialogs().showEventPopupOnUiThread(notifyEntries.get(index).getTitle(),notifyEntries.get(index).getImageUrl(),notifyEntries.get(index).getSubtitle());
-                        new DatabaseHelper(getBaseContext()).deletePopup(notifyEntries.get(index).getQuantity());
+                        if(Double.parseDouble(currentDateTime) < Double.parseDouble(notifyEntries.get(index).getExpire())) new NotificationDialogs().showEventPopupOnUiThread(notifyEntries.get(index).getTitle(),notifyEntries.get(index).getMessage(),notifyEntries.get(index).getUrl());
+                        new DatabaseHelper(getBaseContext()).deletePopup(notifyEntries.get(index).getId());
                         break;
                     case 401:
-                        if(Double.parseDouble(currentDateTime) < Double.parseDouble(notifyEntries.get(index).getCode())) new NotificationDialogs().showDiscountPopupOnUiThread(notifyEntries.get(index).getTitle(),notifyEntries.get(index).getImageUrl());
-                        new DatabaseHelper(getBaseContext()).deletePopup(notifyEntries.get(index).getQuantity());
+                        if(Double.parseDouble(currentDateTime) < Double.parseDouble(notifyEntries.get(index).getExpire())) new NotificationDialogs().showDiscountPopupOnUiThread(notifyEntries.get(index).getTitle(),notifyEntries.get(index).getMessage());
+                        new DatabaseHelper(getBaseContext()).deletePopup(notifyEntries.get(index).getId());
                         break;
                 }
             }

@@ -95,10 +95,10 @@ public class FirebaseMessagingServiceTest extends ServerTestBase {
         // Stored as Branches reads it back after its list loads (type, title, text, expiry as digits).
         List<ProductInfo> stored = new DatabaseHelper(app).getPopups();
         assertEquals(1, stored.size());
-        assertEquals(401, stored.get(0).getRank());
+        assertEquals(401, stored.get(0).getNotifyKey());
         assertEquals("Ten off", stored.get(0).getTitle());
-        assertEquals("On every pizza", stored.get(0).getImageUrl());
-        assertEquals("29990101000000", stored.get(0).getCode());
+        assertEquals("On every pizza", stored.get(0).getMessage());
+        assertEquals("29990101000000", stored.get(0).getExpire());
     }
 
     @Test
