@@ -54,7 +54,7 @@ public class TransactionAdapter extends BaseAdapter {
         List<String> dates = new ArrayList<>();
 
         for (int i = 0; i < sourceItems.size(); i++) {
-            dates.add(sourceItems.get(i).getLabel());
+            dates.add(sourceItems.get(i).getDate());
         }
 
         Set<String> uniqueDates = new HashSet<>(dates);
@@ -68,7 +68,7 @@ public class TransactionAdapter extends BaseAdapter {
 
             for (int j = 0; j < sourceItems.size(); j++) {
 
-                if (headers.get(i).equals(sourceItems.get(j).getLabel())) {
+                if (headers.get(i).equals(sourceItems.get(j).getDate())) {
                     DatedItem datedItem = new DatedItem();
                     datedItem.setTitle(headers.get(i));
                     datedItem.setDate(sourceItems.get(j).getTimestamp());
@@ -89,14 +89,14 @@ public class TransactionAdapter extends BaseAdapter {
         for (int i = 0; i < tempList.size(); i++) {
 
             StatusRecord header = new StatusRecord();
-            header.setVisible(true);
-            header.setLabel(tempList.get(i).getTitle());
+            header.setHeader(true);
+            header.setDate(tempList.get(i).getTitle());
             groupedItems.add(header);
 
             // Transactions keep their source order within each group.
             for (int j = 0; j < sourceItems.size(); j++) {
 
-                if (sourceItems.get(j).getLabel().equals(tempList.get(i).getTitle())) {
+                if (sourceItems.get(j).getDate().equals(tempList.get(i).getTitle())) {
                     groupedItems.add(sourceItems.get(j));
                 }
 
@@ -135,11 +135,11 @@ public class TransactionAdapter extends BaseAdapter {
 
         // isVisible picks the header layout, so source records must have it false or they render
         // as headers.
-        if (groupedItems.get(position).isVisible()) {
+        if (groupedItems.get(position).isHeader()) {
             view = inflater.inflate(R.layout.transaction_header, null);
             TextView txtDate = view.findViewById(R.id.txtDate);
             txtDate.setTypeface(fontBold);
-            txtDate.setText(groupedItems.get(position).getLabel());
+            txtDate.setText(groupedItems.get(position).getDate());
 
         } else {
             view = inflater.inflate(R.layout.transaction_row, null);
@@ -153,16 +153,16 @@ public class TransactionAdapter extends BaseAdapter {
 
             // Enabled records show in the settle colour with a trailing plus. The rest show in the
             // removal colour with a trailing minus. Both follow the amount and the currency word.
-            if(groupedItems.get(position).isEnabled()) {
+            if(groupedItems.get(position).isPositive()) {
                 txtCredit.setTextColor(ContextCompat.getColor(activity, R.color.transactionSettle));
-                txtCredit.setText(groupedItems.get(position).getStatus() + " تومان +");
+                txtCredit.setText(groupedItems.get(position).getAmount() + " تومان +");
             } else {
                 txtCredit.setTextColor(ContextCompat.getColor(activity, R.color.transactionRemoval));
-                txtCredit.setText(groupedItems.get(position).getStatus() + " تومان -");
+                txtCredit.setText(groupedItems.get(position).getAmount() + " تومان -");
             }
 
-            txtTime.setText(groupedItems.get(position).getNote());
-            txtReason.setText(groupedItems.get(position).getReference());
+            txtTime.setText(groupedItems.get(position).getTime());
+            txtReason.setText(groupedItems.get(position).getReason());
 
         }
 

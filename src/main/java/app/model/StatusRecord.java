@@ -6,46 +6,46 @@ import java.util.Date;
  * Holder with no checks; both flags start false, and the strings and timestamp start null.
  */
 public class StatusRecord {
-    private String status;
-    private String label;
-    private String reference;
-    private String note;
+    private String amount;
+    private String date;
+    private String reason;
+    private String time;
 
-    private boolean visible;
-    private boolean enabled;
+    private boolean header;
+    private boolean positive;
     private Date timestamp;
 
 
-    public String getStatus() {
-        return status;
+    public String getAmount() {
+        return amount;
     }
 
     public Date getTimestamp() {
         return timestamp;
     }
 
-    public String getLabel() {
-        return label;
+    public String getDate() {
+        return date;
     }
 
-    public String getReference() {
-        return reference;
+    public String getReason() {
+        return reason;
     }
 
-    public String getNote() {
-        return note;
+    public String getTime() {
+        return time;
     }
 
-    public boolean isVisible() {
-        return visible;
+    public boolean isHeader() {
+        return header;
     }
 
-    public boolean isEnabled() {
-        return enabled;
+    public boolean isPositive() {
+        return positive;
     }
 
-    public void setStatus(String status) {
-        this.status = status;
+    public void setAmount(String amount) {
+        this.amount = amount;
     }
 
     /**
@@ -56,24 +56,24 @@ public class StatusRecord {
         this.timestamp = timestamp;
     }
 
-    public void setLabel(String label) {
-        this.label = label;
+    public void setDate(String date) {
+        this.date = date;
     }
 
-    public void setVisible(boolean visible) {
-        this.visible = visible;
+    public void setHeader(boolean header) {
+        this.header = header;
     }
 
-    public void setEnabled(boolean enabled) {
-        this.enabled = enabled;
+    public void setPositive(boolean positive) {
+        this.positive = positive;
     }
 
 
-    public void setReference(String reference) {
-        this.reference = reference;
+    public void setReason(String reason) {
+        this.reason = reason;
     }
 
-    public void setNote(String note) {
-        this.note = note;
+    public void setTime(String time) {
+        this.time = time;
     }
 }

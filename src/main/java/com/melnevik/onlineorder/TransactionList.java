@@ -200,16 +200,16 @@ public class TransactionList extends app.base.BaseActivity implements Toolbar.On
                 List<StatusRecord> records = new ArrayList<>();
                 for (int i = 0; i < creditArray.length(); i++) {
                     StatusRecord record = new StatusRecord();
-                    record.setLabel(creditArray.getJSONObject(i).getString("created_at_date"));
-                    record.setNote(creditArray.getJSONObject(i).getString("created_at_time"));
+                    record.setDate(creditArray.getJSONObject(i).getString("created_at_date"));
+                    record.setTime(creditArray.getJSONObject(i).getString("created_at_time"));
                     // The minus sign is dropped from the status text and kept as the enabled flag
                     // instead. For example, "-1,500" gives status "1,500" and enabled false, while
                     // "1,500" gives enabled true.
-                    record.setStatus(creditArray.getJSONObject(i).getString("credit_show").replace("-", "").trim());
-                    record.setReference(creditArray.getJSONObject(i).getString("reason"));
+                    record.setAmount(creditArray.getJSONObject(i).getString("credit_show").replace("-", "").trim());
+                    record.setReason(creditArray.getJSONObject(i).getString("reason"));
                     record.setTimestamp(parseDate(creditArray.getJSONObject(i).getString("created_at")));
-                    record.setEnabled(!creditArray.getJSONObject(i).getString("credit_show").contains("-"));
-                    record.setVisible(false);
+                    record.setPositive(!creditArray.getJSONObject(i).getString("credit_show").contains("-"));
+                    record.setHeader(false);
                     records.add(record);
                 }
 
