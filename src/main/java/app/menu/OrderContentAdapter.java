@@ -94,14 +94,14 @@ public class OrderContentAdapter extends RecyclerView.Adapter<OrderContentAdapte
 
             // Row numbers are 1-based.
             viewHolder.rowNumber.setText(String.valueOf(position + 1));
-            viewHolder.title.setText(items.get(position).getSecondValue());
+            viewHolder.title.setText(items.get(position).getTitle());
             // The currency word and thousands commas are stripped before parsing. For example,
             // "12,500" plus the currency word becomes 12500, which is then reformatted with
             // R.string.Currency appended. Anything else left over, such as a decimal point, an
             // empty string or a value above Integer.MAX_VALUE, throws NumberFormatException during
             // binding.
             viewHolder.price.setText(
-                    AndroidUtils.formatNumber(Integer.parseInt(items.get(position).getFirstValue()
+                    AndroidUtils.formatNumber(Integer.parseInt(items.get(position).getPrice()
                                                     .replace("تومان", "")
                                                     .replace(",", "").trim())) + context.getString(R.string.Currency));
 

@@ -4,21 +4,21 @@ package app.model;
  * Holder of two strings; both stay null until their setters are called.
  */
 public class ValuePair {
-    private String firstValue;
-    private String secondValue;
-    public String getSecondValue() {
-        return secondValue;
+    private String price;
+    private String title;
+    public String getTitle() {
+        return title;
     }
 
-    public String getFirstValue() {
-        return firstValue;
+    public String getPrice() {
+        return price;
     }
 
-    public void setFirstValue(String firstValue) {
-        this.firstValue = firstValue;
+    public void setPrice(String price) {
+        this.price = price;
     }
 
-    public void setSecondValue(String secondValue) {
-        this.secondValue = secondValue;
+    public void setTitle(String title) {
+        this.title = title;
     }
 }

@@ -285,8 +285,8 @@ public class OrderDetails extends AppCompatActivity implements Toolbar.OnMenuIte
                 JSONArray foodsJSON = responseJSON.getJSONObject(0).getJSONArray("foods");
                 for (int i = 0; i < foodsJSON.length(); i++) {
                     ValuePair orderItem = new ValuePair();
-                    orderItem.setSecondValue(foodsJSON.getJSONObject(i).getString("title_fa"));
-                    orderItem.setFirstValue(foodsJSON.getJSONObject(i).getString("food_price"));
+                    orderItem.setTitle(foodsJSON.getJSONObject(i).getString("title_fa"));
+                    orderItem.setPrice(foodsJSON.getJSONObject(i).getString("food_price"));
                     orderItems.add(orderItem);
                     Box box = new Box();
                     // Each food is stored as foods_ID in count and its "count" value in width.
