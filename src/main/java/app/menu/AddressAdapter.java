@@ -177,7 +177,7 @@ public class AddressAdapter extends RecyclerView.Adapter<AddressAdapter.AddressH
      * set before the screen starts.
      */
     private void editAddress(int position,View view) {
-        AppConstants.nextStop=addresses.get(position);
+        AppConstants.editedAddress=addresses.get(position);
         AddAddress.start(activity,true);
 
     }
@@ -189,7 +189,7 @@ public class AddressAdapter extends RecyclerView.Adapter<AddressAdapter.AddressH
      */
     private void selectAddressForCheckout(int position,View view) {
         if (addresses.get(position).getDeliveryPrice()>=0 ){
-            AppConstants.currentStop=addresses.get(position);
+            AppConstants.selectedAddress=addresses.get(position);
             if (openFinalStep) {
                 Intent intent = new Intent(activity, OrderFinalStep.class);
                 activity.startActivity(intent);
@@ -197,7 +197,7 @@ public class AddressAdapter extends RecyclerView.Adapter<AddressAdapter.AddressH
             activity.finish();
         }
         else
-            AndroidUtils.showToast(context, AppConstants.currentItem.getPricePlan().equals(NotificationCard.labelA) ?AppConstants.firstName:AppConstants.token);
+            AndroidUtils.showToast(context, AppConstants.currentBranch.getPricePlan().equals(NotificationCard.labelA) ?AppConstants.pricePlanAToast:AppConstants.pricePlanBToast);
 
     }
 
@@ -207,7 +207,7 @@ public class AddressAdapter extends RecyclerView.Adapter<AddressAdapter.AddressH
      */
     private void selectAddress(int position,View view) {
         if (addresses.get(position).getDeliveryPrice()>=0 ) {
-            AppConstants.currentStop = addresses.get(position);
+            AppConstants.selectedAddress = addresses.get(position);
             if (openFinalStep) {
                 Intent intent = new Intent(activity, OrderFinalStep.class);
                 activity.startActivity(intent);
@@ -257,7 +257,7 @@ public class AddressAdapter extends RecyclerView.Adapter<AddressAdapter.AddressH
             // price of -1 never reaches the number formatter.
             int deliveryPrice=getDeliveryPrice(position);
             if(deliveryPrice==-1) {
-                holder.deliveryPriceText.setText(AppConstants.currentItem.getPricePlan().equals(NotificationCard.labelA) ?AppConstants.userId:AppConstants.email);
+                holder.deliveryPriceText.setText(AppConstants.currentBranch.getPricePlan().equals(NotificationCard.labelA) ?AppConstants.pricePlanATag:AppConstants.pricePlanBTag);
             }
             else if(deliveryPrice==0) {
                 holder.deliveryPriceText.setText(context.getString(R.string.DeliveryPrice) + " " + context.getString(R.string.Free));

@@ -46,8 +46,8 @@ public class BranchAdapter extends RecyclerView.Adapter<BranchAdapter.BranchHold
      * before the start call so the next screen finds it.
      */
     private void openFoodsMenu(int position, View v) {
-        AppConstants.currentItem=null;
-        AppConstants.currentItem=branches.get(position);
+        AppConstants.currentBranch=null;
+        AppConstants.currentBranch=branches.get(position);
         Intent intent = new Intent(context, FoodsMenu.class);
         // The context may not be an Activity. Without this flag, starting an activity from a
         // non-activity context throws.

@@ -31,9 +31,9 @@ import static app.model.AndroidUtils.applyPercent;
 import static app.model.AndroidUtils.formatNumber;
 import static app.model.AndroidUtils.multiplyPercent;
 import static app.model.AndroidUtils.subtractPercent;
-import static app.storage.AppConstants.currentItem;
-import static app.storage.AppConstants.menuEntries;
-import static app.storage.AppConstants.notifications;
+import static app.storage.AppConstants.currentBranch;
+import static app.storage.AppConstants.discounts;
+import static app.storage.AppConstants.bagItems;
 
 /**
  * این لیست مربوط به فاکتور خرید می باشد
@@ -59,13 +59,13 @@ public class FactorAdapter extends RecyclerView.Adapter<FactorAdapter.FactorView
         // kind.
         List<DeviceInfo> specialOffers = new ArrayList<>();
         // offers of this level for the current kind or for all kinds
-        for (int i = 0; i < menuEntries.size(); i++) {
+        for (int i = 0; i < discounts.size(); i++) {
 
-            if (menuEntries.get(i).getType() == 0) {
+            if (discounts.get(i).getType() == 0) {
 
-                if (menuEntries.get(i).getBranchId() == (currentItem.getId()) || menuEntries.get(i).getBranchId() == 0) {
+                if (discounts.get(i).getBranchId() == (currentBranch.getId()) || discounts.get(i).getBranchId() == 0) {
 
-                    specialOffers.add(menuEntries.get(i));
+                    specialOffers.add(discounts.get(i));
                 }
             }
         }
@@ -75,7 +75,7 @@ public class FactorAdapter extends RecyclerView.Adapter<FactorAdapter.FactorView
             List<DeviceInfo> candidateList = new ArrayList<>();
             // An offer's threshold (getFlags) is compared with the subtotal plus applyPercent of
             // it at the tax percent, not with the bare subtotal.
-            int membershipPoint = getSubtotal() + applyPercent(getSubtotal(), currentItem.getTaxPercent());
+            int membershipPoint = getSubtotal() + applyPercent(getSubtotal(), currentBranch.getTaxPercent());
             for (int i = 0; i < specialOffers.size(); i++) {
 
                 // only offers whose threshold is reached by the total
@@ -117,11 +117,11 @@ public class FactorAdapter extends RecyclerView.Adapter<FactorAdapter.FactorView
 
         int subtotal = 0;
 
-        for (int i = 0; i < notifications.size(); i++) {
+        for (int i = 0; i < bagItems.size(); i++) {
 
             // Width is the quantity shown in countView and height the unit price, so a line of 3
             // at 25000 adds 75000. Only the notifications list is summed, not cartItems.
-            subtotal += notifications.get(i).getQuantity() * notifications.get(i).getPrice();
+            subtotal += bagItems.get(i).getQuantity() * bagItems.get(i).getPrice();
         }
 
         return subtotal;
@@ -131,15 +131,15 @@ public class FactorAdapter extends RecyclerView.Adapter<FactorAdapter.FactorView
 
         int total = 0, discountPercent, exceedance;
 
-        for (int i = 0; i < notifications.size(); i++) {
+        for (int i = 0; i < bagItems.size(); i++) {
 
             // Each line gets the larger of its own discount percent (depth) and the best offer
             // percent; the two never stack. The offer percent is recomputed for every line, and
             // each call rescans menuEntries.
-            discountPercent = Math.max(notifications.get(i).getDiscountPercent(), getMaxDiscountPercent());
+            discountPercent = Math.max(bagItems.get(i).getDiscountPercent(), getMaxDiscountPercent());
 
             if (discountPercent > 0)
-                total += (notifications.get(i).getQuantity() * multiplyPercent(notifications.get(i).getPrice(), discountPercent));
+                total += (bagItems.get(i).getQuantity() * multiplyPercent(bagItems.get(i).getPrice(), discountPercent));
         }
 
         // A level-1 amount, when one applies, is added on top of the summed discounts.
@@ -158,7 +158,7 @@ public class FactorAdapter extends RecyclerView.Adapter<FactorAdapter.FactorView
 
         // فاکتور خرید هم صفر می شود
         int top = indexOfItem(cartItems.getItems().get(position).getFoodId());
-        if (top > -1) notifications.get(top).setQuantity(0);
+        if (top > -1) bagItems.get(top).setQuantity(0);
 
         // حذف آیتم از لیست فاکتور
         removeItemByName(cartItems.getItems().get(position).getName());
@@ -166,12 +166,12 @@ public class FactorAdapter extends RecyclerView.Adapter<FactorAdapter.FactorView
         // Totals are recomputed after the entry is dropped, so the removed line no longer counts.
         ShoppingBag.txtSumPrice.setText(formatNumber(getSubtotal()) + mContext.getString(R.string.Currency));
 
-        ShoppingBag.txtTax.setText(formatNumber(applyPercent(getSubtotal(), currentItem.getTaxPercent()))
+        ShoppingBag.txtTax.setText(formatNumber(applyPercent(getSubtotal(), currentBranch.getTaxPercent()))
                 + mContext.getString(R.string.Currency));
 
         ShoppingBag.txtDiscount.setText(formatNumber(getTotalAfterDiscount()) + mContext.getString(R.string.Currency));
 
-        ShoppingBag.txtTotalPrice.setText(formatNumber((getSubtotal() + applyPercent(getSubtotal(), currentItem.getTaxPercent())) -
+        ShoppingBag.txtTotalPrice.setText(formatNumber((getSubtotal() + applyPercent(getSubtotal(), currentBranch.getTaxPercent())) -
                 getTotalAfterDiscount()) + mContext.getString(R.string.Currency));
 
         // A full rebind is needed because later rows shift up, and their click listeners captured
@@ -197,12 +197,12 @@ public class FactorAdapter extends RecyclerView.Adapter<FactorAdapter.FactorView
         cartItems.getItems().get(position).setQuantity(count);
 
         int top = indexOfItem(cartItems.getItems().get(position).getFoodId());
-        if (top > -1) notifications.get(top).setQuantity(count);
+        if (top > -1) bagItems.get(top).setQuantity(count);
 
         ShoppingBag.txtSumPrice.setText(formatNumber(getSubtotal()) + mContext.getString(R.string.Currency));
-        ShoppingBag.txtTax.setText(formatNumber(applyPercent(getSubtotal(), currentItem.getTaxPercent())) + mContext.getString(R.string.Currency));
+        ShoppingBag.txtTax.setText(formatNumber(applyPercent(getSubtotal(), currentBranch.getTaxPercent())) + mContext.getString(R.string.Currency));
         ShoppingBag.txtDiscount.setText(formatNumber(getTotalAfterDiscount()) + mContext.getString(R.string.Currency));
-        ShoppingBag.txtTotalPrice.setText(formatNumber((getSubtotal() + (applyPercent(getSubtotal(), currentItem.getTaxPercent()))) -
+        ShoppingBag.txtTotalPrice.setText(formatNumber((getSubtotal() + (applyPercent(getSubtotal(), currentBranch.getTaxPercent()))) -
                 getTotalAfterDiscount()) + mContext.getString(R.string.Currency));
     }
 
@@ -223,7 +223,7 @@ public class FactorAdapter extends RecyclerView.Adapter<FactorAdapter.FactorView
             cartItems.getItems().get(position).setQuantity(--count);
 
             int top = indexOfItem(cartItems.getItems().get(position).getFoodId());
-            if (top > -1) notifications.get(top).setQuantity(count);
+            if (top > -1) bagItems.get(top).setQuantity(count);
 
             holder.countView.setText(String.valueOf(count));
 
@@ -232,19 +232,19 @@ public class FactorAdapter extends RecyclerView.Adapter<FactorAdapter.FactorView
             cartItems.getItems().get(position).setQuantity(--count);
 
             int top = indexOfItem(cartItems.getItems().get(position).getFoodId());
-            if (top > -1) notifications.get(top).setQuantity(0);
+            if (top > -1) bagItems.get(top).setQuantity(0);
 
             holder.countView.setText(String.valueOf(count));
         }
 
         ShoppingBag.txtSumPrice.setText(formatNumber(getSubtotal()) + mContext.getString(R.string.Currency));
 
-        ShoppingBag.txtTax.setText(formatNumber(applyPercent(getSubtotal(), currentItem.getTaxPercent()))
+        ShoppingBag.txtTax.setText(formatNumber(applyPercent(getSubtotal(), currentBranch.getTaxPercent()))
                 + mContext.getString(R.string.Currency));
 
         ShoppingBag.txtDiscount.setText(formatNumber(getTotalAfterDiscount()) + mContext.getString(R.string.Currency));
 
-        ShoppingBag.txtTotalPrice.setText(formatNumber((getSubtotal() + (applyPercent(getSubtotal(), currentItem.getTaxPercent())))
+        ShoppingBag.txtTotalPrice.setText(formatNumber((getSubtotal() + (applyPercent(getSubtotal(), currentBranch.getTaxPercent())))
                 - getTotalAfterDiscount()) + mContext.getString(R.string.Currency));
     }
 
@@ -257,12 +257,12 @@ public class FactorAdapter extends RecyclerView.Adapter<FactorAdapter.FactorView
         // Builds a new list that keeps every entry whose name differs, so all entries with that
         // name are dropped, including duplicates.
         List<Box> products = new ArrayList<>();
-        for (int i = 0, size = notifications.size(); i < size; i++) {
+        for (int i = 0, size = bagItems.size(); i < size; i++) {
 
-            if (!notifications.get(i).getName().equals(product)) {
+            if (!bagItems.get(i).getName().equals(product)) {
 
                 // حذف محصولات قبلی بر اساس نام محصول
-                products.add(notifications.get(i));
+                products.add(bagItems.get(i));
             }
         }
 
@@ -270,7 +270,7 @@ public class FactorAdapter extends RecyclerView.Adapter<FactorAdapter.FactorView
         cartItems.setItems(products);
         // The field is reassigned to the new list rather than edited in place. The same list is
         // also handed to cartItems.
-        notifications = products;
+        bagItems = products;
     }
 
     /**
@@ -295,11 +295,11 @@ public class FactorAdapter extends RecyclerView.Adapter<FactorAdapter.FactorView
      */
     private int indexOfItem(int id) {
 
-        for (int i = 0; i < notifications.size(); i++) {
+        for (int i = 0; i < bagItems.size(); i++) {
 
             // getCount serves as the item id here. The first match wins, and -1 means the id is
             // absent.
-            if (notifications.get(i).getFoodId() == id) {
+            if (bagItems.get(i).getFoodId() == id) {
                 return i;
             }
         }
@@ -317,13 +317,13 @@ public class FactorAdapter extends RecyclerView.Adapter<FactorAdapter.FactorView
         // Same filtering as getMaxDiscountPercent, but for level-1 offers.
         List<DeviceInfo> specialOffers = new ArrayList<>();
         // offers of this level for the current kind or for all kinds
-        for (int i = 0; i < menuEntries.size(); i++) {
+        for (int i = 0; i < discounts.size(); i++) {
 
-            if (menuEntries.get(i).getType() == 1) {
+            if (discounts.get(i).getType() == 1) {
 
-                if (menuEntries.get(i).getBranchId() == (currentItem.getId()) || menuEntries.get(i).getBranchId() == 0) {
+                if (discounts.get(i).getBranchId() == (currentBranch.getId()) || discounts.get(i).getBranchId() == 0) {
 
-                    specialOffers.add(menuEntries.get(i));
+                    specialOffers.add(discounts.get(i));
                 }
             }
         }
@@ -331,7 +331,7 @@ public class FactorAdapter extends RecyclerView.Adapter<FactorAdapter.FactorView
         if (specialOffers.size() > 0) {
 
             List<DeviceInfo> candidateList = new ArrayList<>();
-            int membershipPoint = getSubtotal() + applyPercent(getSubtotal(), currentItem.getTaxPercent());
+            int membershipPoint = getSubtotal() + applyPercent(getSubtotal(), currentBranch.getTaxPercent());
             for (int i = 0; i < specialOffers.size(); i++) {
 
                 // only offers whose threshold is reached by the total
@@ -495,10 +495,10 @@ public class FactorAdapter extends RecyclerView.Adapter<FactorAdapter.FactorView
 
 
         // حذف آیتم های قبلی
-        if (notifications != cartItems.getItems()) notifications.clear();
+        if (bagItems != cartItems.getItems()) bagItems.clear();
 
         // ذخیره مجدد آیتم های فروشی
-        notifications = cartItems.getItems();
+        bagItems = cartItems.getItems();
     }
 
     static class FactorViewHolder extends RecyclerView.ViewHolder {

@@ -258,7 +258,7 @@ public class FoodAdapter extends RecyclerView.Adapter<FoodAdapter.FoodViewHolder
             // and the unselected colors. Both looks must match the end states of
             // animateCardSelection.
             if (cartIndex > -1) {
-                holder.countText.setText(String.valueOf(AppConstants.notifications.get(cartIndex).getQuantity()));
+                holder.countText.setText(String.valueOf(AppConstants.bagItems.get(cartIndex).getQuantity()));
 
                 holder.cardView.setCardBackgroundColor(ContextCompat.getColor(context,R.color.SelectedCardView));
                 holder.buttonsLayout.setBackgroundColor(ContextCompat.getColor(context,R.color.counterLayoutColorTo));
@@ -781,8 +781,8 @@ public class FoodAdapter extends RecyclerView.Adapter<FoodAdapter.FoodViewHolder
      */
     private int findCartIndex(int position) {
         int cartIndex = -1;
-        for (int i = 0; i < AppConstants.notifications.size(); i++) {
-            if ((position == AppConstants.notifications.get(i).getFoodId()) && AppConstants.notifications.get(i).getQuantity() > 0) {
+        for (int i = 0; i < AppConstants.bagItems.size(); i++) {
+            if ((position == AppConstants.bagItems.get(i).getFoodId()) && AppConstants.bagItems.get(i).getQuantity() > 0) {
                 cartIndex = i;
                 break;
             }
@@ -944,12 +944,12 @@ public class FoodAdapter extends RecyclerView.Adapter<FoodAdapter.FoodViewHolder
             box.setPrice(foods.get(position).getPrice());
             box.setDiscountPercent(foods.get(position).getDiscountPercent());
             box.setQuantity(quantity);
-            AppConstants.notifications.add(box);
+            AppConstants.bagItems.add(box);
         } else {
             int cartIndex = findCartIndex(foods.get(position).getId());
             // If no entry matches, the number on the card still rises but the cart is left
             // unchanged.
-            if (cartIndex > -1) AppConstants.notifications.get(cartIndex).setQuantity(quantity);
+            if (cartIndex > -1) AppConstants.bagItems.get(cartIndex).setQuantity(quantity);
             animateCardSelection(true, false, holder.cardView, holder.buttonsLayout, holder.verticalLine, holder.hollowTransparentView, holder.hollowColoredView,
                     holder.nameText, holder.descriptionText, holder.priceText, holder.discountPriceText, holder.countText);
         }
@@ -973,8 +973,8 @@ public class FoodAdapter extends RecyclerView.Adapter<FoodAdapter.FoodViewHolder
             // At 0 the entry is removed rather than kept with width 0. Above 0 only its quantity
             // is rewritten.
             if (cartIndex > -1) {
-                if (quantity > 0) AppConstants.notifications.get(cartIndex).setQuantity(quantity);
-                else AppConstants.notifications.remove(cartIndex);
+                if (quantity > 0) AppConstants.bagItems.get(cartIndex).setQuantity(quantity);
+                else AppConstants.bagItems.remove(cartIndex);
             }
             holder.countText.setText(String.valueOf(quantity));
 

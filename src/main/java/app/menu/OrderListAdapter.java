@@ -220,7 +220,7 @@ public class OrderListAdapter extends RecyclerView.Adapter<OrderListAdapter.Orde
         try {
             // Cleared first so items from an earlier reorder never mix in. A parse failure after
             // this point empties the list again, opens no screen and tells the user.
-            AppConstants.pendingPopups.clear();
+            AppConstants.reorderItems.clear();
             JSONArray outputArray = new JSONObject(response).getJSONArray("result");
             branchId = (outputArray.getJSONObject(0).getInt("branchs_ID"));
             JSONArray foodsArray = outputArray.getJSONObject(0).getJSONArray("foods");
@@ -230,7 +230,7 @@ public class OrderListAdapter extends RecyclerView.Adapter<OrderListAdapter.Orde
                 Box pendingBox = new Box();
                 pendingBox.setFoodId(foodsArray.getJSONObject(j).getInt("foods_ID"));
                 pendingBox.setQuantity(foodsArray.getJSONObject(j).getInt("count"));
-                AppConstants.pendingPopups.add(pendingBox);
+                AppConstants.reorderItems.add(pendingBox);
             }
 
             // Any open instance of these screens is closed so the menu reopens as the only one.
@@ -248,9 +248,9 @@ public class OrderListAdapter extends RecyclerView.Adapter<OrderListAdapter.Orde
 
             // The first favorite whose getIndex equals branchId becomes currentItem. If none
             // matches, currentItem keeps its previous value.
-            for (int i = 0; i < AppConstants.favoriteItems.size(); i++) {
-                if (AppConstants.favoriteItems.get(i).getId() == branchId) {
-                    AppConstants.currentItem = AppConstants.favoriteItems.get(i);
+            for (int i = 0; i < AppConstants.branches.size(); i++) {
+                if (AppConstants.branches.get(i).getId() == branchId) {
+                    AppConstants.currentBranch = AppConstants.branches.get(i);
                     break;
                 }
             }
@@ -261,7 +261,7 @@ public class OrderListAdapter extends RecyclerView.Adapter<OrderListAdapter.Orde
             activity.finish();
 
         } catch (Exception e) {
-            AppConstants.pendingPopups.clear();
+            AppConstants.reorderItems.clear();
             AndroidUtils.showToast(context, context.getString(R.string.CantConnectToServer));
         }
     }

@@ -67,30 +67,27 @@ public class AppConstants {
             R.string.ContactUsIcon,
     };
 
-    /**
-     * Starts at 0, the first menu entry.
-     */
-    public static int selectedMenu = 0;
-    public static int selectedIndex;
+    public static int finalPrice = 0;
+    public static int userCredit;
 
-    public static Address currentStop;
-    public static Address nextStop;
-    public static List<Box> notifications = new ArrayList<>();
-    public static List<Box> pendingPopups = new ArrayList<>();
-    public static List<NotificationCard> favoriteItems = new ArrayList<>();
-    public static List<DeviceInfo> menuEntries = new ArrayList<>();
-    public static NotificationCard currentItem = new NotificationCard();
+    public static Address selectedAddress;
+    public static Address editedAddress;
+    public static List<Box> bagItems = new ArrayList<>();
+    public static List<Box> reorderItems = new ArrayList<>();
+    public static List<NotificationCard> branches = new ArrayList<>();
+    public static List<DeviceInfo> discounts = new ArrayList<>();
+    public static NotificationCard currentBranch = new NotificationCard();
 
     /**
-     * Session fields start as empty strings rather than null, so they can be read before login
-     * without a null check.
+     * The price plan texts start as empty strings rather than null, so they can be read before the
+     * branch list loads without a null check.
      */
-    public static String userId = "";
-    public static String firstName = "";
-    public static String email = "";
-    public static String token = "";
-    public static String password = "";
-    public static boolean loggedIn = false;
-    public static boolean refreshing = false;
-    public static boolean dataLoaded = false;
+    public static String pricePlanATag = "";
+    public static String pricePlanAToast = "";
+    public static String pricePlanBTag = "";
+    public static String pricePlanBToast = "";
+    public static String pricePlanBDescription = "";
+    public static boolean addressSaved = false;
+    public static boolean foodsMenuNameChanged = false;
+    public static boolean branchesNameChanged = false;
 }

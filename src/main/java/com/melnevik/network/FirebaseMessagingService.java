@@ -168,8 +168,8 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
         if (Branches.drawerAdapter != null) {
             Branches.drawerAdapter.setOrderCount(allBranchActiveOrder);
         }
-        if (AppConstants.currentItem != null
-                && AppConstants.currentItem.getId() == branchId) {
+        if (AppConstants.currentBranch != null
+                && AppConstants.currentBranch.getId() == branchId) {
             if (FoodsMenu.foodsAdapter != null) {
                 FoodsMenu.foodsAdapter.setOrderCount(branchOrderCount);
             }

@@ -146,9 +146,9 @@ public class AddAddress extends FragmentActivity implements OnMapReadyCallback, 
             // Addresses stores the server's "city" field through setRemaining. City code 1 maps to
             // spinner index 0 and anything else to index 1, mirroring the "1"/"2" sent in
             // submitAddress.
-            citySpinner.setSelection(AppConstants.nextStop.getCityId() == 1 ? 0 : 1);
+            citySpinner.setSelection(AppConstants.editedAddress.getCityId() == 1 ? 0 : 1);
             // Addresses stores the address text through setName.
-            addressInput.setText(AppConstants.nextStop.getName());
+            addressInput.setText(AppConstants.editedAddress.getName());
         } else {
             citySpinner.setSelection(0);
         }
@@ -218,7 +218,7 @@ public class AddAddress extends FragmentActivity implements OnMapReadyCallback, 
             // anything else shows that element's "error_body".
             if (result.getJSONObject(0).getString("error").equals("0")) {
                 // Addresses.onResume checks this flag, reloads its list once, then clears it.
-                AppConstants.loggedIn = true;
+                AppConstants.addressSaved = true;
                 AndroidUtils.showToast(this, getString(R.string.address_added));
                 finish();
             } else {
@@ -263,7 +263,7 @@ public class AddAddress extends FragmentActivity implements OnMapReadyCallback, 
                 // with setupCitySpinner.
                 params.put("city", citySpinner.getSelectedItemPosition() == 0 ? "1" : "2");
                 if (editMode) {
-                    params.put("users_address_ID", String.valueOf(AppConstants.nextStop.getId()));
+                    params.put("users_address_ID", String.valueOf(AppConstants.editedAddress.getId()));
                 }
 
                 return params;
@@ -309,7 +309,7 @@ public class AddAddress extends FragmentActivity implements OnMapReadyCallback, 
         } else {
             // Addresses puts the server's lat into longitude and its lon into latitude. Reading
             // them in this order yields (lat, lon) again, so change both sides together.
-            moveCamera(new LatLng(AppConstants.nextStop.getLatitude(), AppConstants.nextStop.getLongitude()));
+            moveCamera(new LatLng(AppConstants.editedAddress.getLatitude(), AppConstants.editedAddress.getLongitude()));
         }
     }
 
@@ -357,7 +357,7 @@ public class AddAddress extends FragmentActivity implements OnMapReadyCallback, 
     protected void onDestroy() {
         // The address is cleared when the screen finishes, so a later launch in edit mode cannot
         // reuse this one; callers must set it again first. A recreated screen (rotation) keeps it.
-        if (isFinishing()) AppConstants.nextStop = null;
+        if (isFinishing()) AppConstants.editedAddress = null;
         super.onDestroy();
     }
 

@@ -68,8 +68,8 @@ public class Addresses extends androidx.appcompat.app.AppCompatActivity
         addressRecyclerView.setAdapter(adapter);
 
         if (fromProfile) {
-            if (NotificationCard.labelB.equals(AppConstants.currentItem.getPricePlan())) {
-                AndroidUtils.showToast(this, AppConstants.password);
+            if (NotificationCard.labelB.equals(AppConstants.currentBranch.getPricePlan())) {
+                AndroidUtils.showToast(this, AppConstants.pricePlanBDescription);
             }
         }
 
@@ -141,7 +141,7 @@ public class Addresses extends androidx.appcompat.app.AppCompatActivity
                 // branch_id is sent only when picking an address for an order. The reply's gift
                 // fields are read under the same condition.
                 if (fromShoppingBag || fromOrderFinalStep) {
-                    params.put("branch_id", String.valueOf(AppConstants.currentItem.getId()));
+                    params.put("branch_id", String.valueOf(AppConstants.currentBranch.getId()));
                 }
 
                 return params;
@@ -325,8 +325,8 @@ public class Addresses extends androidx.appcompat.app.AppCompatActivity
     protected void onResume() {
         // AddAddress sets loggedIn after a save. The list reloads once and the flag is cleared so
         // later resumes do not refetch.
-        if (AppConstants.loggedIn) {
-            AppConstants.loggedIn = false;
+        if (AppConstants.addressSaved) {
+            AppConstants.addressSaved = false;
             loadAddresses();
         }
         AppController.setForeground();

@@ -158,7 +158,7 @@ public class Branches extends AppCompatActivity implements Toolbar.OnMenuItemCli
             else drawerAdapter = new DrawerAdapter(AppConstants.drawerTitles, AppConstants.drawerIcons, getBaseContext(), this, null, 1, credit, 0);
             // The discount count starts from the stored entries until fetchDiscounts reports the
             // server count.
-            if (AppConstants.menuEntries != null) drawerAdapter.setDiscountCount(AppConstants.menuEntries.size());
+            if (AppConstants.discounts != null) drawerAdapter.setDiscountCount(AppConstants.discounts.size());
             if (drawerRecyclerView  != null)
             {
                 drawerRecyclerView.setHasFixedSize(true);
@@ -715,7 +715,7 @@ public class Branches extends AppCompatActivity implements Toolbar.OnMenuItemCli
                 // The old entries are cleared only after the server reports success. If a later
                 // field fails to parse, the list keeps only the entries added before the
                 // exception.
-                AppConstants.menuEntries.clear();
+                AppConstants.discounts.clear();
                 JSONArray discountArray = resultArray.getJSONObject(0).getJSONArray("branchs_percents_discounts");
                 for (int index = 0; index < discountArray.length(); index++)
                 {
@@ -730,7 +730,7 @@ public class Branches extends AppCompatActivity implements Toolbar.OnMenuItemCli
                     discount.setExpirationDate(discountArray.getJSONObject(index).getString("expiration_date"));
                     discount.setPercent(Integer.parseInt(discountArray.getJSONObject(index).getString("percent")));
                     discount.setAllowedFrom(discountArray.getJSONObject(index).getInt("discount_allow_from_toman"));
-                    AppConstants.menuEntries.add(discount);
+                    AppConstants.discounts.add(discount);
                 }
                 discountArray = resultArray.getJSONObject(0).getJSONArray("branchs_gifts_discounts");
                 for (int index = 0; index < discountArray.length(); index++)
@@ -744,7 +744,7 @@ public class Branches extends AppCompatActivity implements Toolbar.OnMenuItemCli
                         discount.setExpirationDate(discountArray.getJSONObject(index).getString("expiration_date"));
                         discount.setGiftAmount(Integer.parseInt(discountArray.getJSONObject(index).getString("toman")));
                         discount.setAllowedFrom(discountArray.getJSONObject(index).getInt("discount_allow_from_toman"));
-                        AppConstants.menuEntries.add(discount);
+                        AppConstants.discounts.add(discount);
                     }
             }
         }
@@ -846,11 +846,11 @@ public class Branches extends AppCompatActivity implements Toolbar.OnMenuItemCli
             {
                 // These static fields are filled before the rest of the response is read, so they
                 // keep their values even if later parsing throws.
-                AppConstants.userId = resultArray.getJSONObject(0).getString("price_plane_a_tag");
-                AppConstants.firstName = resultArray.getJSONObject(0).getString("price_plane_a_tost");
-                AppConstants.email = resultArray.getJSONObject(0).getString("price_plane_b_tag");
-                AppConstants.token = resultArray.getJSONObject(0).getString("price_plane_b_tost");
-                AppConstants.password = resultArray.getJSONObject(0).getString("price_plane_b_description");
+                AppConstants.pricePlanATag = resultArray.getJSONObject(0).getString("price_plane_a_tag");
+                AppConstants.pricePlanAToast = resultArray.getJSONObject(0).getString("price_plane_a_tost");
+                AppConstants.pricePlanBTag = resultArray.getJSONObject(0).getString("price_plane_b_tag");
+                AppConstants.pricePlanBToast = resultArray.getJSONObject(0).getString("price_plane_b_tost");
+                AppConstants.pricePlanBDescription = resultArray.getJSONObject(0).getString("price_plane_b_description");
 
                 // The server date-time is reduced to digits only, so a "YYYY-MM-DD HH:MM:SS" value
                 // becomes a 14-digit number like YYYYMMDDHHMMSS. Stored expire dates are compared
@@ -862,7 +862,7 @@ public class Branches extends AppCompatActivity implements Toolbar.OnMenuItemCli
                 // users_credit is kept as a number, while users_credit_show is the text shown in
                 // the drawer. credit is static, so a DrawerAdapter built later in onCreate starts
                 // with the last received text.
-                AppConstants.selectedIndex = resultArray.getJSONObject(0).getInt("users_credit");
+                AppConstants.userCredit = resultArray.getJSONObject(0).getInt("users_credit");
                 credit = resultArray.getJSONObject(0).getString("users_credit_show");
                 if (drawerAdapter != null)
                 {
@@ -905,7 +905,7 @@ public class Branches extends AppCompatActivity implements Toolbar.OnMenuItemCli
                     new PreferenceStore(getBaseContext()).setUpdateShown(true);
                 }
                 JSONArray branchArray = resultArray.getJSONObject(0).getJSONArray("branchs");
-                AppConstants.favoriteItems.clear();
+                AppConstants.branches.clear();
                 for (int index = 0; index < branchArray.length(); index++)
                 {
                     NotificationCard branchCard = new NotificationCard();
@@ -926,7 +926,7 @@ public class Branches extends AppCompatActivity implements Toolbar.OnMenuItemCli
                     // "0" is a placeholder until updateBranchDistances writes the distance text.
                     branchCard.setDistanceText("0");
                     branches.add(branchCard);
-                    AppConstants.favoriteItems.add(branchCard);
+                    AppConstants.branches.add(branchCard);
 
                 }
                 branchAdapter = new BranchAdapter(branches, getBaseContext());
@@ -1090,11 +1090,11 @@ public class Branches extends AppCompatActivity implements Toolbar.OnMenuItemCli
             JSONArray resultArray = jsonResponse.getJSONArray("result");
             if (resultArray.getJSONObject(0).getString("error").equals("0"))
             {
-                AppConstants.userId = resultArray.getJSONObject(0).getString("price_plane_a_tag");
-                AppConstants.firstName = resultArray.getJSONObject(0).getString("price_plane_a_tost");
-                AppConstants.email = resultArray.getJSONObject(0).getString("price_plane_b_tag");
-                AppConstants.token = resultArray.getJSONObject(0).getString("price_plane_b_tost");
-                AppConstants.password = resultArray.getJSONObject(0).getString("price_plane_b_description");
+                AppConstants.pricePlanATag = resultArray.getJSONObject(0).getString("price_plane_a_tag");
+                AppConstants.pricePlanAToast = resultArray.getJSONObject(0).getString("price_plane_a_tost");
+                AppConstants.pricePlanBTag = resultArray.getJSONObject(0).getString("price_plane_b_tag");
+                AppConstants.pricePlanBToast = resultArray.getJSONObject(0).getString("price_plane_b_tost");
+                AppConstants.pricePlanBDescription = resultArray.getJSONObject(0).getString("price_plane_b_description");
 
                 String currentTime = resultArray.getJSONObject(0).getString("datetime").replace(" ", "").replace(":", "").replace("-", "");
                 handleOrderNotifications(currentTime);
@@ -1129,7 +1129,7 @@ public class Branches extends AppCompatActivity implements Toolbar.OnMenuItemCli
                     new PreferenceStore(getBaseContext()).setUpdateShown(true);
                 }
                 JSONArray branchArray = resultArray.getJSONObject(0).getJSONArray("branchs");
-                AppConstants.favoriteItems.clear();
+                AppConstants.branches.clear();
                 for (int index = 0; index < branchArray.length(); index++)
                 {
                     NotificationCard branchCard = new NotificationCard();
@@ -1148,7 +1148,7 @@ public class Branches extends AppCompatActivity implements Toolbar.OnMenuItemCli
                     branchCard.setMinimumPurchase(branchArray.getJSONObject(index).getInt("price_min"));
                     branchCard.setDistanceText("0");
                     branches.add(branchCard);
-                    AppConstants.favoriteItems.add(branchCard);
+                    AppConstants.branches.add(branchCard);
                 }
                 // The guest path builds the list the same way but sets no footer and skips
                 // syncFavorites.
@@ -1291,10 +1291,10 @@ public class Branches extends AppCompatActivity implements Toolbar.OnMenuItemCli
         AppController.setCurrentActivity(this);
         // dataLoaded is consumed once, so the user name is refreshed only on the first resume
         // after it is set.
-        if (drawerAdapter != null && AppConstants.dataLoaded)
+        if (drawerAdapter != null && AppConstants.branchesNameChanged)
         {
             if (new PreferenceStore(getBaseContext()).getUsername() != null) drawerAdapter.setUserName(new PreferenceStore(getBaseContext()).getUsername());
-            AppConstants.dataLoaded = false;
+            AppConstants.branchesNameChanged = false;
         }
     }
     /*

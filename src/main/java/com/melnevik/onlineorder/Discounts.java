@@ -171,10 +171,10 @@ public class Discounts extends AppCompatActivity implements Toolbar.OnMenuItemCl
                     discounts.add(deviceInfo);
 
                 }
-                AppConstants.menuEntries.clear();
+                AppConstants.discounts.clear();
                 // From here on, menuEntries and discounts are the same list object, so clearing
                 // one clears the other.
-                AppConstants.menuEntries = discounts;
+                AppConstants.discounts = discounts;
                 setupRecycler();
             } else
                 AndroidUtils.showToast(getBaseContext(), main1.getJSONObject(0).getString("error_body"));

@@ -77,9 +77,9 @@ public class FavoriteFoods extends androidx.appcompat.app.AppCompatActivity impl
     private static int countFavorites()
     {
         int sum = 0;
-        for (int i = 0; i < AppConstants.notifications.size(); i++)
+        for (int i = 0; i < AppConstants.bagItems.size(); i++)
         {
-            sum += AppConstants.notifications.get(i).getQuantity();
+            sum += AppConstants.bagItems.get(i).getQuantity();
         }
 
         return sum;
@@ -145,7 +145,7 @@ public class FavoriteFoods extends androidx.appcompat.app.AppCompatActivity impl
     {
         if (counterFab != null)
         {
-            counterFab.setCount(AppConstants.notifications.size() > 0 ? countFavorites() : 0);
+            counterFab.setCount(AppConstants.bagItems.size() > 0 ? countFavorites() : 0);
         }
     }
 

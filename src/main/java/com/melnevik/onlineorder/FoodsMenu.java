@@ -183,7 +183,7 @@ public class FoodsMenu extends androidx.appcompat.app.AppCompatActivity implemen
 
             NetworkImageView backgroundImage = findViewById(R.id.ImgHeader);
 
-            backgroundImage.setImageUrl(AppConstants.currentItem.getIconUrl(), VolleySingleton.getInstance().getImageLoader());
+            backgroundImage.setImageUrl(AppConstants.currentBranch.getIconUrl(), VolleySingleton.getInstance().getImageLoader());
 
             // Toolbar scrim colours come from a bundled drawable, not the downloaded header image,
             // and fall back to colorPrimary.
@@ -200,8 +200,8 @@ public class FoodsMenu extends androidx.appcompat.app.AppCompatActivity implemen
                 foodsAdapter = new DrawerAdapter(AppConstants.drawerTitles, AppConstants.drawerIcons, getBaseContext(), this, null, 2, Branches.credit, 0);
             }
 
-            if (AppConstants.menuEntries != null) {
-                foodsAdapter.setDiscountCount(AppConstants.menuEntries.size());
+            if (AppConstants.discounts != null) {
+                foodsAdapter.setDiscountCount(AppConstants.discounts.size());
             }
 
             if (drawerRecycler != null) {
@@ -238,7 +238,7 @@ public class FoodsMenu extends androidx.appcompat.app.AppCompatActivity implemen
 
             // The bag list starts empty whenever this screen is created online. buildBagItems
             // refills it only when pendingPopups is not empty.
-            AppConstants.notifications.clear();
+            AppConstants.bagItems.clear();
 
             cartFab.setOnClickListener(this::openShoppingBag);
 
@@ -307,7 +307,7 @@ public class FoodsMenu extends androidx.appcompat.app.AppCompatActivity implemen
      * selectedMenu is reset to 0 each time the bag is opened from here.
      */
     private void openShoppingBag(android.view.View view) {
-        AppConstants.selectedMenu = 0;
+        AppConstants.finalPrice = 0;
         startActivity(new Intent(getBaseContext(), ShoppingBag.class));
     }
 
@@ -399,11 +399,11 @@ public class FoodsMenu extends androidx.appcompat.app.AppCompatActivity implemen
         }
 
         // refreshing is set elsewhere and consumed once here.
-        if (foodsAdapter != null && AppConstants.refreshing) {
+        if (foodsAdapter != null && AppConstants.foodsMenuNameChanged) {
             if (new PreferenceStore(getBaseContext()).getUsername() != null) {
                 foodsAdapter.setUserName(new PreferenceStore(getBaseContext()).getUsername());
             }
-            AppConstants.refreshing = false;
+            AppConstants.foodsMenuNameChanged = false;
         }
     }
 
@@ -428,7 +428,7 @@ public class FoodsMenu extends androidx.appcompat.app.AppCompatActivity implemen
 
         if (toolbar != null) {
             toolbar.setOnMenuItemClickListener(this);
-            toolbar.setTitle(AppConstants.currentItem.getName());
+            toolbar.setTitle(AppConstants.currentBranch.getName());
         }
 
         if (toolbar != null) {
@@ -471,12 +471,12 @@ public class FoodsMenu extends androidx.appcompat.app.AppCompatActivity implemen
 
     private void updateStatusViews() {
 
-        mealText.setText(AppConstants.currentItem.getMealTitle());
-        mealIcon.setText(AppConstants.currentItem.getMealIcon());
+        mealText.setText(AppConstants.currentBranch.getMealTitle());
+        mealIcon.setText(AppConstants.currentBranch.getMealIcon());
 
         // Online pulses the status icon between onlineBackColor and white every second, reversing
         // indefinitely. Offline hides the meal row.
-        if (AppConstants.currentItem.isEnabled()) {
+        if (AppConstants.currentBranch.isEnabled()) {
             statusText.setText(getString(R.string.Online));
             statusIcon.setText(getString(R.string.OnlineStatusIcon));
             onlineStatusLayout.setBackground(ContextCompat.getDrawable(getBaseContext(), R.drawable.online_background));
@@ -694,7 +694,7 @@ public class FoodsMenu extends androidx.appcompat.app.AppCompatActivity implemen
                     params.put("imei_code", new PreferenceStore(getBaseContext()).getImei());
                 }
 
-                params.put("branchs_ID", String.valueOf(AppConstants.currentItem.getId()));
+                params.put("branchs_ID", String.valueOf(AppConstants.currentBranch.getId()));
 
                 return params;
             }
@@ -800,7 +800,7 @@ public class FoodsMenu extends androidx.appcompat.app.AppCompatActivity implemen
 
             // The bag is rebuilt now, but ShoppingBag is opened only at the end of setupPager,
             // once the pager exists.
-            if (AppConstants.pendingPopups.size() > 0) {
+            if (AppConstants.reorderItems.size() > 0) {
                 buildBagItems();
                 openBagPending = true;
             }
@@ -892,8 +892,8 @@ public class FoodsMenu extends androidx.appcompat.app.AppCompatActivity implemen
         // bag.
         if (openBagPending) {
             openBagPending = false;
-            AppConstants.selectedMenu = 0;
-            AppConstants.pendingPopups.clear();
+            AppConstants.finalPrice = 0;
+            AppConstants.reorderItems.clear();
             startActivity(new Intent(getBaseContext(), ShoppingBag.class));
         }
     }
@@ -933,23 +933,23 @@ public class FoodsMenu extends androidx.appcompat.app.AppCompatActivity implemen
      */
     private void buildBagItems() {
 
-        AppConstants.notifications.clear();
+        AppConstants.bagItems.clear();
 
-        for (int k = 0; k < AppConstants.pendingPopups.size(); k++) {
+        for (int k = 0; k < AppConstants.reorderItems.size(); k++) {
 
             for (int j = 0; j < foods.size(); j++) {
 
-                if (AppConstants.pendingPopups.get(k).getFoodId() == foods.get(j).getId() && foods.get(j).isActive()) {
+                if (AppConstants.reorderItems.get(k).getFoodId() == foods.get(j).getId() && foods.get(j).isActive()) {
                     Box itm = new Box();
 
                     itm.setFoodId(foods.get(j).getId());
                     itm.setName(foods.get(j).getTitle());
-                    itm.setQuantity(AppConstants.pendingPopups.get(k).getQuantity());
+                    itm.setQuantity(AppConstants.reorderItems.get(k).getQuantity());
                     itm.setPrice(foods.get(j).getPrice());
                     itm.setDiscountPercent(foods.get(j).getDiscountPercent());
                     itm.setSubtitle(foods.get(j).getSummary());
 
-                    AppConstants.notifications.add(itm);
+                    AppConstants.bagItems.add(itm);
                 }
 
             }
@@ -1059,7 +1059,7 @@ public class FoodsMenu extends androidx.appcompat.app.AppCompatActivity implemen
     public static void updateCartCount() {
         if (cartFab != null) {
             int bagCount = 0;
-            if (AppConstants.notifications.size() > 0) {
+            if (AppConstants.bagItems.size() > 0) {
                 bagCount = sumBagCount();
                 cartFab.setCount(bagCount);
             } else {
@@ -1071,8 +1071,8 @@ public class FoodsMenu extends androidx.appcompat.app.AppCompatActivity implemen
     private static int sumBagCount() {
         int bagCount = 0;
 
-        for (int i = 0; i < AppConstants.notifications.size(); i++) {
-            bagCount = bagCount + AppConstants.notifications.get(i).getQuantity();
+        for (int i = 0; i < AppConstants.bagItems.size(); i++) {
+            bagCount = bagCount + AppConstants.bagItems.get(i).getQuantity();
         }
 
         return bagCount;

@@ -201,10 +201,10 @@ public class OrderDetails extends AppCompatActivity implements Toolbar.OnMenuIte
         // There is no break, so the last favorite whose id matches branchId wins. If none matches,
         // for example while branchId is still 0 before a load, currentItem keeps its previous
         // value.
-        for (int i = 0; i < AppConstants.favoriteItems.size() ; i++)
+        for (int i = 0; i < AppConstants.branches.size() ; i++)
         {
-            if (AppConstants.favoriteItems.get(i).getId() == branchId)
-                AppConstants.currentItem = AppConstants.favoriteItems.get(i);
+            if (AppConstants.branches.get(i).getId() == branchId)
+                AppConstants.currentBranch = AppConstants.branches.get(i);
         }
 
         Intent reorderIntent = new Intent(OrderDetails.this, FoodsMenu.class);
@@ -262,7 +262,7 @@ public class OrderDetails extends AppCompatActivity implements Toolbar.OnMenuIte
             orderItems.clear();
             // Cleared before parsing, so the popups always reflect only this response. If parsing
             // fails partway, the list is left partly filled.
-            AppConstants.pendingPopups.clear();
+            AppConstants.reorderItems.clear();
 
             String discount,realPrice, deliveryPrice, payablePrice, taxPrice;
             JSONArray responseJSON = new JSONObject(rawData).getJSONArray("result");
@@ -292,7 +292,7 @@ public class OrderDetails extends AppCompatActivity implements Toolbar.OnMenuIte
                     // Each food is stored as foods_ID in count and its "count" value in width.
                     box.setFoodId(foodsJSON.getJSONObject(i).getInt("foods_ID"));
                     box.setQuantity(foodsJSON.getJSONObject(i).getInt("count"));
-                    AppConstants.pendingPopups.add(box);
+                    AppConstants.reorderItems.add(box);
                 }
                 setupFoodsList(realPrice, discount, payablePrice, taxPrice, deliveryPrice);
             } else {
@@ -382,7 +382,7 @@ public class OrderDetails extends AppCompatActivity implements Toolbar.OnMenuIte
         // By default the popups loaded here are dropped when the screen goes away. Only reorder
         // keeps them.
         if (clearCacheOnDestroy) {
-            AppConstants.pendingPopups.clear();
+            AppConstants.reorderItems.clear();
         }
         super.onDestroy();
     }

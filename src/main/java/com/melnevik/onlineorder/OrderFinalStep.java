@@ -92,7 +92,7 @@ public class OrderFinalStep extends AppCompatActivity implements Toolbar.OnMenuI
                     FoodsMenu.foodsAdapter.setDiscountCount(jArray.getJSONObject(0).getInt("discounts_count"));
                 if (Branches.drawerAdapter != null)
                     Branches.drawerAdapter.setDiscountCount(jArray.getJSONObject(0).getInt("discounts_count"));
-                AppConstants.menuEntries.clear();
+                AppConstants.discounts.clear();
 
                 JSONArray branchs_percents_discounts = jArray.getJSONObject(0).getJSONArray("branchs_percents_discounts");
                 for (int j = 0; j < branchs_percents_discounts.length(); j++) {
@@ -105,7 +105,7 @@ public class OrderFinalStep extends AppCompatActivity implements Toolbar.OnMenuI
                     d.setExpirationDate(branchs_percents_discounts.getJSONObject(j).getString("expiration_date"));
                     d.setPercent(Integer.parseInt(branchs_percents_discounts.getJSONObject(j).getString("percent")));
                     d.setAllowedFrom(branchs_percents_discounts.getJSONObject(j).getInt("discount_allow_from_toman"));
-                    AppConstants.menuEntries.add(d);
+                    AppConstants.discounts.add(d);
                 }
 
                 JSONArray branchs_gifts_discounts = jArray.getJSONObject(0).getJSONArray("branchs_gifts_discounts");
@@ -119,7 +119,7 @@ public class OrderFinalStep extends AppCompatActivity implements Toolbar.OnMenuI
                     d.setExpirationDate(branchs_gifts_discounts.getJSONObject(i).getString("expiration_date"));
                     d.setGiftAmount(Integer.parseInt(branchs_gifts_discounts.getJSONObject(i).getString("toman")));
                     d.setAllowedFrom(branchs_gifts_discounts.getJSONObject(i).getInt("discount_allow_from_toman"));
-                    AppConstants.menuEntries.add(d);
+                    AppConstants.discounts.add(d);
                 }
 
             }
@@ -130,14 +130,14 @@ public class OrderFinalStep extends AppCompatActivity implements Toolbar.OnMenuI
 
     private int getTomanDiscount() {
         List<DeviceInfo> myList = new ArrayList<>();
-        for (int j = 0; j < AppConstants.menuEntries.size(); j++) {
-            if (AppConstants.menuEntries.get(j).getType() == 1 && (AppConstants.menuEntries.get(j).getBranchId() == AppConstants.currentItem.getId() || AppConstants.menuEntries.get(j).getBranchId() == 0)) {
-                myList.add(AppConstants.menuEntries.get(j));
+        for (int j = 0; j < AppConstants.discounts.size(); j++) {
+            if (AppConstants.discounts.get(j).getType() == 1 && (AppConstants.discounts.get(j).getBranchId() == AppConstants.currentBranch.getId() || AppConstants.discounts.get(j).getBranchId() == 0)) {
+                myList.add(AppConstants.discounts.get(j));
             }
         }
         if (myList.size() > 0) {
             List<DeviceInfo> myList2 = new ArrayList<>();
-            int p = getSumOfPrices() + AndroidUtils.applyPercent(getSumOfPrices(), AppConstants.currentItem.getTaxPercent());
+            int p = getSumOfPrices() + AndroidUtils.applyPercent(getSumOfPrices(), AppConstants.currentBranch.getTaxPercent());
             for (int i = 0; i < myList.size(); i++) {
                 if (myList.get(i).getAllowedFrom() <= p)
                     myList2.add(myList.get(i));
@@ -166,14 +166,14 @@ public class OrderFinalStep extends AppCompatActivity implements Toolbar.OnMenuI
 
     private int getPercentageDiscount() {
         List<DeviceInfo> myList = new ArrayList<>();
-        for (int j = 0; j < AppConstants.menuEntries.size(); j++) {
-            if (AppConstants.menuEntries.get(j).getType() == 0 && (AppConstants.menuEntries.get(j).getBranchId() == AppConstants.currentItem.getId() || AppConstants.menuEntries.get(j).getBranchId() == 0)) {
-                myList.add(AppConstants.menuEntries.get(j));
+        for (int j = 0; j < AppConstants.discounts.size(); j++) {
+            if (AppConstants.discounts.get(j).getType() == 0 && (AppConstants.discounts.get(j).getBranchId() == AppConstants.currentBranch.getId() || AppConstants.discounts.get(j).getBranchId() == 0)) {
+                myList.add(AppConstants.discounts.get(j));
             }
         }
         if (myList.size() > 0) {
             List<DeviceInfo> myList2 = new ArrayList<>();
-            int p = getSumOfPrices() + AndroidUtils.applyPercent(getSumOfPrices(), AppConstants.currentItem.getTaxPercent());
+            int p = getSumOfPrices() + AndroidUtils.applyPercent(getSumOfPrices(), AppConstants.currentBranch.getTaxPercent());
             for (int i = 0; i < myList.size(); i++) {
                 if (myList.get(i).getAllowedFrom() <= p)
                     myList2.add(myList.get(i));
@@ -203,10 +203,10 @@ public class OrderFinalStep extends AppCompatActivity implements Toolbar.OnMenuI
         try {
             JSONObject jObject = new JSONObject();
             JSONArray jArray = new JSONArray();
-            for (int i = 0; i < AppConstants.notifications.size(); i++) {
+            for (int i = 0; i < AppConstants.bagItems.size(); i++) {
                 JSONObject jFoods = new JSONObject();
-                jFoods.put("ID", AppConstants.notifications.get(i).getFoodId());
-                jFoods.put("count", AppConstants.notifications.get(i).getQuantity());
+                jFoods.put("ID", AppConstants.bagItems.get(i).getFoodId());
+                jFoods.put("count", AppConstants.bagItems.get(i).getQuantity());
                 jArray.put(jFoods);
             }
             jObject.put("foods", jArray);
@@ -218,13 +218,13 @@ public class OrderFinalStep extends AppCompatActivity implements Toolbar.OnMenuI
     }
 
     private int getDeliveryPrice(int p) {
-        int deliveryPrice = AppConstants.currentStop.getDeliveryPrice();
+        int deliveryPrice = AppConstants.selectedAddress.getDeliveryPrice();
         // A threshold of -1 means the discounted delivery price never applies
-        if (AppConstants.currentStop.getGiftAllowedFrom() == -1) {
-            deliveryPrice = AppConstants.currentStop.getDeliveryPrice();
+        if (AppConstants.selectedAddress.getGiftAllowedFrom() == -1) {
+            deliveryPrice = AppConstants.selectedAddress.getDeliveryPrice();
         } else {
-            if (p >= AppConstants.currentStop.getGiftAllowedFrom()) {
-                deliveryPrice = AppConstants.currentStop.getGiftPrice();
+            if (p >= AppConstants.selectedAddress.getGiftAllowedFrom()) {
+                deliveryPrice = AppConstants.selectedAddress.getGiftPrice();
             }
         }
         return deliveryPrice;
@@ -232,9 +232,9 @@ public class OrderFinalStep extends AppCompatActivity implements Toolbar.OnMenuI
 
     private int getSumOfPrices() {
         int totalPrice = 0;
-        for (int i = 0; i < AppConstants.notifications.size(); i++) {
-            int foodQuantity = AppConstants.notifications.get(i).getQuantity();
-            int foodPrice = AppConstants.notifications.get(i).getPrice();
+        for (int i = 0; i < AppConstants.bagItems.size(); i++) {
+            int foodQuantity = AppConstants.bagItems.get(i).getQuantity();
+            int foodPrice = AppConstants.bagItems.get(i).getPrice();
             totalPrice = totalPrice + (foodQuantity * foodPrice);
 
         }
@@ -243,10 +243,10 @@ public class OrderFinalStep extends AppCompatActivity implements Toolbar.OnMenuI
 
     private int getTotalDiscount() {
         int discontPrice = 0;
-        for (int i = 0; i < AppConstants.notifications.size(); i++) {
-            int foodQuantity = AppConstants.notifications.get(i).getQuantity();
-            int foodPrice = AppConstants.notifications.get(i).getPrice();
-            int discountPercent = Math.max(AppConstants.notifications.get(i).getDiscountPercent(), getPercentageDiscount());
+        for (int i = 0; i < AppConstants.bagItems.size(); i++) {
+            int foodQuantity = AppConstants.bagItems.get(i).getQuantity();
+            int foodPrice = AppConstants.bagItems.get(i).getPrice();
+            int discountPercent = Math.max(AppConstants.bagItems.get(i).getDiscountPercent(), getPercentageDiscount());
             if (discountPercent > 0) {
                 int discount = AndroidUtils.multiplyPercent(foodPrice, discountPercent);
                 discontPrice = discontPrice + (foodQuantity * discount);
@@ -265,7 +265,7 @@ public class OrderFinalStep extends AppCompatActivity implements Toolbar.OnMenuI
         Toolbar toolbar = findViewById(R.id.toolbar);
         if (toolbar != null) {
             toolbar.setOnMenuItemClickListener(this);
-            toolbar.setTitle(getString(R.string.ActivityFinalizeOrder, AppConstants.currentItem.getName()));
+            toolbar.setTitle(getString(R.string.ActivityFinalizeOrder, AppConstants.currentBranch.getName()));
         }
 
         if (toolbar != null) {
@@ -291,7 +291,7 @@ public class OrderFinalStep extends AppCompatActivity implements Toolbar.OnMenuI
             ShoppingBag.getInstance().finish();
         if (FoodsMenu.getInstance() != null)
             FoodsMenu.getInstance().finish();
-        AppConstants.notifications.clear();
+        AppConstants.bagItems.clear();
         finish();
     }
 
@@ -344,16 +344,16 @@ public class OrderFinalStep extends AppCompatActivity implements Toolbar.OnMenuI
     }
 
     private void onCreditCheckChange(CompoundButton compoundButton, boolean b) {
-        int p = getSumOfPrices() + AndroidUtils.applyPercent(getSumOfPrices(), AppConstants.currentItem.getTaxPercent()) - getTotalDiscount();
+        int p = getSumOfPrices() + AndroidUtils.applyPercent(getSumOfPrices(), AppConstants.currentBranch.getTaxPercent()) - getTotalDiscount();
         int fee = getDeliveryPrice(p);
         int x = p + fee;
         if (b) {
-            if (AppConstants.selectedIndex > x) {
+            if (AppConstants.userCredit > x) {
                 ButtonOrder.setText(getString(R.string.order));
                 TotalPrice.setText("0 تومان");
             } else {
                 ButtonOrder.setText(getString(R.string.payAndOrder));
-                x = x - AppConstants.selectedIndex;
+                x = x - AppConstants.userCredit;
                 TotalPrice.setText(AndroidUtils.formatNumber(x) + getString(R.string.Currency));
 
             }
@@ -395,7 +395,7 @@ public class OrderFinalStep extends AppCompatActivity implements Toolbar.OnMenuI
             ShoppingBag.getInstance().finish();
         if (FoodsMenu.getInstance() != null)
             FoodsMenu.getInstance().finish();
-        AppConstants.notifications.clear();
+        AppConstants.bagItems.clear();
         finish();
     }
 
@@ -455,7 +455,7 @@ public class OrderFinalStep extends AppCompatActivity implements Toolbar.OnMenuI
         decimalFormatSymbol.setGroupingSeparator(',');   // Replace groupingSeparator sign with comma
         decimalFormatSymbol.setDecimalSeparator(',');  // Replace decimalSeparator sign with comma
         DecimalFormat decimalFormat = new DecimalFormat("#,###", decimalFormatSymbol);
-        int p = getSumOfPrices() + AndroidUtils.applyPercent(getSumOfPrices(), AppConstants.currentItem.getTaxPercent()) - getTotalDiscount();
+        int p = getSumOfPrices() + AndroidUtils.applyPercent(getSumOfPrices(), AppConstants.currentBranch.getTaxPercent()) - getTotalDiscount();
         int x = p + getDeliveryPrice(p);
         TotalPrice.setText(decimalFormat.format(x) + getString(R.string.Currency));
         if (getDeliveryPrice(p) > 0) {
@@ -515,7 +515,7 @@ public class OrderFinalStep extends AppCompatActivity implements Toolbar.OnMenuI
         bundle.putBoolean("fromShoppingBag", false);
         bundle.putBoolean("fromProfile", false);
         bundle.putBoolean("fromOrderFinalStep", true);
-        bundle.putInt("factor_price", getSumOfPrices() + AndroidUtils.applyPercent(getSumOfPrices(), AppConstants.currentItem.getTaxPercent()) - getTotalDiscount());
+        bundle.putInt("factor_price", getSumOfPrices() + AndroidUtils.applyPercent(getSumOfPrices(), AppConstants.currentBranch.getTaxPercent()) - getTotalDiscount());
         intent.putExtras(bundle);
         startActivity(intent);
     }
@@ -537,8 +537,8 @@ public class OrderFinalStep extends AppCompatActivity implements Toolbar.OnMenuI
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("imei_code", new PreferenceStore(getBaseContext()).getImei());
                 params.put("users_ID", String.valueOf(new PreferenceStore(getBaseContext()).getUserId()));
-                params.put("branchs_ID", String.valueOf(AppConstants.currentItem.getId()));
-                params.put("users_address_ID", String.valueOf(AppConstants.currentStop.getId()));
+                params.put("branchs_ID", String.valueOf(AppConstants.currentBranch.getId()));
+                params.put("users_address_ID", String.valueOf(AppConstants.selectedAddress.getId()));
                 if (onlineRadio.isChecked()) {
                     params.put("pay_type", "-1");
                     if (checkboxUseCredit.isChecked()) {
@@ -605,13 +605,13 @@ public class OrderFinalStep extends AppCompatActivity implements Toolbar.OnMenuI
             if (params.get(1).equals(getString(R.string.FailedKey))) {
                 showErrorPopup();
             } else if (params.get(1).equals(getString(R.string.SuccessfullKey))) {
-                AppConstants.selectedIndex = Integer.parseInt(params.get(5));
+                AppConstants.userCredit = Integer.parseInt(params.get(5));
                 if (Branches.drawerAdapter != null)
-                    Branches.drawerAdapter.setCredit(AndroidUtils.formatNumber(AppConstants.selectedIndex));
+                    Branches.drawerAdapter.setCredit(AndroidUtils.formatNumber(AppConstants.userCredit));
 
                 if (FoodsMenu.foodsAdapter != null)
-                    FoodsMenu.foodsAdapter.setCredit(AndroidUtils.formatNumber(AppConstants.selectedIndex));
-                showSentOrderPopup(params.get(3), AppConstants.currentItem.getName());
+                    FoodsMenu.foodsAdapter.setCredit(AndroidUtils.formatNumber(AppConstants.userCredit));
+                showSentOrderPopup(params.get(3), AppConstants.currentBranch.getName());
             }
         }
 
@@ -629,7 +629,7 @@ public class OrderFinalStep extends AppCompatActivity implements Toolbar.OnMenuI
         super.onResume();
         AppController.setForeground();
         AppController.setCurrentActivity(this);
-        txtAddress.setText(AppConstants.currentStop.getName());
+        txtAddress.setText(AppConstants.selectedAddress.getName());
         updateTotals();
         // updateTotals shows the total without credit; a checked credit box deducts it again.
         if (checkboxUseCredit.isChecked())
@@ -801,7 +801,7 @@ public class OrderFinalStep extends AppCompatActivity implements Toolbar.OnMenuI
         onlineRadio = findViewById(R.id.RadioPaymentOnline);
         checkboxUseCredit = findViewById(R.id.checkboxUseCredit);
 
-        txtCredit.setText(getString(R.string.UserCredit, AndroidUtils.formatNumber(AppConstants.selectedIndex)));
+        txtCredit.setText(getString(R.string.UserCredit, AndroidUtils.formatNumber(AppConstants.userCredit)));
 
         checkboxUseCredit.setOnCheckedChangeListener((compoundButton, b) -> onCreditCheckChange(compoundButton, b));
 

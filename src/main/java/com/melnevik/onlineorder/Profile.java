@@ -262,8 +262,8 @@ public class Profile extends BaseActivity implements Toolbar.OnMenuItemClickList
                     new PreferenceStore(Profile.this.getBaseContext()).setUsername(valueTxt.getText().toString());
                     // For a name change, the stored username and these shared flags are updated
                     // together with the visible text.
-                    AppConstants.dataLoaded = true;
-                    AppConstants.refreshing = true;
+                    AppConstants.branchesNameChanged = true;
+                    AppConstants.foodsMenuNameChanged = true;
                 } else if (titleTxt.getText().toString().equals(getString(R.string.Tell)))
                     telValue.setText(valueTxt.getText());
 

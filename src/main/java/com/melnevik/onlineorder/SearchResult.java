@@ -99,8 +99,8 @@ public class SearchResult extends BaseActivity implements Toolbar.OnMenuItemClic
      */
     private static int countCartItems() {
         int count = 0;
-        for (int i = 0; i < AppConstants.notifications.size(); i++) {
-            count += AppConstants.notifications.get(i).getQuantity();
+        for (int i = 0; i < AppConstants.bagItems.size(); i++) {
+            count += AppConstants.bagItems.get(i).getQuantity();
         }
         return count;
     }
@@ -241,7 +241,7 @@ public class SearchResult extends BaseActivity implements Toolbar.OnMenuItemClic
      */
     public static void updateCartCount() {
         if (cartFab != null) {
-            cartFab.setCount(AppConstants.notifications.size() > 0 ? countCartItems() : 0);
+            cartFab.setCount(AppConstants.bagItems.size() > 0 ? countCartItems() : 0);
         }
     }
 

@@ -157,8 +157,8 @@ public class ShoppingBag extends androidx.appcompat.app.AppCompatActivity implem
         ItemList order = new ItemList();
         int userID = new PreferenceStore(getBaseContext()).getUserId();
         order.setUserId(userID);
-        order.setBranchId(AppConstants.currentItem.getId());
-        order.setItems(AppConstants.notifications);
+        order.setBranchId(AppConstants.currentBranch.getId());
+        order.setItems(AppConstants.bagItems);
         return order;
     }
 
@@ -175,10 +175,10 @@ public class ShoppingBag extends androidx.appcompat.app.AppCompatActivity implem
     private int getProductDiscount(final boolean addToSelectedList) {
         List<DeviceInfo> productDiscounts = new ArrayList<>();
         // Entries whose getKind() is 0 match every branch, as well as the current item's id.
-        for (int i = 0; i < AppConstants.menuEntries.size(); i++) {
-            if (AppConstants.menuEntries.get(i).getType() == 1) {
-                if (AppConstants.menuEntries.get(i).getBranchId() == AppConstants.currentItem.getId() || AppConstants.menuEntries.get(i).getBranchId() == 0) {
-                    productDiscounts.add(AppConstants.menuEntries.get(i));
+        for (int i = 0; i < AppConstants.discounts.size(); i++) {
+            if (AppConstants.discounts.get(i).getType() == 1) {
+                if (AppConstants.discounts.get(i).getBranchId() == AppConstants.currentBranch.getId() || AppConstants.discounts.get(i).getBranchId() == 0) {
+                    productDiscounts.add(AppConstants.discounts.get(i));
                 }
             }
         }
@@ -186,7 +186,7 @@ public class ShoppingBag extends androidx.appcompat.app.AppCompatActivity implem
             List<DeviceInfo> validDiscounts = new ArrayList<>();
             // The threshold is compared against the sum plus tax. For example, a sum of 200000
             // with applyPercent giving 18000 yields 218000.
-            int invoiceSum = getTotalPrice() + AndroidUtils.applyPercent(getTotalPrice(), AppConstants.currentItem.getTaxPercent());
+            int invoiceSum = getTotalPrice() + AndroidUtils.applyPercent(getTotalPrice(), AppConstants.currentBranch.getTaxPercent());
             for (int i = 0; i < productDiscounts.size(); i++) {
                 if (productDiscounts.get(i).getAllowedFrom() <= invoiceSum) {
                     validDiscounts.add(productDiscounts.get(i));
@@ -216,17 +216,17 @@ public class ShoppingBag extends androidx.appcompat.app.AppCompatActivity implem
     // Largest level-0 discount of this branch (or of all branches) whose minimum the invoice reaches
     private int getOrderDiscount(final boolean addToSelectedList) {
         List<DeviceInfo> orderDiscounts = new ArrayList<>();
-        for (int i = 0; i < AppConstants.menuEntries.size(); i++) {
-            if (AppConstants.menuEntries.get(i).getType() == 0) {
-                if (AppConstants.menuEntries.get(i).getBranchId() == AppConstants.currentItem.getId() || AppConstants.menuEntries.get(i).getBranchId() == 0) {
-                    orderDiscounts.add(AppConstants.menuEntries.get(i));
+        for (int i = 0; i < AppConstants.discounts.size(); i++) {
+            if (AppConstants.discounts.get(i).getType() == 0) {
+                if (AppConstants.discounts.get(i).getBranchId() == AppConstants.currentBranch.getId() || AppConstants.discounts.get(i).getBranchId() == 0) {
+                    orderDiscounts.add(AppConstants.discounts.get(i));
                 }
             }
         }
         if (orderDiscounts.size() > 0) {
             List<DeviceInfo> validDiscounts = new ArrayList<>();
             // Same rule as the product discount: getFlags() must not exceed the sum including tax.
-            int invoiceSum = getTotalPrice() + AndroidUtils.applyPercent(getTotalPrice(), AppConstants.currentItem.getTaxPercent());
+            int invoiceSum = getTotalPrice() + AndroidUtils.applyPercent(getTotalPrice(), AppConstants.currentBranch.getTaxPercent());
             for (int i = 0; i < orderDiscounts.size(); i++) {
                 if (orderDiscounts.get(i).getAllowedFrom() <= invoiceSum) {
                     validDiscounts.add(orderDiscounts.get(i));
@@ -259,8 +259,8 @@ public class ShoppingBag extends androidx.appcompat.app.AppCompatActivity implem
      */
     private int getTotalPrice() {
         int result = 0;
-        for (int i = 0; i < AppConstants.notifications.size(); i++) {
-            result += AppConstants.notifications.get(i).getQuantity() * AppConstants.notifications.get(i).getPrice();
+        for (int i = 0; i < AppConstants.bagItems.size(); i++) {
+            result += AppConstants.bagItems.get(i).getQuantity() * AppConstants.bagItems.get(i).getPrice();
         }
         return result;
     }
@@ -268,14 +268,14 @@ public class ShoppingBag extends androidx.appcompat.app.AppCompatActivity implem
     // Total discount amount of the bag: per-item percentages plus the best product discount
     private int getFinalPrice() {
         int finalPrice = 0;
-        for (int i = 0; i < AppConstants.notifications.size(); i++) {
+        for (int i = 0; i < AppConstants.bagItems.size(); i++) {
             // The order discount depends only on the bag total, so every entry gets the same
             // value. The entry's own getDepth() applies only when it is larger.
-            int discountPercent = Math.max(AppConstants.notifications.get(i).getDiscountPercent(), getOrderDiscount(false));
+            int discountPercent = Math.max(AppConstants.bagItems.get(i).getDiscountPercent(), getOrderDiscount(false));
             if (discountPercent > 0) {
                 // Entries with getWidth() of 0 add nothing, so removing them beforehand does not
                 // change this result.
-                finalPrice += AppConstants.notifications.get(i).getQuantity() * AndroidUtils.multiplyPercent(AppConstants.notifications.get(i).getPrice(), discountPercent);
+                finalPrice += AppConstants.bagItems.get(i).getQuantity() * AndroidUtils.multiplyPercent(AppConstants.bagItems.get(i).getPrice(), discountPercent);
             }
         }
         int productDiscount = getProductDiscount(false);
@@ -289,7 +289,7 @@ public class ShoppingBag extends androidx.appcompat.app.AppCompatActivity implem
         toolbar = findViewById(R.id.toolbar);
         if (toolbar != null) {
             toolbar.setOnMenuItemClickListener(this);
-            toolbar.setTitle(getString(R.string.ActivityShoppingBag, AppConstants.currentItem.getName()));
+            toolbar.setTitle(getString(R.string.ActivityShoppingBag, AppConstants.currentBranch.getName()));
         }
         if (toolbar != null) {
             // The title TextView is found by matching its text to the toolbar title. Only the
@@ -313,7 +313,7 @@ public class ShoppingBag extends androidx.appcompat.app.AppCompatActivity implem
         toolbar = findViewById(R.id.toolbar);
         if (toolbar != null) {
             toolbar.setOnMenuItemClickListener(this);
-            toolbar.setTitle(getString(R.string.ActivityShoppingBag, AppConstants.currentItem.getName()));
+            toolbar.setTitle(getString(R.string.ActivityShoppingBag, AppConstants.currentBranch.getName()));
         }
         if (toolbar != null) {
             // Same lookup as setupToolbar, but the text colour is left unchanged.
@@ -333,9 +333,9 @@ public class ShoppingBag extends androidx.appcompat.app.AppCompatActivity implem
 
     private boolean hasItems() {
         // A non-empty list can still count as empty when every entry has getWidth() of 0.
-        if (AppConstants.notifications.size() > 0) {
-            for (int i = 0; i < AppConstants.notifications.size(); i++) {
-                if (AppConstants.notifications.get(i).getQuantity() > 0)
+        if (AppConstants.bagItems.size() > 0) {
+            for (int i = 0; i < AppConstants.bagItems.size(); i++) {
+                if (AppConstants.bagItems.get(i).getQuantity() > 0)
                     return true;
             }
         }
@@ -378,26 +378,26 @@ public class ShoppingBag extends androidx.appcompat.app.AppCompatActivity implem
             PreferenceStore ps = new PreferenceStore(getBaseContext());
             if (ps.isLoggedIn()) {
                 // The minimum-purchase check uses the sum including tax, before any discount.
-                int invoiceSum = getTotalPrice() + AndroidUtils.applyPercent(getTotalPrice(), AppConstants.currentItem.getTaxPercent());
-                if (invoiceSum >= AppConstants.currentItem.getMinimumPurchase()) {
+                int invoiceSum = getTotalPrice() + AndroidUtils.applyPercent(getTotalPrice(), AppConstants.currentBranch.getTaxPercent());
+                if (invoiceSum >= AppConstants.currentBranch.getMinimumPurchase()) {
                     // Must run before getFinalPrice and before Addresses opens, so that only
                     // entries with quantity reach the next steps.
                     removeEmptyItems();
-                    AppConstants.selectedMenu = getFinalPrice();
+                    AppConstants.finalPrice = getFinalPrice();
                     Intent intent = new Intent(ShoppingBag.this, Addresses.class);
                     Bundle bundle = new Bundle();
                     bundle.putBoolean("select_address", true);
                     bundle.putBoolean("fromShoppingBag", true);
                     bundle.putBoolean("fromProfile", false);
                     bundle.putBoolean("fromOrderFinalStep", false);
-                    int factorPrice = getTotalPrice() + AndroidUtils.applyPercent(getTotalPrice(), AppConstants.currentItem.getTaxPercent());
+                    int factorPrice = getTotalPrice() + AndroidUtils.applyPercent(getTotalPrice(), AppConstants.currentBranch.getTaxPercent());
                     // The amount passed on is the total plus tax minus the discount, which is the
                     // same figure shown in txtTotalPrice.
                     bundle.putInt("factor_price", factorPrice - getFinalPrice());
                     intent.putExtras(bundle);
                     startActivity(intent);
                 } else
-                    Toast.makeText(getBaseContext(), getString(R.string.MinimumPurchase, String.valueOf(AppConstants.currentItem.getMinimumPurchase())), Toast.LENGTH_LONG).show();
+                    Toast.makeText(getBaseContext(), getString(R.string.MinimumPurchase, String.valueOf(AppConstants.currentBranch.getMinimumPurchase())), Toast.LENGTH_LONG).show();
             } else {
                 showNotMemberPopup();
             }
@@ -415,13 +415,13 @@ public class ShoppingBag extends androidx.appcompat.app.AppCompatActivity implem
      */
     private void removeEmptyItems() {
         List<Box> editedOrder = new ArrayList<>();
-        int len = AppConstants.notifications.size();
+        int len = AppConstants.bagItems.size();
         for (int i = 0; i < len; i++) {
-            if (AppConstants.notifications.get(i).getQuantity() > 0) {
-                editedOrder.add(AppConstants.notifications.get(i));
+            if (AppConstants.bagItems.get(i).getQuantity() > 0) {
+                editedOrder.add(AppConstants.bagItems.get(i));
             }
         }
-        AppConstants.notifications = editedOrder;
+        AppConstants.bagItems = editedOrder;
     }
 
     private void applyEmptyFonts() {
@@ -460,7 +460,7 @@ public class ShoppingBag extends androidx.appcompat.app.AppCompatActivity implem
         super.onCreate(savedInstanceState);
         // The layout is chosen by list size, not by hasItems(). A bag of only zero-width entries
         // gets the full layout, and finalizing it shows ErrorNoFoodInBag.
-        if (AppConstants.notifications.size() > 0) {
+        if (AppConstants.bagItems.size() > 0) {
             setContentView(R.layout.shopping_bag);
             setupToolbar();
             bindBagViews();
@@ -477,10 +477,10 @@ public class ShoppingBag extends androidx.appcompat.app.AppCompatActivity implem
             // example, 1234567 is shown as "1,234,567".
             DecimalFormat df = new DecimalFormat("#,###", symbols);
             txtSumPrice.setText(df.format(getTotalPrice()) + getString(R.string.Currency));
-            txtTax.setText(df.format(AndroidUtils.applyPercent(getTotalPrice(), AppConstants.currentItem.getTaxPercent())) + getString(R.string.Currency));
+            txtTax.setText(df.format(AndroidUtils.applyPercent(getTotalPrice(), AppConstants.currentBranch.getTaxPercent())) + getString(R.string.Currency));
             txtDiscount.setText(df.format(getFinalPrice()) + getString(R.string.Currency));
             // Total = sum + tax − discount, matching factor_price in onFinalizeClick.
-            txtTotalPrice.setText(df.format(getTotalPrice() + AndroidUtils.applyPercent(getTotalPrice(), AppConstants.currentItem.getTaxPercent()) - getFinalPrice()) + getString(R.string.Currency));
+            txtTotalPrice.setText(df.format(getTotalPrice() + AndroidUtils.applyPercent(getTotalPrice(), AppConstants.currentBranch.getTaxPercent()) - getFinalPrice()) + getString(R.string.Currency));
             btnFinalizeOrder.setOnClickListener(this::onFinalizeClick);
             // showDiscountTour stores the shown flag, so the tour appears only once. It runs 1000
             // ms after creation, unless the bag is closed before.

@@ -115,7 +115,7 @@ public class TransactionList extends app.base.BaseActivity implements Toolbar.On
         applyFonts();
         setupToolbar();
         usernameText.setText(new PreferenceStore(getBaseContext()).getUsername());
-        creditText.setText(AndroidUtils.formatNumber(AppConstants.selectedIndex));
+        creditText.setText(AndroidUtils.formatNumber(AppConstants.userCredit));
         if (AndroidUtils.isNetworkConnected(getBaseContext())) {
             loadTransactions();
         } else {

@@ -48,7 +48,7 @@ public class AddressesTest extends BagTestBase {
 
     @Test
     public void fromTheSideMenuTheListDeletesAfterConfirmingAndEditsInAddAddress() throws Exception {
-        AppConstants.currentItem = new NotificationCard();
+        AppConstants.currentBranch = new NotificationCard();
         Addresses screen = fromSideMenu();
         assertEquals(View.VISIBLE, screen.findViewById(R.id.txtNoAddress).getVisibility());
 
@@ -85,7 +85,7 @@ public class AddressesTest extends BagTestBase {
         Address address = new Address();
         address.setName("لاهیجان، میدان شقایق، کوچه ۳");
         address.setCityId(2);
-        AppConstants.nextStop = address;
+        AppConstants.editedAddress = address;
         ActivityController<AddAddress> edit = Robolectric.buildActivity(AddAddress.class,
                 new Intent(RuntimeEnvironment.getApplication(), AddAddress.class).putExtra("editMode", true)).setup();
         edit.recreate();
@@ -94,7 +94,7 @@ public class AddressesTest extends BagTestBase {
         assertEquals(1, ((Spinner) edit.get().findViewById(R.id.spinner)).getSelectedItemPosition());
         edit.get().finish();
         edit.destroy();
-        assertNull(AppConstants.nextStop);
+        assertNull(AppConstants.editedAddress);
     }
 
     @Test
@@ -104,7 +104,7 @@ public class AddressesTest extends BagTestBase {
         Addresses screen = addressesFromBag(92650);
         row(screen, R.id.addressRecyclerView, 0).findViewById(R.id.addressCardView).performClick();
         assertEquals(screen.getString(R.string.OutOfLocationService), ShadowToast.getTextOfLatestToast());
-        assertNull(AppConstants.currentStop);
+        assertNull(AppConstants.selectedAddress);
         assertNull(shadowOf(screen).getNextStartedActivity());
     }
 }

@@ -38,11 +38,11 @@ public abstract class BagTestBase extends ServerTestBase {
         String mobile = "0912" + (1000000 + ++users) + System.nanoTime() % 10;
         userId = post("/v3/register/new", "name", "Sara", "mobile", mobile).getInt("users_ID");
         loggedIn(userId, mobile, "Sara");
-        AppConstants.notifications = new ArrayList<>();
-        AppConstants.menuEntries = new ArrayList<>();
-        AppConstants.currentStop = null;
-        AppConstants.selectedIndex = 20000;
-        AppConstants.currentItem = branch("1");
+        AppConstants.bagItems = new ArrayList<>();
+        AppConstants.discounts = new ArrayList<>();
+        AppConstants.selectedAddress = null;
+        AppConstants.userCredit = 20000;
+        AppConstants.currentBranch = branch("1");
         for (Map<String, String> d : server.rows("discount")) {
             DeviceInfo info = new DeviceInfo();
             info.setType(d.get("kind").equals("percent") ? 0 : 1);
@@ -54,7 +54,7 @@ public abstract class BagTestBase extends ServerTestBase {
             if (info.getType() == 0) info.setPercent(Integer.parseInt(d.get("value")));
             else info.setGiftAmount(Integer.parseInt(d.get("value")));
             info.setAllowedFrom(Integer.parseInt(d.get("from")));
-            AppConstants.menuEntries.add(info);
+            AppConstants.discounts.add(info);
         }
     }
 
@@ -82,7 +82,7 @@ public abstract class BagTestBase extends ServerTestBase {
             box.setPrice(Integer.parseInt(f.get("price")));
             box.setDiscountPercent(Integer.parseInt(f.get("discount")));
             box.setQuantity(quantity);
-            AppConstants.notifications.add(box);
+            AppConstants.bagItems.add(box);
         }
     }
 

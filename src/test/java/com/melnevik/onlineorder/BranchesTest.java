@@ -112,7 +112,7 @@ public class BranchesTest extends ServerTestBase {
         assertTrue(text(lahijan, R.id.txtDistance), text(lahijan, R.id.txtDistance).matches("38\\.\\d\\d km"));
 
         golsar.findViewById(R.id.imgBranch).performClick();
-        assertEquals(1, AppConstants.currentItem.getId());
+        assertEquals(1, AppConstants.currentBranch.getId());
         assertEquals(FoodsMenu.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 
         RecyclerView drawer = branches.findViewById(R.id.drawerRecyclerView);

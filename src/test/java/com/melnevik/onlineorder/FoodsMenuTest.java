@@ -121,7 +121,7 @@ public class FoodsMenuTest extends ServerTestBase {
         Map<String, String> branch = server.rows("branch").get(0);
         assertEquals(branch.get("meal"), text(menu.getWindow().getDecorView(), R.id.txtMeal));
         assertEquals(menu.getString(R.string.Online), text(menu.getWindow().getDecorView(), R.id.txtStatus));
-        assertEquals(AppConstants.currentItem.getIconUrl(), ReflectionHelpers.getField(menu.findViewById(R.id.ImgHeader), "mUrl"));
+        assertEquals(AppConstants.currentBranch.getIconUrl(), ReflectionHelpers.getField(menu.findViewById(R.id.ImgHeader), "mUrl"));
 
         // One tab per category of the branch that has foods, in reverse server order, then "all foods".
         TabLayout tabs = menu.findViewById(R.id.tab_layout);
@@ -167,11 +167,11 @@ public class FoodsMenuTest extends ServerTestBase {
         second.findViewById(R.id.btnAddFood).performClick();
         assertEquals(3, badge(menu));
         assertEquals("2", text(first, R.id.txtFoodCount));
-        assertEquals(2, AppConstants.notifications.size());
+        assertEquals(2, AppConstants.bagItems.size());
 
         second.findViewById(R.id.btnRemoveFood).performClick();
         assertEquals(2, badge(menu));
-        assertEquals(1, AppConstants.notifications.size());
+        assertEquals(1, AppConstants.bagItems.size());
 
         // The neighbouring tab, built before the food was added, shows its quantity when selected.
         assertEquals("2", text(card(select(menu, 2), food(1)), R.id.txtFoodCount));
@@ -239,7 +239,7 @@ public class FoodsMenuTest extends ServerTestBase {
     public void aMenuReplyWithoutTheMenuShowsTheErrorView() {
         chooseBranch();
         // The branch is gone from the server by the time its menu is asked for: the reply holds no foods.
-        AppConstants.currentItem.setId(99);
+        AppConstants.currentBranch.setId(99);
         FoodsMenu menu = Robolectric.buildActivity(FoodsMenu.class).setup().get();
         View error = (View) menu.findViewById(R.id.ccts_btnRetry).getParent();
         waitFor(() -> error.getVisibility() == View.VISIBLE);

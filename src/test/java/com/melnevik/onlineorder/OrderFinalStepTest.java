@@ -114,7 +114,7 @@ public class OrderFinalStepTest extends BagTestBase {
         assertEquals(TrackingOrder.class.getName(), tracking.getComponent().getClassName());
         assertEquals(order.get("ID"), tracking.getStringExtra("order_code"));
         assertTrue(step.isFinishing());
-        assertTrue(AppConstants.notifications.isEmpty());
+        assertTrue(AppConstants.bagItems.isEmpty());
     }
 
     private static String returnLink(String bankPage) throws Exception {
@@ -156,7 +156,7 @@ public class OrderFinalStepTest extends BagTestBase {
 
         server.setPaid(Integer.parseInt(order.get("ID")));
         controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(returnLink(bank[0].getDataString()))));
-        assertEquals(0, AppConstants.selectedIndex);
+        assertEquals(0, AppConstants.userCredit);
         assertEquals(step.getString(R.string.OrderCodeText) + order.get("ID"), orderCode(ShadowDialog.getLatestDialog()));
     }
 

@@ -165,10 +165,10 @@ public class OrderHistoryTest extends ServerTestBase {
         first.setEnabled(true);
         second.setId(2);
         second.setMinimumPurchase(1);
-        AppConstants.favoriteItems.clear();
-        AppConstants.favoriteItems.add(second);
-        AppConstants.favoriteItems.add(first);
-        AppConstants.currentItem = second;
+        AppConstants.branches.clear();
+        AppConstants.branches.add(second);
+        AppConstants.branches.add(first);
+        AppConstants.currentBranch = second;
         return new NotificationCard[]{first, second};
     }
 
@@ -180,7 +180,7 @@ public class OrderHistoryTest extends ServerTestBase {
         waitFor(() -> (bag[0] = shadowOf(menu).getNextStartedActivity()) != null);
         assertEquals(ShoppingBag.class.getName(), bag[0].getComponent().getClassName());
         StringBuilder lines = new StringBuilder();
-        for (Box box : AppConstants.notifications) lines.append(box.getFoodId()).append(':').append(box.getQuantity()).append(' ');
+        for (Box box : AppConstants.bagItems) lines.append(box.getFoodId()).append(':').append(box.getQuantity()).append(' ');
         return lines.toString().trim();
     }
 
@@ -195,19 +195,19 @@ public class OrderHistoryTest extends ServerTestBase {
         assertEquals(history.getString(R.string.Reorder), reorder.getText().toString());
         reorder.performClick();
         waitFor(() -> shadowOf(history).peekNextStartedActivity() != null);
-        assertSame(cards[0], AppConstants.currentItem);
+        assertSame(cards[0], AppConstants.currentBranch);
         assertEquals("1:2 4:1", refilledBag(history));
 
         int second = placeOrder(user, 5, 3);
         server.setStep(second, 103);
-        AppConstants.currentItem = cards[1];
+        AppConstants.currentBranch = cards[1];
         OrderHistory again = history();
         row(page(again, 0), 0).findViewById(R.id.btnOrderDetails).performClick();
         Activity details = next(again);
         waitFor(() -> ((TextView) details.findViewById(R.id.txtOrderCode)).length() > 0);
         assertFalse(details.findViewById(R.id.btnTrackingOrder).isEnabled());
         details.findViewById(R.id.btnReorder).performClick();
-        assertSame(cards[0], AppConstants.currentItem);
+        assertSame(cards[0], AppConstants.currentBranch);
         assertEquals("5:3", refilledBag(details));
     }
 }

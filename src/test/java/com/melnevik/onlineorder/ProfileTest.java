@@ -74,12 +74,12 @@ public class ProfileTest extends ServerTestBase {
         assertEquals("01344445555", user.get("telephone"));
         assertEquals("Sara", user.get("name"));
 
-        AppConstants.dataLoaded = false;
+        AppConstants.branchesNameChanged = false;
         Dialog name = openEdit(profile, R.id.txtName);
         confirm(name, "Sara Karimi");
         waitFor(() -> !name.isShowing());
         assertEquals("Sara Karimi", new PreferenceStore(RuntimeEnvironment.getApplication()).getUsername());
-        assertTrue("the side menus are told to show the new name", AppConstants.dataLoaded && AppConstants.refreshing);
+        assertTrue("the side menus are told to show the new name", AppConstants.branchesNameChanged && AppConstants.foodsMenuNameChanged);
 
         profile.findViewById(R.id.btnEditAddress).performClick();
         assertEquals(Addresses.class, classOf(shadowOf(profile).getNextStartedActivity()));

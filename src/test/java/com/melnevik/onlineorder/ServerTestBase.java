@@ -53,11 +53,11 @@ public abstract class ServerTestBase {
     @Before
     public void startProcess() {
         Robolectric.setupContentProvider(FirebaseInitProvider.class);
-        AppConstants.notifications.clear();
-        AppConstants.pendingPopups.clear();
-        AppConstants.favoriteItems.clear();
-        AppConstants.menuEntries.clear();
-        AppConstants.currentItem = new NotificationCard();
+        AppConstants.bagItems.clear();
+        AppConstants.reorderItems.clear();
+        AppConstants.branches.clear();
+        AppConstants.discounts.clear();
+        AppConstants.currentBranch = new NotificationCard();
     }
 
     /** Lets the main looper run until the condition holds, as the network's answers arrive. */

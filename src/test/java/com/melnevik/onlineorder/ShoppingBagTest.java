@@ -52,7 +52,7 @@ public class ShoppingBagTest extends BagTestBase {
         popup.dismiss();
 
         press(0, R.id.txtDelete);
-        assertEquals(1, AppConstants.notifications.size());
+        assertEquals(1, AppConstants.bagItems.size());
         assertTotals(130000, 11700, 13000 + 5000, 141700 - 18000);
 
         press(0, R.id.btnRemoveFood);
@@ -110,6 +110,6 @@ public class ShoppingBagTest extends BagTestBase {
         bag = start(ShoppingBag.class, null);
         press(0, R.id.txtDelete);
         ((RecyclerView) bag.findViewById(R.id.factorRecyclerView)).setAdapter(null);
-        assertEquals(1, AppConstants.notifications.size());
+        assertEquals(1, AppConstants.bagItems.size());
     }
 }
