@@ -39,8 +39,6 @@ public class FoodListFragment extends Fragment {
             for (int i = 0; i < data.length(); i++) {
                 ItemGroup foodItem = new ItemGroup();
 
-                // Each JSON key goes to the setter on its own line, whatever the names suggest,
-                // for example price to setGroupId and meal to setRank.
                 foodItem.setId(data.getJSONObject(i).getInt("id"));
                 foodItem.setTitle(data.getJSONObject(i).getString("name"));
                 foodItem.setSummary(data.getJSONObject(i).getString("description"));

@@ -67,8 +67,8 @@ public class AddressAdapter extends RecyclerView.Adapter<AddressAdapter.AddressH
 
     }
     /**
-     * Starts from getDuration(). When getCapacity() is not -1 and orderTotal reaches it, getReserved()
-     * is returned instead. Example: duration 5000, capacity 100000, reserved 0, orderTotal 120000 gives
+     * Starts from getDeliveryPrice(). When getGiftAllowedFrom() is not -1 and orderTotal reaches it, getGiftPrice()
+     * is returned instead. Example: deliveryPrice 5000, giftAllowedFrom 100000, giftPrice 0, orderTotal 120000 gives
      * 0; with orderTotal 80000 it gives 5000.
      */
     private int getDeliveryPrice(int position) {
@@ -173,7 +173,7 @@ public class AddressAdapter extends RecyclerView.Adapter<AddressAdapter.AddressH
 
     }
     /**
-     * The address to edit is handed over through AppConstants.nextStop, not the intent. It must be
+     * The address to edit is handed over through AppConstants.editedAddress, not the intent. It must be
      * set before the screen starts.
      */
     private void editAddress(int position,View view) {
@@ -183,7 +183,7 @@ public class AddressAdapter extends RecyclerView.Adapter<AddressAdapter.AddressH
     }
 
     /**
-     * A negative price blocks selection. Otherwise the address is stored in AppConstants.currentStop
+     * A negative price blocks selection. Otherwise the address is stored in AppConstants.selectedAddress
      * and this screen closes. When openFinalStep is set, the final-step screen is started first so
      * it opens from here.
      */

@@ -42,7 +42,7 @@ public class BranchAdapter extends RecyclerView.Adapter<BranchAdapter.BranchHold
     }
 
     /**
-     * The chosen branch is passed through AppConstants.currentItem, not the intent. It is set
+     * The chosen branch is passed through AppConstants.currentBranch, not the intent. It is set
      * before the start call so the next screen finds it.
      */
     private void openFoodsMenu(int position, View v) {

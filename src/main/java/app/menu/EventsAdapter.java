@@ -67,8 +67,7 @@ public class EventsAdapter extends RecyclerView.Adapter<EventsAdapter.EventViewH
             holder.eventDate.setSingleLine(true);
             holder.eventDate.setEllipsize(TextUtils.TruncateAt.END);
 
-            // The event model reuses address fields: street is the title, city is the date, region
-            // is the image URL, and zip is the link.
+            // The event model reuses the Address class.
             holder.eventTitle.setText(events.get(position).getTitle());
             holder.eventDate.setText(events.get(position).getDate());
 

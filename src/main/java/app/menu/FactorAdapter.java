@@ -51,14 +51,14 @@ public class FactorAdapter extends RecyclerView.Adapter<FactorAdapter.FactorView
     }
 
     /**
-     * Highest discount percent among the level-0 offers whose threshold the current total reaches.
+     * Highest discount percent among the type-0 offers whose threshold the current total reaches.
      */
     private int getMaxDiscountPercent() {
 
-        // Collects level-0 offers for the current kind; an offer whose kind is 0 applies to every
-        // kind.
+        // Collects type-0 offers for the current branch; an offer whose branchId is 0 applies to every
+        // branch.
         List<DeviceInfo> specialOffers = new ArrayList<>();
-        // offers of this level for the current kind or for all kinds
+        // offers of this type for the current branch or for all branches
         for (int i = 0; i < discounts.size(); i++) {
 
             if (discounts.get(i).getType() == 0) {
@@ -73,7 +73,7 @@ public class FactorAdapter extends RecyclerView.Adapter<FactorAdapter.FactorView
         if (specialOffers.size() > 0) {
 
             List<DeviceInfo> candidateList = new ArrayList<>();
-            // An offer's threshold (getFlags) is compared with the subtotal plus applyPercent of
+            // An offer's threshold (getAllowedFrom) is compared with the subtotal plus applyPercent of
             // it at the tax percent, not with the bare subtotal.
             int membershipPoint = getSubtotal() + applyPercent(getSubtotal(), currentBranch.getTaxPercent());
             for (int i = 0; i < specialOffers.size(); i++) {
@@ -119,8 +119,7 @@ public class FactorAdapter extends RecyclerView.Adapter<FactorAdapter.FactorView
 
         for (int i = 0; i < bagItems.size(); i++) {
 
-            // Width is the quantity shown in countView and height the unit price, so a line of 3
-            // at 25000 adds 75000. Only the notifications list is summed, not cartItems.
+            // A line of 3 at 25000 adds 75000. Only the bagItems list is summed, not cartItems.
             subtotal += bagItems.get(i).getQuantity() * bagItems.get(i).getPrice();
         }
 
@@ -133,16 +132,16 @@ public class FactorAdapter extends RecyclerView.Adapter<FactorAdapter.FactorView
 
         for (int i = 0; i < bagItems.size(); i++) {
 
-            // Each line gets the larger of its own discount percent (depth) and the best offer
+            // Each line gets the larger of its own discount percent and the best offer
             // percent; the two never stack. The offer percent is recomputed for every line, and
-            // each call rescans menuEntries.
+            // each call rescans discounts.
             discountPercent = Math.max(bagItems.get(i).getDiscountPercent(), getMaxDiscountPercent());
 
             if (discountPercent > 0)
                 total += (bagItems.get(i).getQuantity() * multiplyPercent(bagItems.get(i).getPrice(), discountPercent));
         }
 
-        // A level-1 amount, when one applies, is added on top of the summed discounts.
+        // A type-1 amount, when one applies, is added on top of the summed discounts.
         exceedance = getExtraCharge();
         return exceedance > 0 ? total + exceedance : total;
     }
@@ -297,8 +296,7 @@ public class FactorAdapter extends RecyclerView.Adapter<FactorAdapter.FactorView
 
         for (int i = 0; i < bagItems.size(); i++) {
 
-            // getCount serves as the item id here. The first match wins, and -1 means the id is
-            // absent.
+            // The first match wins, and -1 means the id is absent.
             if (bagItems.get(i).getFoodId() == id) {
                 return i;
             }
@@ -308,15 +306,15 @@ public class FactorAdapter extends RecyclerView.Adapter<FactorAdapter.FactorView
     }
 
     /**
-     * Largest amount among the level-1 offers whose threshold the current total reaches.
+     * Largest amount among the type-1 offers whose threshold the current total reaches.
      *
      * @return the amount, or 0 when no offer applies
      */
     private int getExtraCharge() {
 
-        // Same filtering as getMaxDiscountPercent, but for level-1 offers.
+        // Same filtering as getMaxDiscountPercent, but for type-1 offers.
         List<DeviceInfo> specialOffers = new ArrayList<>();
-        // offers of this level for the current kind or for all kinds
+        // offers of this type for the current branch or for all branches
         for (int i = 0; i < discounts.size(); i++) {
 
             if (discounts.get(i).getType() == 1) {
@@ -346,7 +344,7 @@ public class FactorAdapter extends RecyclerView.Adapter<FactorAdapter.FactorView
                 int maxDiscount = 0, discountIndex = -1;
                 for (int i = 0; i < candidateList.size(); i++) {
 
-                    // Picks the largest getMinCount among the reached offers; that amount is added
+                    // Picks the largest getGiftAmount among the reached offers; that amount is added
                     // in getTotalAfterDiscount. Ties keep the earliest offer, and amounts of 0 or
                     // less are never chosen.
                     if (candidateList.get(i).getGiftAmount() > maxDiscount) {
@@ -485,7 +483,7 @@ public class FactorAdapter extends RecyclerView.Adapter<FactorAdapter.FactorView
     public void onDetachedFromRecyclerView(RecyclerView recyclerView) {
 
         // Rows zeroed by the user are purged first. The old invoice list is then cleared, unless
-        // it is the cart's own list, and notifications is pointed at the cart's list.
+        // it is the cart's own list, and bagItems is pointed at the cart's list.
         super.onDetachedFromRecyclerView(recyclerView);
 
 

@@ -298,7 +298,7 @@ public class FoodAdapter extends RecyclerView.Adapter<FoodAdapter.FoodViewHolder
 
             Typeface myTypefaceLight = Typeface.createFromAsset(context.getAssets(),"IRANSansMobile_Light.ttf");
 
-            // isSelected false is drawn as unavailable: the finished label and unavailable icon,
+            // isActive false is drawn as unavailable: the finished label and unavailable icon,
             // both buttons disabled and grey, and both prices GONE.
             if (foods.get(position).isActive()) {
 
@@ -313,8 +313,8 @@ public class FoodAdapter extends RecyclerView.Adapter<FoodAdapter.FoodViewHolder
                 holder.addButton.setEnabled(true);
                 holder.removeButton.setEnabled(true);
 
-                // When score is above 0, the struck-through price is getGroupId without currency
-                // and the discounted price is getLength with currency. isExpanded only chooses
+                // When the discount percent is above 0, the struck-through price is getPrice without currency
+                // and the discounted price is getDiscountedPrice with currency. isSpecialOffer only chooses
                 // between the offer badge and the percent badge.
                 if (foods.get(position).getDiscountPercent() > 0 && foods.get(position).isSpecialOffer()) {
                     holder.discountIcon.setVisibility(View.VISIBLE);
@@ -337,7 +337,7 @@ public class FoodAdapter extends RecyclerView.Adapter<FoodAdapter.FoodViewHolder
                     holder.discountText.setVisibility(View.VISIBLE);
                     holder.discountIcon.setImageResource(R.drawable.discountable);
                     holder.discountIcon.bringToFront();
-                    // A score of 15 shows the PercentMark string followed by 15.
+                    // A discount percent of 15 shows the PercentMark string followed by 15.
                     @SuppressLint("SetTextI18n")
                     String discountValue = context.getString(R.string.PercentMark) + foods.get(position).getDiscountPercent();
                     holder.discountText.setText(discountValue);
@@ -760,13 +760,13 @@ public class FoodAdapter extends RecyclerView.Adapter<FoodAdapter.FoodViewHolder
             foodImage.setImageDrawable(ContextCompat.getDrawable(context,R.drawable.foodblure));
         }
 
-        // The dialog uses getIconName; the card uses getNote (the thumbnail).
+        // The dialog uses getFullImageUrl; the card uses getThumbnailUrl.
         foodImage.setImageUrl(foods.get(position).getFullImageUrl(), VolleySingleton.getInstance().getImageLoader());
 
         nameText.setText(foods.get(position).getTitle());
         descriptionText.setText(foods.get(position).getSummary());
 
-        // getShortName must not return null. An empty full description hides the note view.
+        // getFullDescription must not return null. An empty full description hides the note view.
         noteText.setVisibility(foods.get(position).getFullDescription().length() > 0 ? View.VISIBLE : View.GONE);
         if (foods.get(position).getFullDescription().length() > 0) noteText.setText(foods.get(position).getFullDescription());
 
@@ -776,8 +776,8 @@ public class FoodAdapter extends RecyclerView.Adapter<FoodAdapter.FoodViewHolder
     }
 
     /**
-     * Returns the index of the first Box whose count equals the food id and whose width (quantity)
-     * is above 0, or -1 if there is none. A Box with width 0 counts as absent.
+     * Returns the index of the first Box whose foodId equals the food id and whose quantity
+     * is above 0, or -1 if there is none. A Box with quantity 0 counts as absent.
      */
     private int findCartIndex(int position) {
         int cartIndex = -1;
@@ -934,9 +934,6 @@ public class FoodAdapter extends RecyclerView.Adapter<FoodAdapter.FoodViewHolder
         if (quantity == 1) {
             animateCardSelection(true, true, holder.cardView, holder.buttonsLayout, holder.verticalLine, holder.hollowTransparentView, holder.hollowColoredView,
                     holder.nameText, holder.descriptionText, holder.priceText, holder.discountPriceText, holder.countText);
-            // A cart Box stores the food in generic fields: count is the food id (getPosition),
-            // height the base price (getGroupId), depth the score and width the quantity.
-            // findCartIndex and onBindViewHolder read these same fields back.
             Box box = new Box();
             box.setFoodId(foods.get(position).getId());
             box.setName(foods.get(position).getTitle());
@@ -970,7 +967,7 @@ public class FoodAdapter extends RecyclerView.Adapter<FoodAdapter.FoodViewHolder
             int cartIndex = findCartIndex(foods.get(position).getId());
             boolean isSelected = quantity > 0;
 
-            // At 0 the entry is removed rather than kept with width 0. Above 0 only its quantity
+            // At 0 the entry is removed rather than kept with quantity 0. Above 0 only its quantity
             // is rewritten.
             if (cartIndex > -1) {
                 if (quantity > 0) AppConstants.bagItems.get(cartIndex).setQuantity(quantity);

@@ -225,8 +225,6 @@ public class OrderListAdapter extends RecyclerView.Adapter<OrderListAdapter.Orde
             branchId = (outputArray.getJSONObject(0).getInt("branchs_ID"));
             JSONArray foodsArray = outputArray.getJSONObject(0).getJSONArray("foods");
             for (int j = 0; j < foodsArray.length(); j++) {
-                // Each food becomes a Box with foods_ID stored through setCount and the quantity
-                // through setWidth. Readers of pendingPopups depend on this layout.
                 Box pendingBox = new Box();
                 pendingBox.setFoodId(foodsArray.getJSONObject(j).getInt("foods_ID"));
                 pendingBox.setQuantity(foodsArray.getJSONObject(j).getInt("count"));
@@ -246,8 +244,8 @@ public class OrderListAdapter extends RecyclerView.Adapter<OrderListAdapter.Orde
                 Profile.getInstance().finish();
             }
 
-            // The first favorite whose getIndex equals branchId becomes currentItem. If none
-            // matches, currentItem keeps its previous value.
+            // The first branch whose getId equals branchId becomes currentBranch. If none
+            // matches, currentBranch keeps its previous value.
             for (int i = 0; i < AppConstants.branches.size(); i++) {
                 if (AppConstants.branches.get(i).getId() == branchId) {
                     AppConstants.currentBranch = AppConstants.branches.get(i);
@@ -267,7 +265,7 @@ public class OrderListAdapter extends RecyclerView.Adapter<OrderListAdapter.Orde
     }
 
     /**
-     * A failed request only dismisses the dialog. pendingPopups and the current screen are left
+     * A failed request only dismisses the dialog. reorderItems and the current screen are left
      * unchanged.
      */
     private void onReorderError(VolleyError error) {

@@ -24,7 +24,7 @@ import app.model.DatedItem;
 import app.model.StatusRecord;
 
 /**
- * Groups transactions under date headers. Header rows are StatusRecords with isVisible true, and
+ * Groups transactions under date headers. Header rows are StatusRecords with isHeader true, and
  * every other row is a transaction.
  */
 public class TransactionAdapter extends BaseAdapter {
@@ -133,7 +133,7 @@ public class TransactionAdapter extends BaseAdapter {
         Typeface fontBold = Typeface.createFromAsset(activity.getAssets(), "IRANSansMobile.ttf");
         Typeface fontLight = Typeface.createFromAsset(activity.getAssets(), "IRANSansMobile_Light.ttf");
 
-        // isVisible picks the header layout, so source records must have it false or they render
+        // isHeader picks the header layout, so source records must have it false or they render
         // as headers.
         if (groupedItems.get(position).isHeader()) {
             view = inflater.inflate(R.layout.transaction_header, null);

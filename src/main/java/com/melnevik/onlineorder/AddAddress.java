@@ -140,10 +140,10 @@ public class AddAddress extends FragmentActivity implements OnMapReadyCallback, 
         dataAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
 
         citySpinner.setAdapter(dataAdapter);
-        // In edit mode AppConstants.nextStop must be set before this activity starts; onDestroy
+        // In edit mode AppConstants.editedAddress must be set before this activity starts; onDestroy
         // clears it.
         if (editMode) {
-            // Addresses stores the server's "city" field through setRemaining. City code 1 maps to
+            // Addresses stores the server's "city" field through setCityId. City code 1 maps to
             // spinner index 0 and anything else to index 1, mirroring the "1"/"2" sent in
             // submitAddress.
             citySpinner.setSelection(AppConstants.editedAddress.getCityId() == 1 ? 0 : 1);

@@ -199,8 +199,6 @@ public class Addresses extends androidx.appcompat.app.AppCompatActivity
                     address.setDeliveryPrice(userAddresses.getJSONObject(i).getInt("price"));
                     address.setLocation(userAddresses.getJSONObject(i).getString("location"));
                     address.setCityId(userAddresses.getJSONObject(i).getInt("city"));
-                    // The server's lat goes into longitude and its lon into latitude. AddAddress
-                    // reverses the pair when reading, so keep both sides together.
                     address.setLatitude(userAddresses.getJSONObject(i).getDouble("lat"));
                     address.setLongitude(userAddresses.getJSONObject(i).getDouble("lon"));
                     if (fromShoppingBag || fromOrderFinalStep) {
@@ -323,7 +321,7 @@ public class Addresses extends androidx.appcompat.app.AppCompatActivity
 
     @Override
     protected void onResume() {
-        // AddAddress sets loggedIn after a save. The list reloads once and the flag is cleared so
+        // AddAddress sets addressSaved after a save. The list reloads once and the flag is cleared so
         // later resumes do not refetch.
         if (AppConstants.addressSaved) {
             AppConstants.addressSaved = false;

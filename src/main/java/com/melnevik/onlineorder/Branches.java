@@ -720,8 +720,7 @@ public class Branches extends AppCompatActivity implements Toolbar.OnMenuItemCli
                 for (int index = 0; index < discountArray.length(); index++)
                 {
                     DeviceInfo discount = new DeviceInfo();
-                    // Level 0 marks percent discounts, and the percent is kept in MaxCount. Gift
-                    // discounts below use level 1 and keep their toman amount in MinCount.
+                    // Type 0 marks percent discounts; gift discounts below use type 1.
                     discount.setType(0);
                     discount.setTitle(discountArray.getJSONObject(index).getString("title_fa"));
                     discount.setBranchId(Integer.parseInt(discountArray.getJSONObject(index).getString("branchs_ID")));
@@ -1150,7 +1149,7 @@ public class Branches extends AppCompatActivity implements Toolbar.OnMenuItemCli
                     branches.add(branchCard);
                     AppConstants.branches.add(branchCard);
                 }
-                // The guest path builds the list the same way but sets no footer and skips
+                // The guest path builds the list the same way but sets no price plan and skips
                 // syncFavorites.
                 branchAdapter = new BranchAdapter(branches, getBaseContext());
                 branchRecyclerView.setHasFixedSize(true);
@@ -1289,7 +1288,7 @@ public class Branches extends AppCompatActivity implements Toolbar.OnMenuItemCli
         super.onResume();
         AppController.setForeground();
         AppController.setCurrentActivity(this);
-        // dataLoaded is consumed once, so the user name is refreshed only on the first resume
+        // branchesNameChanged is consumed once, so the user name is refreshed only on the first resume
         // after it is set.
         if (drawerAdapter != null && AppConstants.branchesNameChanged)
         {

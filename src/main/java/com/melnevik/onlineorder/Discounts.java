@@ -139,8 +139,7 @@ public class Discounts extends AppCompatActivity implements Toolbar.OnMenuItemCl
                 int discounts_count = main1.getJSONObject(0).getInt("discounts_count");
                 updateBranchCounts(discounts_count);
 
-                // Percent entries get level 0 and keep the percentage in maxCount. Gift entries
-                // below get level 1 and keep the toman amount in minCount.
+                // Percent entries get type 0 and gift entries below type 1.
                 JSONArray branchs_percents_discounts = main1.getJSONObject(0).getJSONArray("branchs_percents_discounts");
                 for (int i = 0; i < branchs_percents_discounts.length(); i++) {
                     DeviceInfo deviceInfo = new DeviceInfo();
@@ -172,7 +171,7 @@ public class Discounts extends AppCompatActivity implements Toolbar.OnMenuItemCl
 
                 }
                 AppConstants.discounts.clear();
-                // From here on, menuEntries and discounts are the same list object, so clearing
+                // From here on, AppConstants.discounts and discounts are the same list object, so clearing
                 // one clears the other.
                 AppConstants.discounts = discounts;
                 setupRecycler();

@@ -75,7 +75,7 @@ import com.android.volley.Request;
 import com.android.volley.VolleyError;
 
 /**
- * Food menu for the branch in AppConstants.currentItem. The layout is chosen once in onCreate: the
+ * Food menu for the branch in AppConstants.currentBranch. The layout is chosen once in onCreate: the
  * online menu, or a no-network screen. Static fields outlive the instance and are read by other
  * screens.
  */
@@ -237,7 +237,7 @@ public class FoodsMenu extends androidx.appcompat.app.AppCompatActivity implemen
             cctsRetryButton.setOnClickListener(this::onRetryClicked);
 
             // The bag list starts empty whenever this screen is created online. buildBagItems
-            // refills it only when pendingPopups is not empty.
+            // refills it only when reorderItems is not empty.
             AppConstants.bagItems.clear();
 
             cartFab.setOnClickListener(this::openShoppingBag);
@@ -304,7 +304,7 @@ public class FoodsMenu extends androidx.appcompat.app.AppCompatActivity implemen
     }
 
     /**
-     * selectedMenu is reset to 0 each time the bag is opened from here.
+     * finalPrice is reset to 0 each time the bag is opened from here.
      */
     private void openShoppingBag(android.view.View view) {
         AppConstants.finalPrice = 0;
@@ -398,7 +398,7 @@ public class FoodsMenu extends androidx.appcompat.app.AppCompatActivity implemen
             currentFragment.onResume();
         }
 
-        // refreshing is set elsewhere and consumed once here.
+        // foodsMenuNameChanged is set elsewhere and consumed once here.
         if (foodsAdapter != null && AppConstants.foodsMenuNameChanged) {
             if (new PreferenceStore(getBaseContext()).getUsername() != null) {
                 foodsAdapter.setUserName(new PreferenceStore(getBaseContext()).getUsername());
@@ -419,7 +419,7 @@ public class FoodsMenu extends androidx.appcompat.app.AppCompatActivity implemen
     }
 
     /**
-     * Used by both layouts, so currentItem must be set before this activity starts. Only the first
+     * Used by both layouts, so currentBranch must be set before this activity starts. Only the first
      * TextView whose text equals the title is restyled.
      */
     private void setupToolbar() {
@@ -688,7 +688,7 @@ public class FoodsMenu extends androidx.appcompat.app.AppCompatActivity implemen
                 Map<String, String> params = new HashMap<String, String>();
 
                 // User id and imei are sent only for logged-in users. branchs_ID is always sent,
-                // which requires AppConstants.currentItem to be set.
+                // which requires AppConstants.currentBranch to be set.
                 if (new PreferenceStore(getBaseContext()).isLoggedIn()) {
                     params.put("users_ID", String.valueOf(new PreferenceStore(getBaseContext()).getUserId()));
                     params.put("imei_code", new PreferenceStore(getBaseContext()).getImei());
@@ -888,7 +888,7 @@ public class FoodsMenu extends androidx.appcompat.app.AppCompatActivity implemen
         adapter.setOnItemClickListener((v, position) -> onSearchItemClick(v, position));
         searchView.setAdapter(adapter);
 
-        // This is consumed once. Clearing pendingPopups stops a later reload from reopening the
+        // This is consumed once. Clearing reorderItems stops a later reload from reopening the
         // bag.
         if (openBagPending) {
             openBagPending = false;
@@ -926,10 +926,10 @@ public class FoodsMenu extends androidx.appcompat.app.AppCompatActivity implemen
     }
 
     /**
-     * Rebuilds the bag from pendingPopups against the freshly loaded menu. Entries whose food is
+     * Rebuilds the bag from reorderItems against the freshly loaded menu. Entries whose food is
      * missing or inactive are dropped without notice. Price, discount and summary come from the
      * current menu; only the count comes from the pending entry. A food listed twice in
-     * pendingPopups yields two Box entries.
+     * reorderItems yields two Box entries.
      */
     private void buildBagItems() {
 

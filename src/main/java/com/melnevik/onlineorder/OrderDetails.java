@@ -183,7 +183,7 @@ public class OrderDetails extends AppCompatActivity implements Toolbar.OnMenuIte
     }
 
     private void reorder(final View view) {
-        // Keeps the pendingPopups filled by the last successful load alive past onDestroy, so the
+        // Keeps the reorderItems filled by the last successful load alive past onDestroy, so the
         // FoodsMenu started below can still read them.
         clearCacheOnDestroy=false;
         // Finishes any open OrderHistory, FoodsMenu and Profile instances, so the FoodsMenu
@@ -198,8 +198,8 @@ public class OrderDetails extends AppCompatActivity implements Toolbar.OnMenuIte
             Profile.getInstance().finish();
         }
 
-        // There is no break, so the last favorite whose id matches branchId wins. If none matches,
-        // for example while branchId is still 0 before a load, currentItem keeps its previous
+        // There is no break, so the last branch whose id matches branchId wins. If none matches,
+        // for example while branchId is still 0 before a load, currentBranch keeps its previous
         // value.
         for (int i = 0; i < AppConstants.branches.size() ; i++)
         {
@@ -289,7 +289,6 @@ public class OrderDetails extends AppCompatActivity implements Toolbar.OnMenuIte
                     orderItem.setPrice(foodsJSON.getJSONObject(i).getString("food_price"));
                     orderItems.add(orderItem);
                     Box box = new Box();
-                    // Each food is stored as foods_ID in count and its "count" value in width.
                     box.setFoodId(foodsJSON.getJSONObject(i).getInt("foods_ID"));
                     box.setQuantity(foodsJSON.getJSONObject(i).getInt("count"));
                     AppConstants.reorderItems.add(box);

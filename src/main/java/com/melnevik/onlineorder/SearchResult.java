@@ -237,7 +237,7 @@ public class SearchResult extends BaseActivity implements Toolbar.OnMenuItemClic
     }
 
     /**
-     * No-op until onCreate has assigned cartFab. An empty notifications list gives 0 either way.
+     * No-op until onCreate has assigned cartFab. An empty bagItems list gives 0 either way.
      */
     public static void updateCartCount() {
         if (cartFab != null) {

@@ -150,7 +150,7 @@ public class ShoppingBag extends androidx.appcompat.app.AppCompatActivity implem
     }
 
     /**
-     * Builds the ItemList for FactorAdapter from the stored user id, the current item's id and the
+     * Builds the ItemList for FactorAdapter from the stored user id, the current branch's id and the
      * bag entries.
      */
     private ItemList createOrderRequest() {
@@ -171,10 +171,10 @@ public class ShoppingBag extends androidx.appcompat.app.AppCompatActivity implem
         } else return null;
     }
 
-    // Largest level-1 discount of this branch (or of all branches) whose minimum the invoice reaches
+    // Largest type-1 discount of this branch (or of all branches) whose minimum the invoice reaches
     private int getProductDiscount(final boolean addToSelectedList) {
         List<DeviceInfo> productDiscounts = new ArrayList<>();
-        // Entries whose getKind() is 0 match every branch, as well as the current item's id.
+        // Entries whose getBranchId() is 0 match every branch, as well as the current branch's id.
         for (int i = 0; i < AppConstants.discounts.size(); i++) {
             if (AppConstants.discounts.get(i).getType() == 1) {
                 if (AppConstants.discounts.get(i).getBranchId() == AppConstants.currentBranch.getId() || AppConstants.discounts.get(i).getBranchId() == 0) {
@@ -213,7 +213,7 @@ public class ShoppingBag extends androidx.appcompat.app.AppCompatActivity implem
         return 0;
     }
 
-    // Largest level-0 discount of this branch (or of all branches) whose minimum the invoice reaches
+    // Largest type-0 discount of this branch (or of all branches) whose minimum the invoice reaches
     private int getOrderDiscount(final boolean addToSelectedList) {
         List<DeviceInfo> orderDiscounts = new ArrayList<>();
         for (int i = 0; i < AppConstants.discounts.size(); i++) {
@@ -225,7 +225,7 @@ public class ShoppingBag extends androidx.appcompat.app.AppCompatActivity implem
         }
         if (orderDiscounts.size() > 0) {
             List<DeviceInfo> validDiscounts = new ArrayList<>();
-            // Same rule as the product discount: getFlags() must not exceed the sum including tax.
+            // Same rule as the product discount: getAllowedFrom() must not exceed the sum including tax.
             int invoiceSum = getTotalPrice() + AndroidUtils.applyPercent(getTotalPrice(), AppConstants.currentBranch.getTaxPercent());
             for (int i = 0; i < orderDiscounts.size(); i++) {
                 if (orderDiscounts.get(i).getAllowedFrom() <= invoiceSum) {
@@ -236,7 +236,7 @@ public class ShoppingBag extends androidx.appcompat.app.AppCompatActivity implem
                 int maxDiscount = 0;
                 int maxIndex = -1;
                 for (int i = 0; i < validDiscounts.size(); i++) {
-                    // Here the chosen value is getMaxCount(), and getFinalPrice uses it as a
+                    // Here the chosen value is getPercent(), and getFinalPrice uses it as a
                     // percentage.
                     if (validDiscounts.get(i).getPercent() > maxDiscount) {
                         maxDiscount = validDiscounts.get(i).getPercent();
@@ -254,8 +254,8 @@ public class ShoppingBag extends androidx.appcompat.app.AppCompatActivity implem
     }
 
     /**
-     * Sums getWidth() times getHeight() over the bag. For example, entries 2×15000 and 1×30000
-     * give 60000. Entries with getWidth() of 0 add nothing.
+     * Sums getQuantity() times getPrice() over the bag. For example, entries 2×15000 and 1×30000
+     * give 60000. Entries with getQuantity() of 0 add nothing.
      */
     private int getTotalPrice() {
         int result = 0;
@@ -270,10 +270,10 @@ public class ShoppingBag extends androidx.appcompat.app.AppCompatActivity implem
         int finalPrice = 0;
         for (int i = 0; i < AppConstants.bagItems.size(); i++) {
             // The order discount depends only on the bag total, so every entry gets the same
-            // value. The entry's own getDepth() applies only when it is larger.
+            // value. The entry's own getDiscountPercent() applies only when it is larger.
             int discountPercent = Math.max(AppConstants.bagItems.get(i).getDiscountPercent(), getOrderDiscount(false));
             if (discountPercent > 0) {
-                // Entries with getWidth() of 0 add nothing, so removing them beforehand does not
+                // Entries with getQuantity() of 0 add nothing, so removing them beforehand does not
                 // change this result.
                 finalPrice += AppConstants.bagItems.get(i).getQuantity() * AndroidUtils.multiplyPercent(AppConstants.bagItems.get(i).getPrice(), discountPercent);
             }
@@ -332,7 +332,7 @@ public class ShoppingBag extends androidx.appcompat.app.AppCompatActivity implem
     }
 
     private boolean hasItems() {
-        // A non-empty list can still count as empty when every entry has getWidth() of 0.
+        // A non-empty list can still count as empty when every entry has getQuantity() of 0.
         if (AppConstants.bagItems.size() > 0) {
             for (int i = 0; i < AppConstants.bagItems.size(); i++) {
                 if (AppConstants.bagItems.get(i).getQuantity() > 0)
@@ -458,7 +458,7 @@ public class ShoppingBag extends androidx.appcompat.app.AppCompatActivity implem
     @SuppressLint("SetTextI18n")
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // The layout is chosen by list size, not by hasItems(). A bag of only zero-width entries
+        // The layout is chosen by list size, not by hasItems(). A bag of only zero-quantity entries
         // gets the full layout, and finalizing it shows ErrorNoFoodInBag.
         if (AppConstants.bagItems.size() > 0) {
             setContentView(R.layout.shopping_bag);

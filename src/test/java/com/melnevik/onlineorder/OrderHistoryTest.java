@@ -157,7 +157,7 @@ public class OrderHistoryTest extends ServerTestBase {
         }
     }
 
-    /** Branch cards as Branches stores them: index = id, count = minimum price. */
+    /** Branch cards as Branches stores them. */
     private static NotificationCard[] branches() {
         NotificationCard first = new NotificationCard(), second = new NotificationCard();
         first.setId(1);
