@@ -53,9 +53,7 @@ public class DatabaseHelper extends SQLiteOpenHelper{
         }
     }
     /**
-     * Columns land in ProductInfo fields with other names: id goes to quantity, notify_key to
-     * rank, msg to imageUrl, url to subtitle and expire to code. Callers must read them back the
-     * same way. An empty table gives an empty list; an error gives null.
+     * An empty table gives an empty list; an error gives null.
      */
     public List<ProductInfo> getPopups() {
         try {
@@ -65,14 +63,14 @@ public class DatabaseHelper extends SQLiteOpenHelper{
             Cursor res =  db.rawQuery(selectQuery, null);
             res.moveToFirst();
             while(!res.isAfterLast()){
-                ProductInfo product = new ProductInfo();
-                product.setId(res.getInt(res.getColumnIndex("id")));
-                product.setNotifyKey(res.getInt(res.getColumnIndex("notify_key")));
-                product.setTitle(res.getString(res.getColumnIndex("title")));
-                product.setMessage(res.getString(res.getColumnIndex("msg")));
-                product.setUrl(res.getString(res.getColumnIndex("url")));
-                product.setExpire(res.getString(res.getColumnIndex("expire")));
-                array_list.add(product);
+                ProductInfo popup = new ProductInfo();
+                popup.setId(res.getInt(res.getColumnIndex("id")));
+                popup.setNotifyKey(res.getInt(res.getColumnIndex("notify_key")));
+                popup.setTitle(res.getString(res.getColumnIndex("title")));
+                popup.setMessage(res.getString(res.getColumnIndex("msg")));
+                popup.setUrl(res.getString(res.getColumnIndex("url")));
+                popup.setExpire(res.getString(res.getColumnIndex("expire")));
+                array_list.add(popup);
                 res.moveToNext();
             }
             res.close();
