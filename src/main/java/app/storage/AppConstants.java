@@ -67,7 +67,7 @@ public class AppConstants {
             R.string.ContactUsIcon,
     };
 
-    public static int finalPrice = 0;
+    public static int bagDiscount = 0;
     public static int userCredit;
 
     public static Address selectedAddress;

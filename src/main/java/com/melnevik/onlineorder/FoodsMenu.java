@@ -304,10 +304,10 @@ public class FoodsMenu extends androidx.appcompat.app.AppCompatActivity implemen
     }
 
     /**
-     * finalPrice is reset to 0 each time the bag is opened from here.
+     * bagDiscount is reset to 0 each time the bag is opened from here.
      */
     private void openShoppingBag(android.view.View view) {
-        AppConstants.finalPrice = 0;
+        AppConstants.bagDiscount = 0;
         startActivity(new Intent(getBaseContext(), ShoppingBag.class));
     }
 
@@ -892,7 +892,7 @@ public class FoodsMenu extends androidx.appcompat.app.AppCompatActivity implemen
         // bag.
         if (openBagPending) {
             openBagPending = false;
-            AppConstants.finalPrice = 0;
+            AppConstants.bagDiscount = 0;
             AppConstants.reorderItems.clear();
             startActivity(new Intent(getBaseContext(), ShoppingBag.class));
         }

@@ -383,7 +383,7 @@ public class ShoppingBag extends androidx.appcompat.app.AppCompatActivity implem
                     // Must run before getFinalPrice and before Addresses opens, so that only
                     // entries with quantity reach the next steps.
                     removeEmptyItems();
-                    AppConstants.finalPrice = getFinalPrice();
+                    AppConstants.bagDiscount = getFinalPrice();
                     Intent intent = new Intent(ShoppingBag.this, Addresses.class);
                     Bundle bundle = new Bundle();
                     bundle.putBoolean("select_address", true);
