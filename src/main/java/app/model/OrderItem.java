@@ -36,8 +36,8 @@ public class OrderItem {
         return active;
     }
 
-    public void setActive(boolean On) {
-        this.active = On;
+    public void setActive(boolean active) {
+        this.active = active;
     }
 
     public void setBranchName(String branchName) {
