@@ -1,6 +1,6 @@
 package app.resources;
 
-/** Styleable attribute arrays and the indices of entries within them. */
+/** Styleable attribute arrays, the indices of entries within them, and single resource ids. */
 public final class ResourceIds {
     /**
      * Each index constant names a position in the array with the same prefix, so themeIndex117
@@ -307,4 +307,52 @@ public final class ResourceIds {
      * inputIds at index 2.
      */
     public static final int[] checkIds = { 16842960, 16842994, 16842995 };
+
+    /**
+     * Set in the static block, so not a compile-time constant.
+     */
+    public static final int dimenResourceId;
+
+    static {
+        dimenResourceId = 2131099675;
+    }
+
+    /**
+     * Not a constant variable, so unusable as a switch case label.
+     */
+    public static final int drawableResourceId;
+
+    static {
+        drawableResourceId = 2131165211;
+    }
+
+    public static final int firstIdResourceId;
+
+    public static final int secondIdResourceId;
+
+    static {
+        // Reading either field first runs this block, setting both values together.
+        firstIdResourceId = 2131230801;
+        secondIdResourceId = 2131231371;
+    }
+
+    public static final int firstLayoutResourceId;
+
+    public static final int secondLayoutResourceId;
+
+    public static final int thirdLayoutResourceId;
+
+    static {
+        // Callers read these at runtime; they are not inlined as constants.
+        firstLayoutResourceId = 2131427330;
+        secondLayoutResourceId = 2131427331;
+        thirdLayoutResourceId = 2131427347;
+    }
+
+    public static final int stringResourceId;
+
+    static {
+        // The first read of this field triggers class initialization, running this assignment.
+        stringResourceId = 2131755252;
+    }
 }
