@@ -75,7 +75,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
         // extras of the pending intent already shown.
         pendingIntent = PendingIntent.getActivity(this, 111,
                 trackingOrder, PendingIntent.FLAG_UPDATE_CURRENT);
-        // The "Acme" channel id must match the channel created in createNotificationChannel2. On
+        // The "Acme" channel id must match the channel created in createNotificationChannel. On
         // Android O and later a notification posted to a channel that does not exist is not shown.
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder
                 (getApplicationContext(), "Acme");
@@ -87,7 +87,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
         notificationBuilder.setContentIntent(pendingIntent);
         notificationBuilder.setAutoCancel(true);
         notificationBuilder.setSound(Uri.parse("android.resource://" +
-                this.getPackageName() + "/2131689474"));
+                this.getPackageName() + "/" + R.raw.notification_tone));
         notificationBuilder.setVibrate(new long[]{300L, 300L, 300L, 300L, 300L});
         notificationBuilder.setSmallIcon(getSmallIcon());
         Bitmap logoBitmap = BitmapFactory.decodeResource(
@@ -121,7 +121,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
      * Recording the flag afterwards stops later messages from creating it again.
      */
     @SuppressLint("WrongConstant")
-    private void createNotificationChannel2() {
+    private void createNotificationChannel() {
         NotificationChannel notificationChannel;
         notificationChannel = new NotificationChannel(
                 "Acme", "Foodly", NotificationManager.IMPORTANCE_MAX);
@@ -271,7 +271,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
         notificationBuilder.setContentIntent(pendingIntent);
         notificationBuilder.setAutoCancel(true);
         notificationBuilder.setSound(Uri.parse("android.resource://" +
-                this.getPackageName() + "/2131689474"));
+                this.getPackageName() + "/" + R.raw.notification_tone));
         notificationBuilder.setVibrate(new long[]{300L, 300L, 300L, 300L, 300L});
         notificationBuilder.setSmallIcon(getSmallIcon());
         Bitmap logoBitmap = BitmapFactory.decodeResource(
@@ -313,7 +313,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
         notificationBuilder.setContentIntent(pendingIntent);
         notificationBuilder.setAutoCancel(true);
         notificationBuilder.setSound(Uri.parse("android.resource://" +
-                this.getPackageName() + "/2131689474"));
+                this.getPackageName() + "/" + R.raw.notification_tone));
         notificationBuilder.setVibrate(new long[]{300L, 300L, 300L, 300L, 300L});
         notificationBuilder.setSmallIcon(getSmallIcon());
         Bitmap logoBitmap = BitmapFactory.decodeResource(
@@ -355,7 +355,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
         notificationBuilder.setContentIntent(pendingIntent);
         notificationBuilder.setAutoCancel(true);
         notificationBuilder.setSound(Uri.parse("android.resource://" +
-                this.getPackageName() + "/2131689474"));
+                this.getPackageName() + "/" + R.raw.notification_tone));
         notificationBuilder.setVibrate(new long[]{300L, 300L, 300L, 300L, 300L});
         notificationBuilder.setSmallIcon(getSmallIcon());
         Bitmap logoBitmap = BitmapFactory.decodeResource(
@@ -404,7 +404,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
         notificationBuilder.setContentIntent(pendingIntent);
         notificationBuilder.setAutoCancel(true);
         notificationBuilder.setSound(Uri.parse("android.resource://" +
-                this.getPackageName() + "/2131689474"));
+                this.getPackageName() + "/" + R.raw.notification_tone));
         notificationBuilder.setVibrate(new long[]{300L, 300L, 300L, 300L, 300L});
         notificationBuilder.setSmallIcon(getSmallIcon());
         notificationBuilder.setLights(Color.RED, 3000, 3000);
@@ -470,7 +470,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
         notificationBuilder.setContentIntent(pendingIntent);
         notificationBuilder.setAutoCancel(true);
         notificationBuilder.setSound(Uri.parse("android.resource://" +
-                this.getPackageName() + "/2131689474"));
+                this.getPackageName() + "/" + R.raw.notification_tone));
         notificationBuilder.setVibrate(new long[]{300L, 300L, 300L, 300L, 300L});
         notificationBuilder.setSmallIcon(getSmallIcon());
         Bitmap logoBitmap = BitmapFactory.decodeResource(
@@ -503,7 +503,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
         notificationBuilder.setContentIntent(pendingIntent);
         notificationBuilder.setAutoCancel(true);
         notificationBuilder.setSound(Uri.parse("android.resource://" +
-                this.getPackageName() + "/2131689474"));
+                this.getPackageName() + "/" + R.raw.notification_tone));
         notificationBuilder.setVibrate(new long[]{300L, 300L, 300L, 300L, 300L});
         notificationBuilder.setSmallIcon(getSmallIcon());
         Bitmap logoBitmap = BitmapFactory.decodeResource(
@@ -558,7 +558,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
         // there.
         if (!preferenceStore.isChannelCreated()) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                createNotificationChannel2();
+                createNotificationChannel();
             }
         }
         try {
@@ -879,12 +879,12 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
     }
 
     @Override
-    public void onNewToken(String s) {
-        super.onNewToken(s);
+    public void onNewToken(String token) {
+        super.onNewToken(token);
         // The token is saved locally before the upload, so it is kept even if sendTokenToServer
         // fails. The upload blocks this call for up to the connection timeouts.
         PreferenceStore preferenceStore = new PreferenceStore(this);
-        preferenceStore.setFcmToken(s);
-        sendTokenToServer(s);
+        preferenceStore.setFcmToken(token);
+        sendTokenToServer(token);
     }
 }
