@@ -27,9 +27,9 @@ import com.melnevik.onlineorder.WebBrowser;
 public class NotificationDialogs {
 
     private static void openDiscounts(Dialog dialog, View v) {
-        Intent MyDiscounts = new Intent(AppController.getCurrentActivity(), Discounts.class);
-        MyDiscounts.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        AppController.getCurrentActivity().startActivity(MyDiscounts);
+        Intent discounts = new Intent(AppController.getCurrentActivity(), Discounts.class);
+        discounts.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        AppController.getCurrentActivity().startActivity(discounts);
         // Dismissed after startActivity so the popup does not stay over the old screen.
         dialog.dismiss();
     }
@@ -48,11 +48,11 @@ public class NotificationDialogs {
         dialog.setContentView(R.layout.notification_popup);
         dialog.setCancelable(true);
 
-        TextView txtTitle = (TextView) dialog.findViewById(R.id.txtTitle);
-        TextView txtIcon = (TextView) dialog.findViewById(R.id.txtIcon);
-        TextView txtDesc = (TextView) dialog.findViewById(R.id.txtDescription);
-        Button btn01 = (Button) dialog.findViewById(R.id.btn01);
-        Button btn02 = (Button) dialog.findViewById(R.id.btn02);
+        TextView txtTitle = dialog.findViewById(R.id.txtTitle);
+        TextView txtIcon = dialog.findViewById(R.id.txtIcon);
+        TextView txtDesc = dialog.findViewById(R.id.txtDescription);
+        Button btn01 = dialog.findViewById(R.id.btn01);
+        Button btn02 = dialog.findViewById(R.id.btn02);
         txtTitle.setText(title);
         txtDesc.setText(desc);
         txtIcon.setText(AppController.getCurrentActivity().getBaseContext().getString(R.string.DiscountIcon));
@@ -64,11 +64,11 @@ public class NotificationDialogs {
         // Each call loads the typefaces again from assets. Typeface.createFromAsset throws if a
         // font file is missing from assets, so these file names must match the packaged fonts.
         Typeface IRANSans = Typeface.createFromAsset(AppController.getCurrentActivity().getAssets(), "IRANSansMobile.ttf");
-        Typeface Font = Typeface.createFromAsset(AppController.getCurrentActivity().getAssets(), "razeghiapp.ttf");
+        Typeface iconFont = Typeface.createFromAsset(AppController.getCurrentActivity().getAssets(), "razeghiapp.ttf");
         Typeface IRANSans_Light = Typeface.createFromAsset(AppController.getCurrentActivity().getAssets(), "IRANSansMobile_Light.ttf");
         Typeface IRANSans_Medium = Typeface.createFromAsset(AppController.getCurrentActivity().getAssets(), "IRANSansMobile_Medium.ttf");
         txtTitle.setTypeface(IRANSans_Medium);
-        txtIcon.setTypeface(Font);
+        txtIcon.setTypeface(iconFont);
         txtDesc.setTypeface(IRANSans_Light);
         btn01.setTypeface(IRANSans);
         btn02.setTypeface(IRANSans);
@@ -79,17 +79,17 @@ public class NotificationDialogs {
     }
 
 
-    private static void openWebPage(String URL, final Dialog dialog, View v) {
-        Intent PageIntent = new Intent(AppController.getCurrentActivity(), WebBrowser.class);
+    private static void openWebPage(String url, final Dialog dialog, View v) {
+        Intent pageIntent = new Intent(AppController.getCurrentActivity(), WebBrowser.class);
         Bundle bundle = new Bundle();
         // WebBrowser receives the address under "url" and its title under "title". Renaming either
         // key breaks that handoff.
-        bundle.putString("url", URL);
+        bundle.putString("url", url);
         // The browser title is always the events string, whatever the popup title is.
         bundle.putString("title", AppController.getCurrentActivity().getString(R.string.ActivityEvents));
-        PageIntent.putExtras(bundle);
-        PageIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        AppController.getCurrentActivity().startActivity(PageIntent);
+        pageIntent.putExtras(bundle);
+        pageIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        AppController.getCurrentActivity().startActivity(pageIntent);
         dialog.dismiss();
     }
 
@@ -98,19 +98,19 @@ public class NotificationDialogs {
     }
 
     /**
-     * URL is only used when btn01 is pressed. The popup passes it to WebBrowser as given.
+     * url is only used when btn01 is pressed. The popup passes it to WebBrowser as given.
      */
-    private static void showEventPopup(String title, String desc, final String URL) {
+    private static void showEventPopup(String title, String desc, final String url) {
         final Dialog dialog = new Dialog(AppController.getCurrentActivity());
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.notification_popup);
         dialog.setCancelable(true);
 
-        TextView txtTitle = (TextView) dialog.findViewById(R.id.txtTitle);
-        TextView txtIcon = (TextView) dialog.findViewById(R.id.txtIcon);
-        TextView txtDesc = (TextView) dialog.findViewById(R.id.txtDescription);
-        Button btn01 = (Button) dialog.findViewById(R.id.btn01);
-        Button btn02 = (Button) dialog.findViewById(R.id.btn02);
+        TextView txtTitle = dialog.findViewById(R.id.txtTitle);
+        TextView txtIcon = dialog.findViewById(R.id.txtIcon);
+        TextView txtDesc = dialog.findViewById(R.id.txtDescription);
+        Button btn01 = dialog.findViewById(R.id.btn01);
+        Button btn02 = dialog.findViewById(R.id.btn02);
         txtTitle.setText(title);
         txtDesc.setText(desc);
         txtIcon.setText(AppController.getCurrentActivity().getString(R.string.EventIcon));
@@ -120,15 +120,15 @@ public class NotificationDialogs {
         btn01.setTextColor(ContextCompat.getColor(AppController.getCurrentActivity().getBaseContext(), R.color.discountIconColor));
         btn02.setTextColor(ContextCompat.getColor(AppController.getCurrentActivity().getBaseContext(), R.color.discountIconColor));
         Typeface IRANSans = Typeface.createFromAsset(AppController.getCurrentActivity().getAssets(), "IRANSansMobile.ttf");
-        Typeface Font = Typeface.createFromAsset(AppController.getCurrentActivity().getAssets(), "razeghiapp.ttf");
+        Typeface iconFont = Typeface.createFromAsset(AppController.getCurrentActivity().getAssets(), "razeghiapp.ttf");
         Typeface IRANSans_Light = Typeface.createFromAsset(AppController.getCurrentActivity().getAssets(), "IRANSansMobile_Light.ttf");
         txtTitle.setTypeface(IRANSans);
-        txtIcon.setTypeface(Font);
+        txtIcon.setTypeface(iconFont);
         txtDesc.setTypeface(IRANSans_Light);
         btn01.setTypeface(IRANSans);
         btn02.setTypeface(IRANSans);
 
-        btn01.setOnClickListener(v -> openWebPage(URL, dialog, v));
+        btn01.setOnClickListener(v -> openWebPage(url, dialog, v));
         btn02.setOnClickListener(v -> dismissEventPopup(dialog, v));
         dialog.show();
     }
@@ -148,11 +148,11 @@ public class NotificationDialogs {
         dialog.setContentView(R.layout.notification_popup);
         dialog.setCancelable(true);
 
-        TextView txtTitle = (TextView) dialog.findViewById(R.id.txtTitle);
-        TextView txtIcon = (TextView) dialog.findViewById(R.id.txtIcon);
-        TextView txtDesc = (TextView) dialog.findViewById(R.id.txtDescription);
-        Button btn01 = (Button) dialog.findViewById(R.id.btn01);
-        Button btn02 = (Button) dialog.findViewById(R.id.btn02);
+        TextView txtTitle = dialog.findViewById(R.id.txtTitle);
+        TextView txtIcon = dialog.findViewById(R.id.txtIcon);
+        TextView txtDesc = dialog.findViewById(R.id.txtDescription);
+        Button btn01 = dialog.findViewById(R.id.btn01);
+        Button btn02 = dialog.findViewById(R.id.btn02);
         txtTitle.setText(title);
         txtDesc.setText(desc);
         txtIcon.setText(AppController.getCurrentActivity().getBaseContext().getString(R.string.DiscountIcon));
@@ -161,11 +161,11 @@ public class NotificationDialogs {
         btn02.setTextColor(ContextCompat.getColor(AppController.getCurrentActivity().getBaseContext(), R.color.discountIconColor));
         btn01.setVisibility(View.GONE);
         Typeface IRANSans = Typeface.createFromAsset(AppController.getCurrentActivity().getAssets(), "IRANSansMobile.ttf");
-        Typeface Font = Typeface.createFromAsset(AppController.getCurrentActivity().getAssets(), "razeghiapp.ttf");
+        Typeface iconFont = Typeface.createFromAsset(AppController.getCurrentActivity().getAssets(), "razeghiapp.ttf");
         Typeface IRANSans_Light = Typeface.createFromAsset(AppController.getCurrentActivity().getAssets(), "IRANSansMobile_Light.ttf");
         Typeface IRANSans_Medium = Typeface.createFromAsset(AppController.getCurrentActivity().getAssets(), "IRANSansMobile_Medium.ttf");
         txtTitle.setTypeface(IRANSans_Medium);
-        txtIcon.setTypeface(Font);
+        txtIcon.setTypeface(iconFont);
         txtDesc.setTypeface(IRANSans_Light);
         btn02.setTypeface(IRANSans);
 
@@ -188,11 +188,11 @@ public class NotificationDialogs {
         dialog.setContentView(R.layout.notification_popup);
         dialog.setCancelable(false);
 
-        TextView txtTitle = (TextView) dialog.findViewById(R.id.txtTitle);
-        TextView txtIcon = (TextView) dialog.findViewById(R.id.txtIcon);
-        TextView txtDesc = (TextView) dialog.findViewById(R.id.txtDescription);
-        Button btn01 = (Button) dialog.findViewById(R.id.btn01);
-        Button btn02 = (Button) dialog.findViewById(R.id.btn02);
+        TextView txtTitle = dialog.findViewById(R.id.txtTitle);
+        TextView txtIcon = dialog.findViewById(R.id.txtIcon);
+        TextView txtDesc = dialog.findViewById(R.id.txtDescription);
+        Button btn01 = dialog.findViewById(R.id.btn01);
+        Button btn02 = dialog.findViewById(R.id.btn02);
         txtTitle.setText(title);
         txtDesc.setText(desc);
         txtIcon.setText(AppController.getCurrentActivity().getString(R.string.MessageIcon));
@@ -203,11 +203,11 @@ public class NotificationDialogs {
         btn01.setTextColor(ContextCompat.getColor(AppController.getCurrentActivity().getBaseContext(), R.color.snackbarInfo));
         btn02.setVisibility(View.GONE);
         Typeface IRANSans = Typeface.createFromAsset(AppController.getCurrentActivity().getAssets(), "IRANSansMobile.ttf");
-        Typeface Font = Typeface.createFromAsset(AppController.getCurrentActivity().getAssets(), "razeghiapp.ttf");
+        Typeface iconFont = Typeface.createFromAsset(AppController.getCurrentActivity().getAssets(), "razeghiapp.ttf");
         Typeface IRANSans_Light = Typeface.createFromAsset(AppController.getCurrentActivity().getAssets(), "IRANSansMobile_Light.ttf");
         Typeface IRANSans_Medium = Typeface.createFromAsset(AppController.getCurrentActivity().getAssets(), "IRANSansMobile_Medium.ttf");
         txtTitle.setTypeface(IRANSans_Medium);
-        txtIcon.setTypeface(Font);
+        txtIcon.setTypeface(iconFont);
         txtDesc.setTypeface(IRANSans_Light);
         btn01.setTypeface(IRANSans);
         // btn02 is GONE, so this typeface has no visible effect.
@@ -260,11 +260,11 @@ public class NotificationDialogs {
         dialog.setContentView(R.layout.notification_popup);
         dialog.setCancelable(true);
 
-        TextView txtTitle = (TextView) dialog.findViewById(R.id.txtTitle);
-        TextView txtIcon = (TextView) dialog.findViewById(R.id.txtIcon);
-        TextView txtDesc = (TextView) dialog.findViewById(R.id.txtDescription);
-        Button btn01 = (Button) dialog.findViewById(R.id.btn01);
-        Button btn02 = (Button) dialog.findViewById(R.id.btn02);
+        TextView txtTitle = dialog.findViewById(R.id.txtTitle);
+        TextView txtIcon = dialog.findViewById(R.id.txtIcon);
+        TextView txtDesc = dialog.findViewById(R.id.txtDescription);
+        Button btn01 = dialog.findViewById(R.id.btn01);
+        Button btn02 = dialog.findViewById(R.id.btn02);
         txtTitle.setText(title);
         txtDesc.setText(desc);
         txtIcon.setText(AppController.getCurrentActivity().getString(R.string.WaitingIcon));
@@ -274,10 +274,10 @@ public class NotificationDialogs {
         btn01.setTextColor(ContextCompat.getColor(AppController.getCurrentActivity().getBaseContext(), R.color.discountIconColor));
         btn02.setTextColor(ContextCompat.getColor(AppController.getCurrentActivity().getBaseContext(), R.color.cancelOrderIconColor));
         Typeface IRANSans = Typeface.createFromAsset(AppController.getCurrentActivity().getAssets(), "IRANSansMobile.ttf");
-        Typeface Font = Typeface.createFromAsset(AppController.getCurrentActivity().getAssets(), "razeghiapp.ttf");
+        Typeface iconFont = Typeface.createFromAsset(AppController.getCurrentActivity().getAssets(), "razeghiapp.ttf");
         Typeface IRANSans_Light = Typeface.createFromAsset(AppController.getCurrentActivity().getAssets(), "IRANSansMobile_Light.ttf");
         txtTitle.setTypeface(IRANSans);
-        txtIcon.setTypeface(Font);
+        txtIcon.setTypeface(iconFont);
         txtDesc.setTypeface(IRANSans_Light);
         btn01.setTypeface(IRANSans);
         btn02.setTypeface(IRANSans);
@@ -295,8 +295,8 @@ public class NotificationDialogs {
         AppController.getCurrentActivity().runOnUiThread(() -> showDiscountPopup(title, desc));
     }
 
-    public void showEventPopupOnUiThread(final String title, final String event, final String URL) {
-        AppController.getCurrentActivity().runOnUiThread(() -> showEventPopup(title, event, URL));
+    public void showEventPopupOnUiThread(final String title, final String desc, final String url) {
+        AppController.getCurrentActivity().runOnUiThread(() -> showEventPopup(title, desc, url));
     }
 
     public void showDiscountNoticeOnUiThread(final String title, final String desc) {
