@@ -42,9 +42,7 @@ public class AppController extends Application {
     }
 
     public static synchronized AppController getInstance() {
-
-        return instance != null ? instance : null;
-
+        return instance;
     }
 
     private void initialize() {
@@ -57,7 +55,7 @@ public class AppController extends Application {
      * null.
      */
     public static Activity getCurrentActivity() {
-        return currentActivity != null ? currentActivity : null;
+        return currentActivity;
     }
 
     public static boolean getInForeground() {
