@@ -165,11 +165,11 @@ public class ShopServer {
         Object answer;
         try {
             String body = new String(exchange.getRequestBody().readAllBytes(), UTF_8);
-            Map<String, String> p = form(exchange.getRequestURI().getRawQuery());
-            p.putAll(form(body));
+            Map<String, String> params = form(exchange.getRequestURI().getRawQuery());
+            params.putAll(form(body));
             String base = "http://" + exchange.getRequestHeaders().getFirst("Host");
             synchronized (this) {
-                answer = route(exchange.getRequestURI().getPath(), p, base);
+                answer = route(exchange.getRequestURI().getPath(), params, base);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -187,40 +187,40 @@ public class ShopServer {
     }
 
     static Map<String, String> form(String text) {
-        Map<String, String> p = new HashMap<>();
-        if (text == null || text.isEmpty()) return p;
+        Map<String, String> params = new HashMap<>();
+        if (text == null || text.isEmpty()) return params;
         for (String pair : text.split("&")) {
             int eq = pair.indexOf('=');
-            if (eq > 0) p.put(URLDecoder.decode(pair.substring(0, eq), UTF_8), URLDecoder.decode(pair.substring(eq + 1), UTF_8));
+            if (eq > 0) params.put(URLDecoder.decode(pair.substring(0, eq), UTF_8), URLDecoder.decode(pair.substring(eq + 1), UTF_8));
         }
-        return p;
+        return params;
     }
 
-    private Object route(String path, Map<String, String> p, String base) throws IOException {
+    private Object route(String path, Map<String, String> params, String base) throws IOException {
         switch (path) {
-            case "/v2/registerv/code": return sendCode(p);
-            case "/v2/login": return login(p);
-            case "/v3/register/new": return register(p);
-            case "/v2/user/info": return userInfo(p);
-            case "/v2/user/info/edit": return editUser(p);
-            case "/v2/branchs": return branches(p, base);
-            case "/v2/foodsplus": return foods(p, base);
-            case "/v2/favorite": return favorite(p);
-            case "/v2/discount": return discounts(p);
+            case "/v2/registerv/code": return sendCode(params);
+            case "/v2/login": return login(params);
+            case "/v3/register/new": return register(params);
+            case "/v2/user/info": return userInfo(params);
+            case "/v2/user/info/edit": return editUser(params);
+            case "/v2/branchs": return branches(params, base);
+            case "/v2/foodsplus": return foods(params, base);
+            case "/v2/favorite": return favorite(params);
+            case "/v2/discount": return discounts(params);
             case "/v2/event": return links("event", base, "events", "Title", "Date", "thumbnailUrl");
             case "/v2/help": return links("help", base, "helps", "Title", null, null);
-            case "/v2/message": return store(p, "messages", "text");
-            case "/v2/feedback": return store(p, "feedback", "emo", "text");
-            case "/v2/credit/list": return creditList(p);
-            case "/v2/orders/add": return addOrder(p, base);
-            case "/v2/orders/list": return orderList(p);
-            case "/v2/orders/details": return orderDetails(p);
-            case "/v2/orders/cancel": return cancelOrder(p);
-            case "/v2/rate": return rate(p);
-            case "/v3/address/new": return address(p);
-            case "/v2/logout": return logout(p);
-            case "/v2/token/refresh": return token(p);
-            case "/v2/pay": return pay(p);
+            case "/v2/message": return store(params, "messages", "text");
+            case "/v2/feedback": return store(params, "feedback", "emo", "text");
+            case "/v2/credit/list": return creditList(params);
+            case "/v2/orders/add": return addOrder(params, base);
+            case "/v2/orders/list": return orderList(params);
+            case "/v2/orders/details": return orderDetails(params);
+            case "/v2/orders/cancel": return cancelOrder(params);
+            case "/v2/rate": return rate(params);
+            case "/v3/address/new": return address(params);
+            case "/v2/logout": return logout(params);
+            case "/v2/token/refresh": return token(params);
+            case "/v2/pay": return pay(params);
         }
         for (Map<String, String> page : table("page"))
             if (page.get("path").equals(path)) return page(page.get("title"), page.get("text"));
@@ -234,21 +234,21 @@ public class ShopServer {
     // ---- answers ----
 
     static Map<String, Object> ok(Object... pairs) {
-        Map<String, Object> r = new LinkedHashMap<>();
-        r.put("error", "0");
-        r.put("error_body", "");
-        for (int i = 0; i < pairs.length; i += 2) r.put((String) pairs[i], pairs[i + 1]);
-        return r;
+        Map<String, Object> result = new LinkedHashMap<>();
+        result.put("error", "0");
+        result.put("error_body", "");
+        for (int i = 0; i < pairs.length; i += 2) result.put((String) pairs[i], pairs[i + 1]);
+        return result;
     }
 
     /** An error answer; block and user_exist are always there because Branches reads both. */
     static Map<String, Object> fail(String code, String body, boolean userExists, boolean blocked) {
-        Map<String, Object> r = new LinkedHashMap<>();
-        r.put("error", code);
-        r.put("error_body", body);
-        r.put("block", blocked);
-        r.put("user_exist", userExists);
-        return r;
+        Map<String, Object> result = new LinkedHashMap<>();
+        result.put("error", code);
+        result.put("error_body", body);
+        result.put("block", blocked);
+        result.put("user_exist", userExists);
+        return result;
     }
 
     static Map<String, Object> fail(String body) {
@@ -256,23 +256,23 @@ public class ShopServer {
     }
 
     /** The user named by users_ID, or null when unknown; see denied(). */
-    private Map<String, String> user(Map<String, String> p) {
-        Map<String, String> u = find("users", "ID", p.getOrDefault("users_ID", ""));
-        return u == null || bool(u, "blocked") ? null : u;
+    private Map<String, String> user(Map<String, String> params) {
+        Map<String, String> user = find("users", "ID", params.getOrDefault("users_ID", ""));
+        return user == null || bool(user, "blocked") ? null : user;
     }
 
-    private Map<String, Object> denied(Map<String, String> p) {
-        Map<String, String> u = find("users", "ID", p.getOrDefault("users_ID", ""));
-        if (u == null) return fail("1", "کاربری با این مشخصات یافت نشد", false, false);
+    private Map<String, Object> denied(Map<String, String> params) {
+        Map<String, String> user = find("users", "ID", params.getOrDefault("users_ID", ""));
+        if (user == null) return fail("1", "کاربری با این مشخصات یافت نشد", false, false);
         return fail("1", "حساب کاربری شما مسدود شده است", true, true);
     }
 
-    private Map<String, Object> sendCode(Map<String, String> p) {
-        Map<String, String> u = find("users", "mobile", p.getOrDefault("mobile", ""));
-        if (u == null) return fail("1", "این شماره هنوز ثبت نام نکرده است", false, false);
-        if (bool(u, "blocked")) return fail("1", "حساب کاربری شما مسدود شده است", true, true);
-        sms(u.get("mobile"));
-        return ok("users_ID", num(u, "ID"), "name", u.get("name"));
+    private Map<String, Object> sendCode(Map<String, String> params) {
+        Map<String, String> user = find("users", "mobile", params.getOrDefault("mobile", ""));
+        if (user == null) return fail("1", "این شماره هنوز ثبت نام نکرده است", false, false);
+        if (bool(user, "blocked")) return fail("1", "حساب کاربری شما مسدود شده است", true, true);
+        sms(user.get("mobile"));
+        return ok("users_ID", num(user, "ID"), "name", user.get("name"));
     }
 
     private void sms(String mobile) {
@@ -282,27 +282,27 @@ public class ShopServer {
         System.out.println("SMS to " + mobile + ": code " + code);
     }
 
-    private Map<String, Object> login(Map<String, String> p) {
-        Map<String, String> u = find("users", "mobile", p.getOrDefault("mobile", ""));
-        if (u == null) return fail("1", "این شماره هنوز ثبت نام نکرده است", false, false);
-        if (bool(u, "blocked")) return fail("1", "حساب کاربری شما مسدود شده است", true, true);
-        Map<String, String> code = find("codes", "mobile", u.get("mobile"));
-        if (code == null || !code.get("code").equals(p.get("register_code"))) return fail("کد وارد شده اشتباه است");
+    private Map<String, Object> login(Map<String, String> params) {
+        Map<String, String> user = find("users", "mobile", params.getOrDefault("mobile", ""));
+        if (user == null) return fail("1", "این شماره هنوز ثبت نام نکرده است", false, false);
+        if (bool(user, "blocked")) return fail("1", "حساب کاربری شما مسدود شده است", true, true);
+        Map<String, String> code = find("codes", "mobile", user.get("mobile"));
+        if (code == null || !code.get("code").equals(params.get("register_code"))) return fail("کد وارد شده اشتباه است");
         table("codes").remove(code);
-        u.put("logged_in", "true");
-        for (String key : List.of("imei_code", "device", "a_token", "user_app_version")) u.put(key, p.getOrDefault(key, ""));
-        saveToken(p.getOrDefault("a_token", ""), u.get("ID"), p.getOrDefault("imei_code", ""));
-        return ok("users_ID", num(u, "ID"), "name", u.get("name"));
+        user.put("logged_in", "true");
+        for (String key : List.of("imei_code", "device", "a_token", "user_app_version")) user.put(key, params.getOrDefault(key, ""));
+        saveToken(params.getOrDefault("a_token", ""), user.get("ID"), params.getOrDefault("imei_code", ""));
+        return ok("users_ID", num(user, "ID"), "name", user.get("name"));
     }
 
-    private Map<String, Object> register(Map<String, String> p) {
-        String name = p.getOrDefault("name", "").strip(), mobile = p.getOrDefault("mobile", "").strip();
+    private Map<String, Object> register(Map<String, String> params) {
+        String name = params.getOrDefault("name", "").strip(), mobile = params.getOrDefault("mobile", "").strip();
         if (name.isEmpty() || mobile.isEmpty()) return fail("نام و شماره همراه را وارد کنید");
         if (find("users", "mobile", mobile) != null) return fail("2", "این شماره قبلا ثبت نام کرده است", true, false);
         String id = nextId("users");
-        table("users").add(row("ID", id, "name", name, "mobile", mobile, "telephone", p.getOrDefault("telephone", ""),
-                "imei_code", p.getOrDefault("imei_code", ""), "device", p.getOrDefault("device", ""),
-                "a_token", p.getOrDefault("a_token", ""), "user_app_version", p.getOrDefault("user_app_version", ""),
+        table("users").add(row("ID", id, "name", name, "mobile", mobile, "telephone", params.getOrDefault("telephone", ""),
+                "imei_code", params.getOrDefault("imei_code", ""), "device", params.getOrDefault("device", ""),
+                "a_token", params.getOrDefault("a_token", ""), "user_app_version", params.getOrDefault("user_app_version", ""),
                 "blocked", "false", "logged_in", "false", "credit", "0", "created_at", now("yyyy-MM-dd HH:mm:ss")));
         int gift = num(shop(), "initial_credit");
         if (gift > 0) credit(id, gift, "هدیه عضویت");
@@ -310,40 +310,40 @@ public class ShopServer {
         return ok("users_ID", Integer.parseInt(id));
     }
 
-    private Map<String, Object> userInfo(Map<String, String> p) {
-        Map<String, String> u = user(p);
-        if (u == null) return denied(p);
-        return ok("name", u.get("name"), "mobile", List.of(Map.of("mobile", u.get("mobile"))),
-                "telephone", List.of(Map.of("telephone", u.get("telephone"))));
+    private Map<String, Object> userInfo(Map<String, String> params) {
+        Map<String, String> user = user(params);
+        if (user == null) return denied(params);
+        return ok("name", user.get("name"), "mobile", List.of(Map.of("mobile", user.get("mobile"))),
+                "telephone", List.of(Map.of("telephone", user.get("telephone"))));
     }
 
-    private Map<String, Object> editUser(Map<String, String> p) {
-        Map<String, String> u = user(p);
-        if (u == null) return denied(p);
-        String name = p.getOrDefault("name", "").strip(), tel = p.getOrDefault("telephone", "").strip();
+    private Map<String, Object> editUser(Map<String, String> params) {
+        Map<String, String> user = user(params);
+        if (user == null) return denied(params);
+        String name = params.getOrDefault("name", "").strip(), tel = params.getOrDefault("telephone", "").strip();
         if (name.isEmpty() || tel.isEmpty()) return fail("نام و تلفن را وارد کنید");
-        u.put("name", name);
-        u.put("telephone", tel);
+        user.put("name", name);
+        user.put("telephone", tel);
         return ok();
     }
 
-    private Map<String, Object> branches(Map<String, String> p, String base) {
-        Map<String, String> u = null;
-        if (p.containsKey("users_ID") && (u = user(p)) == null) return denied(p);
+    private Map<String, Object> branches(Map<String, String> params, String base) {
+        Map<String, String> user = null;
+        if (params.containsKey("users_ID") && (user = user(params)) == null) return denied(params);
         Map<String, String> shop = shop();
         int version = num(shop, "app_version");
-        boolean update = version > parse(p.get("user_app_version"));
+        boolean update = version > parse(params.get("user_app_version"));
         List<Object> notes = new ArrayList<>();
         for (Map<String, String> note : table("note")) notes.add(Map.of("note", note.get("text")));
-        Map<String, Object> r = ok("price_plane_a_tag", shop.get("plan_a_tag"), "price_plane_a_tost", shop.get("plan_a_tost"),
+        Map<String, Object> result = ok("price_plane_a_tag", shop.get("plan_a_tag"), "price_plane_a_tost", shop.get("plan_a_tost"),
                 "price_plane_b_tag", shop.get("plan_b_tag"), "price_plane_b_tost", shop.get("plan_b_tost"),
                 "price_plane_b_description", shop.get("plan_b_description"), "datetime", now("yyyy-MM-dd HH:mm:ss"),
                 "update_available", update, "update_force", update && bool(shop, "update_force"),
                 "app_version", version, "update_note", notes);
-        if (u != null) {
-            r.put("users_credit", num(u, "credit"));
-            r.put("users_credit_show", money(num(u, "credit")));
-            r.put("orders_active_count", activeOrders(u.get("ID"), null));
+        if (user != null) {
+            result.put("users_credit", num(user, "credit"));
+            result.put("users_credit_show", money(num(user, "credit")));
+            result.put("orders_active_count", activeOrders(user.get("ID"), null));
         }
         List<Object> list = new ArrayList<>();
         for (Map<String, String> b : table("branch"))
@@ -353,14 +353,14 @@ public class ShopServer {
                     "delivery_header", b.get("delivery_header"), "delivery_description", b.get("delivery_description"),
                     "imgurl", base + "/images/branch" + b.get("ID") + ".png", "tax", num(b, "tax"),
                     "price_min", num(b, "min"), "price_plane", b.get("plan")));
-        r.put("branchs", list);
-        return r;
+        result.put("branchs", list);
+        return result;
     }
 
-    private Map<String, Object> foods(Map<String, String> p, String base) {
-        Map<String, String> u = null;
-        if (p.containsKey("users_ID") && (u = user(p)) == null) return denied(p);
-        String branch = p.getOrDefault("branchs_ID", "");
+    private Map<String, Object> foods(Map<String, String> params, String base) {
+        Map<String, String> user = null;
+        if (params.containsKey("users_ID") && (user = user(params)) == null) return denied(params);
+        String branch = params.getOrDefault("branchs_ID", "");
         if (find("branch", "ID", branch) == null) return fail("شعبه یافت نشد");
         List<Object> foods = new ArrayList<>(), categories = new ArrayList<>();
         for (Map<String, String> c : table("category"))
@@ -376,27 +376,27 @@ public class ShopServer {
                     "active", f.get("active"), "special_offer", bool(f, "offer")));
         }
         return ok("foods", foods, "categories", categories,
-                "orders_active_in_branchs_count", u == null ? 0 : activeOrders(u.get("ID"), branch));
+                "orders_active_in_branchs_count", user == null ? 0 : activeOrders(user.get("ID"), branch));
     }
 
-    private Map<String, Object> favorite(Map<String, String> p) {
-        Map<String, String> u = user(p);
-        if (u == null) return denied(p);
-        List<Integer> add = foodIds(p.get("favorite_add")), delete = foodIds(p.get("favorite_delete"));
+    private Map<String, Object> favorite(Map<String, String> params) {
+        Map<String, String> user = user(params);
+        if (user == null) return denied(params);
+        List<Integer> add = foodIds(params.get("favorite_add")), delete = foodIds(params.get("favorite_delete"));
         for (int id : add) if (find("food", "ID", String.valueOf(id)) == null) return fail("غذا یافت نشد");
         for (int id : add) {
-            if (favorites(u).contains(id)) continue;
-            table("favorites").add(row("users_ID", u.get("ID"), "foods_ID", String.valueOf(id)));
+            if (favorites(user).contains(id)) continue;
+            table("favorites").add(row("users_ID", user.get("ID"), "foods_ID", String.valueOf(id)));
         }
-        table("favorites").removeIf(f -> f.get("users_ID").equals(u.get("ID")) && delete.contains(num(f, "foods_ID")));
+        table("favorites").removeIf(f -> f.get("users_ID").equals(user.get("ID")) && delete.contains(num(f, "foods_ID")));
         List<Object> list = new ArrayList<>();
-        for (int id : favorites(u)) list.add(Map.of("foods_ID", id));
+        for (int id : favorites(user)) list.add(Map.of("foods_ID", id));
         return ok("favorite", list);
     }
 
-    private List<Integer> favorites(Map<String, String> u) {
+    private List<Integer> favorites(Map<String, String> user) {
         List<Integer> list = new ArrayList<>();
-        for (Map<String, String> f : table("favorites")) if (f.get("users_ID").equals(u.get("ID"))) list.add(num(f, "foods_ID"));
+        for (Map<String, String> f : table("favorites")) if (f.get("users_ID").equals(user.get("ID"))) list.add(num(f, "foods_ID"));
         return list;
     }
 
@@ -419,8 +419,8 @@ public class ShopServer {
         return list;
     }
 
-    private Map<String, Object> discounts(Map<String, String> p) {
-        if (p.containsKey("users_ID") && user(p) == null) return denied(p);
+    private Map<String, Object> discounts(Map<String, String> params) {
+        if (params.containsKey("users_ID") && user(params) == null) return denied(params);
         List<Object> percents = new ArrayList<>(), gifts = new ArrayList<>();
         for (Map<String, String> d : validDiscounts()) {
             boolean percent = d.get("kind").equals("percent");
@@ -451,51 +451,51 @@ public class ShopServer {
     }
 
     /** Messages and feedback: each named field must be sent and not empty. */
-    private Map<String, Object> store(Map<String, String> p, String name, String... fields) {
-        Map<String, String> u = user(p);
-        if (u == null) return denied(p);
-        Map<String, String> r = row("users_ID", u.get("ID"), "created_at", now("yyyy-MM-dd HH:mm:ss"));
+    private Map<String, Object> store(Map<String, String> params, String name, String... fields) {
+        Map<String, String> user = user(params);
+        if (user == null) return denied(params);
+        Map<String, String> row = row("users_ID", user.get("ID"), "created_at", now("yyyy-MM-dd HH:mm:ss"));
         for (String field : fields) {
-            if (p.getOrDefault(field, "").isBlank()) return fail("متن پیام را وارد کنید");
-            r.put(field, p.get(field));
+            if (params.getOrDefault(field, "").isBlank()) return fail("متن پیام را وارد کنید");
+            row.put(field, params.get(field));
         }
-        if (r.containsKey("emo") && !Set.of("1", "2", "3", "4", "5").contains(r.get("emo"))) return fail("امتیاز نامعتبر است");
-        table(name).add(r);
+        if (row.containsKey("emo") && !Set.of("1", "2", "3", "4", "5").contains(row.get("emo"))) return fail("امتیاز نامعتبر است");
+        table(name).add(row);
         return ok();
     }
 
-    private Map<String, Object> creditList(Map<String, String> p) {
-        Map<String, String> u = user(p);
-        if (u == null) {
-            Map<String, Object> r = denied(p);
-            r.put("users_credit_show", money(0));
-            return r;
+    private Map<String, Object> creditList(Map<String, String> params) {
+        Map<String, String> user = user(params);
+        if (user == null) {
+            Map<String, Object> result = denied(params);
+            result.put("users_credit_show", money(0));
+            return result;
         }
         List<Object> list = new ArrayList<>();
         for (Map<String, String> c : table("credit")) {
-            if (!c.get("users_ID").equals(u.get("ID"))) continue;
+            if (!c.get("users_ID").equals(user.get("ID"))) continue;
             int amount = num(c, "amount");
             list.add(0, obj("created_at_date", c.get("created_at").substring(0, 10), "created_at_time", c.get("created_at").substring(11, 16),
                     "credit_show", (amount < 0 ? "-" : "") + money(Math.abs(amount)), "reason", c.get("reason"), "created_at", c.get("created_at")));
         }
-        return ok("users_credit_show", money(num(u, "credit")), "credit", list);
+        return ok("users_credit_show", money(num(user, "credit")), "credit", list);
     }
 
     private void credit(String userId, int amount, String reason) {
-        Map<String, String> u = find("users", "ID", userId);
-        u.put("credit", String.valueOf(num(u, "credit") + amount));
+        Map<String, String> user = find("users", "ID", userId);
+        user.put("credit", String.valueOf(num(user, "credit") + amount));
         table("credit").add(row("users_ID", userId, "amount", String.valueOf(amount), "reason", reason, "created_at", now("yyyy-MM-dd HH:mm:ss")));
     }
 
-    private Map<String, Object> addOrder(Map<String, String> p, String base) {
-        Map<String, String> u = user(p);
-        if (u == null) return denied(p);
-        Map<String, String> branch = find("branch", "ID", p.getOrDefault("branchs_ID", ""));
+    private Map<String, Object> addOrder(Map<String, String> params, String base) {
+        Map<String, String> user = user(params);
+        if (user == null) return denied(params);
+        Map<String, String> branch = find("branch", "ID", params.getOrDefault("branchs_ID", ""));
         if (branch == null) return fail("شعبه یافت نشد");
         if (!bool(branch, "active")) return fail("این شعبه در حال حاضر سفارش نمی پذیرد");
-        Map<String, String> address = find("addresses", "ID", p.getOrDefault("users_address_ID", ""));
-        if (address == null || !address.get("users_ID").equals(u.get("ID"))) return fail("این آدرس متعلق به شما نیست");
-        List<Map<String, Integer>> items = foodList(p.getOrDefault("users_orders_foods", ""));
+        Map<String, String> address = find("addresses", "ID", params.getOrDefault("users_address_ID", ""));
+        if (address == null || !address.get("users_ID").equals(user.get("ID"))) return fail("این آدرس متعلق به شما نیست");
+        List<Map<String, Integer>> items = foodList(params.getOrDefault("users_orders_foods", ""));
         if (items.isEmpty()) return fail("سبد خرید خالی است");
         int sum = 0, foodDiscount = 0, best = 0, gift = 0;
         for (Map<String, Integer> item : items) {
@@ -521,12 +521,12 @@ public class ShopServer {
         if (delivery < 0) return fail(shop().get(branch.get("plan").equals("A") ? "plan_a_tost" : "plan_b_tost"));
         if (num(branch, "gift_from") != -1 && payable >= num(branch, "gift_from")) delivery = num(branch, "gift_price");
         int total = payable + delivery;
-        boolean online = "-1".equals(p.get("pay_type"));
-        int used = online && "1".equals(p.get("allow_use_credit")) ? Math.min(Math.max(num(u, "credit"), 0), total) : 0;
+        boolean online = "-1".equals(params.get("pay_type"));
+        int used = online && "1".equals(params.get("allow_use_credit")) ? Math.min(Math.max(num(user, "credit"), 0), total) : 0;
         String id = nextId("orders");
-        if (used > 0) credit(u.get("ID"), -used, "پرداخت سفارش " + id);
-        table("orders").add(row("ID", id, "users_ID", u.get("ID"), "branchs_ID", branch.get("ID"), "users_address_ID", address.get("ID"),
-                "pay_type", online ? "-1" : "0", "paid", String.valueOf(used == total), "comment", p.getOrDefault("comment", ""),
+        if (used > 0) credit(user.get("ID"), -used, "پرداخت سفارش " + id);
+        table("orders").add(row("ID", id, "users_ID", user.get("ID"), "branchs_ID", branch.get("ID"), "users_address_ID", address.get("ID"),
+                "pay_type", online ? "-1" : "0", "paid", String.valueOf(used == total), "comment", params.getOrDefault("comment", ""),
                 "price_real", String.valueOf(sum), "price_tax", String.valueOf(tax), "price_discount", String.valueOf(discount),
                 "price_delivery", String.valueOf(delivery), "price_payable", String.valueOf(total), "credit_used", String.valueOf(used),
                 "online_amount", String.valueOf(online ? total - used : 0), "created_at", now("yyyy-MM-dd HH:mm:ss"), "time_u", ""));
@@ -536,8 +536,8 @@ public class ShopServer {
             table("order_foods").add(row("orders_ID", id, "foods_ID", food.get("ID"), "title", food.get("title"),
                     "price", food.get("price"), "count", String.valueOf(item.get("count"))));
         }
-        return ok("orders_active_count", activeOrders(u.get("ID"), null),
-                "orders_active_in_branchs_count", activeOrders(u.get("ID"), branch.get("ID")),
+        return ok("orders_active_count", activeOrders(user.get("ID"), null),
+                "orders_active_in_branchs_count", activeOrders(user.get("ID"), branch.get("ID")),
                 "ordered_code", id, "branchs_title_fa", branch.get("title"),
                 "url_online_pay", online && used < total ? base + "/v2/pay?order=" + id : "");
     }
@@ -550,12 +550,12 @@ public class ShopServer {
         return n;
     }
 
-    private Map<String, Object> orderList(Map<String, String> p) {
-        Map<String, String> u = user(p);
-        if (u == null) return denied(p);
+    private Map<String, Object> orderList(Map<String, String> params) {
+        Map<String, String> user = user(params);
+        if (user == null) return denied(params);
         List<Object> list = new ArrayList<>();
         for (Map<String, String> o : table("orders")) {
-            if (!o.get("users_ID").equals(u.get("ID"))) continue;
+            if (!o.get("users_ID").equals(user.get("ID"))) continue;
             StringJoiner foods = new StringJoiner("، ");
             for (Map<String, String> f : table("order_foods"))
                 if (f.get("orders_ID").equals(o.get("ID"))) foods.add(f.get("title") + " × " + f.get("count"));
@@ -567,15 +567,15 @@ public class ShopServer {
     }
 
     /** The user's own order named by the parameter, or null. */
-    private Map<String, String> ownOrder(Map<String, String> u, String id) {
+    private Map<String, String> ownOrder(Map<String, String> user, String id) {
         Map<String, String> o = find("orders", "ID", id == null ? "" : id.strip());
-        return o != null && o.get("users_ID").equals(u.get("ID")) ? o : null;
+        return o != null && o.get("users_ID").equals(user.get("ID")) ? o : null;
     }
 
-    private Map<String, Object> orderDetails(Map<String, String> p) {
-        Map<String, String> u = user(p);
-        if (u == null) return denied(p);
-        Map<String, String> o = ownOrder(u, p.get("orders_ID"));
+    private Map<String, Object> orderDetails(Map<String, String> params) {
+        Map<String, String> user = user(params);
+        if (user == null) return denied(params);
+        Map<String, String> o = ownOrder(user, params.get("orders_ID"));
         if (o == null) return fail("سفارش یافت نشد");
         List<Object> foods = new ArrayList<>();
         for (Map<String, String> f : table("order_foods"))
@@ -595,45 +595,45 @@ public class ShopServer {
                 "time_u", o.get("time_u"), "foods", foods);
     }
 
-    private Map<String, Object> cancelOrder(Map<String, String> p) {
-        Map<String, String> u = user(p);
-        if (u == null) return denied(p);
-        Map<String, String> o = ownOrder(u, p.get("users_orders_ID"));
+    private Map<String, Object> cancelOrder(Map<String, String> params) {
+        Map<String, String> user = user(params);
+        if (user == null) return denied(params);
+        Map<String, String> o = ownOrder(user, params.get("users_orders_ID"));
         if (o == null) return fail("سفارش یافت نشد");
         if (!CANCELLABLE.contains(num(o, "step"))) return fail("این سفارش دیگر قابل لغو نیست");
         setStep(num(o, "ID"), 103);
         int refund = num(o, "credit_used") + (bool(o, "paid") ? num(o, "online_amount") : 0);
-        if (refund > 0) credit(u.get("ID"), refund, "لغو سفارش " + o.get("ID"));
-        return ok("orders_active_count", activeOrders(u.get("ID"), null),
-                "orders_active_in_branchs_count", activeOrders(u.get("ID"), o.get("branchs_ID")), "users_credit", num(u, "credit"));
+        if (refund > 0) credit(user.get("ID"), refund, "لغو سفارش " + o.get("ID"));
+        return ok("orders_active_count", activeOrders(user.get("ID"), null),
+                "orders_active_in_branchs_count", activeOrders(user.get("ID"), o.get("branchs_ID")), "users_credit", num(user, "credit"));
     }
 
-    private Map<String, Object> rate(Map<String, String> p) {
-        Map<String, String> u = user(p);
-        if (u == null) return denied(p);
-        Map<String, String> o = ownOrder(u, p.get("order_id"));
+    private Map<String, Object> rate(Map<String, String> params) {
+        Map<String, String> user = user(params);
+        if (user == null) return denied(params);
+        Map<String, String> o = ownOrder(user, params.get("order_id"));
         if (o == null) return fail("سفارش یافت نشد");
         if (num(o, "step") != 105) return fail("این سفارش هنوز تحویل داده نشده است");
         if (find("ratings", "orders_ID", o.get("ID")) != null) return fail("این سفارش قبلا امتیاز گرفته است");
-        Map<String, String> r = row("orders_ID", o.get("ID"), "users_ID", u.get("ID"), "description", p.getOrDefault("description", ""));
+        Map<String, String> row = row("orders_ID", o.get("ID"), "users_ID", user.get("ID"), "description", params.getOrDefault("description", ""));
         for (String key : List.of("food", "speed", "pack")) {
-            int score = parse(p.get(key));
+            int score = parse(params.get(key));
             if (score < 0 || score > 5) return fail("امتیاز نامعتبر است");
-            r.put(key, String.valueOf(score));
+            row.put(key, String.valueOf(score));
         }
-        table("ratings").add(r);
+        table("ratings").add(row);
         return ok();
     }
 
-    private Map<String, Object> address(Map<String, String> p) {
-        Map<String, String> u = user(p);
-        if (u == null) return denied(p);
-        String action = p.getOrDefault("add_edit_delete", "");
+    private Map<String, Object> address(Map<String, String> params) {
+        Map<String, String> user = user(params);
+        if (user == null) return denied(params);
+        String action = params.getOrDefault("add_edit_delete", "");
         if (action.equals("list")) {
-            Map<String, String> branch = find("branch", "ID", p.getOrDefault("branch_id", ""));
+            Map<String, String> branch = find("branch", "ID", params.getOrDefault("branch_id", ""));
             List<Object> list = new ArrayList<>();
             for (Map<String, String> a : table("addresses")) {
-                if (!a.get("users_ID").equals(u.get("ID"))) continue;
+                if (!a.get("users_ID").equals(user.get("ID"))) continue;
                 int[] zone = branch == null ? new int[]{0, 0} : delivery(branch, a);
                 Map<String, String> city = find("city", "ID", a.get("city"));
                 list.add(obj("ID", a.get("ID"), "address", a.get("address"), "delivery_ID", zone[0], "price", zone[1],
@@ -646,25 +646,25 @@ public class ShopServer {
         }
         Map<String, String> a = null;
         if (action.equals("edit") || action.equals("delete")) {
-            a = find("addresses", "ID", p.getOrDefault("users_address_ID", ""));
-            if (a == null || !a.get("users_ID").equals(u.get("ID"))) return fail("این آدرس متعلق به شما نیست");
+            a = find("addresses", "ID", params.getOrDefault("users_address_ID", ""));
+            if (a == null || !a.get("users_ID").equals(user.get("ID"))) return fail("این آدرس متعلق به شما نیست");
             if (action.equals("delete")) {
                 table("addresses").remove(a);
                 return ok();
             }
         } else if (!action.equals("add")) return fail("درخواست نامعتبر است");
-        if (p.getOrDefault("address", "").isBlank()) return fail("آدرس را کامل وارد کنید");
-        if (find("city", "ID", p.getOrDefault("city", "")) == null) return fail("شهر نامعتبر است");
+        if (params.getOrDefault("address", "").isBlank()) return fail("آدرس را کامل وارد کنید");
+        if (find("city", "ID", params.getOrDefault("city", "")) == null) return fail("شهر نامعتبر است");
         double lat, lon;
         try {
-            lat = Double.parseDouble(p.get("lat"));
-            lon = Double.parseDouble(p.get("lon"));
+            lat = Double.parseDouble(params.get("lat"));
+            lon = Double.parseDouble(params.get("lon"));
         } catch (Exception e) {
             return fail("موقعیت روی نقشه نامعتبر است");
         }
-        if (a == null) table("addresses").add(a = row("ID", nextId("addresses"), "users_ID", u.get("ID")));
-        a.put("address", p.get("address"));
-        a.put("city", p.get("city"));
+        if (a == null) table("addresses").add(a = row("ID", nextId("addresses"), "users_ID", user.get("ID")));
+        a.put("address", params.get("address"));
+        a.put("city", params.get("city"));
         a.put("lat", String.valueOf(lat));
         a.put("lon", String.valueOf(lon));
         return ok("users_address_ID", a.get("ID"));
@@ -684,21 +684,21 @@ public class ShopServer {
         return new int[]{0, -1};
     }
 
-    private Map<String, Object> logout(Map<String, String> p) {
-        Map<String, String> u = user(p);
-        if (u == null) return denied(p);
-        u.put("logged_in", "false");
-        u.put("a_token", "");
-        table("tokens").removeIf(t -> t.get("users_ID").equals(u.get("ID")));
+    private Map<String, Object> logout(Map<String, String> params) {
+        Map<String, String> user = user(params);
+        if (user == null) return denied(params);
+        user.put("logged_in", "false");
+        user.put("a_token", "");
+        table("tokens").removeIf(t -> t.get("users_ID").equals(user.get("ID")));
         return ok();
     }
 
-    private Map<String, Object> token(Map<String, String> p) {
-        String token = p.getOrDefault("a_token", "");
+    private Map<String, Object> token(Map<String, String> params) {
+        String token = params.getOrDefault("a_token", "");
         if (token.isEmpty()) return fail("توکن ارسال نشده است");
-        Map<String, String> u = find("users", "ID", p.getOrDefault("users_ID", ""));
-        if (u != null) u.put("a_token", token);
-        saveToken(token, u == null ? "" : u.get("ID"), p.getOrDefault("imei_code", ""));
+        Map<String, String> user = find("users", "ID", params.getOrDefault("users_ID", ""));
+        if (user != null) user.put("a_token", token);
+        saveToken(token, user == null ? "" : user.get("ID"), params.getOrDefault("imei_code", ""));
         return ok();
     }
 
@@ -710,8 +710,8 @@ public class ShopServer {
 
     /** The bank's gateway: sends the browser back to the app's return link, failed unless the order
      *  was set paid by setPaid. Link: <pay_return>/pay/<key>/order/<id>/credit/<user's credit>. */
-    private Object pay(Map<String, String> p) {
-        Map<String, String> o = find("orders", "ID", p.getOrDefault("order", ""));
+    private Object pay(Map<String, String> params) {
+        Map<String, String> o = find("orders", "ID", params.getOrDefault("order", ""));
         if (o == null) return null;
         Map<String, String> shop = shop();
         String link = shop.get("pay_return") + "/pay/" + shop.get(bool(o, "paid") ? "success_key" : "failed_key")
@@ -743,7 +743,7 @@ public class ShopServer {
     }
 
     private Map<String, String> find(String name, String key, String value) {
-        for (Map<String, String> r : table(name)) if (value != null && value.equals(r.get(key))) return r;
+        for (Map<String, String> row : table(name)) if (value != null && value.equals(row.get(key))) return row;
         return null;
     }
 
@@ -757,15 +757,15 @@ public class ShopServer {
     }
 
     static Map<String, String> row(String... pairs) {
-        Map<String, String> r = new LinkedHashMap<>();
-        for (int i = 0; i < pairs.length; i += 2) r.put(pairs[i], pairs[i + 1]);
-        return r;
+        Map<String, String> row = new LinkedHashMap<>();
+        for (int i = 0; i < pairs.length; i += 2) row.put(pairs[i], pairs[i + 1]);
+        return row;
     }
 
     static Map<String, Object> obj(Object... pairs) {
-        Map<String, Object> r = new LinkedHashMap<>();
-        for (int i = 0; i < pairs.length; i += 2) r.put((String) pairs[i], pairs[i + 1]);
-        return r;
+        Map<String, Object> result = new LinkedHashMap<>();
+        for (int i = 0; i < pairs.length; i += 2) result.put((String) pairs[i], pairs[i + 1]);
+        return result;
     }
 
     static int num(Map<String, String> row, String key) {
