@@ -21,9 +21,9 @@ public class StepperIndicator extends View {
 
     public StepperIndicator(Context context, AttributeSet attrs) {
         super(context, attrs);
-        TypedArray a = context.obtainStyledAttributes(attrs, new int[]{android.R.attr.max});
-        stepCount = a.getInt(0, 4);
-        a.recycle();
+        TypedArray attributes = context.obtainStyledAttributes(attrs, new int[]{android.R.attr.max});
+        stepCount = attributes.getInt(0, 4);
+        attributes.recycle();
         TypedValue value = new TypedValue();
         accent = context.getTheme().resolveAttribute(android.R.attr.colorAccent, value, true) ? value.data : Color.DKGRAY;
         paint.setStrokeWidth(3 * getResources().getDisplayMetrics().density);
@@ -38,19 +38,19 @@ public class StepperIndicator extends View {
     protected void onDraw(Canvas canvas) {
         float gap = (float) getWidth() / stepCount;
         float cy = getHeight() / 2f;
-        float r = Math.min(cy * 0.6f, gap / 4f);
+        float radius = Math.min(cy * 0.6f, gap / 4f);
         for (int i = 0; i < stepCount; i++) {
             float cx = gap * (i + 0.5f);
             paint.setColor(i <= currentStep ? accent : Color.LTGRAY);
             if (i > 0) {
                 paint.setStyle(Paint.Style.STROKE);
-                canvas.drawLine(cx - gap + r, cy, cx - r, cy, paint);
+                canvas.drawLine(cx - gap + radius, cy, cx - radius, cy, paint);
             }
             paint.setStyle(i < currentStep ? Paint.Style.FILL : Paint.Style.STROKE);
-            canvas.drawCircle(cx, cy, r, paint);
+            canvas.drawCircle(cx, cy, radius, paint);
             if (i == currentStep) {
                 paint.setStyle(Paint.Style.FILL);
-                canvas.drawCircle(cx, cy, r / 2, paint);
+                canvas.drawCircle(cx, cy, radius / 2, paint);
             }
         }
     }

@@ -26,9 +26,9 @@ public class PulsatorLayout extends RelativeLayout {
     public PulsatorLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
         setWillNotDraw(false);
-        TypedArray a = context.obtainStyledAttributes(new int[]{android.R.attr.colorAccent});
-        paint.setColor(a.getColor(0, Color.GRAY));
-        a.recycle();
+        TypedArray attributes = context.obtainStyledAttributes(new int[]{android.R.attr.colorAccent});
+        paint.setColor(attributes.getColor(0, Color.GRAY));
+        attributes.recycle();
     }
 
     public void start() {
