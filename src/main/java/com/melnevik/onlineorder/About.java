@@ -22,7 +22,6 @@ import app.base.BaseActivity;
 
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
-import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.melnevik.application.AppController;
 import com.sinarostami.toolbar.Toolbar;
@@ -91,11 +90,11 @@ public class About extends BaseActivity implements Toolbar.OnMenuItemClickListen
         TextView txtIcon, txtTitle;
         Button btnCompany, btnPizzariaOne, btnPizzariaTow;
 
-        txtIcon = (TextView) dialog.findViewById(R.id.txtIcon);
-        txtTitle = (TextView) dialog.findViewById(R.id.txtTitle);
-        btnCompany = (Button) dialog.findViewById(R.id.btnRazeghi);
-        btnPizzariaOne = (Button) dialog.findViewById(R.id.btnPizzariaOne);
-        btnPizzariaTow = (Button) dialog.findViewById(R.id.btnPizzariaTow);
+        txtIcon = dialog.findViewById(R.id.txtIcon);
+        txtTitle = dialog.findViewById(R.id.txtTitle);
+        btnCompany = dialog.findViewById(R.id.btnRazeghi);
+        btnPizzariaOne = dialog.findViewById(R.id.btnPizzariaOne);
+        btnPizzariaTow = dialog.findViewById(R.id.btnPizzariaTow);
 
         Typeface normalText = Typeface.createFromAsset(getBaseContext().getAssets(), "IRANSansMobile.ttf"), appText = Typeface.createFromAsset(getBaseContext().getAssets(), "razeghiapp.ttf");
 
@@ -106,8 +105,8 @@ public class About extends BaseActivity implements Toolbar.OnMenuItemClickListen
         btnPizzariaTow.setTypeface(normalText);
 
         btnCompany.setOnClickListener((View v) -> callCompany(dialog, v));
-        btnPizzariaOne.setOnClickListener((View l) -> callPizzariaOne(dialog, l));
-        btnPizzariaTow.setOnClickListener((View j) -> callPizzariaTwo(dialog, j));
+        btnPizzariaOne.setOnClickListener((View v) -> callPizzariaOne(dialog, v));
+        btnPizzariaTow.setOnClickListener((View v) -> callPizzariaTwo(dialog, v));
         dialog.show();
     }
 
@@ -122,22 +121,22 @@ public class About extends BaseActivity implements Toolbar.OnMenuItemClickListen
         dialog.setCancelable(true);
         dialog.getWindow().setGravity(Gravity.CENTER);
         dialog.getWindow().setLayout(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT);
-        TextView txtHeader = (TextView) dialog.findViewById(R.id.txtHeader);
-        EditText edMsg = (EditText) dialog.findViewById(R.id.edMsg);
-        Button btnCancel = (Button) dialog.findViewById(R.id.btnCancel), btnSend = (Button) dialog.findViewById(R.id.btnSend);
+        TextView txtHeader = dialog.findViewById(R.id.txtHeader);
+        EditText edMsg = dialog.findViewById(R.id.edMsg);
+        Button btnCancel = dialog.findViewById(R.id.btnCancel), btnSend = dialog.findViewById(R.id.btnSend);
 
         // mutate() gives this field its own copy of the drawable, so the tint does not spread to
         // other views sharing the same background resource.
         edMsg.getBackground().mutate().setColorFilter(androidx.core.content.ContextCompat.getColor(getBaseContext(), R.color.ButtonColorNormal), PorterDuff.Mode.SRC_ATOP);
 
-        Typeface normalText = Typeface.createFromAsset(getBaseContext().getAssets(), "IRANSansMobile.ttf"), boldText = Typeface.createFromAsset(getBaseContext().getAssets(), "IRANSansMobile_Medium.ttf");
+        Typeface normalText = Typeface.createFromAsset(getBaseContext().getAssets(), "IRANSansMobile.ttf"), mediumText = Typeface.createFromAsset(getBaseContext().getAssets(), "IRANSansMobile_Medium.ttf");
 
         txtHeader.setTypeface(normalText);
         edMsg.setTypeface(normalText);
-        btnSend.setTypeface(boldText);
-        btnCancel.setTypeface(boldText);
+        btnSend.setTypeface(mediumText);
+        btnCancel.setTypeface(mediumText);
         btnCancel.setOnClickListener((View v) -> dismissDialog(dialog, v));
-        btnSend.setOnClickListener((View l) -> sendMessage(edMsg, dialog, l));
+        btnSend.setOnClickListener((View v) -> sendMessage(edMsg, dialog, v));
         dialog.show();
     }
 
@@ -181,9 +180,9 @@ public class About extends BaseActivity implements Toolbar.OnMenuItemClickListen
                 View child = toolbar.getChildAt(i);
                 if (child instanceof TextView) {
                     TextView textView = (TextView) child;
-                    Typeface fontIcon = Typeface.createFromAsset(getBaseContext().getAssets(), "IRANSansMobile.ttf");
+                    Typeface titleFont = Typeface.createFromAsset(getBaseContext().getAssets(), "IRANSansMobile.ttf");
                     if (textView.getText().equals(toolbar.getTitle())) {
-                        textView.setTypeface(fontIcon);
+                        textView.setTypeface(titleFont);
                         textView.setTextColor(androidx.core.content.ContextCompat.getColor(getBaseContext(), R.color.whiteTextColor));
                         break;
                     }
@@ -192,7 +191,7 @@ public class About extends BaseActivity implements Toolbar.OnMenuItemClickListen
         }
     }
 
-    private void callCompany(Dialog dialog, View l) {
+    private void callCompany(Dialog dialog, View v) {
         dialPhone(getString(R.string.RazeghiPhoneNumberText));
         // The dialog is closed only if it is still showing, since startActivity may already have
         // taken the screen.
@@ -201,14 +200,14 @@ public class About extends BaseActivity implements Toolbar.OnMenuItemClickListen
         }
     }
 
-    private void callPizzariaOne(Dialog dialog, View l) {
+    private void callPizzariaOne(Dialog dialog, View v) {
         dialPhone(getString(R.string.PizzariaOnePhoneNumberText));
         if (dialog.isShowing()) {
             dialog.dismiss();
         }
     }
 
-    private void callPizzariaTwo(Dialog dialog, View l) {
+    private void callPizzariaTwo(Dialog dialog, View v) {
         dialPhone(getString(R.string.PizzariaTowPhoneNumberText));
         if (dialog.isShowing()) {
             dialog.dismiss();
@@ -255,14 +254,14 @@ public class About extends BaseActivity implements Toolbar.OnMenuItemClickListen
      * Empty text is refused, but whitespace-only text counts as non-empty and is sent. Users who
      * are not logged in get a toast and no request.
      */
-    private void sendMessage(EditText edMsg, Dialog dialog, View l) {
+    private void sendMessage(EditText edMsg, Dialog dialog, View v) {
         String msg = edMsg.getText().toString();
         if (msg.length() > 0) {
             PreferenceStore preferenceStore = new PreferenceStore(getBaseContext());
             if (preferenceStore.isLoggedIn()) {
                 progressDialog.show();
                 String url = "https://www.orderadmin.example/v2/message";
-                SendMessageRequest sendMessageRequest = new SendMessageRequest(this, Request.Method.POST, url, (Response.Listener<String>) response -> onMessageSent(dialog, response), this::onMessageError, msg);
+                SendMessageRequest sendMessageRequest = new SendMessageRequest(this, Request.Method.POST, url, response -> onMessageSent(dialog, response), this::onMessageError, msg);
                 sendMessageRequest.setShouldCache(false);
                 // The timeout is 30000 ms with 0 retries and a backoff multiplier of 1. Each POST
                 // is attempted exactly once, so a slow server never receives the message twice.
@@ -291,29 +290,29 @@ public class About extends BaseActivity implements Toolbar.OnMenuItemClickListen
         startActivity(intent);
     }
 
-    private void openWebsite(View j) {
+    private void openWebsite(View v) {
         startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.RazeghiWebsiteUrl))));
     }
 
-    private void onTelClick(View l) {
+    private void onTelClick(View v) {
         showCallPicker();
     }
 
-    private void openInstagram(View k) {
+    private void openInstagram(View v) {
         String url = getString(R.string.RazeghiInstagramUrl);
         Uri uri = Uri.parse(url);
-        Intent likeIng = new Intent(Intent.ACTION_VIEW, uri);
-        likeIng.setPackage("com.instagram.android");
+        Intent instagramIntent = new Intent(Intent.ACTION_VIEW, uri);
+        instagramIntent.setPackage("com.instagram.android");
 
         // Prefer the Instagram app, fall back to any handler of the link
-        if (AndroidUtils.isIntentResolvable(getBaseContext(), likeIng)) {
-            startActivity(likeIng);
+        if (AndroidUtils.isIntentResolvable(getBaseContext(), instagramIntent)) {
+            startActivity(instagramIntent);
         } else {
             startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
         }
     }
 
-    private void onSendMessageClick(View l) {
+    private void onSendMessageClick(View v) {
         showSendMessageDialog();
     }
 
@@ -329,10 +328,10 @@ public class About extends BaseActivity implements Toolbar.OnMenuItemClickListen
 
         developerText.setOnClickListener((View v) -> openAboutDeveloper(v));
         companyLayout.setOnClickListener((View v) -> openAboutPage(v));
-        webText.setOnClickListener((View j) -> openWebsite(j));
-        telText.setOnClickListener((View l) -> onTelClick(l));
-        instaText.setOnClickListener((View k) -> openInstagram(k));
-        sendMsgButton.setOnClickListener((View l) -> onSendMessageClick(l));
+        webText.setOnClickListener((View v) -> openWebsite(v));
+        telText.setOnClickListener((View v) -> onTelClick(v));
+        instaText.setOnClickListener((View v) -> openInstagram(v));
+        sendMsgButton.setOnClickListener((View v) -> onSendMessageClick(v));
     }
 
     @Override

@@ -16,7 +16,7 @@ class SendMessageRequest extends StringRequest {
     final About about;
     final String message;
 
-    SendMessageRequest(final About about, final int method, final String url, final Response.Listener listener, final Response.ErrorListener errorListener, final String message) {
+    SendMessageRequest(final About about, final int method, final String url, final Response.Listener<String> listener, final Response.ErrorListener errorListener, final String message) {
         super(method, url, listener, errorListener);
         this.about = about;
         this.message = message;
