@@ -50,9 +50,9 @@ public class AboutShahrara extends BaseActivity implements Toolbar.OnMenuItemCli
                 View child = toolbar.getChildAt(i);
                 if (child instanceof TextView) {
                     TextView textView = (TextView) child;
-                    Typeface fontIcon = Typeface.createFromAsset(getBaseContext().getAssets(), "IRANSansMobile.ttf");
+                    Typeface titleFont = Typeface.createFromAsset(getBaseContext().getAssets(), "IRANSansMobile.ttf");
                     if (textView.getText().equals(toolbar.getTitle())) {
-                        textView.setTypeface(fontIcon);
+                        textView.setTypeface(titleFont);
                         textView.setTextColor(androidx.core.content.ContextCompat.getColor(getBaseContext(), R.color.whiteTextColor));
                         break;
                     }
