@@ -120,15 +120,15 @@ public class AddAddress extends FragmentActivity implements OnMapReadyCallback, 
         }
 
         @Override
-        public View getDropDownView(int position, View cnvtView, ViewGroup prnt) {
-            TextView tv = (TextView) super.getDropDownView(position, cnvtView, prnt);
+        public View getDropDownView(int position, View convertView, ViewGroup parent) {
+            TextView tv = (TextView) super.getDropDownView(position, convertView, parent);
             tv.setTypeface(typeface);
             return tv;
         }
 
         @Override
-        public View getView(int pos, View cnvtView, ViewGroup prnt) {
-            TextView tv = (TextView) super.getView(pos, cnvtView, prnt);
+        public View getView(int position, View convertView, ViewGroup parent) {
+            TextView tv = (TextView) super.getView(position, convertView, parent);
             tv.setTypeface(typeface);
             return tv;
         }
@@ -136,7 +136,7 @@ public class AddAddress extends FragmentActivity implements OnMapReadyCallback, 
 
     private void setupCitySpinner() {
         List<String> cities = Arrays.asList(getString(R.string.Rasht), getString(R.string.Lahijan));
-        ArrayAdapter<String> dataAdapter = new AddAddress.TypefaceArrayAdapter(this, R.layout.spinner_item_selected, cities);
+        ArrayAdapter<String> dataAdapter = new TypefaceArrayAdapter(this, R.layout.spinner_item_selected, cities);
         dataAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
 
         citySpinner.setAdapter(dataAdapter);
@@ -164,11 +164,11 @@ public class AddAddress extends FragmentActivity implements OnMapReadyCallback, 
                 View view = toolbar.getChildAt(i);
                 if (view instanceof TextView) {
                     TextView text = (TextView) view;
-                    Typeface fontBold = Typeface.createFromAsset(getBaseContext().getAssets(), "IRANSansMobile.ttf");
+                    Typeface titleFont = Typeface.createFromAsset(getBaseContext().getAssets(), "IRANSansMobile.ttf");
                     // The title view is found by matching its text against the title set above.
                     // Only the first match is restyled.
                     if (text.getText().equals(toolbar.getTitle())) {
-                        text.setTypeface(fontBold);
+                        text.setTypeface(titleFont);
                         text.setTextColor(ContextCompat.getColor(getBaseContext(), R.color.whiteTextColor));
                         break;
                     }
