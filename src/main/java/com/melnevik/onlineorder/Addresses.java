@@ -45,7 +45,7 @@ public class Addresses extends androidx.appcompat.app.AppCompatActivity
      * The list is static and is replaced, not appended to, on each load.
      */
     public static ArrayList<Address> addresses;
-    RelativeLayout loadingLayout;
+    RelativeLayout errorLayout;
     TextView wifiIconText;
     TextView detailsText;
     TextView descriptionText;
@@ -88,7 +88,7 @@ public class Addresses extends androidx.appcompat.app.AppCompatActivity
 
         String title = "افزودن آدرس";
         String description = "از اینجا می توانید آدرسهای تحویل جدید ( منزل، محل کار و...) را اضافه نمایید.";
-        TourTarget introViewTask = TourTarget.forView(addFab,
+        TourTarget tourTarget = TourTarget.forView(addFab,
                 title,
                 description).
                 setTextColor(R.color.whiteTextColor).
@@ -97,7 +97,7 @@ public class Addresses extends androidx.appcompat.app.AppCompatActivity
                 setBackgroundColor(R.color.TourBack).
                 setTargetTransparent(true);
 
-        IntroTour.show(this, introViewTask);
+        IntroTour.show(this, tourTarget);
         // The flag is set when the tour is shown, not when it is finished, so it appears at most
         // once.
         new PreferenceStore(getBaseContext()).setAddressTourShown(true);
@@ -115,14 +115,14 @@ public class Addresses extends androidx.appcompat.app.AppCompatActivity
         noAddressText = findViewById(R.id.txtNoAddress);
         retryButton = findViewById(R.id.ccts_btnRetry);
 
-        wifiIconText = (TextView) findViewById(R.id.ccts_txtWifiIcon);
-        detailsText = (TextView) findViewById(R.id.ccts_txtDetails);
-        descriptionText = (TextView) findViewById(R.id.ccts_txtDescription);
+        wifiIconText = findViewById(R.id.ccts_txtWifiIcon);
+        detailsText = findViewById(R.id.ccts_txtDetails);
+        descriptionText = findViewById(R.id.ccts_txtDescription);
 
-        // loadingLayout is the retry button's parent panel. It is shown offline or after a network
+        // errorLayout is the retry button's parent panel. It is shown offline or after a network
         // error.
         if (retryButton != null) {
-            loadingLayout = (RelativeLayout) retryButton.getParent();
+            errorLayout = (RelativeLayout) retryButton.getParent();
         }
     }
 
@@ -164,10 +164,10 @@ public class Addresses extends androidx.appcompat.app.AppCompatActivity
                 View view = toolbar.getChildAt(i);
                 if (view instanceof TextView) {
                     TextView text = (TextView) view;
-                    Typeface fontBold = Typeface.createFromAsset(getBaseContext().getAssets(), "IRANSansMobile.ttf");
+                    Typeface titleFont = Typeface.createFromAsset(getBaseContext().getAssets(), "IRANSansMobile.ttf");
 
                     if (text.getText().equals(toolbar.getTitle())) {
-                        text.setTypeface(fontBold);
+                        text.setTypeface(titleFont);
                         text.setTextColor(ContextCompat.getColor(getBaseContext(),
                                 R.color.whiteTextColor));
                         break;
@@ -225,7 +225,7 @@ public class Addresses extends androidx.appcompat.app.AppCompatActivity
             return;
         }
         // This runs after success and a server error alike; a parse failure shows the retry panel.
-        loadingLayout.setVisibility(View.GONE);
+        errorLayout.setVisibility(View.GONE);
         addFab.show();
     }
 
@@ -234,7 +234,7 @@ public class Addresses extends androidx.appcompat.app.AppCompatActivity
             progressDialog.dismiss();
         }
 
-        loadingLayout.setVisibility(View.VISIBLE);
+        errorLayout.setVisibility(View.VISIBLE);
         addFab.hide();
     }
 
@@ -247,14 +247,14 @@ public class Addresses extends androidx.appcompat.app.AppCompatActivity
     }
 
     private void applyFonts() {
-        Typeface fontBold = Typeface.createFromAsset(getAssets(), "IRANSansMobile.ttf");
+        Typeface fontRegular = Typeface.createFromAsset(getAssets(), "IRANSansMobile.ttf");
         Typeface fontLight = Typeface.createFromAsset(getAssets(), "IRANSansMobile_Light.ttf");
         Typeface iconTypeface = Typeface.createFromAsset(getAssets(), "razeghiapp.ttf");
         wifiIconText.setTypeface(iconTypeface);
-        retryButton.setTypeface(fontBold);
-        detailsText.setTypeface(fontBold);
+        retryButton.setTypeface(fontRegular);
+        detailsText.setTypeface(fontRegular);
         descriptionText.setTypeface(fontLight);
-        noAddressText.setTypeface(fontBold);
+        noAddressText.setTypeface(fontRegular);
     }
 
     @Override
@@ -288,7 +288,7 @@ public class Addresses extends androidx.appcompat.app.AppCompatActivity
         if (AndroidUtils.isNetworkConnected(getBaseContext())) {
             loadAddresses();
         } else {
-            loadingLayout.setVisibility(View.VISIBLE);
+            errorLayout.setVisibility(View.VISIBLE);
             addFab.hide();
         }
 
