@@ -55,12 +55,12 @@ public class Splash extends androidx.appcompat.app.AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.splash);
         logoText = findViewById(R.id.txtLogo);
-        TextView textView1 = findViewById(R.id.txtCaption);
-        TextView textView2 = findViewById(R.id.txtText);
+        TextView captionText = findViewById(R.id.txtCaption);
+        TextView waitText = findViewById(R.id.txtText);
         Typeface razeghiApp = Typeface.createFromAsset(getAssets(), "razeghiapp.ttf");
         logoText.setTypeface(razeghiApp);
-        textView1.setTypeface(Typeface.createFromAsset(getAssets(), "IRANSansMobile_Bold.ttf"));
-        textView2.setTypeface(Typeface.createFromAsset(getAssets(), "IRANSansMobile_Light.ttf"));
+        captionText.setTypeface(Typeface.createFromAsset(getAssets(), "IRANSansMobile_Bold.ttf"));
+        waitText.setTypeface(Typeface.createFromAsset(getAssets(), "IRANSansMobile_Light.ttf"));
         // On API 21 and above, the next screen opens when the fade ends. Older versions wait a
         // fixed 3000 ms instead.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
