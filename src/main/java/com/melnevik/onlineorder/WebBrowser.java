@@ -117,7 +117,7 @@ public class WebBrowser extends androidx.appcompat.app.AppCompatActivity impleme
     public class BrowserClient extends WebViewClient {
         public void onPageFinished(WebView view, String url) {
             super.onPageFinished(view, url);
-            progressBar.setVisibility(android.widget.ProgressBar.GONE);
+            progressBar.setVisibility(ProgressBar.GONE);
             progressBar.setProgress(0);
         }
 
@@ -180,13 +180,13 @@ public class WebBrowser extends androidx.appcompat.app.AppCompatActivity impleme
     }
 
     private void applyFonts() {
-        Typeface typeface_1 = Typeface.createFromAsset(getAssets(), "IRANSansMobile.ttf");
-        Typeface typeface_2 = Typeface.createFromAsset(getAssets(), "IRANSansMobile_Light.ttf");
-        Typeface typeface_3 = Typeface.createFromAsset(getAssets(), "razeghiapp.ttf");
+        Typeface regularFont = Typeface.createFromAsset(getAssets(), "IRANSansMobile.ttf");
+        Typeface lightFont = Typeface.createFromAsset(getAssets(), "IRANSansMobile_Light.ttf");
+        Typeface iconFont = Typeface.createFromAsset(getAssets(), "razeghiapp.ttf");
 
-        wifiIconTextView.setTypeface(typeface_3);
-        retryButton.setTypeface(typeface_1);
-        detailsTextView.setTypeface(typeface_1);
-        descriptionTextView.setTypeface(typeface_2);
+        wifiIconTextView.setTypeface(iconFont);
+        retryButton.setTypeface(regularFont);
+        detailsTextView.setTypeface(regularFont);
+        descriptionTextView.setTypeface(lightFont);
     }
 }
