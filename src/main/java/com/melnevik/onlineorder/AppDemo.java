@@ -28,7 +28,7 @@ public class AppDemo extends BaseActivity implements ViewPager.OnPageChangeListe
 	@SuppressLint("StaticFieldLeak")
 	public static AppDemo instance;
 	public static AppDemo getInstance() {
-		return instance == null ? null : instance;
+		return instance;
 	}
 
 	protected View rootView;
@@ -63,19 +63,19 @@ public class AppDemo extends BaseActivity implements ViewPager.OnPageChangeListe
 	public void setupViewPager() {
 		// the layout is attached to the container, which is returned
 		rootView = LayoutInflater.from(this).inflate(R.layout.appdemo, contentFrame, true);
-		ViewPager mViewPager = rootView.findViewById(R.id.pager_introduction);
+		ViewPager viewPager = rootView.findViewById(R.id.pager_introduction);
 		// Passing true draws pages last to first, so in DEPTH the incoming right-hand page sits
 		// beneath the current one while it slides.
-		mViewPager.setPageTransformer(true, new PageTransformer(PageTransformer.TransitionType.DEPTH));
+		viewPager.setPageTransformer(true, new PageTransformer(PageTransformer.TransitionType.DEPTH));
 
 		dotsLayout = rootView.findViewById(R.id.viewPagerCountDots);
 
 		adapter = new IntroPagerAdapter(this, pageImages);
-		mViewPager.setAdapter(adapter);
-		mViewPager.setCurrentItem(0);
+		viewPager.setAdapter(adapter);
+		viewPager.setCurrentItem(0);
 		// The listener is added after setCurrentItem(0), so the first page is marked by initDots
 		// rather than by onPageSelected.
-		mViewPager.addOnPageChangeListener(this);
+		viewPager.addOnPageChangeListener(this);
 		
 		initDots();
 	}
@@ -120,7 +120,7 @@ public class AppDemo extends BaseActivity implements ViewPager.OnPageChangeListe
 					break;
 				case SLIDE_OVER:
 					float scale = 1f;
-					float translationY = 0;
+					float translationX = 0;
 					float alpha = 1f;
 					if (position < 0 && position > -1) {
 						// Only the left page (-1 < position < 0) changes. At -0.5 it gets scale
@@ -131,33 +131,33 @@ public class AppDemo extends BaseActivity implements ViewPager.OnPageChangeListe
 						float minTranslation = -view.getWidth();
 						float slide = position * minTranslation;
 						if (slide > minTranslation) {
-							translationY = slide;
+							translationX = slide;
 						}
 					}
 					view.setAlpha(alpha);
-					view.setTranslationX(translationY);
+					view.setTranslationX(translationX);
 					view.setScaleX(scale);
 					view.setScaleY(scale);
 					break;
 				case DEPTH:
 					scale = 1f;
-					translationY = 0;
+					translationX = 0;
 					alpha = 1f;
 					if (position > 0 && position < 1) {
 						// Only the right page (0 < position < 1) changes. At 0.5 it gets scale
 						// 0.875, alpha 0.5 and a shift left by half its width, so it stays in
 						// place while fading in from behind.
 						scale = Math.abs(Math.abs(position) - 1) * 0.25F + 0.75F;
-						translationY = view.getWidth() * -position;
+						translationX = view.getWidth() * -position;
 						alpha = 1 - position;
 					}
 					view.setAlpha(alpha);
-					view.setTranslationX(translationY);
+					view.setTranslationX(translationX);
 					view.setScaleX(scale);
 					view.setScaleY(scale);
 					break;
 				case ZOOM:
-					translationY = 0;
+					translationX = 0;
 					scale = 1f;
 					alpha = 1f;
 					if (position >= -1 && position <= 1) {
@@ -168,14 +168,14 @@ public class AppDemo extends BaseActivity implements ViewPager.OnPageChangeListe
 						float vertMargin = view.getHeight() * (1 - scale) / 2;
 						float horzMargin = view.getWidth() * (1 - scale) / 2;
 						if (position < 0) {
-							translationY = (horzMargin - vertMargin / 2);
+							translationX = (horzMargin - vertMargin / 2);
 						} else {
-							translationY = (-horzMargin + vertMargin / 2);
+							translationX = (-horzMargin + vertMargin / 2);
 						}
 						alpha = 0.5F + (scale - 0.85F) / 0.14999998F * 0.5F;
 					}
 					view.setAlpha(alpha);
-					view.setTranslationX(translationY);
+					view.setTranslationX(translationX);
 					view.setScaleX(scale);
 					view.setScaleY(scale);
 					break;
