@@ -47,7 +47,7 @@ public class AppHelp extends AppCompatActivity implements Toolbar.OnMenuItemClic
     HelpAdapter adapter;
     List<HelpItem> helpItems;
     ProgressDialog progressDialog;
-    RelativeLayout emptyLayout;
+    RelativeLayout retryLayout;
     Toolbar toolbar;
 
     private void initViews() {
@@ -62,9 +62,9 @@ public class AppHelp extends AppCompatActivity implements Toolbar.OnMenuItemClic
         wifiIconView = findViewById(R.id.ccts_txtWifiIcon);
         detailsView = findViewById(R.id.ccts_txtDetails);
         descriptionView = findViewById(R.id.ccts_txtDescription);
-        // The retry button's parent serves as the empty/retry layout. If the button is missing,
-        // emptyLayout stays null.
-        if (retryButton != null) emptyLayout = (RelativeLayout) retryButton.getParent();
+        // The retry button's parent serves as the retry layout. If the button is missing,
+        // retryLayout stays null.
+        if (retryButton != null) retryLayout = (RelativeLayout) retryButton.getParent();
     }
 
     private void loadHelps() {
@@ -110,14 +110,14 @@ public class AppHelp extends AppCompatActivity implements Toolbar.OnMenuItemClic
         try {
             // Cleared first so that a retry replaces the list instead of appending to it.
             helpItems.clear();
-            JSONObject main = new JSONObject(response);
+            JSONObject jsonObject = new JSONObject(response);
 
-            JSONArray main1 = main.getJSONArray("result");
+            JSONArray result = jsonObject.getJSONArray("result");
 
             // Expects {"result":[{"error":"0","helps":[{"Title":…,"url":…}]}]}. Any other "error"
             // value shows the server's error_body as a toast.
-            if (main1.getJSONObject(0).getString("error").equals("0")) {
-                JSONArray helps = main1.getJSONObject(0).getJSONArray("helps");
+            if (result.getJSONObject(0).getString("error").equals("0")) {
+                JSONArray helps = result.getJSONObject(0).getJSONArray("helps");
 
                 for (int i = 0; i < helps.length(); i++) {
                     HelpItem helpItem = new HelpItem();
@@ -127,14 +127,14 @@ public class AppHelp extends AppCompatActivity implements Toolbar.OnMenuItemClic
                 }
                 setupRecycler();
             } else
-                AndroidUtils.showToast(getBaseContext(), main1.getJSONObject(0).getString("error_body"));
+                AndroidUtils.showToast(getBaseContext(), result.getJSONObject(0).getString("error_body"));
         } catch (Exception e) {
             onHelpsError(new VolleyError(e));
             return;
         }
         // This runs after the try block, so the retry layout is hidden after a list or a server
         // error; a body that failed to parse shows it instead.
-        emptyLayout.setVisibility(View.GONE);
+        retryLayout.setVisibility(View.GONE);
     }
 
     private void onHelpsError(VolleyError error) {
@@ -142,7 +142,7 @@ public class AppHelp extends AppCompatActivity implements Toolbar.OnMenuItemClic
             progressDialog.dismiss();
         }
 
-        emptyLayout.setVisibility(View.VISIBLE);
+        retryLayout.setVisibility(View.VISIBLE);
     }
 
     private void onRetryClick(View view) {
@@ -165,13 +165,13 @@ public class AppHelp extends AppCompatActivity implements Toolbar.OnMenuItemClic
     }
 
     private void applyTypefaces() {
-        Typeface IRANSansMobileBold = Typeface.createFromAsset(getAssets(), "IRANSansMobile.ttf");
-        Typeface IRANSansMobileLight = Typeface.createFromAsset(getAssets(), "IRANSansMobile_Light.ttf");
-        Typeface font = Typeface.createFromAsset(getAssets(), "appicons.ttf");
-        wifiIconView.setTypeface(font);
-        retryButton.setTypeface(IRANSansMobileBold);
-        detailsView.setTypeface(IRANSansMobileBold);
-        descriptionView.setTypeface(IRANSansMobileLight);
+        Typeface regularFont = Typeface.createFromAsset(getAssets(), "IRANSansMobile.ttf");
+        Typeface lightFont = Typeface.createFromAsset(getAssets(), "IRANSansMobile_Light.ttf");
+        Typeface iconFont = Typeface.createFromAsset(getAssets(), "appicons.ttf");
+        wifiIconView.setTypeface(iconFont);
+        retryButton.setTypeface(regularFont);
+        detailsView.setTypeface(regularFont);
+        descriptionView.setTypeface(lightFont);
     }
 
     @Override
@@ -191,7 +191,7 @@ public class AppHelp extends AppCompatActivity implements Toolbar.OnMenuItemClic
 
         // When offline at start, no request is sent and the retry layout is shown right away.
         if (AndroidUtils.isNetworkConnected(getBaseContext())) loadHelps();
-        else emptyLayout.setVisibility(View.VISIBLE);
+        else retryLayout.setVisibility(View.VISIBLE);
     }
 
     @Override
