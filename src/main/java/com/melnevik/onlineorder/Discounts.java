@@ -128,47 +128,47 @@ public class Discounts extends AppCompatActivity implements Toolbar.OnMenuItemCl
         }
         try {
 
-            JSONObject main = new JSONObject(response);
+            JSONObject jsonObject = new JSONObject(response);
 
-            JSONArray main1 = main.getJSONArray("result");
+            JSONArray result = jsonObject.getJSONArray("result");
 
-            if (main1.getJSONObject(0).getString("error").equals("0")) {
+            if (result.getJSONObject(0).getString("error").equals("0")) {
 
                 // The count is pushed to the other screens before any item is parsed, so it
                 // updates even if parsing below fails.
-                int discounts_count = main1.getJSONObject(0).getInt("discounts_count");
-                updateBranchCounts(discounts_count);
+                int discountsCount = result.getJSONObject(0).getInt("discounts_count");
+                updateDiscountCount(discountsCount);
 
                 // Percent entries get level 0 and keep the percentage in maxCount. Gift entries
                 // below get level 1 and keep the toman amount in minCount.
-                JSONArray branchs_percents_discounts = main1.getJSONObject(0).getJSONArray("branchs_percents_discounts");
+                JSONArray branchs_percents_discounts = result.getJSONObject(0).getJSONArray("branchs_percents_discounts");
                 for (int i = 0; i < branchs_percents_discounts.length(); i++) {
-                    DeviceInfo deviceInfo = new DeviceInfo();
-                    deviceInfo.setLevel(0);
-                    deviceInfo.setLabel(branchs_percents_discounts.getJSONObject(i).getString("title_fa"));
+                    DeviceInfo discount = new DeviceInfo();
+                    discount.setLevel(0);
+                    discount.setLabel(branchs_percents_discounts.getJSONObject(i).getString("title_fa"));
                     // branchs_ID arrives as a string. A non-numeric value throws, so the rest of
                     // the response is skipped and setupRecycler is not reached.
-                    deviceInfo.setKind(Integer.parseInt(branchs_percents_discounts.getJSONObject(i).getString("branchs_ID")));
-                    deviceInfo.setPrimaryText(branchs_percents_discounts.getJSONObject(i).getString("text_fa"));
-                    deviceInfo.setCode(branchs_percents_discounts.getJSONObject(i).getString("usable_in"));
-                    deviceInfo.setSecondaryText(branchs_percents_discounts.getJSONObject(i).getString("expiration_date"));
-                    deviceInfo.setMaxCount(Integer.parseInt(branchs_percents_discounts.getJSONObject(i).getString("percent")));
-                    deviceInfo.setFlags(branchs_percents_discounts.getJSONObject(i).getInt("discount_allow_from_toman"));
-                    discounts.add(deviceInfo);
+                    discount.setKind(Integer.parseInt(branchs_percents_discounts.getJSONObject(i).getString("branchs_ID")));
+                    discount.setPrimaryText(branchs_percents_discounts.getJSONObject(i).getString("text_fa"));
+                    discount.setCode(branchs_percents_discounts.getJSONObject(i).getString("usable_in"));
+                    discount.setSecondaryText(branchs_percents_discounts.getJSONObject(i).getString("expiration_date"));
+                    discount.setMaxCount(Integer.parseInt(branchs_percents_discounts.getJSONObject(i).getString("percent")));
+                    discount.setFlags(branchs_percents_discounts.getJSONObject(i).getInt("discount_allow_from_toman"));
+                    discounts.add(discount);
                 }
 
-                JSONArray branchs_gifts_discounts = main1.getJSONObject(0).getJSONArray("branchs_gifts_discounts");
+                JSONArray branchs_gifts_discounts = result.getJSONObject(0).getJSONArray("branchs_gifts_discounts");
                 for (int i = 0; i < branchs_gifts_discounts.length(); i++) {
-                    DeviceInfo deviceInfo = new DeviceInfo();
-                    deviceInfo.setLevel(1);
-                    deviceInfo.setLabel(branchs_gifts_discounts.getJSONObject(i).getString("title_fa"));
-                    deviceInfo.setKind(Integer.parseInt(branchs_gifts_discounts.getJSONObject(i).getString("branchs_ID")));
-                    deviceInfo.setPrimaryText(branchs_gifts_discounts.getJSONObject(i).getString("text_fa"));
-                    deviceInfo.setCode(branchs_gifts_discounts.getJSONObject(i).getString("usable_in"));
-                    deviceInfo.setSecondaryText(branchs_gifts_discounts.getJSONObject(i).getString("expiration_date"));
-                    deviceInfo.setMinCount(Integer.parseInt(branchs_gifts_discounts.getJSONObject(i).getString("toman")));
-                    deviceInfo.setFlags(branchs_gifts_discounts.getJSONObject(i).getInt("discount_allow_from_toman"));
-                    discounts.add(deviceInfo);
+                    DeviceInfo discount = new DeviceInfo();
+                    discount.setLevel(1);
+                    discount.setLabel(branchs_gifts_discounts.getJSONObject(i).getString("title_fa"));
+                    discount.setKind(Integer.parseInt(branchs_gifts_discounts.getJSONObject(i).getString("branchs_ID")));
+                    discount.setPrimaryText(branchs_gifts_discounts.getJSONObject(i).getString("text_fa"));
+                    discount.setCode(branchs_gifts_discounts.getJSONObject(i).getString("usable_in"));
+                    discount.setSecondaryText(branchs_gifts_discounts.getJSONObject(i).getString("expiration_date"));
+                    discount.setMinCount(Integer.parseInt(branchs_gifts_discounts.getJSONObject(i).getString("toman")));
+                    discount.setFlags(branchs_gifts_discounts.getJSONObject(i).getInt("discount_allow_from_toman"));
+                    discounts.add(discount);
 
                 }
                 AppConstants.menuEntries.clear();
@@ -177,7 +177,7 @@ public class Discounts extends AppCompatActivity implements Toolbar.OnMenuItemCl
                 AppConstants.menuEntries = discounts;
                 setupRecycler();
             } else
-                AndroidUtils.showToast(getBaseContext(), main1.getJSONObject(0).getString("error_body"));
+                AndroidUtils.showToast(getBaseContext(), result.getJSONObject(0).getString("error_body"));
         } catch (Exception e) {
             onDiscountsError(new VolleyError(e));
             return;
@@ -224,25 +224,25 @@ public class Discounts extends AppCompatActivity implements Toolbar.OnMenuItemCl
     }
 
     private void applyTypefaces() {
-        Typeface IRANSansMobileBold = Typeface.createFromAsset(getAssets(), "IRANSansMobile.ttf");
-        Typeface IRANSansMobileLight = Typeface.createFromAsset(getAssets(), "IRANSansMobile_Light.ttf");
-        Typeface font = Typeface.createFromAsset(getAssets(), "appicons.ttf");
-        wifiIconView.setTypeface(font);
-        retryButton.setTypeface(IRANSansMobileBold);
-        detailsView.setTypeface(IRANSansMobileBold);
-        descriptionView.setTypeface(IRANSansMobileLight);
+        Typeface regularFont = Typeface.createFromAsset(getAssets(), "IRANSansMobile.ttf");
+        Typeface lightFont = Typeface.createFromAsset(getAssets(), "IRANSansMobile_Light.ttf");
+        Typeface iconFont = Typeface.createFromAsset(getAssets(), "appicons.ttf");
+        wifiIconView.setTypeface(iconFont);
+        retryButton.setTypeface(regularFont);
+        detailsView.setTypeface(regularFont);
+        descriptionView.setTypeface(lightFont);
         // appicons.ttf supplies the glyphs for both icon text views.
-        emptyIconView.setTypeface(font);
-        emptyTextView.setTypeface(IRANSansMobileBold);
+        emptyIconView.setTypeface(iconFont);
+        emptyTextView.setTypeface(regularFont);
     }
 
-    private void updateBranchCounts(int discount_count) {
+    private void updateDiscountCount(int discountCount) {
         // Either static adapter may be null, and a null one is skipped.
         if (Branches.drawerAdapter != null) {
-            Branches.drawerAdapter.setDiscountCount(discount_count);
+            Branches.drawerAdapter.setDiscountCount(discountCount);
         }
         if (FoodsMenu.foodsAdapter != null) {
-            FoodsMenu.foodsAdapter.setDiscountCount(discount_count);
+            FoodsMenu.foodsAdapter.setDiscountCount(discountCount);
         }
     }
 
