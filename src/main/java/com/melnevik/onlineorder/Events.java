@@ -54,13 +54,13 @@ public class Events extends androidx.appcompat.app.AppCompatActivity implements 
         progressDialog.setMessage(getString(R.string.PleaseWait));
         progressDialog.setCancelable(false);
 
-        noEventLayout = (RelativeLayout) findViewById(R.id.noEventLayout);
-        emptyEventText = (TextView) findViewById(R.id.txtEmptyEvent);
-        emptyEventIcon = (TextView) findViewById(R.id.txtEmptyEventIcon);
-        retryButton = (Button) findViewById(R.id.ccts_btnRetry);
-        wifiIcon = (TextView) findViewById(R.id.ccts_txtWifiIcon);
-        detailsText = (TextView) findViewById(R.id.ccts_txtDetails);
-        descriptionText = (TextView) findViewById(R.id.ccts_txtDescription);
+        noEventLayout = findViewById(R.id.noEventLayout);
+        emptyEventText = findViewById(R.id.txtEmptyEvent);
+        emptyEventIcon = findViewById(R.id.txtEmptyEventIcon);
+        retryButton = findViewById(R.id.ccts_btnRetry);
+        wifiIcon = findViewById(R.id.ccts_txtWifiIcon);
+        detailsText = findViewById(R.id.ccts_txtDetails);
+        descriptionText = findViewById(R.id.ccts_txtDescription);
 
         if (retryButton != null)
         {
@@ -72,16 +72,16 @@ public class Events extends androidx.appcompat.app.AppCompatActivity implements 
     {
         progressDialog.show();
 
-        Request<String> createRequest = new StringRequest(0, "https://api.onlineorder.example/v2/event", this::onEventsResponse, this::onEventsError);
-        createRequest.setShouldCache(false);
-        createRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(30000, 0, 1.0F));
-        AppController.getInstance().addRequest(createRequest, "get_events");
+        Request<String> eventsRequest = new StringRequest(Request.Method.GET, "https://api.onlineorder.example/v2/event", this::onEventsResponse, this::onEventsError);
+        eventsRequest.setShouldCache(false);
+        eventsRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(30000, 0, 1.0F));
+        AppController.getInstance().addRequest(eventsRequest, "get_events");
     }
 
     private void setupToolbar()
     {
         //Set toolbar
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         if (toolbar != null)
         {
             toolbar.setOnMenuItemClickListener(this);
@@ -96,10 +96,10 @@ public class Events extends androidx.appcompat.app.AppCompatActivity implements 
                 if (childView instanceof TextView)
                 {
                     TextView tv = (TextView) childView;
-                    Typeface myTypeface = Typeface.createFromAsset(getBaseContext().getAssets(), "IRANSansMobile.ttf");
+                    Typeface titleFont = Typeface.createFromAsset(getBaseContext().getAssets(), "IRANSansMobile.ttf");
                     if (tv.getText().equals(toolbar.getTitle()))
                     {
-                        tv.setTypeface(myTypeface);
+                        tv.setTypeface(titleFont);
                         tv.setTextColor(androidx.core.content.ContextCompat.getColor(getBaseContext(), R.color.whiteTextColor));
                         break;
                     }
@@ -133,10 +133,10 @@ public class Events extends androidx.appcompat.app.AppCompatActivity implements 
                 for (int i = 0; i < jsonItemsArray.length(); i++)
                 {
                     Address eventsItem = new Address();
-                    eventsItem.setStreet(String.valueOf(jsonItemsArray.getJSONObject(i).getString("Title")));
-                    eventsItem.setCity(String.valueOf(jsonItemsArray.getJSONObject(i).getString("Date")));
-                    eventsItem.setRegion(String.valueOf(jsonItemsArray.getJSONObject(i).getString("thumbnailUrl")));
-                    eventsItem.setZip(String.valueOf(jsonItemsArray.getJSONObject(i).getString("url")));
+                    eventsItem.setStreet(jsonItemsArray.getJSONObject(i).getString("Title"));
+                    eventsItem.setCity(jsonItemsArray.getJSONObject(i).getString("Date"));
+                    eventsItem.setRegion(jsonItemsArray.getJSONObject(i).getString("thumbnailUrl"));
+                    eventsItem.setZip(jsonItemsArray.getJSONObject(i).getString("url"));
                     events.add(eventsItem);
                 }
                 setupRecyclerView();
@@ -181,12 +181,12 @@ public class Events extends androidx.appcompat.app.AppCompatActivity implements 
 
         if (recyclerView == null)
         {
-            recyclerView = (RecyclerView) findViewById(R.id.eventsRecyclerView);
+            recyclerView = findViewById(R.id.eventsRecyclerView);
         }
 
         recyclerView.setHasFixedSize(true);
-        LinearLayoutManager mLayoutManager = new LinearLayoutManager(getBaseContext());
-        recyclerView.setLayoutManager(mLayoutManager);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getBaseContext());
+        recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);
 
         if (events.size() <= 0)
@@ -231,7 +231,7 @@ public class Events extends androidx.appcompat.app.AppCompatActivity implements 
             retryLayout.setVisibility(View.VISIBLE);
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.eventsRecyclerView);
+        recyclerView = findViewById(R.id.eventsRecyclerView);
     }
 
     @Override
