@@ -52,13 +52,13 @@ public class Login extends androidx.appcompat.app.AppCompatActivity implements  
 
     private void initViews()
     {
-        registerText = (TextView) findViewById(R.id.textviewRegister);
-        loginText = (TextView) findViewById(R.id.LoginTextview);
-        descriptionText = (TextView) findViewById(R.id.DescriptionTextview);
-        registerDescriptionText = (TextView) findViewById(R.id.textviewRegisterDescription);
-        cellphoneInput = (EditText) findViewById(R.id.txtCellphone);
-        loginButton = (Button) findViewById(R.id.btnLogin);
-        cellphoneIcon = (TextView) findViewById(R.id.txtCellphoneIcon);
+        registerText = findViewById(R.id.textviewRegister);
+        loginText = findViewById(R.id.LoginTextview);
+        descriptionText = findViewById(R.id.DescriptionTextview);
+        registerDescriptionText = findViewById(R.id.textviewRegisterDescription);
+        cellphoneInput = findViewById(R.id.txtCellphone);
+        loginButton = findViewById(R.id.btnLogin);
+        cellphoneIcon = findViewById(R.id.txtCellphoneIcon);
 
         //Create ProgressDialog
         progressDialog = new ProgressDialog(Login.this);
@@ -98,7 +98,7 @@ public class Login extends androidx.appcompat.app.AppCompatActivity implements  
             Typeface old = paint.getTypeface();
             int oldStyle;
             if (old == null)
-                oldStyle = 0;
+                oldStyle = Typeface.NORMAL;
             else
                 oldStyle = old.getStyle();
 
@@ -120,18 +120,18 @@ public class Login extends androidx.appcompat.app.AppCompatActivity implements  
 
     private SpannableStringBuilder createTypefaceText(String msg)
     {
-        Typeface myTypeface = Typeface.createFromAsset(getAssets(), "IRANSansMobile.ttf");
-        SpannableStringBuilder SS = new SpannableStringBuilder(msg);
+        Typeface typeface = Typeface.createFromAsset(getAssets(), "IRANSansMobile.ttf");
+        SpannableStringBuilder styledText = new SpannableStringBuilder(msg);
         //apply typeface to the whole text
-        SS.setSpan(new TypefaceSpanWithTypeface("", myTypeface), 0, SS.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+        styledText.setSpan(new TypefaceSpanWithTypeface("", typeface), 0, styledText.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
 
-        return SS;
+        return styledText;
     }
 
     private void setupToolbar()
     {
         //Set toolbar
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         if (toolbar != null)
         {
             toolbar.setOnMenuItemClickListener(this);
@@ -146,10 +146,10 @@ public class Login extends androidx.appcompat.app.AppCompatActivity implements  
                 if (childView instanceof TextView)
                 {
                     TextView tv = (TextView) childView;
-                    Typeface myTypeface = Typeface.createFromAsset(getBaseContext().getAssets(), "IRANSansMobile.ttf");
+                    Typeface titleFont = Typeface.createFromAsset(getBaseContext().getAssets(), "IRANSansMobile.ttf");
                     if (tv.getText().equals(toolbar.getTitle()))
                     {
-                        tv.setTypeface(myTypeface);
+                        tv.setTypeface(titleFont);
                         tv.setTextColor(androidx.core.content.ContextCompat.getColor(getBaseContext(), R.color.whiteTextColor));
                         break;
                     }
@@ -217,19 +217,19 @@ public class Login extends androidx.appcompat.app.AppCompatActivity implements  
 
             JSONObject responseObject = new JSONObject(response);
             JSONArray jsonResultArray = responseObject.getJSONArray("result");
-            status = String.valueOf(jsonResultArray.getJSONObject(0).getString("error"));
+            status = jsonResultArray.getJSONObject(0).getString("error");
             if (status.equals("0"))
             {
                 session.setMobile(cellphoneInput.getText().toString());
-                session.setUserId(Integer.parseInt(String.valueOf(jsonResultArray.getJSONObject(0).getInt("users_ID"))));
-                session.setUsername(String.valueOf(jsonResultArray.getJSONObject(0).getString("name")));
+                session.setUserId(jsonResultArray.getJSONObject(0).getInt("users_ID"));
+                session.setUsername(jsonResultArray.getJSONObject(0).getString("name"));
 
                 startActivity(new Intent(getBaseContext(), VerificationNumber.class));
                 this.finish();
             }
             else
             {
-                AndroidUtils.showToast(getBaseContext(), String.valueOf(jsonResultArray.getJSONObject(0).getString("error_body")));
+                AndroidUtils.showToast(getBaseContext(), jsonResultArray.getJSONObject(0).getString("error_body"));
             }
         }
         catch (Exception e)
@@ -254,7 +254,7 @@ public class Login extends androidx.appcompat.app.AppCompatActivity implements  
     {
         progressDialog.show();
 
-        Request<String> createCodeRequest = new StringRequest(1, "https://api.onlineorder.example/v2/registerv/code", this::onCodeResponse, this::onCodeError)
+        Request<String> createCodeRequest = new StringRequest(Request.Method.POST, "https://api.onlineorder.example/v2/registerv/code", this::onCodeResponse, this::onCodeError)
         {
             @Override
             protected Map<String, String> getParams()
