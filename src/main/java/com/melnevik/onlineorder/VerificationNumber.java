@@ -90,7 +90,7 @@ public class VerificationNumber extends androidx.appcompat.app.AppCompatActivity
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                VerificationNumber.this.registerButton.setEnabled(VerificationNumber.this.codeEditText.getText().toString().length() == 4);
+                registerButton.setEnabled(codeEditText.getText().toString().length() == 4);
             }
 
             @Override
@@ -205,8 +205,8 @@ public class VerificationNumber extends androidx.appcompat.app.AppCompatActivity
     private void onChangeNumberClicked(View view) {
         Bundle bundle = new Bundle();
         bundle.putString("mobile", new PreferenceStore(getBaseContext()).getMobile());
-        Intent c = new Intent(getBaseContext(), Login.class).putExtras(bundle);
-        startActivity(c);
+        Intent intent = new Intent(getBaseContext(), Login.class).putExtras(bundle);
+        startActivity(intent);
         finish();
     }
 
@@ -228,18 +228,18 @@ public class VerificationNumber extends androidx.appcompat.app.AppCompatActivity
         if (progressDialog != null && progressDialog.isShowing())
             progressDialog.dismiss();
         try {
-            JSONObject no_network_json = new JSONObject(response);
-            JSONArray result_json_array = no_network_json.getJSONArray("result");
-            if (result_json_array.getJSONObject(0).getString("error").equals("0")) {
+            JSONObject jsonObject = new JSONObject(response);
+            JSONArray resultArray = jsonObject.getJSONArray("result");
+            if (resultArray.getJSONObject(0).getString("error").equals("0")) {
                 new PreferenceStore(getBaseContext()).setLoggedIn(true);
                 if (AppDemo.getInstance() != null) {
                     AppDemo.getInstance().finish();
                 }
-                Intent i = new Intent(getBaseContext(), Branches.class);
-                startActivity(i);
+                Intent intent = new Intent(getBaseContext(), Branches.class);
+                startActivity(intent);
                 finish();
             } else {
-                AndroidUtils.showToast(getBaseContext(), result_json_array.getJSONObject(0).getString("error_body"));
+                AndroidUtils.showToast(getBaseContext(), resultArray.getJSONObject(0).getString("error_body"));
             }
         } catch (Exception e) {
             onLoginError(new VolleyError(e));
@@ -256,12 +256,12 @@ public class VerificationNumber extends androidx.appcompat.app.AppCompatActivity
         if (progressDialog != null && progressDialog.isShowing())
             progressDialog.dismiss();
         try {
-            JSONObject no_network_json = new JSONObject(response);
-            JSONArray result_json_array = no_network_json.getJSONArray("result");
-            if (result_json_array.getJSONObject(0).getString("error").equals("0")) {
+            JSONObject jsonObject = new JSONObject(response);
+            JSONArray resultArray = jsonObject.getJSONArray("result");
+            if (resultArray.getJSONObject(0).getString("error").equals("0")) {
                 AndroidUtils.showToast(getBaseContext(), getString(R.string.ResendCodeSuccess));
             } else {
-                AndroidUtils.showToast(getBaseContext(), result_json_array.getJSONObject(0).getString("error_body"));
+                AndroidUtils.showToast(getBaseContext(), resultArray.getJSONObject(0).getString("error_body"));
             }
 
         } catch (Exception e) {
@@ -282,7 +282,7 @@ public class VerificationNumber extends androidx.appcompat.app.AppCompatActivity
      */
     private void requestCode(String mobile) {
         progressDialog.show();
-        Request<String> strRequest = new StringRequest(1,
+        Request<String> codeRequest = new StringRequest(Request.Method.POST,
                 "https://www.orderadmin.example/v2/registerv/code",
                 this::onResendResponse,
                 this::onResendError) {
@@ -294,11 +294,11 @@ public class VerificationNumber extends androidx.appcompat.app.AppCompatActivity
                 return map;
             }
         };
-        strRequest.setShouldCache(false);
-        strRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 0, 1f));
+        codeRequest.setShouldCache(false);
+        codeRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 0, 1f));
 
         // Adding String request to request queue
-        AppController.getInstance().addRequest(strRequest, "req_createCode");
+        AppController.getInstance().addRequest(codeRequest, "req_createCode");
     }
 
     /**
@@ -310,7 +310,7 @@ public class VerificationNumber extends androidx.appcompat.app.AppCompatActivity
      */
     private void login(final String mobile, final String imeiCode, final String registerCode) {
         progressDialog.show();
-        Request<String> rq = new StringRequest(1,
+        Request<String> loginRequest = new StringRequest(Request.Method.POST,
                 "https://www.orderadmin.example/v2/login",
                 this::onLoginResponse,
                 this::onLoginError) {
@@ -326,25 +326,25 @@ public class VerificationNumber extends androidx.appcompat.app.AppCompatActivity
                 return map;
             }
         };
-        rq.setShouldCache(false);
-        rq.setRetryPolicy(new DefaultRetryPolicy(30000, 0, 1f));
+        loginRequest.setShouldCache(false);
+        loginRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 0, 1f));
 
         // Adding String request to request queue
-        AppController.getInstance().addRequest(rq, "req_login");
+        AppController.getInstance().addRequest(loginRequest, "req_login");
     }
 
     private void applyFonts() {
-        Typeface typeface_1 = Typeface.createFromAsset(getAssets(), "IRANSansMobile_Medium.ttf");
-        Typeface typeface_2 = Typeface.createFromAsset(getAssets(), "IRANSansMobile_Light.ttf");
+        Typeface mediumFont = Typeface.createFromAsset(getAssets(), "IRANSansMobile_Medium.ttf");
+        Typeface lightFont = Typeface.createFromAsset(getAssets(), "IRANSansMobile_Light.ttf");
 
-        registerButton.setTypeface(typeface_2);
-        resendButton.setTypeface(typeface_2);
-        changeNumberButton.setTypeface(typeface_2);
-        codeEditText.setTypeface(typeface_2);
-        verificationTextView.setTypeface(typeface_1);
-        descriptionTextView.setTypeface(typeface_2);
-        resendTextView.setTypeface(typeface_2);
-        counterTextView.setTypeface(typeface_2);
+        registerButton.setTypeface(lightFont);
+        resendButton.setTypeface(lightFont);
+        changeNumberButton.setTypeface(lightFont);
+        codeEditText.setTypeface(lightFont);
+        verificationTextView.setTypeface(mediumFont);
+        descriptionTextView.setTypeface(lightFont);
+        resendTextView.setTypeface(lightFont);
+        counterTextView.setTypeface(lightFont);
         codeEditText.getBackground().mutate().setColorFilter(ContextCompat.getColor(getBaseContext(), R.color.ButtonColorNormal), PorterDuff.Mode.SRC_ATOP);
 
     }
