@@ -145,14 +145,14 @@ public class Profile extends BaseActivity implements Toolbar.OnMenuItemClickList
     }
 
     private void onAddressesIconClick(View v) {
-        Intent in = new Intent(Profile.this, Addresses.class);
+        Intent intent = new Intent(Profile.this, Addresses.class);
         Bundle bundle = new Bundle();
         bundle.putBoolean("select_address", false);
         bundle.putBoolean("fromShoppingBag", false);
         bundle.putBoolean("fromOrderFinalStep", false);
         bundle.putBoolean("fromProfile", true);
-        in.putExtras(bundle);
-        startActivity(in);
+        intent.putExtras(bundle);
+        startActivity(intent);
     }
 
     private void onOrderHistoryButtonClick(View v) {
@@ -184,9 +184,9 @@ public class Profile extends BaseActivity implements Toolbar.OnMenuItemClickList
     private void onRetryNetworkClick(View v) {
         if (AndroidUtils.isNetworkConnected(Profile.this.getBaseContext())) {
             //refresh activity
-            Intent i = getIntent();
+            Intent intent = getIntent();
             finish();
-            startActivity(i);
+            startActivity(intent);
         }
     }
 
@@ -215,32 +215,32 @@ public class Profile extends BaseActivity implements Toolbar.OnMenuItemClickList
     }
 
     private void onAddressEditClick(View v) {
-        Intent in = new Intent(Profile.this, Addresses.class);
+        Intent intent = new Intent(Profile.this, Addresses.class);
         Bundle bundle = new Bundle();
         bundle.putBoolean("select_address", false);
         bundle.putBoolean("fromShoppingBag", false);
         bundle.putBoolean("fromOrderFinalStep", false);
         bundle.putBoolean("fromProfile", true);
-        in.putExtras(bundle);
-        startActivity(in);
+        intent.putExtras(bundle);
+        startActivity(intent);
     }
 
     private void onAddressesTextClick(View v) {
-        Intent in = new Intent(Profile.this, Addresses.class);
+        Intent intent = new Intent(Profile.this, Addresses.class);
         Bundle bundle = new Bundle();
         bundle.putBoolean("select_address", false);
         bundle.putBoolean("fromShoppingBag", false);
         bundle.putBoolean("fromOrderFinalStep", false);
         bundle.putBoolean("fromProfile", true);
-        in.putExtras(bundle);
-        startActivity(in);
+        intent.putExtras(bundle);
+        startActivity(intent);
     }
 
     /**
      * Cancel handler for the edit dialog. It closes the dialog without sending anything.
      */
-    private static void dismissDialog(Dialog d, View v) {
-        d.dismiss();
+    private static void dismissDialog(Dialog dialog, View v) {
+        dialog.dismiss();
     }
 
     /**
@@ -249,7 +249,7 @@ public class Profile extends BaseActivity implements Toolbar.OnMenuItemClickList
      * stays open with the text kept, so the user can correct it. If the response cannot be parsed,
      * the dialog just closes with no message.
      */
-    private void onEditResponse(TextView titleTxt, EditText valueTxt, Dialog d, String response) {
+    private void onEditResponse(TextView titleTxt, EditText valueTxt, Dialog dialog, String response) {
         if (progressDialog != null && progressDialog.isShowing())
             progressDialog.dismiss();
 
@@ -267,13 +267,13 @@ public class Profile extends BaseActivity implements Toolbar.OnMenuItemClickList
                 } else if (titleTxt.getText().toString().equals(getString(R.string.Tell)))
                     telValue.setText(valueTxt.getText());
 
-                if (d.isShowing())
-                    d.dismiss();
+                if (dialog.isShowing())
+                    dialog.dismiss();
             } else
                 AndroidUtils.showToast(this.getBaseContext(), resultArray.getJSONObject(0).getString("error_body"));
         } catch (Exception e) {
-            if (d.isShowing())
-                d.dismiss();
+            if (dialog.isShowing())
+                dialog.dismiss();
         }
     }
 
@@ -281,23 +281,23 @@ public class Profile extends BaseActivity implements Toolbar.OnMenuItemClickList
      * Every Volley failure, including the 30 s timeout, is reported with the same check-internet
      * message, and the dialog is closed.
      */
-    private void onEditError(Dialog d, VolleyError error) {
+    private void onEditError(Dialog dialog, VolleyError error) {
         if (progressDialog != null && progressDialog.isShowing())
             progressDialog.dismiss();
 
         AndroidUtils.showToast(Profile.this.getBaseContext(), getString(R.string.CheckInternet));
-        if (d.isShowing())
-            d.dismiss();
+        if (dialog.isShowing())
+            dialog.dismiss();
     }
 
     /**
-     * emis is the field's text when the dialog opened. Confirming an unchanged value closes the
-     * dialog and sends no request.
+     * originalValue is the field's text when the dialog opened. Confirming an unchanged value
+     * closes the dialog and sends no request.
      */
-    private void onConfirmEdit(EditText valueTxt, String emis, Dialog d, TextView titleTxt, View v) {
-        if (valueTxt.getText().toString().equals(emis)) {
-            if (d.isShowing())
-                d.dismiss();
+    private void onConfirmEdit(EditText valueTxt, String originalValue, Dialog dialog, TextView titleTxt, View v) {
+        if (valueTxt.getText().toString().equals(originalValue)) {
+            if (dialog.isShowing())
+                dialog.dismiss();
             return;
         }
         if (titleTxt.getText().toString().equals(getString(R.string.NameAndFamily))) {
@@ -319,13 +319,13 @@ public class Profile extends BaseActivity implements Toolbar.OnMenuItemClickList
         // onEditError.
         progressDialog.show();
 
-        StringRequest mStringRequest = new EditProfileRequest(Profile.this, Request.Method.POST, "https://www.orderserver.example/v2/" + EDIT_API_METHOD, response -> onEditResponse(titleTxt, valueTxt, d, response), error -> onEditError(d, error), titleTxt, valueTxt);
+        StringRequest editRequest = new EditProfileRequest(Profile.this, Request.Method.POST, "https://www.orderserver.example/v2/" + EDIT_API_METHOD, response -> onEditResponse(titleTxt, valueTxt, dialog, response), error -> onEditError(dialog, error), titleTxt, valueTxt);
 
-        mStringRequest.setShouldCache(false);
+        editRequest.setShouldCache(false);
         // A 30000 ms timeout with 0 retries means Volley sends a timed-out POST only once and
         // reports the timeout as an error.
-        mStringRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        AppController.getInstance().addRequest(mStringRequest, EDIT_REQ_TAG);
+        editRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        AppController.getInstance().addRequest(editRequest, EDIT_REQ_TAG);
     }
 
     /**
@@ -383,15 +383,15 @@ public class Profile extends BaseActivity implements Toolbar.OnMenuItemClickList
      * does not use.
      */
     private void applyUnavailableFonts() {
-        Typeface fontBold = Typeface.createFromAsset(getAssets(), "IRANSansMobile.ttf");
+        Typeface fontRegular = Typeface.createFromAsset(getAssets(), "IRANSansMobile.ttf");
         Typeface fontLight = Typeface.createFromAsset(getAssets(), "IRANSansMobile_Light.ttf");
         Typeface fontIcon = Typeface.createFromAsset(getAssets(), "razeghiapp.ttf");
-        Typeface font = Typeface.createFromAsset(getAssets(), "IRANSansMobile_Medium.ttf");
+        Typeface fontMedium = Typeface.createFromAsset(getAssets(), "IRANSansMobile_Medium.ttf");
 
         wifiIcon.setTypeface(fontIcon);
         networkSettingText.setTypeface(fontLight);
-        unavailableDetails.setTypeface(font);
-        retryNetworkButton.setTypeface(fontBold);
+        unavailableDetails.setTypeface(fontMedium);
+        retryNetworkButton.setTypeface(fontRegular);
 
         wifiIcon.setText(getString(R.string.wifiIcon));
     }
@@ -440,11 +440,11 @@ public class Profile extends BaseActivity implements Toolbar.OnMenuItemClickList
         txtValue.setSelection(txtValue.getText().length());
 
         // Captured after prefilling, so it holds the value currently shown on the profile screen.
-        final String emis = txtValue.getText().toString();
+        final String originalValue = txtValue.getText().toString();
 
         cancel.setOnClickListener(v -> dismissDialog(dialog, v));
 
-        confirm.setOnClickListener(v -> onConfirmEdit(txtValue, emis, dialog, txtTitle, v));
+        confirm.setOnClickListener(v -> onConfirmEdit(txtValue, originalValue, dialog, txtTitle, v));
 
         dialog.show();
     }
@@ -509,7 +509,7 @@ public class Profile extends BaseActivity implements Toolbar.OnMenuItemClickList
      * @return The activity instance; else null if not an instance
      */
     public static Profile getInstance() {
-        return sInstance != null ? sInstance : null;
+        return sInstance;
     }
 
     /**
@@ -537,21 +537,21 @@ public class Profile extends BaseActivity implements Toolbar.OnMenuItemClickList
     }
 
     private void setupToolbar() {
-        Toolbar myToolbar = findViewById(R.id.toolbar);
-        if (myToolbar != null) {
-            myToolbar.setOnMenuItemClickListener(this);
-            myToolbar.setTitle(getString(R.string.ActivityProfile));
+        Toolbar toolbar = findViewById(R.id.toolbar);
+        if (toolbar != null) {
+            toolbar.setOnMenuItemClickListener(this);
+            toolbar.setTitle(getString(R.string.ActivityProfile));
         }
-        if (myToolbar != null) {
+        if (toolbar != null) {
             // The toolbar's title TextView has no id. It is found by matching its text against the
             // title set just above.
-            for (int i = 0; i < myToolbar.getChildCount(); ++i) {
-                View child = myToolbar.getChildAt(i);
+            for (int i = 0; i < toolbar.getChildCount(); ++i) {
+                View child = toolbar.getChildAt(i);
                 // Look for the title view
                 if (child instanceof TextView) {
                     TextView tv = (TextView) child;
                     Typeface font = Typeface.createFromAsset(getBaseContext().getAssets(), "IRANSansMobile.ttf");
-                    if (tv.getText().equals(myToolbar.getTitle())) {
+                    if (tv.getText().equals(toolbar.getTitle())) {
                         tv.setTypeface(font);
                         tv.setTextColor(ContextCompat.getColor(getBaseContext(), R.color.whiteTextColor));
                         break;
