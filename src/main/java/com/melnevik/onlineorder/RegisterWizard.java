@@ -62,7 +62,7 @@ public class RegisterWizard extends BaseActivity implements Toolbar.OnMenuItemCl
     private StepperIndicator stepIndicator;
     private Button nextButton;
     private ViewPager stepViewPager;
-    private LocalBroadcastManager navigator;
+    private LocalBroadcastManager broadcastManager;
     private ProgressDialog progressDialog;
     private TextView resendTextView;
     private RelativeLayout counterLayout;
@@ -88,18 +88,18 @@ public class RegisterWizard extends BaseActivity implements Toolbar.OnMenuItemCl
         progressDialog = new ProgressDialog(this);
         progressDialog.setMessage(getResources().getString(R.string.PleaseWait));
         progressDialog.setCancelable(false);
-        mainLayout = (RelativeLayout) findViewById(R.id.mainLayout);
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
-        stepIndicator = (StepperIndicator) findViewById(R.id.stepperIndicator);
-        nextButton = (Button) findViewById(R.id.btnNext);
-        stepViewPager = (ViewPager) findViewById(R.id.stepViewpager);
-        resendTextView = (TextView) findViewById(R.id.textviewResend);
-        counterLayout = (RelativeLayout) findViewById(R.id.counterLayout);
-        timerProgressBar = (ProgressBar) findViewById(R.id.progressBarTimer);
-        counterText = (TextView) findViewById(R.id.txtCounter);
-        changeNumberButton = (Button) findViewById(R.id.btnChangeNumber);
-        resendButton = (Button) findViewById(R.id.btnResendCode);
-        lawCheckBox = (AppCompatCheckBox) findViewById(R.id.lawCheckBox);
+        mainLayout = findViewById(R.id.mainLayout);
+        toolbar = findViewById(R.id.toolbar);
+        stepIndicator = findViewById(R.id.stepperIndicator);
+        nextButton = findViewById(R.id.btnNext);
+        stepViewPager = findViewById(R.id.stepViewpager);
+        resendTextView = findViewById(R.id.textviewResend);
+        counterLayout = findViewById(R.id.counterLayout);
+        timerProgressBar = findViewById(R.id.progressBarTimer);
+        counterText = findViewById(R.id.txtCounter);
+        changeNumberButton = findViewById(R.id.btnChangeNumber);
+        resendButton = findViewById(R.id.btnResendCode);
+        lawCheckBox = findViewById(R.id.lawCheckBox);
         androidx.core.widget.CompoundButtonCompat.setButtonTintList(lawCheckBox, ColorStateList.valueOf(ContextCompat.getColor(this, R.color.colorAccent)));
 
         Typeface iranSans = Typeface.createFromAsset(getAssets(), "IRANSansMobile.ttf");
@@ -109,8 +109,8 @@ public class RegisterWizard extends BaseActivity implements Toolbar.OnMenuItemCl
         counterText.setTypeface(iranSansLight);
         resendButton.setTypeface(iranSans);
         changeNumberButton.setTypeface(iranSans);
-        TextView lawTextView = (TextView) findViewById(R.id.txtLaws);
-        TextView acceptTextView = (TextView) findViewById(R.id.txtAccept);
+        TextView lawTextView = findViewById(R.id.txtLaws);
+        TextView acceptTextView = findViewById(R.id.txtAccept);
         lawTextView.setTypeface(iranSans);
         acceptTextView.setTypeface(iranSans);
 
@@ -135,9 +135,9 @@ public class RegisterWizard extends BaseActivity implements Toolbar.OnMenuItemCl
         }
         if (toolbar != null) {
             for (int i = 0; i < toolbar.getChildCount(); i++) {
-                View childToolbar = toolbar.getChildAt(i);
-                if (childToolbar instanceof TextView) {
-                    TextView toolbarText = (TextView) childToolbar;
+                View childView = toolbar.getChildAt(i);
+                if (childView instanceof TextView) {
+                    TextView toolbarText = (TextView) childView;
                     Typeface iranSans = Typeface.createFromAsset(getBaseContext().getAssets(), "IRANSansMobile.ttf");
                     if (toolbarText.getText().equals(toolbar.getTitle())) {
                         toolbarText.setTypeface(iranSans);
@@ -387,12 +387,12 @@ public class RegisterWizard extends BaseActivity implements Toolbar.OnMenuItemCl
     }
 
     private void onLawsClick(View view) {
-        Intent i = new Intent(RegisterWizard.this, WebBrowser.class);
+        Intent intent = new Intent(RegisterWizard.this, WebBrowser.class);
         Bundle bundle = new Bundle();
         bundle.putString("title", getString(R.string.laws));
         bundle.putString("url", "https://orderpanel.example/v1/laws_and_terms");
-        i.putExtras(bundle);
-        startActivity(i);
+        intent.putExtras(bundle);
+        startActivity(intent);
     }
 
     private void onNextClick(View view) {
@@ -428,9 +428,9 @@ public class RegisterWizard extends BaseActivity implements Toolbar.OnMenuItemCl
         dialog.getWindow().setLayout(RelativeLayout.LayoutParams.WRAP_CONTENT,
                 RelativeLayout.LayoutParams.WRAP_CONTENT);
 
-        GifImageView imageView = (GifImageView) dialog.findViewById(R.id.checkMarkGif);
-        TextView textView = (TextView) dialog.findViewById(R.id.txtRegisterDone);
-        Button button = (Button) dialog.findViewById(R.id.btnContinue);
+        GifImageView imageView = dialog.findViewById(R.id.checkMarkGif);
+        TextView textView = dialog.findViewById(R.id.txtRegisterDone);
+        Button button = dialog.findViewById(R.id.btnContinue);
         Typeface iranSans = Typeface.createFromAsset(getAssets(), "IRANSansMobile.ttf");
         textView.setTypeface(iranSans);
         button.setTypeface(iranSans);
@@ -467,7 +467,7 @@ public class RegisterWizard extends BaseActivity implements Toolbar.OnMenuItemCl
         setupToolbar();
         setupStepPager();
         setupListeners();
-        navigator = LocalBroadcastManager.getInstance(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -549,7 +549,7 @@ public class RegisterWizard extends BaseActivity implements Toolbar.OnMenuItemCl
                     bundle = new Bundle();
                     bundle.putInt("step", currentStep);
                     intent.putExtras(bundle);
-                    navigator.sendBroadcast(intent);
+                    broadcastManager.sendBroadcast(intent);
                 }
                 break;
             case 1:
@@ -562,7 +562,7 @@ public class RegisterWizard extends BaseActivity implements Toolbar.OnMenuItemCl
                     bundle = new Bundle();
                     bundle.putInt("step", currentStep);
                     intent.putExtras(bundle);
-                    navigator.sendBroadcast(intent);
+                    broadcastManager.sendBroadcast(intent);
                 }
                 break;
             case 0:
@@ -575,7 +575,7 @@ public class RegisterWizard extends BaseActivity implements Toolbar.OnMenuItemCl
                     bundle = new Bundle();
                     bundle.putInt("step", currentStep);
                     intent.putExtras(bundle);
-                    navigator.sendBroadcast(intent);
+                    broadcastManager.sendBroadcast(intent);
                 }
                 break;
         }
