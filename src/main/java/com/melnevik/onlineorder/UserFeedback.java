@@ -185,7 +185,7 @@ public class UserFeedback extends app.base.BaseActivity implements Toolbar.OnMen
      * keeps the screen and the text so the user can resend. A parse exception is reported as a
      * failed request is.
      */
-    private void onFeedbackSuccess(String responseStr) {
+    private void onFeedbackResponse(String responseStr) {
         if (progressDialog != null && progressDialog.isShowing()) {
             progressDialog.dismiss();
         }
@@ -252,7 +252,7 @@ public class UserFeedback extends app.base.BaseActivity implements Toolbar.OnMen
     private void submitFeedback() {
         progressDialog.show();
         StringRequest request = new StringRequest(Request.Method.POST, "https://www.orderadmin.example/v2/feedback",
-                this::onFeedbackSuccess,
+                this::onFeedbackResponse,
                 this::onFeedbackError) {
             @Override
             protected Map<String, String> getParams() {
