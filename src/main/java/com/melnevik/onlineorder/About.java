@@ -265,7 +265,7 @@ public class About extends BaseActivity implements Toolbar.OnMenuItemClickListen
                 sendMessageRequest.setShouldCache(false);
                 // The timeout is 30000 ms with 0 retries and a backoff multiplier of 1. Each POST
                 // is attempted exactly once, so a slow server never receives the message twice.
-                sendMessageRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 0, 1));
+                sendMessageRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
                 // The tag "Send_Message" lets queued requests be found by this name.
                 AppController.getInstance().addRequest(sendMessageRequest, "Send_Message");
             } else {

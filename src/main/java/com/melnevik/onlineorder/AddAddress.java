@@ -272,7 +272,7 @@ public class AddAddress extends FragmentActivity implements OnMapReadyCallback, 
         postReq.setShouldCache(false);
         // The timeout is 30 s with zero retries, so a slow add or edit is never posted a second
         // time.
-        postReq.setRetryPolicy(new DefaultRetryPolicy(30000, 0, 1f));
+        postReq.setRetryPolicy(new DefaultRetryPolicy(30000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         Objects.requireNonNull(AppController.getInstance()).addRequest(postReq, "add_address");
     }
 

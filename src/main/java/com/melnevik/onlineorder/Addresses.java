@@ -149,7 +149,7 @@ public class Addresses extends androidx.appcompat.app.AppCompatActivity
         };
 
         postReq.setShouldCache(false);
-        postReq.setRetryPolicy(new DefaultRetryPolicy(30000, 0, 1f));
+        postReq.setRetryPolicy(new DefaultRetryPolicy(30000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         AppController.getInstance().addRequest(postReq, "user_info");
     }
 

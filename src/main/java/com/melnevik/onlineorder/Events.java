@@ -27,6 +27,7 @@ import app.model.AndroidUtils;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.VolleyError;
 
@@ -74,7 +75,7 @@ public class Events extends androidx.appcompat.app.AppCompatActivity implements 
 
         Request<String> eventsRequest = new StringRequest(Request.Method.GET, "https://api.onlineorder.example/v2/event", this::onEventsResponse, this::onEventsError);
         eventsRequest.setShouldCache(false);
-        eventsRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(30000, 0, 1.0F));
+        eventsRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         AppController.getInstance().addRequest(eventsRequest, "get_events");
     }
 

@@ -32,6 +32,7 @@ import app.storage.PreferenceStore;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.VolleyError;
 
@@ -267,7 +268,7 @@ public class Login extends androidx.appcompat.app.AppCompatActivity implements  
         };
 
         createCodeRequest.setShouldCache(false);
-        createCodeRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(30000, 0, 1.0F));
+        createCodeRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         AppController.getInstance().addRequest(createCodeRequest, "req_createCode");
     }
 

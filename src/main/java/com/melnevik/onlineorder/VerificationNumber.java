@@ -295,7 +295,7 @@ public class VerificationNumber extends androidx.appcompat.app.AppCompatActivity
             }
         };
         codeRequest.setShouldCache(false);
-        codeRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 0, 1f));
+        codeRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         // Adding String request to request queue
         AppController.getInstance().addRequest(codeRequest, "req_createCode");
@@ -327,7 +327,7 @@ public class VerificationNumber extends androidx.appcompat.app.AppCompatActivity
             }
         };
         loginRequest.setShouldCache(false);
-        loginRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 0, 1f));
+        loginRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         // Adding String request to request queue
         AppController.getInstance().addRequest(loginRequest, "req_login");
