@@ -170,8 +170,8 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
         }
         if (AppConstants.currentItem != null
                 && AppConstants.currentItem.getIndex() == branchId) {
-            if (FoodsMenu.foodsAdapter != null) {
-                FoodsMenu.foodsAdapter.setOrderCount(branchOrderCount);
+            if (FoodsMenu.drawerAdapter != null) {
+                FoodsMenu.drawerAdapter.setOrderCount(branchOrderCount);
             }
         }
     }

@@ -241,8 +241,8 @@ public class Discounts extends AppCompatActivity implements Toolbar.OnMenuItemCl
         if (Branches.drawerAdapter != null) {
             Branches.drawerAdapter.setDiscountCount(discount_count);
         }
-        if (FoodsMenu.foodsAdapter != null) {
-            FoodsMenu.foodsAdapter.setDiscountCount(discount_count);
+        if (FoodsMenu.drawerAdapter != null) {
+            FoodsMenu.drawerAdapter.setDiscountCount(discount_count);
         }
     }
 

@@ -108,7 +108,7 @@ public class FoodsMenu extends androidx.appcompat.app.AppCompatActivity implemen
     private static FoodsMenu instance;
 
     @SuppressLint("StaticFieldLeak")
-    public static DrawerAdapter foodsAdapter;
+    public static DrawerAdapter drawerAdapter;
 
     private TextView mealText;
     private TextView mealIcon;
@@ -194,14 +194,14 @@ public class FoodsMenu extends androidx.appcompat.app.AppCompatActivity implemen
 
             // Logged-in users get the member drawer with their name; guests get the guest drawer.
             if (new PreferenceStore(getBaseContext()).isLoggedIn()) {
-                foodsAdapter = new DrawerAdapter(AppConstants.menuTitles, AppConstants.menuIcons, getBaseContext(), this,
+                drawerAdapter = new DrawerAdapter(AppConstants.menuTitles, AppConstants.menuIcons, getBaseContext(), this,
                         new PreferenceStore(getBaseContext()).getUsername(), 2, Branches.credit, 0);
             } else {
-                foodsAdapter = new DrawerAdapter(AppConstants.drawerTitles, AppConstants.drawerIcons, getBaseContext(), this, null, 2, Branches.credit, 0);
+                drawerAdapter = new DrawerAdapter(AppConstants.drawerTitles, AppConstants.drawerIcons, getBaseContext(), this, null, 2, Branches.credit, 0);
             }
 
             if (AppConstants.menuEntries != null) {
-                foodsAdapter.setDiscountCount(AppConstants.menuEntries.size());
+                drawerAdapter.setDiscountCount(AppConstants.menuEntries.size());
             }
 
             if (drawerRecycler != null) {
@@ -212,7 +212,7 @@ public class FoodsMenu extends androidx.appcompat.app.AppCompatActivity implemen
 
                 drawerRecycler.setLayoutManager(layoutManager);
 
-                drawerRecycler.setAdapter(foodsAdapter);
+                drawerRecycler.setAdapter(drawerAdapter);
 
             }
 
@@ -335,8 +335,8 @@ public class FoodsMenu extends androidx.appcompat.app.AppCompatActivity implemen
             startActivity(intent);
         }
 
-        // foodsAdapter is static, so it may be left over from an earlier instance.
-        if (foodsAdapter != null) {
+        // drawerAdapter is static, so it may be left over from an earlier instance.
+        if (drawerAdapter != null) {
             requestActiveOrders();
         }
     }
@@ -399,9 +399,9 @@ public class FoodsMenu extends androidx.appcompat.app.AppCompatActivity implemen
         }
 
         // refreshing is set elsewhere and consumed once here.
-        if (foodsAdapter != null && AppConstants.refreshing) {
+        if (drawerAdapter != null && AppConstants.refreshing) {
             if (new PreferenceStore(getBaseContext()).getUsername() != null) {
-                foodsAdapter.setUserName(new PreferenceStore(getBaseContext()).getUsername());
+                drawerAdapter.setUserName(new PreferenceStore(getBaseContext()).getUsername());
             }
             AppConstants.refreshing = false;
         }
@@ -726,8 +726,8 @@ public class FoodsMenu extends androidx.appcompat.app.AppCompatActivity implemen
             JSONArray foodsData = result.getJSONObject(0).getJSONArray("foods");
             JSONArray categoriesData = result.getJSONObject(0).getJSONArray("categories");
 
-            if (foodsAdapter != null) {
-                foodsAdapter.setOrderCount(result.getJSONObject(0).getInt("orders_active_in_branchs_count"));
+            if (drawerAdapter != null) {
+                drawerAdapter.setOrderCount(result.getJSONObject(0).getInt("orders_active_in_branchs_count"));
             }
 
             ItemGroup item;
@@ -1036,8 +1036,8 @@ public class FoodsMenu extends androidx.appcompat.app.AppCompatActivity implemen
             // failure, leaves both drawers unchanged.
             if (result.getJSONObject(0).getString("error").equals("0")) {
 
-                if (foodsAdapter != null)
-                    foodsAdapter.setOrderCount(result.getJSONObject(0).getInt("orders_active_count"));
+                if (drawerAdapter != null)
+                    drawerAdapter.setOrderCount(result.getJSONObject(0).getInt("orders_active_count"));
 
                 if (Branches.drawerAdapter != null)
                     Branches.drawerAdapter.setOrderCount(result.getJSONObject(0).getInt("orders_active_count"));

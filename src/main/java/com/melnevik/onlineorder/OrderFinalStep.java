@@ -88,8 +88,8 @@ public class OrderFinalStep extends AppCompatActivity implements Toolbar.OnMenuI
             JSONObject jObject = new JSONObject(response);
             JSONArray jArray = jObject.getJSONArray("result");
             if (jArray.getJSONObject(0).getString("error").equals("0")) {
-                if (FoodsMenu.foodsAdapter != null)
-                    FoodsMenu.foodsAdapter.setDiscountCount(jArray.getJSONObject(0).getInt("discounts_count"));
+                if (FoodsMenu.drawerAdapter != null)
+                    FoodsMenu.drawerAdapter.setDiscountCount(jArray.getJSONObject(0).getInt("discounts_count"));
                 if (Branches.drawerAdapter != null)
                     Branches.drawerAdapter.setDiscountCount(jArray.getJSONObject(0).getInt("discounts_count"));
                 AppConstants.menuEntries.clear();
@@ -412,8 +412,8 @@ public class OrderFinalStep extends AppCompatActivity implements Toolbar.OnMenuI
                 int orders_active_count = jArray.getJSONObject(0).getInt("orders_active_count");
                 int orders_active_in_branchs_count = jArray.getJSONObject(0).getInt("orders_active_in_branchs_count");
 
-                if (FoodsMenu.foodsAdapter != null)
-                    FoodsMenu.foodsAdapter.setOrderCount(orders_active_in_branchs_count);
+                if (FoodsMenu.drawerAdapter != null)
+                    FoodsMenu.drawerAdapter.setOrderCount(orders_active_in_branchs_count);
                 if (Branches.drawerAdapter != null)
                     Branches.drawerAdapter.setOrderCount(orders_active_count);
 
@@ -609,8 +609,8 @@ public class OrderFinalStep extends AppCompatActivity implements Toolbar.OnMenuI
                 if (Branches.drawerAdapter != null)
                     Branches.drawerAdapter.setCredit(AndroidUtils.formatNumber(AppConstants.selectedIndex));
 
-                if (FoodsMenu.foodsAdapter != null)
-                    FoodsMenu.foodsAdapter.setCredit(AndroidUtils.formatNumber(AppConstants.selectedIndex));
+                if (FoodsMenu.drawerAdapter != null)
+                    FoodsMenu.drawerAdapter.setCredit(AndroidUtils.formatNumber(AppConstants.selectedIndex));
                 showSentOrderPopup(params.get(3), AppConstants.currentItem.getDescription());
             }
         }

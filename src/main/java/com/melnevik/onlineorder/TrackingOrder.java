@@ -172,9 +172,9 @@ public class TrackingOrder extends AppCompatActivity implements Toolbar.OnMenuIt
                 int credit = array.getJSONObject(0).getInt("users_credit");
                 // Each adapter is updated only if its screen has created it. The credit is
                 // formatted before being shown.
-                if(FoodsMenu.foodsAdapter != null) {
-                    FoodsMenu.foodsAdapter.setOrderCount(orderActiveBranch);
-                    FoodsMenu.foodsAdapter.setCredit(AndroidUtils.formatNumber(credit));
+                if(FoodsMenu.drawerAdapter != null) {
+                    FoodsMenu.drawerAdapter.setOrderCount(orderActiveBranch);
+                    FoodsMenu.drawerAdapter.setCredit(AndroidUtils.formatNumber(credit));
                 }
                 if(Branches.drawerAdapter != null) {
                     Branches.drawerAdapter.setOrderCount(orderActive);
