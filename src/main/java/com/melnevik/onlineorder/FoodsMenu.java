@@ -452,20 +452,20 @@ public class FoodsMenu extends androidx.appcompat.app.AppCompatActivity implemen
 
     private void applyMealFonts() {
 
-        Typeface dana = Typeface.createFromAsset(getAssets(), "IRANSansMobile.ttf");
-        Typeface danaLight = Typeface.createFromAsset(getAssets(), "IRANSansMobile_Light.ttf");
-        Typeface meat = Typeface.createFromAsset(getAssets(), "razeghiapp.ttf");
+        Typeface regularFont = Typeface.createFromAsset(getAssets(), "IRANSansMobile.ttf");
+        Typeface lightFont = Typeface.createFromAsset(getAssets(), "IRANSansMobile_Light.ttf");
+        Typeface iconFont = Typeface.createFromAsset(getAssets(), "razeghiapp.ttf");
 
-        mealText.setTypeface(danaLight);
-        mealIcon.setTypeface(meat);
+        mealText.setTypeface(lightFont);
+        mealIcon.setTypeface(iconFont);
 
-        statusText.setTypeface(danaLight);
-        statusIcon.setTypeface(meat);
+        statusText.setTypeface(lightFont);
+        statusIcon.setTypeface(iconFont);
 
-        errorWifiIcon.setTypeface(meat);
-        cctsRetryButton.setTypeface(dana);
-        errorDetails.setTypeface(dana);
-        errorDescription.setTypeface(danaLight);
+        errorWifiIcon.setTypeface(iconFont);
+        cctsRetryButton.setTypeface(regularFont);
+        errorDetails.setTypeface(regularFont);
+        errorDescription.setTypeface(lightFont);
 
     }
 
@@ -555,9 +555,9 @@ public class FoodsMenu extends androidx.appcompat.app.AppCompatActivity implemen
             searchView.setAnimationDuration(300);
             searchView.setShadowColor(ContextCompat.getColor(this, R.color.search_shadow_layout));
 
-            Typeface dana = Typeface.createFromAsset(getAssets(), "IRANSansMobile.ttf");
+            Typeface regularFont = Typeface.createFromAsset(getAssets(), "IRANSansMobile.ttf");
 
-            searchView.setTypeface(dana);
+            searchView.setTypeface(regularFont);
 
             searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
                 @Override
@@ -626,7 +626,7 @@ public class FoodsMenu extends androidx.appcompat.app.AppCompatActivity implemen
      */
     private void applyTabFonts() {
 
-        Typeface dana = Typeface.createFromAsset(getAssets(), "IRANSansMobile.ttf");
+        Typeface regularFont = Typeface.createFromAsset(getAssets(), "IRANSansMobile.ttf");
 
         ViewGroup vg = (ViewGroup) tabLayout.getChildAt(0);
         int tabsCount = vg.getChildCount();
@@ -640,7 +640,7 @@ public class FoodsMenu extends androidx.appcompat.app.AppCompatActivity implemen
 
                     float size = 25;
 
-                    ((TextView) tabViewChild).setTypeface(dana);
+                    ((TextView) tabViewChild).setTypeface(regularFont);
 
                     if (!AndroidUtils.isTablet(getBaseContext()))
                         size = 25;
@@ -662,7 +662,7 @@ public class FoodsMenu extends androidx.appcompat.app.AppCompatActivity implemen
             boolean found = false;
             for (int j = 0; j < foods.size(); j++) {
                 for (int l = 0; l < foods.get(j).getChildren().size(); l++) {
-                    if (categories.get(i).getId() == ((Item) foods.get(j).getChildren().get(l)).getId()) {
+                    if (categories.get(i).getId() == foods.get(j).getChildren().get(l).getId()) {
                         found = true;
                         break;
                     }
@@ -680,7 +680,7 @@ public class FoodsMenu extends androidx.appcompat.app.AppCompatActivity implemen
         // unavailable-network layout.
         progressDialog.show();
 
-        Request<String> foodMenuRequest = new StringRequest(1,
+        Request<String> foodMenuRequest = new StringRequest(Request.Method.POST,
                 "https://www.orderadmin.example/v2/foodsplus", this::onFoodsLoaded, this::onFoodsError) {
             @Override
             protected Map<String, String> getParams() {
@@ -913,15 +913,15 @@ public class FoodsMenu extends androidx.appcompat.app.AppCompatActivity implemen
 
     private void applyUnavailableFonts() {
 
-        Typeface dana = Typeface.createFromAsset(getAssets(), "IRANSansMobile.ttf");
-        Typeface danaLight = Typeface.createFromAsset(getAssets(), "IRANSansMobile_Light.ttf");
-        Typeface wifiFont = Typeface.createFromAsset(getAssets(), "razeghiapp.ttf");
-        Typeface danaMedium = Typeface.createFromAsset(getAssets(), "IRANSansMobile_Medium.ttf");
+        Typeface regularFont = Typeface.createFromAsset(getAssets(), "IRANSansMobile.ttf");
+        Typeface lightFont = Typeface.createFromAsset(getAssets(), "IRANSansMobile_Light.ttf");
+        Typeface iconFont = Typeface.createFromAsset(getAssets(), "razeghiapp.ttf");
+        Typeface mediumFont = Typeface.createFromAsset(getAssets(), "IRANSansMobile_Medium.ttf");
 
-        wifiIcon.setTypeface(wifiFont);
-        wifiDetails.setTypeface(danaMedium);
-        networkSettingText.setTypeface(danaLight);
-        networkRetryButton.setTypeface(dana);
+        wifiIcon.setTypeface(iconFont);
+        wifiDetails.setTypeface(mediumFont);
+        networkSettingText.setTypeface(lightFont);
+        networkRetryButton.setTypeface(regularFont);
         wifiIcon.setText(getString(R.string.wifiIcon));
     }
 
@@ -998,7 +998,7 @@ public class FoodsMenu extends androidx.appcompat.app.AppCompatActivity implemen
 
     private void requestActiveOrders() {
 
-        Request<String> jsonReq = new StringRequest(1,
+        Request<String> activeOrdersRequest = new StringRequest(Request.Method.POST,
                 "https://www.orderadmin.example/v2/branchs", response -> updateActiveOrderCount(response), error -> ignoreBranchesError(error)) {
             @Override
             protected Map<String, String> getParams() {
@@ -1014,9 +1014,9 @@ public class FoodsMenu extends androidx.appcompat.app.AppCompatActivity implemen
             }
         };
 
-        jsonReq.setShouldCache(false);
-        jsonReq.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(30000, 10, 1.0F));
-        AppController.getInstance().addRequest(jsonReq, "update_active_order");
+        activeOrdersRequest.setShouldCache(false);
+        activeOrdersRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(30000, 10, 1.0F));
+        AppController.getInstance().addRequest(activeOrdersRequest, "update_active_order");
     }
 
     /**
@@ -1095,24 +1095,24 @@ public class FoodsMenu extends androidx.appcompat.app.AppCompatActivity implemen
 
         TextView txtTitle = dialog.findViewById(R.id.txtTitle);
         // txtHeader shows the title string and txtTitle the description.
-        TextView txtData = dialog.findViewById(R.id.txtHeader);
-        Button btnConfrim = dialog.findViewById(R.id.btnConfirm);
+        TextView txtHeader = dialog.findViewById(R.id.txtHeader);
+        Button btnConfirm = dialog.findViewById(R.id.btnConfirm);
         Button btnCancel = dialog.findViewById(R.id.btnCancel);
 
-        Typeface btnFont = Typeface.createFromAsset(getAssets(), "IRANSansMobile_Medium.ttf");
-        Typeface dana = Typeface.createFromAsset(getAssets(), "IRANSansMobile.ttf");
+        Typeface mediumFont = Typeface.createFromAsset(getAssets(), "IRANSansMobile_Medium.ttf");
+        Typeface regularFont = Typeface.createFromAsset(getAssets(), "IRANSansMobile.ttf");
 
-        txtTitle.setTypeface(dana);
-        btnConfrim.setTypeface(btnFont);
-        btnCancel.setTypeface(btnFont);
-        txtData.setTypeface(btnFont);
+        txtTitle.setTypeface(regularFont);
+        btnConfirm.setTypeface(mediumFont);
+        btnCancel.setTypeface(mediumFont);
+        txtHeader.setTypeface(mediumFont);
 
-        btnConfrim.setText(getString(R.string.ActivityRegisterUser));
+        btnConfirm.setText(getString(R.string.ActivityRegisterUser));
         btnCancel.setText(getString(R.string.ActivityLogin));
-        txtData.setText(getString(R.string.NotMemberTitle));
+        txtHeader.setText(getString(R.string.NotMemberTitle));
         txtTitle.setText(getString(R.string.NotMemberDescription));
 
-        btnConfrim.setOnClickListener((View v) -> goToRegister(dialog, v));
+        btnConfirm.setOnClickListener((View v) -> goToRegister(dialog, v));
 
         btnCancel.setOnClickListener((View v) -> goToLogin(dialog, v));
 
@@ -1156,20 +1156,20 @@ public class FoodsMenu extends androidx.appcompat.app.AppCompatActivity implemen
 
     private void showIntroTour() {
 
-        Typeface dana = Typeface.createFromAsset(getAssets(), "IRANSansMobile_Light.ttf");
+        Typeface lightFont = Typeface.createFromAsset(getAssets(), "IRANSansMobile_Light.ttf");
 
         TourSequence introTour = new TourSequence(this);
 
         introTour.setCancelable(true);
 
-        int screenWidth = toolbar.getWidth();
-        int screenHeight = toolbar.getHeight();
+        int toolbarWidth = toolbar.getWidth();
+        int toolbarHeight = toolbar.getHeight();
 
         // Example: a toolbar 1080 wide and 168 high puts the point at x = 1080 - 84 = 996, y =
         // 168.
-        int x = screenWidth - (screenHeight / 2);
+        int x = toolbarWidth - (toolbarHeight / 2);
 
-        Point point = new Point(x, screenHeight);
+        Point point = new Point(x, toolbarHeight);
 
         Rect rect = new Rect();
 
@@ -1179,21 +1179,21 @@ public class FoodsMenu extends androidx.appcompat.app.AppCompatActivity implemen
         TourTarget searchTour = TourTarget.forView(findViewById(R.id.action_search),
                 "جستجو",
                 "با این گزینه  می توانید در تمامی غذاهای هر شعبه جستجو کنید."
-        ).setTextColor(R.color.whiteTextColor).setTypeface(dana).setShadowEnabled(true).setBackgroundColor(R.color.TourBack).setTargetTransparent(true).setShadowEnabled(true).setId(1);
+        ).setTextColor(R.color.whiteTextColor).setTypeface(lightFont).setShadowEnabled(true).setBackgroundColor(R.color.TourBack).setTargetTransparent(true).setShadowEnabled(true).setId(1);
 
         TourTarget favoriteTour = TourTarget.forView(findViewById(R.id.action_fav),
                 "محبوب های من",
-                "با این گزینه میتوانید به لیست غذاهای محبوب خود دسترسی داشته باشید.").setTextColor(R.color.whiteTextColor).setTypeface(dana).setShadowEnabled(true).setBackgroundColor(R.color.TourBack).setTargetTransparent(true).setShadowEnabled(true).setId(2);
+                "با این گزینه میتوانید به لیست غذاهای محبوب خود دسترسی داشته باشید.").setTextColor(R.color.whiteTextColor).setTypeface(lightFont).setShadowEnabled(true).setBackgroundColor(R.color.TourBack).setTargetTransparent(true).setShadowEnabled(true).setId(2);
 
         TourTarget bagTour = TourTarget.forView(cartFab,
                 "سبد خرید",
                 "همه غذاهایی که می خواهید سفارش دهید وارد سبد خریدتان می شوند، این قسمت شما را وارد سبد خریدتان در همان شعبه می کند.")
-                .setTextColor(R.color.whiteTextColor).setTypeface(dana).setShadowEnabled(true)
+                .setTextColor(R.color.whiteTextColor).setTypeface(lightFont).setShadowEnabled(true)
                 .setBackgroundColor(R.color.TourBack).setTargetTransparent(true).setShadowEnabled(true).setId(3);
 
         TourTarget drawerTour = TourTarget.forBounds(rect, "منوی دسترسی",
                 "مواردی مثل پیشینه سفارشات، تخفیفات شما، مدیریت آدرسها و مشخصات و رویدادها از این منو در دسترس هستند.")
-                .setTextColor(R.color.whiteTextColor).setTypeface(dana).setShadowEnabled(true)
+                .setTextColor(R.color.whiteTextColor).setTypeface(lightFont).setShadowEnabled(true)
                 .setBackgroundColor(R.color.TourBack).setTargetTransparent(true).setShadowEnabled(true).setId(4);
 
         introTour.setTargets(searchTour, favoriteTour, bagTour, drawerTour);
