@@ -53,13 +53,13 @@ public class FavoriteFoods extends androidx.appcompat.app.AppCompatActivity impl
 
     private void initViews()
     {
-        noResultLayout = (RelativeLayout) findViewById(R.id.noResultLayout);
-        noResultIcon = (TextView) findViewById(R.id.txtNoResultIcon);
-        noResultText = (TextView) findViewById(R.id.txtNoResultText);
-        gotoMenuText = (TextView) findViewById(R.id.txtGotoMenu);
-        resultsRecyclerView = (RecyclerView) findViewById(R.id.searchResultRecyclerView);
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
-        counterFab = (CounterFab) findViewById(R.id.counterFab);
+        noResultLayout = findViewById(R.id.noResultLayout);
+        noResultIcon = findViewById(R.id.txtNoResultIcon);
+        noResultText = findViewById(R.id.txtNoResultText);
+        gotoMenuText = findViewById(R.id.txtGotoMenu);
+        resultsRecyclerView = findViewById(R.id.searchResultRecyclerView);
+        toolbar = findViewById(R.id.toolbar);
+        counterFab = findViewById(R.id.counterFab);
     }
 
     public static Activity getActivity()
@@ -74,7 +74,7 @@ public class FavoriteFoods extends androidx.appcompat.app.AppCompatActivity impl
         }
     }
 
-    private static int countFavorites()
+    private static int countCartItems()
     {
         int sum = 0;
         for (int i = 0; i < AppConstants.notifications.size(); i++)
@@ -145,7 +145,7 @@ public class FavoriteFoods extends androidx.appcompat.app.AppCompatActivity impl
     {
         if (counterFab != null)
         {
-            counterFab.setCount(AppConstants.notifications.size() > 0 ? countFavorites() : 0);
+            counterFab.setCount(AppConstants.notifications.size() > 0 ? countCartItems() : 0);
         }
     }
 
