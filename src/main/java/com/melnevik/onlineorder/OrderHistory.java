@@ -41,6 +41,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.android.volley.VolleyError;
 
 public class OrderHistory extends androidx.appcompat.app.AppCompatActivity implements Toolbar.OnMenuItemClickListener {
@@ -65,7 +66,7 @@ public class OrderHistory extends androidx.appcompat.app.AppCompatActivity imple
 
     private TextView signalIconTV,settingTV,txtDetails;
     private Button retryBtn;
-    private BroadcastReceiver mNetworkReceiver;
+    private BroadcastReceiver orderReceiver;
 
     private void initMainViews(){
         // The dialog is not cancelable, so it stays until a response, an error or onDestroy
@@ -100,8 +101,7 @@ public class OrderHistory extends androidx.appcompat.app.AppCompatActivity imple
     private void fetchOrderHistory() {
         progressDialog.show();
         String url = "https://www.foodorders.example/v2/orders/list";
-        // method 1 is POST
-        StringRequest jsonReq = new StringRequest(1, url,
+        StringRequest ordersRequest = new StringRequest(Request.Method.POST, url,
                 response -> onOrdersLoaded(response), error -> onOrdersError(error)){
 
             @Override
@@ -113,14 +113,14 @@ public class OrderHistory extends androidx.appcompat.app.AppCompatActivity imple
                 return params;
             }
         };
-        jsonReq.setShouldCache(false);
-        jsonReq.setRetryPolicy(new DefaultRetryPolicy(30000, 0, 1f));
+        ordersRequest.setShouldCache(false);
+        ordersRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 0, 1f));
         // The tag "get_order_history" is passed along with the request to AppController.
-        AppController.getInstance().addRequest(jsonReq,"get_order_history");
+        AppController.getInstance().addRequest(ordersRequest,"get_order_history");
     }
 
     private void setupToolbar() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         if(toolbar!=null) {
             toolbar.setOnMenuItemClickListener(this);
             toolbar.setTitle(getString(R.string.ActivityOrderHistory));
@@ -237,7 +237,7 @@ public class OrderHistory extends androidx.appcompat.app.AppCompatActivity imple
             adapter = new OrderPagerAdapter(getSupportFragmentManager(), activeOrderItemList, historyOrderItemList, getBaseContext());
 
         if(tabLayout == null) {
-            tabLayout = (TabLayout) findViewById(R.id.tab_layout);
+            tabLayout = findViewById(R.id.tab_layout);
 
             if(tabLayout != null) {
                 tabLayout.removeAllTabs();
@@ -254,7 +254,7 @@ public class OrderHistory extends androidx.appcompat.app.AppCompatActivity imple
         }
 
         if(viewPager == null) {
-            viewPager = (ViewPager) findViewById(R.id.myPager);
+            viewPager = findViewById(R.id.myPager);
 
             if (viewPager != null) {
                 viewPager.setWillNotCacheDrawing(true);
@@ -290,22 +290,22 @@ public class OrderHistory extends androidx.appcompat.app.AppCompatActivity imple
     }
 
     private void applyMainTypefaces() {
-        Typeface TypefaceTitr =
+        Typeface regularFont =
                 Typeface.createFromAsset(getAssets(), "IRANSansMobile.ttf");
-        Typeface TypefaceLight =
+        Typeface lightFont =
                 Typeface.createFromAsset(getAssets(), "IRANSansMobile_Light.ttf");
-        Typeface TypefaceIcon =
+        Typeface iconFont =
                 Typeface.createFromAsset(getAssets(), "razeghiapp.ttf");
 
-        wifiIconTextMain.setTypeface(TypefaceIcon);
-        retryBtnMain.setTypeface(TypefaceTitr);
+        wifiIconTextMain.setTypeface(iconFont);
+        retryBtnMain.setTypeface(regularFont);
 
-        detailsTextMain.setTypeface(TypefaceTitr);
-        descriptionTV.setTypeface(TypefaceLight);
+        detailsTextMain.setTypeface(regularFont);
+        descriptionTV.setTypeface(lightFont);
     }
 
     private void styleTabs() {
-        Typeface TypefaceTitr =
+        Typeface mediumFont =
                 Typeface.createFromAsset(getAssets(), "IRANSansMobile_Medium.ttf");
 
         // Expects the tab layout's first child to hold one ViewGroup per tab. This must run after
@@ -318,7 +318,7 @@ public class OrderHistory extends androidx.appcompat.app.AppCompatActivity imple
             for (int i = 0; i < tabChildsCount; i++) {
                 View tabViewChild = vgTab.getChildAt(i);
                 if (tabViewChild instanceof TextView) {
-                    ((TextView) tabViewChild).setTypeface(TypefaceTitr);
+                    ((TextView) tabViewChild).setTypeface(mediumFont);
                     ((TextView) tabViewChild).setTextColor(ContextCompat.getColor(getBaseContext(), R.color.PrimaryTextColor));
                     ((TextView) tabViewChild).setTextSize(TypedValue.COMPLEX_UNIT_DIP,22);
                 }
@@ -326,19 +326,19 @@ public class OrderHistory extends androidx.appcompat.app.AppCompatActivity imple
         }
     }
     private void applyOfflineTypefaces() {
-        Typeface TypefaceTitr =
+        Typeface regularFont =
                 Typeface.createFromAsset(getAssets(), "IRANSansMobile.ttf");
-        Typeface TypefaceLight =
+        Typeface lightFont =
                 Typeface.createFromAsset(getAssets(), "IRANSansMobile_Light.ttf");
-        Typeface TypefaceIcon =
+        Typeface iconFont =
                 Typeface.createFromAsset(getAssets(), "razeghiapp.ttf");
-        Typeface TypefaceMedium =
+        Typeface mediumFont =
                 Typeface.createFromAsset(getAssets(), "IRANSansMobile_Medium.ttf");
 
-        signalIconTV.setTypeface(TypefaceIcon);
-        settingTV.setTypeface(TypefaceLight);
-        txtDetails.setTypeface(TypefaceMedium);
-        retryBtn.setTypeface(TypefaceTitr);
+        signalIconTV.setTypeface(iconFont);
+        settingTV.setTypeface(lightFont);
+        txtDetails.setTypeface(mediumFont);
+        retryBtn.setTypeface(regularFont);
         signalIconTV.setText(getString(R.string.wifiIcon));
     }
 
@@ -365,7 +365,7 @@ public class OrderHistory extends androidx.appcompat.app.AppCompatActivity imple
                 errorLayout.setVisibility(View.VISIBLE);
             }
             retryBtnMain.setOnClickListener(v -> onRetryClick(v));
-            mNetworkReceiver = new BroadcastReceiver() {
+            orderReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
                     Bundle bundle = intent.getExtras();
@@ -438,14 +438,14 @@ public class OrderHistory extends androidx.appcompat.app.AppCompatActivity imple
     @Override
     protected void onStart() {
         super.onStart();
-        if (mNetworkReceiver != null)
-            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).registerReceiver(mNetworkReceiver, new IntentFilter("com.melnevik.network.NotificationService.ORDER_NOTIFY"));
+        if (orderReceiver != null)
+            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).registerReceiver(orderReceiver, new IntentFilter("com.melnevik.network.NotificationService.ORDER_NOTIFY"));
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        if (mNetworkReceiver != null)
-            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).unregisterReceiver(mNetworkReceiver);
+        if (orderReceiver != null)
+            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).unregisterReceiver(orderReceiver);
     }
 }
