@@ -221,7 +221,7 @@ public class OrderDetails extends AppCompatActivity implements Toolbar.OnMenuIte
         // Either callback dismisses the dialog. Because it is not cancelable, it stays until the
         // request ends.
         progressDialog.show();
-        StringRequest getDetails = new StringRequest(
+        StringRequest detailsRequest = new StringRequest(
                 Request.Method.POST,
                 "https://www.shop-backend.example/v2/orders/details",
                 response -> onDetailsResponse(response),
@@ -239,11 +239,11 @@ public class OrderDetails extends AppCompatActivity implements Toolbar.OnMenuIte
             }
         };
         // Prevent caching of this request
-        getDetails.setShouldCache(false);
+        detailsRequest.setShouldCache(false);
         // A 30000 ms timeout with 0 retries and a 1.0 multiplier means exactly one attempt per
         // call.
-        getDetails.setRetryPolicy(new DefaultRetryPolicy(30000, 0, 1.0F));
-        AppController.getInstance().addRequest(getDetails, "req_orderDetails");
+        detailsRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 0, 1.0F));
+        AppController.getInstance().addRequest(detailsRequest, "req_orderDetails");
     }
 
     private void onDetailsError(VolleyError error) {
@@ -265,24 +265,24 @@ public class OrderDetails extends AppCompatActivity implements Toolbar.OnMenuIte
             AppConstants.pendingPopups.clear();
 
             String discount,realPrice, deliveryPrice, payablePrice, taxPrice;
-            JSONArray responseJSON = new JSONObject(rawData).getJSONArray("result");
+            JSONArray resultArray = new JSONObject(rawData).getJSONArray("result");
             // Only the first element of "result" is used. An empty array throws here and lands in
             // the catch below.
-            if (responseJSON.getJSONObject(0).getString("error").equals("0")) {
-                branchId = responseJSON.getJSONObject(0).getInt("branchs_ID");
-                discount = responseJSON.getJSONObject(0).getString("price_discount");
-                realPrice = responseJSON.getJSONObject(0).getString("price_real");
-                deliveryPrice = responseJSON.getJSONObject(0).getString("price_delivery");
-                payablePrice = responseJSON.getJSONObject(0).getString("price_payable");
-                taxPrice = responseJSON.getJSONObject(0).getString("price_tax");
-                statusView.setText(responseJSON.getJSONObject(0).getString("step_text"));
-                dateView.setText(responseJSON.getJSONObject(0).getString("date"));
-                hourView.setText(responseJSON.getJSONObject(0).getString("time"));
+            if (resultArray.getJSONObject(0).getString("error").equals("0")) {
+                branchId = resultArray.getJSONObject(0).getInt("branchs_ID");
+                discount = resultArray.getJSONObject(0).getString("price_discount");
+                realPrice = resultArray.getJSONObject(0).getString("price_real");
+                deliveryPrice = resultArray.getJSONObject(0).getString("price_delivery");
+                payablePrice = resultArray.getJSONObject(0).getString("price_payable");
+                taxPrice = resultArray.getJSONObject(0).getString("price_tax");
+                statusView.setText(resultArray.getJSONObject(0).getString("step_text"));
+                dateView.setText(resultArray.getJSONObject(0).getString("date"));
+                hourView.setText(resultArray.getJSONObject(0).getString("time"));
                 // The shown code is the local orderId rather than a field of the response.
                 // openTracking relies on this view being non-empty.
                 orderCodeView.setText(String.valueOf(orderId));
-                branchNameView.setText(responseJSON.getJSONObject(0).getString("branchs_title_fa"));
-                JSONArray foodsJSON = responseJSON.getJSONObject(0).getJSONArray("foods");
+                branchNameView.setText(resultArray.getJSONObject(0).getString("branchs_title_fa"));
+                JSONArray foodsJSON = resultArray.getJSONObject(0).getJSONArray("foods");
                 for (int i = 0; i < foodsJSON.length(); i++) {
                     ValuePair orderItem = new ValuePair();
                     orderItem.setSecondValue(foodsJSON.getJSONObject(i).getString("title_fa"));
@@ -298,7 +298,7 @@ public class OrderDetails extends AppCompatActivity implements Toolbar.OnMenuIte
             } else {
                 AndroidUtils.showToast(
                         getBaseContext(),
-                        responseJSON.getJSONObject(0).getString("error_body")
+                        resultArray.getJSONObject(0).getString("error_body")
                 );
             }
         } catch (Exception e) {
