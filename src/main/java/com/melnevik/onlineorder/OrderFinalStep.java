@@ -53,16 +53,16 @@ import pl.droidsonroids.gif.GifImageView;
 
 public class OrderFinalStep extends AppCompatActivity implements Toolbar.OnMenuItemClickListener {
 
-    private Button commentsButton, submitComment, addressButton, ButtonOrder;
+    private Button editCommentButton, addCommentButton, addressButton, orderButton;
     private TextView comment;
 
-    private TextView commentIcon, commentTitle, addressIcon, peykIcon, txtAddressText, txtAddress, peykText, peykDesc, TotalPrice, TotalPriceText, paymentIcon, paymentTitle, txtCash, txtOnline, txtCredit;
+    private TextView commentIcon, commentTitle, addressIcon, peykIcon, txtAddressText, txtAddress, peykText, peykDesc, txtTotalPrice, txtTotalPriceText, paymentIcon, paymentTitle, txtCash, txtOnline, txtCredit;
     private RadioButton cashRadio, onlineRadio;
     private CheckBox checkboxUseCredit;
     private ProgressDialog mProgressDialog;
 
-    private void submitDiscount() {
-        StringRequest jsonRequest = new StringRequest(Request.Method.POST, "https://www.shop-admin.example/v2/discount", OrderFinalStep::onResponse, OrderFinalStep::onErrorResponse) {
+    private void fetchDiscounts() {
+        StringRequest discountRequest = new StringRequest(Request.Method.POST, "https://www.shop-admin.example/v2/discount", OrderFinalStep::parseDiscountResponse, OrderFinalStep::ignoreDiscountError) {
 
             @Override
             protected Map<String, String> getParams() {
@@ -74,16 +74,16 @@ public class OrderFinalStep extends AppCompatActivity implements Toolbar.OnMenuI
                 return params;
             }
         };
-        jsonRequest.setShouldCache(false);
-        jsonRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 0, 1.0F));
-        AppController.getInstance().addRequest(jsonRequest, "get_discounts");
+        discountRequest.setShouldCache(false);
+        discountRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 0, 1.0F));
+        AppController.getInstance().addRequest(discountRequest, "get_discounts");
     }
 
-    private static void onErrorResponse(VolleyError volleyError) {
+    private static void ignoreDiscountError(VolleyError volleyError) {
 
     }
 
-    private static void onResponse(String response) {
+    private static void parseDiscountResponse(String response) {
         try {
             JSONObject jObject = new JSONObject(response);
             JSONArray jArray = jObject.getJSONArray("result");
@@ -96,30 +96,30 @@ public class OrderFinalStep extends AppCompatActivity implements Toolbar.OnMenuI
 
                 JSONArray branchs_percents_discounts = jArray.getJSONObject(0).getJSONArray("branchs_percents_discounts");
                 for (int j = 0; j < branchs_percents_discounts.length(); j++) {
-                    DeviceInfo d = new DeviceInfo();
-                    d.setLevel(0);
-                    d.setLabel(branchs_percents_discounts.getJSONObject(j).getString("title_fa"));
-                    d.setKind(Integer.parseInt(branchs_percents_discounts.getJSONObject(j).getString("branchs_ID")));
-                    d.setPrimaryText(branchs_percents_discounts.getJSONObject(j).getString("text_fa"));
-                    d.setCode(branchs_percents_discounts.getJSONObject(j).getString("usable_in"));
-                    d.setSecondaryText(branchs_percents_discounts.getJSONObject(j).getString("expiration_date"));
-                    d.setMaxCount(Integer.parseInt(branchs_percents_discounts.getJSONObject(j).getString("percent")));
-                    d.setFlags(branchs_percents_discounts.getJSONObject(j).getInt("discount_allow_from_toman"));
-                    AppConstants.menuEntries.add(d);
+                    DeviceInfo discount = new DeviceInfo();
+                    discount.setLevel(0);
+                    discount.setLabel(branchs_percents_discounts.getJSONObject(j).getString("title_fa"));
+                    discount.setKind(Integer.parseInt(branchs_percents_discounts.getJSONObject(j).getString("branchs_ID")));
+                    discount.setPrimaryText(branchs_percents_discounts.getJSONObject(j).getString("text_fa"));
+                    discount.setCode(branchs_percents_discounts.getJSONObject(j).getString("usable_in"));
+                    discount.setSecondaryText(branchs_percents_discounts.getJSONObject(j).getString("expiration_date"));
+                    discount.setMaxCount(Integer.parseInt(branchs_percents_discounts.getJSONObject(j).getString("percent")));
+                    discount.setFlags(branchs_percents_discounts.getJSONObject(j).getInt("discount_allow_from_toman"));
+                    AppConstants.menuEntries.add(discount);
                 }
 
                 JSONArray branchs_gifts_discounts = jArray.getJSONObject(0).getJSONArray("branchs_gifts_discounts");
                 for (int i = 0; i < branchs_gifts_discounts.length(); i++) {
-                    DeviceInfo d = new DeviceInfo();
-                    d.setLevel(1);
-                    d.setLabel(branchs_gifts_discounts.getJSONObject(i).getString("title_fa"));
-                    d.setKind(Integer.parseInt(branchs_gifts_discounts.getJSONObject(i).getString("branchs_ID")));
-                    d.setPrimaryText(branchs_gifts_discounts.getJSONObject(i).getString("text_fa"));
-                    d.setCode(branchs_gifts_discounts.getJSONObject(i).getString("usable_in"));
-                    d.setSecondaryText(branchs_gifts_discounts.getJSONObject(i).getString("expiration_date"));
-                    d.setMinCount(Integer.parseInt(branchs_gifts_discounts.getJSONObject(i).getString("toman")));
-                    d.setFlags(branchs_gifts_discounts.getJSONObject(i).getInt("discount_allow_from_toman"));
-                    AppConstants.menuEntries.add(d);
+                    DeviceInfo discount = new DeviceInfo();
+                    discount.setLevel(1);
+                    discount.setLabel(branchs_gifts_discounts.getJSONObject(i).getString("title_fa"));
+                    discount.setKind(Integer.parseInt(branchs_gifts_discounts.getJSONObject(i).getString("branchs_ID")));
+                    discount.setPrimaryText(branchs_gifts_discounts.getJSONObject(i).getString("text_fa"));
+                    discount.setCode(branchs_gifts_discounts.getJSONObject(i).getString("usable_in"));
+                    discount.setSecondaryText(branchs_gifts_discounts.getJSONObject(i).getString("expiration_date"));
+                    discount.setMinCount(Integer.parseInt(branchs_gifts_discounts.getJSONObject(i).getString("toman")));
+                    discount.setFlags(branchs_gifts_discounts.getJSONObject(i).getInt("discount_allow_from_toman"));
+                    AppConstants.menuEntries.add(discount);
                 }
 
             }
@@ -129,30 +129,30 @@ public class OrderFinalStep extends AppCompatActivity implements Toolbar.OnMenuI
     }
 
     private int getTomanDiscount() {
-        List<DeviceInfo> myList = new ArrayList<>();
+        List<DeviceInfo> branchDiscounts = new ArrayList<>();
         for (int j = 0; j < AppConstants.menuEntries.size(); j++) {
             if (AppConstants.menuEntries.get(j).getLevel() == 1 && (AppConstants.menuEntries.get(j).getKind() == AppConstants.currentItem.getIndex() || AppConstants.menuEntries.get(j).getKind() == 0)) {
-                myList.add(AppConstants.menuEntries.get(j));
+                branchDiscounts.add(AppConstants.menuEntries.get(j));
             }
         }
-        if (myList.size() > 0) {
-            List<DeviceInfo> myList2 = new ArrayList<>();
-            int p = getSumOfPrices() + AndroidUtils.applyPercent(getSumOfPrices(), AppConstants.currentItem.getPriority());
-            for (int i = 0; i < myList.size(); i++) {
-                if (myList.get(i).getFlags() <= p)
-                    myList2.add(myList.get(i));
+        if (branchDiscounts.size() > 0) {
+            List<DeviceInfo> validDiscounts = new ArrayList<>();
+            int invoiceSum = getSumOfPrices() + AndroidUtils.applyPercent(getSumOfPrices(), AppConstants.currentItem.getPriority());
+            for (int i = 0; i < branchDiscounts.size(); i++) {
+                if (branchDiscounts.get(i).getFlags() <= invoiceSum)
+                    validDiscounts.add(branchDiscounts.get(i));
             }
-            if (myList2.size() > 0) {
+            if (validDiscounts.size() > 0) {
                 int discount = 0;
                 int pos = -1;
-                for (int k = 0; k < myList2.size(); k++) {
-                    if (myList2.get(k).getMinCount() > discount) {
-                        discount = myList2.get(k).getMinCount();
+                for (int k = 0; k < validDiscounts.size(); k++) {
+                    if (validDiscounts.get(k).getMinCount() > discount) {
+                        discount = validDiscounts.get(k).getMinCount();
                         pos = k;
                     }
                 }
                 if (pos > -1)
-                    return myList2.get(pos).getMinCount();
+                    return validDiscounts.get(pos).getMinCount();
                 else
                     return 0;
             } else {
@@ -165,30 +165,30 @@ public class OrderFinalStep extends AppCompatActivity implements Toolbar.OnMenuI
     }
 
     private int getPercentageDiscount() {
-        List<DeviceInfo> myList = new ArrayList<>();
+        List<DeviceInfo> branchDiscounts = new ArrayList<>();
         for (int j = 0; j < AppConstants.menuEntries.size(); j++) {
             if (AppConstants.menuEntries.get(j).getLevel() == 0 && (AppConstants.menuEntries.get(j).getKind() == AppConstants.currentItem.getIndex() || AppConstants.menuEntries.get(j).getKind() == 0)) {
-                myList.add(AppConstants.menuEntries.get(j));
+                branchDiscounts.add(AppConstants.menuEntries.get(j));
             }
         }
-        if (myList.size() > 0) {
-            List<DeviceInfo> myList2 = new ArrayList<>();
-            int p = getSumOfPrices() + AndroidUtils.applyPercent(getSumOfPrices(), AppConstants.currentItem.getPriority());
-            for (int i = 0; i < myList.size(); i++) {
-                if (myList.get(i).getFlags() <= p)
-                    myList2.add(myList.get(i));
+        if (branchDiscounts.size() > 0) {
+            List<DeviceInfo> validDiscounts = new ArrayList<>();
+            int invoiceSum = getSumOfPrices() + AndroidUtils.applyPercent(getSumOfPrices(), AppConstants.currentItem.getPriority());
+            for (int i = 0; i < branchDiscounts.size(); i++) {
+                if (branchDiscounts.get(i).getFlags() <= invoiceSum)
+                    validDiscounts.add(branchDiscounts.get(i));
             }
-            if (myList2.size() > 0) {
+            if (validDiscounts.size() > 0) {
                 int discount = 0;
                 int pos = -1;
-                for (int k = 0; k < myList2.size(); k++) {
-                    if (myList2.get(k).getMaxCount() > discount) {
-                        discount = myList2.get(k).getMaxCount();
+                for (int k = 0; k < validDiscounts.size(); k++) {
+                    if (validDiscounts.get(k).getMaxCount() > discount) {
+                        discount = validDiscounts.get(k).getMaxCount();
                         pos = k;
                     }
                 }
                 if (pos > -1)
-                    return myList2.get(pos).getMaxCount();
+                    return validDiscounts.get(pos).getMaxCount();
                 else
                     return 0;
             } else {
@@ -217,13 +217,13 @@ public class OrderFinalStep extends AppCompatActivity implements Toolbar.OnMenuI
         return new JSONObject();
     }
 
-    private int getDeliveryPrice(int p) {
+    private int getDeliveryPrice(int orderPrice) {
         int deliveryPrice = AppConstants.currentStop.getDuration();
         // A threshold of -1 means the discounted delivery price never applies
         if (AppConstants.currentStop.getCapacity() == -1) {
             deliveryPrice = AppConstants.currentStop.getDuration();
         } else {
-            if (p >= AppConstants.currentStop.getCapacity()) {
+            if (orderPrice >= AppConstants.currentStop.getCapacity()) {
                 deliveryPrice = AppConstants.currentStop.getReserved();
             }
         }
@@ -242,22 +242,22 @@ public class OrderFinalStep extends AppCompatActivity implements Toolbar.OnMenuI
     }
 
     private int getTotalDiscount() {
-        int discontPrice = 0;
+        int discountPrice = 0;
         for (int i = 0; i < AppConstants.notifications.size(); i++) {
             int foodQuantity = AppConstants.notifications.get(i).getWidth();
             int foodPrice = AppConstants.notifications.get(i).getHeight();
             int discountPercent = Math.max(AppConstants.notifications.get(i).getDepth(), getPercentageDiscount());
             if (discountPercent > 0) {
                 int discount = AndroidUtils.multiplyPercent(foodPrice, discountPercent);
-                discontPrice = discontPrice + (foodQuantity * discount);
+                discountPrice = discountPrice + (foodQuantity * discount);
             }
 
         }
-        int a = getTomanDiscount();
-        if (a > 0)
-            return discontPrice + a;
+        int tomanDiscount = getTomanDiscount();
+        if (tomanDiscount > 0)
+            return discountPrice + tomanDiscount;
         else
-            return discontPrice;
+            return discountPrice;
 
     }
 
@@ -273,9 +273,9 @@ public class OrderFinalStep extends AppCompatActivity implements Toolbar.OnMenuI
                 View view = toolbar.getChildAt(i);
                 if (view instanceof TextView) {
                     TextView txtview = (TextView) view;
-                    Typeface T = Typeface.createFromAsset(getBaseContext().getAssets(), "IRANSansMobile.ttf");
+                    Typeface titleFont = Typeface.createFromAsset(getBaseContext().getAssets(), "IRANSansMobile.ttf");
                     if (txtview.getText().equals(toolbar.getTitle())) {
-                        txtview.setTypeface(T);
+                        txtview.setTypeface(titleFont);
                         txtview.setTextColor(ContextCompat.getColor(getBaseContext(), R.color.whiteTextColor));
                         break;
                     }
@@ -284,7 +284,7 @@ public class OrderFinalStep extends AppCompatActivity implements Toolbar.OnMenuI
         }
     }
 
-    private void onWalletPopupCancelConfirm(Dialog dialog, View view) {
+    private void onPaymentFailedCancelOrder(Dialog dialog, View view) {
         if (dialog.isShowing())
             dialog.dismiss();
         if (ShoppingBag.getInstance() != null)
@@ -295,7 +295,7 @@ public class OrderFinalStep extends AppCompatActivity implements Toolbar.OnMenuI
         finish();
     }
 
-    private static void onWalletPopupCancelReject(Dialog dialog, View view) {
+    private static void onPaymentFailedBackToOrder(Dialog dialog, View view) {
         dialog.dismiss();
     }
 
@@ -304,16 +304,16 @@ public class OrderFinalStep extends AppCompatActivity implements Toolbar.OnMenuI
             dialog.dismiss();
     }
 
-    private void onCommentConfirmClick(EditText myEditText, Dialog dialog, View view) {
-        if (myEditText.getText().toString().length() > 0) {
-            submitComment.setText(getString(R.string.deleteComment));
+    private void onCommentConfirmClick(EditText commentInput, Dialog dialog, View view) {
+        if (commentInput.getText().toString().length() > 0) {
+            addCommentButton.setText(getString(R.string.deleteComment));
             comment.setVisibility(View.VISIBLE);
-            comment.setText(myEditText.getText().toString());
-            commentsButton.setVisibility(View.VISIBLE);
+            comment.setText(commentInput.getText().toString());
+            editCommentButton.setVisibility(View.VISIBLE);
         } else {
-            submitComment.setText(getString(R.string.addComment));
+            addCommentButton.setText(getString(R.string.addComment));
             comment.setVisibility(View.GONE);
-            commentsButton.setVisibility(View.GONE);
+            editCommentButton.setVisibility(View.GONE);
         }
 
         if (dialog != null && dialog.isShowing())
@@ -321,21 +321,21 @@ public class OrderFinalStep extends AppCompatActivity implements Toolbar.OnMenuI
 
     }
 
-    private static void onEditCommentCancelConfirm(Dialog dialog, View view) {
+    private static void onEditCommentCancelClick(Dialog dialog, View view) {
         if (dialog != null && dialog.isShowing())
             dialog.dismiss();
     }
 
-    private void onEditCommentConfirmClick(EditText myEditText, Dialog dialog, View view) {
-        if (myEditText.getText().toString().length() > 0) {
-            submitComment.setText(getString(R.string.deleteComment));
-            comment.setText(myEditText.getText().toString());
-            commentsButton.setVisibility(View.VISIBLE);
+    private void onEditCommentConfirmClick(EditText commentInput, Dialog dialog, View view) {
+        if (commentInput.getText().toString().length() > 0) {
+            addCommentButton.setText(getString(R.string.deleteComment));
+            comment.setText(commentInput.getText().toString());
+            editCommentButton.setVisibility(View.VISIBLE);
         } else {
-            submitComment.setText(getString(R.string.addComment));
+            addCommentButton.setText(getString(R.string.addComment));
             comment.setText(null);
             comment.setVisibility(View.GONE);
-            commentsButton.setVisibility(View.GONE);
+            editCommentButton.setVisibility(View.GONE);
         }
 
         if (dialog != null && dialog.isShowing())
@@ -343,42 +343,42 @@ public class OrderFinalStep extends AppCompatActivity implements Toolbar.OnMenuI
 
     }
 
-    private void onCreditCheckChange(CompoundButton compoundButton, boolean b) {
-        int p = getSumOfPrices() + AndroidUtils.applyPercent(getSumOfPrices(), AppConstants.currentItem.getPriority()) - getTotalDiscount();
-        int fee = getDeliveryPrice(p);
-        int x = p + fee;
-        if (b) {
-            if (AppConstants.selectedIndex > x) {
-                ButtonOrder.setText(getString(R.string.order));
-                TotalPrice.setText("0 تومان");
+    private void onCreditCheckChange(CompoundButton compoundButton, boolean isChecked) {
+        int payable = getSumOfPrices() + AndroidUtils.applyPercent(getSumOfPrices(), AppConstants.currentItem.getPriority()) - getTotalDiscount();
+        int fee = getDeliveryPrice(payable);
+        int total = payable + fee;
+        if (isChecked) {
+            if (AppConstants.selectedIndex > total) {
+                orderButton.setText(getString(R.string.order));
+                txtTotalPrice.setText("0 تومان");
             } else {
-                ButtonOrder.setText(getString(R.string.payAndOrder));
-                x = x - AppConstants.selectedIndex;
-                TotalPrice.setText(AndroidUtils.formatNumber(x) + getString(R.string.Currency));
+                orderButton.setText(getString(R.string.payAndOrder));
+                total = total - AppConstants.selectedIndex;
+                txtTotalPrice.setText(AndroidUtils.formatNumber(total) + getString(R.string.Currency));
 
             }
         } else {
-            TotalPrice.setText(AndroidUtils.formatNumber(x) + getString(R.string.Currency));
+            txtTotalPrice.setText(AndroidUtils.formatNumber(total) + getString(R.string.Currency));
         }
     }
 
-    private void onOnlineRadioCheckChange(CompoundButton compoundButton, boolean b) {
-        if (b) {
+    private void onOnlineRadioCheckChange(CompoundButton compoundButton, boolean isChecked) {
+        if (isChecked) {
             cashRadio.setChecked(false);
             checkboxUseCredit.setEnabled(true);
             txtCredit.setTextColor(Color.parseColor("#000000"));
-            ButtonOrder.setText(getString(R.string.payAndOrder));
+            orderButton.setText(getString(R.string.payAndOrder));
 
         }
     }
 
-    private void onCashRadioCheckChange(CompoundButton compoundButton, boolean b) {
-        if (b) {
+    private void onCashRadioCheckChange(CompoundButton compoundButton, boolean isChecked) {
+        if (isChecked) {
             onlineRadio.setChecked(false);
             checkboxUseCredit.setEnabled(false);
             checkboxUseCredit.setChecked(false);
             txtCredit.setTextColor(Color.parseColor("#7C7C7C"));
-            ButtonOrder.setText(getString(R.string.order));
+            orderButton.setText(getString(R.string.order));
         }
     }
 
@@ -420,18 +420,18 @@ public class OrderFinalStep extends AppCompatActivity implements Toolbar.OnMenuI
                 final String ordered_code = jArray.getJSONObject(0).getString("ordered_code");
                 final String branchs_title_fa = jArray.getJSONObject(0).getString("branchs_title_fa");
 
-                submitDiscount();
+                fetchDiscounts();
 
-                String mUrl = jArray.getJSONObject(0).getString("url_online_pay");
+                String payUrl = jArray.getJSONObject(0).getString("url_online_pay");
 
-                if (mUrl.length() > 0) {
+                if (payUrl.length() > 0) {
 
-                    Intent myIntent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(mUrl));
-                    myIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                    Intent payIntent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(payUrl));
+                    payIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
-                    myIntent.putExtra(Browser.EXTRA_APPLICATION_ID, getPackageName());
+                    payIntent.putExtra(Browser.EXTRA_APPLICATION_ID, getPackageName());
 
-                    startActivity(myIntent);
+                    startActivity(payIntent);
 
                 } else {
                     showSentOrderPopup(ordered_code, branchs_title_fa);
@@ -455,57 +455,57 @@ public class OrderFinalStep extends AppCompatActivity implements Toolbar.OnMenuI
         decimalFormatSymbol.setGroupingSeparator(',');   // Replace groupingSeparator sign with comma
         decimalFormatSymbol.setDecimalSeparator(',');  // Replace decimalSeparator sign with comma
         DecimalFormat decimalFormat = new DecimalFormat("#,###", decimalFormatSymbol);
-        int p = getSumOfPrices() + AndroidUtils.applyPercent(getSumOfPrices(), AppConstants.currentItem.getPriority()) - getTotalDiscount();
-        int x = p + getDeliveryPrice(p);
-        TotalPrice.setText(decimalFormat.format(x) + getString(R.string.Currency));
-        if (getDeliveryPrice(p) > 0) {
-            peykDesc.setText(getString(R.string.YourDeliveryPrice) + " " + decimalFormat.format(getDeliveryPrice(p)) + getString(R.string.Currency));
+        int payable = getSumOfPrices() + AndroidUtils.applyPercent(getSumOfPrices(), AppConstants.currentItem.getPriority()) - getTotalDiscount();
+        int total = payable + getDeliveryPrice(payable);
+        txtTotalPrice.setText(decimalFormat.format(total) + getString(R.string.Currency));
+        if (getDeliveryPrice(payable) > 0) {
+            peykDesc.setText(getString(R.string.YourDeliveryPrice) + " " + decimalFormat.format(getDeliveryPrice(payable)) + getString(R.string.Currency));
         } else {
             peykDesc.setText(getString(R.string.YourDeliveryPrice) + " رایگان");
         }
     }
 
     private void setTypefaces() {
-        Typeface type = Typeface.createFromAsset(getAssets(), "IRANSansMobile.ttf");
+        Typeface typeRegular = Typeface.createFromAsset(getAssets(), "IRANSansMobile.ttf");
         Typeface typeLight = Typeface.createFromAsset(getAssets(), "IRANSansMobile_Light.ttf");
-        Typeface Font = Typeface.createFromAsset(getAssets(), "razeghiapp.ttf");
+        Typeface typeIcon = Typeface.createFromAsset(getAssets(), "razeghiapp.ttf");
         Typeface typeBold = Typeface.createFromAsset(getAssets(), "IRANSansMobile_Bold.ttf");
 
-        ButtonOrder.setTypeface(typeBold);
-        addressButton.setTypeface(type);
-        submitComment.setTypeface(type);
-        commentsButton.setTypeface(type);
-        addressIcon.setTypeface(Font);
-        peykIcon.setTypeface(Font);
+        orderButton.setTypeface(typeBold);
+        addressButton.setTypeface(typeRegular);
+        addCommentButton.setTypeface(typeRegular);
+        editCommentButton.setTypeface(typeRegular);
+        addressIcon.setTypeface(typeIcon);
+        peykIcon.setTypeface(typeIcon);
         comment.setTypeface(typeLight);
-        txtAddressText.setTypeface(type);
+        txtAddressText.setTypeface(typeRegular);
         txtAddress.setTypeface(typeLight);
-        peykText.setTypeface(type);
+        peykText.setTypeface(typeRegular);
         peykDesc.setTypeface(typeLight);
-        TotalPrice.setTypeface(typeBold);
-        TotalPriceText.setTypeface(typeBold);
-        commentIcon.setTypeface(Font);
-        commentTitle.setTypeface(type);
-        paymentIcon.setTypeface(Font);
-        paymentTitle.setTypeface(type);
-        txtCash.setTypeface(type);
-        txtOnline.setTypeface(type);
+        txtTotalPrice.setTypeface(typeBold);
+        txtTotalPriceText.setTypeface(typeBold);
+        commentIcon.setTypeface(typeIcon);
+        commentTitle.setTypeface(typeRegular);
+        paymentIcon.setTypeface(typeIcon);
+        paymentTitle.setTypeface(typeRegular);
+        txtCash.setTypeface(typeRegular);
+        txtOnline.setTypeface(typeRegular);
         txtCredit.setTypeface(typeLight);
     }
 
-    private void onCommentClick(View view) {
+    private void onAddCommentClick(View view) {
         if (comment.getText().length() > 0) {
             comment.setText(null);
             comment.setVisibility(View.GONE);
-            commentsButton.setVisibility(View.GONE);
-            submitComment.setText(R.string.addComment);
+            editCommentButton.setVisibility(View.GONE);
+            addCommentButton.setText(R.string.addComment);
         } else {
-            ShowPopupUI();
+            showCommentPopup();
         }
     }
 
-    private void onCommentsButtonClick(View view) {
-        ShowEditUI(comment.getText().toString());
+    private void onEditCommentClick(View view) {
+        showEditCommentPopup(comment.getText().toString());
     }
 
     private void onAddressChangeClick(View view) {
@@ -530,7 +530,7 @@ public class OrderFinalStep extends AppCompatActivity implements Toolbar.OnMenuI
 
     private void submitOrder() {
         mProgressDialog.show();
-        StringRequest jsonRequest = new StringRequest(Request.Method.POST, "https://www.shop-admin.example/v2/orders/add", this::onSendOrderResponse, this::onSendOrderError) {
+        StringRequest orderRequest = new StringRequest(Request.Method.POST, "https://www.shop-admin.example/v2/orders/add", this::onSendOrderResponse, this::onSendOrderError) {
 
             @Override
             protected Map<String, String> getParams() {
@@ -556,9 +556,9 @@ public class OrderFinalStep extends AppCompatActivity implements Toolbar.OnMenuI
             }
 
         };
-        jsonRequest.setShouldCache(false);
-        jsonRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 0, 1.0F));
-        AppController.getInstance().addRequest(jsonRequest, "send_order");
+        orderRequest.setShouldCache(false);
+        orderRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 0, 1.0F));
+        AppController.getInstance().addRequest(orderRequest, "send_order");
 
     }
 
@@ -571,13 +571,13 @@ public class OrderFinalStep extends AppCompatActivity implements Toolbar.OnMenuI
         findViews();
         setTypefaces();
 
-        submitComment.setOnClickListener(this::onCommentClick);
-        commentsButton.setOnClickListener(this::onCommentsButtonClick);
+        addCommentButton.setOnClickListener(this::onAddCommentClick);
+        editCommentButton.setOnClickListener(this::onEditCommentClick);
 
         updateTotals();
 
         addressButton.setOnClickListener(this::onAddressChangeClick);
-        ButtonOrder.setOnClickListener(this::onSubmitOrderClick);
+        orderButton.setOnClickListener(this::onSubmitOrderClick);
     }
 
     @Override
@@ -645,23 +645,23 @@ public class OrderFinalStep extends AppCompatActivity implements Toolbar.OnMenuI
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.getWindow().setLayout(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT);
 
-        TextView icon = dialog.findViewById(R.id.txtCaption);
+        TextView caption = dialog.findViewById(R.id.txtCaption);
         TextView back2order = dialog.findViewById(R.id.btnBackToOrder);
         TextView cancelOrder = dialog.findViewById(R.id.btnCancelOrder);
 
-        Typeface myTypeface2 = Typeface.createFromAsset(getBaseContext().getAssets(), "IRANSansMobile.ttf");
+        Typeface typeface = Typeface.createFromAsset(getBaseContext().getAssets(), "IRANSansMobile.ttf");
 
-        icon.setTypeface(myTypeface2);
-        back2order.setTypeface(myTypeface2);
-        cancelOrder.setTypeface(myTypeface2);
+        caption.setTypeface(typeface);
+        back2order.setTypeface(typeface);
+        cancelOrder.setTypeface(typeface);
 
-        cancelOrder.setOnClickListener(view -> onWalletPopupCancelConfirm(dialog, view));
-        back2order.setOnClickListener(view -> onWalletPopupCancelReject(dialog, view));
+        cancelOrder.setOnClickListener(view -> onPaymentFailedCancelOrder(dialog, view));
+        back2order.setOnClickListener(view -> onPaymentFailedBackToOrder(dialog, view));
 
         dialog.show();
     }
 
-    private void ShowPopupUI() {
+    private void showCommentPopup() {
         final Dialog dialog = new Dialog(this);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.comment_popup);
@@ -671,26 +671,26 @@ public class OrderFinalStep extends AppCompatActivity implements Toolbar.OnMenuI
 
         TextView icon = dialog.findViewById(R.id.txtIcon);
         TextView title = dialog.findViewById(R.id.txtTitle);
-        final EditText myEditText = dialog.findViewById(R.id.edComment);
+        final EditText commentInput = dialog.findViewById(R.id.edComment);
         Button btnConfirm = dialog.findViewById(R.id.btnConfirm);
         Button btnCancel = dialog.findViewById(R.id.btnCancel);
-        myEditText.getBackground().mutate().setColorFilter(ContextCompat.getColor(getBaseContext(), R.color.ButtonColorNormal), PorterDuff.Mode.SRC_ATOP);
+        commentInput.getBackground().mutate().setColorFilter(ContextCompat.getColor(getBaseContext(), R.color.ButtonColorNormal), PorterDuff.Mode.SRC_ATOP);
 
         Typeface myTypeface = Typeface.createFromAsset(getAssets(), "IRANSansMobile.ttf");
         Typeface myIcon = Typeface.createFromAsset(getAssets(), "razeghiapp.ttf");
 
         icon.setTypeface(myIcon);
         title.setTypeface(myTypeface);
-        myEditText.setTypeface(myTypeface);
+        commentInput.setTypeface(myTypeface);
         btnConfirm.setTypeface(myTypeface);
         btnCancel.setTypeface(myTypeface);
-        btnConfirm.setOnClickListener(view -> onCommentConfirmClick(myEditText, dialog, view));
+        btnConfirm.setOnClickListener(view -> onCommentConfirmClick(commentInput, dialog, view));
         btnCancel.setOnClickListener(view -> onCommentCancelClick(dialog, view));
 
         dialog.show();
     }
 
-    private void ShowEditUI(String currentComment) {
+    private void showEditCommentPopup(String currentComment) {
         final Dialog dialog = new Dialog(this);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.comment_popup);
@@ -700,24 +700,24 @@ public class OrderFinalStep extends AppCompatActivity implements Toolbar.OnMenuI
 
         TextView icon = dialog.findViewById(R.id.txtIcon);
         TextView title = dialog.findViewById(R.id.txtTitle);
-        final EditText myEditText = dialog.findViewById(R.id.edComment);
+        final EditText commentInput = dialog.findViewById(R.id.edComment);
         Button btnConfirm = dialog.findViewById(R.id.btnConfirm);
         Button btnCancel = dialog.findViewById(R.id.btnCancel);
-        myEditText.getBackground().mutate().setColorFilter(ContextCompat.getColor(getBaseContext(), R.color.ButtonColorNormal), PorterDuff.Mode.SRC_ATOP);
+        commentInput.getBackground().mutate().setColorFilter(ContextCompat.getColor(getBaseContext(), R.color.ButtonColorNormal), PorterDuff.Mode.SRC_ATOP);
 
         Typeface myTypeface = Typeface.createFromAsset(getAssets(), "IRANSansMobile.ttf");
         Typeface myIcon = Typeface.createFromAsset(getAssets(), "razeghiapp.ttf");
 
         icon.setTypeface(myIcon);
         title.setTypeface(myTypeface);
-        myEditText.setTypeface(myTypeface);
+        commentInput.setTypeface(myTypeface);
         btnConfirm.setTypeface(myTypeface);
         btnCancel.setTypeface(myTypeface);
 
-        myEditText.setText(currentComment);
+        commentInput.setText(currentComment);
 
-        btnConfirm.setOnClickListener(view -> onEditCommentConfirmClick(myEditText, dialog, view));
-        btnCancel.setOnClickListener(view -> onEditCommentCancelConfirm(dialog, view));
+        btnConfirm.setOnClickListener(view -> onEditCommentConfirmClick(commentInput, dialog, view));
+        btnCancel.setOnClickListener(view -> onEditCommentCancelClick(dialog, view));
         dialog.show();
     }
 
@@ -770,14 +770,14 @@ public class OrderFinalStep extends AppCompatActivity implements Toolbar.OnMenuI
         mProgressDialog.setCancelable(false);
 
 
-        commentsButton = findViewById(R.id.btnEditComment);
+        editCommentButton = findViewById(R.id.btnEditComment);
 
         comment = findViewById(R.id.txtComment);
-        submitComment = findViewById(R.id.btnAddComment);
+        addCommentButton = findViewById(R.id.btnAddComment);
         commentIcon = findViewById(R.id.commentIcon);
         commentTitle = findViewById(R.id.commentOrderTitle);
 
-        ButtonOrder = findViewById(R.id.btnOrder);
+        orderButton = findViewById(R.id.btnOrder);
         addressButton = findViewById(R.id.btnChangeAddress);
 
         addressIcon = findViewById(R.id.addressIcon);
@@ -789,8 +789,8 @@ public class OrderFinalStep extends AppCompatActivity implements Toolbar.OnMenuI
         peykText = findViewById(R.id.txtPeykText);
         peykDesc = findViewById(R.id.txtPeykDesc);
 
-        TotalPrice = findViewById(R.id.txtTotalPrice);
-        TotalPriceText = findViewById(R.id.txtTotalPriceText);
+        txtTotalPrice = findViewById(R.id.txtTotalPrice);
+        txtTotalPriceText = findViewById(R.id.txtTotalPriceText);
 
         paymentIcon = findViewById(R.id.paymentIcon);
         paymentTitle = findViewById(R.id.paymentTitle);
@@ -803,11 +803,11 @@ public class OrderFinalStep extends AppCompatActivity implements Toolbar.OnMenuI
 
         txtCredit.setText(getString(R.string.UserCredit, AndroidUtils.formatNumber(AppConstants.selectedIndex)));
 
-        checkboxUseCredit.setOnCheckedChangeListener((compoundButton, b) -> onCreditCheckChange(compoundButton, b));
+        checkboxUseCredit.setOnCheckedChangeListener((compoundButton, isChecked) -> onCreditCheckChange(compoundButton, isChecked));
 
-        onlineRadio.setOnCheckedChangeListener((compoundButton, b) -> onOnlineRadioCheckChange(compoundButton, b));
+        onlineRadio.setOnCheckedChangeListener((compoundButton, isChecked) -> onOnlineRadioCheckChange(compoundButton, isChecked));
 
-        cashRadio.setOnCheckedChangeListener((compoundButton, b) -> onCashRadioCheckChange(compoundButton, b));
+        cashRadio.setOnCheckedChangeListener((compoundButton, isChecked) -> onCashRadioCheckChange(compoundButton, isChecked));
 
     }
 }
