@@ -57,20 +57,20 @@ public class ShoppingBag extends androidx.appcompat.app.AppCompatActivity implem
     private final Handler tourHandler = new Handler();
 
     private void showNotMemberPopup() {
-        final Dialog p = new Dialog(this);
-        p.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        p.setContentView(R.layout.warning_popup);
-        p.setCancelable(true);
-        Window window = p.getWindow();
+        final Dialog dialog = new Dialog(this);
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        dialog.setContentView(R.layout.warning_popup);
+        dialog.setCancelable(true);
+        Window window = dialog.getWindow();
         window.setGravity(Gravity.CENTER);
         window.setLayout(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-        TextView txtTitle = p.findViewById(R.id.txtTitle);
-        TextView txtHeader = p.findViewById(R.id.txtHeader);
-        Button btnConfirm = p.findViewById(R.id.btnConfirm);
-        Button btnCancel = p.findViewById(R.id.btnCancel);
+        TextView txtTitle = dialog.findViewById(R.id.txtTitle);
+        TextView txtHeader = dialog.findViewById(R.id.txtHeader);
+        Button btnConfirm = dialog.findViewById(R.id.btnConfirm);
+        Button btnCancel = dialog.findViewById(R.id.btnCancel);
         Typeface mediumFont = Typeface.createFromAsset(getAssets(), "IRANSansMobile_Medium.ttf");
-        Typeface lightFont = Typeface.createFromAsset(getAssets(), "IRANSansMobile.ttf");
-        txtTitle.setTypeface(lightFont);
+        Typeface regularFont = Typeface.createFromAsset(getAssets(), "IRANSansMobile.ttf");
+        txtTitle.setTypeface(regularFont);
         btnConfirm.setTypeface(mediumFont);
         btnCancel.setTypeface(mediumFont);
         txtHeader.setTypeface(mediumFont);
@@ -78,9 +78,9 @@ public class ShoppingBag extends androidx.appcompat.app.AppCompatActivity implem
         btnCancel.setText(getString(R.string.ActivityLogin));
         txtHeader.setText(getString(R.string.NotMemberTitle));
         txtTitle.setText(getString(R.string.NotMemberDescription));
-        btnConfirm.setOnClickListener(v -> onRegisterClick(p, v));
-        btnCancel.setOnClickListener(v -> onLoginClick(p, v));
-        p.show();
+        btnConfirm.setOnClickListener(v -> onRegisterClick(dialog, v));
+        btnCancel.setOnClickListener(v -> onLoginClick(dialog, v));
+        dialog.show();
     }
 
     private void showDiscountTour() {
@@ -91,42 +91,42 @@ public class ShoppingBag extends androidx.appcompat.app.AppCompatActivity implem
     }
 
     private void showDiscountsPopup() {
-        final Dialog p = new Dialog(this);
-        p.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        p.setContentView(R.layout.user_active_discount_popup);
-        p.setCancelable(true);
-        Window window = p.getWindow();
+        final Dialog dialog = new Dialog(this);
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        dialog.setContentView(R.layout.user_active_discount_popup);
+        dialog.setCancelable(true);
+        Window window = dialog.getWindow();
         window.setGravity(Gravity.CENTER);
         window.setLayout(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-        TextView txtIcon = p.findViewById(R.id.txtIcon);
-        TextView txtTitle = p.findViewById(R.id.txtTitle);
-        RecyclerView discountsRecyclerView = p.findViewById(R.id.discountsRecyclerView);
-        RelativeLayout noDiscountLayout = p.findViewById(R.id.noDiscountLayout);
-        TextView txtEmptyDiscountIcon = p.findViewById(R.id.txtEmptyDiscountIcon);
-        TextView txtEmptyDiscount = p.findViewById(R.id.txtEmptyDiscount);
-        Button btnOk = p.findViewById(R.id.btnOk);
-        Typeface lightFont = Typeface.createFromAsset(getAssets(), "IRANSansMobile.ttf");
+        TextView txtIcon = dialog.findViewById(R.id.txtIcon);
+        TextView txtTitle = dialog.findViewById(R.id.txtTitle);
+        RecyclerView discountsRecyclerView = dialog.findViewById(R.id.discountsRecyclerView);
+        RelativeLayout noDiscountLayout = dialog.findViewById(R.id.noDiscountLayout);
+        TextView txtEmptyDiscountIcon = dialog.findViewById(R.id.txtEmptyDiscountIcon);
+        TextView txtEmptyDiscount = dialog.findViewById(R.id.txtEmptyDiscount);
+        Button btnOk = dialog.findViewById(R.id.btnOk);
+        Typeface regularFont = Typeface.createFromAsset(getAssets(), "IRANSansMobile.ttf");
         Typeface razeghiFont = Typeface.createFromAsset(getAssets(), "razeghiapp.ttf");
         txtIcon.setTypeface(razeghiFont);
-        txtTitle.setTypeface(lightFont);
+        txtTitle.setTypeface(regularFont);
         txtEmptyDiscountIcon.setTypeface(razeghiFont);
-        txtEmptyDiscount.setTypeface(lightFont);
+        txtEmptyDiscount.setTypeface(regularFont);
         // selectedDiscounts is filled only by the action_discount menu handler just before this
         // popup opens. When it is empty, the list is hidden and the no-discount layout is shown
         // instead.
         if (selectedDiscounts.size() > 0) {
-            RecyclerView.Adapter factorAdapter = new DiscountAdapter(selectedDiscounts, this);
+            RecyclerView.Adapter discountAdapter = new DiscountAdapter(selectedDiscounts, this);
             discountsRecyclerView.setHasFixedSize(true);
             RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(getBaseContext());
             discountsRecyclerView.setLayoutManager(layoutManager);
-            discountsRecyclerView.setAdapter(factorAdapter);
-            factorAdapter.notifyDataSetChanged();
+            discountsRecyclerView.setAdapter(discountAdapter);
+            discountAdapter.notifyDataSetChanged();
         } else {
             discountsRecyclerView.setVisibility(View.INVISIBLE);
             noDiscountLayout.setVisibility(View.VISIBLE);
         }
-        btnOk.setOnClickListener(v -> dismissDialog(p, v));
-        p.show();
+        btnOk.setOnClickListener(v -> dismissDialog(dialog, v));
+        dialog.show();
     }
 
     private void bindEmptyViews() {
@@ -186,7 +186,7 @@ public class ShoppingBag extends androidx.appcompat.app.AppCompatActivity implem
             List<DeviceInfo> validDiscounts = new ArrayList<>();
             // The threshold is compared against the sum plus tax. For example, a sum of 200000
             // with applyPercent giving 18000 yields 218000.
-            int invoiceSum = getTotalPrice() + AndroidUtils.applyPercent(getTotalPrice(), AppConstants.currentItem.getPriority());
+            int invoiceSum = getSumOfPrices() + AndroidUtils.applyPercent(getSumOfPrices(), AppConstants.currentItem.getPriority());
             for (int i = 0; i < productDiscounts.size(); i++) {
                 if (productDiscounts.get(i).getFlags() <= invoiceSum) {
                     validDiscounts.add(productDiscounts.get(i));
@@ -226,7 +226,7 @@ public class ShoppingBag extends androidx.appcompat.app.AppCompatActivity implem
         if (orderDiscounts.size() > 0) {
             List<DeviceInfo> validDiscounts = new ArrayList<>();
             // Same rule as the product discount: getFlags() must not exceed the sum including tax.
-            int invoiceSum = getTotalPrice() + AndroidUtils.applyPercent(getTotalPrice(), AppConstants.currentItem.getPriority());
+            int invoiceSum = getSumOfPrices() + AndroidUtils.applyPercent(getSumOfPrices(), AppConstants.currentItem.getPriority());
             for (int i = 0; i < orderDiscounts.size(); i++) {
                 if (orderDiscounts.get(i).getFlags() <= invoiceSum) {
                     validDiscounts.add(orderDiscounts.get(i));
@@ -236,7 +236,7 @@ public class ShoppingBag extends androidx.appcompat.app.AppCompatActivity implem
                 int maxDiscount = 0;
                 int maxIndex = -1;
                 for (int i = 0; i < validDiscounts.size(); i++) {
-                    // Here the chosen value is getMaxCount(), and getFinalPrice uses it as a
+                    // Here the chosen value is getMaxCount(), and getTotalDiscount uses it as a
                     // percentage.
                     if (validDiscounts.get(i).getMaxCount() > maxDiscount) {
                         maxDiscount = validDiscounts.get(i).getMaxCount();
@@ -257,7 +257,7 @@ public class ShoppingBag extends androidx.appcompat.app.AppCompatActivity implem
      * Sums getWidth() times getHeight() over the bag. For example, entries 2×15000 and 1×30000
      * give 60000. Entries with getWidth() of 0 add nothing.
      */
-    private int getTotalPrice() {
+    private int getSumOfPrices() {
         int result = 0;
         for (int i = 0; i < AppConstants.notifications.size(); i++) {
             result += AppConstants.notifications.get(i).getWidth() * AppConstants.notifications.get(i).getHeight();
@@ -266,8 +266,8 @@ public class ShoppingBag extends androidx.appcompat.app.AppCompatActivity implem
     }
 
     // Total discount amount of the bag: per-item percentages plus the best product discount
-    private int getFinalPrice() {
-        int finalPrice = 0;
+    private int getTotalDiscount() {
+        int totalDiscount = 0;
         for (int i = 0; i < AppConstants.notifications.size(); i++) {
             // The order discount depends only on the bag total, so every entry gets the same
             // value. The entry's own getDepth() applies only when it is larger.
@@ -275,14 +275,14 @@ public class ShoppingBag extends androidx.appcompat.app.AppCompatActivity implem
             if (discountPercent > 0) {
                 // Entries with getWidth() of 0 add nothing, so removing them beforehand does not
                 // change this result.
-                finalPrice += AppConstants.notifications.get(i).getWidth() * AndroidUtils.multiplyPercent(AppConstants.notifications.get(i).getHeight(), discountPercent);
+                totalDiscount += AppConstants.notifications.get(i).getWidth() * AndroidUtils.multiplyPercent(AppConstants.notifications.get(i).getHeight(), discountPercent);
             }
         }
         int productDiscount = getProductDiscount(false);
         // This is added as a flat amount, unlike the percentage above.
         if (productDiscount > 0)
-            finalPrice += productDiscount;
-        return finalPrice;
+            totalDiscount += productDiscount;
+        return totalDiscount;
     }
 
     private void setupToolbar() {
@@ -342,9 +342,9 @@ public class ShoppingBag extends androidx.appcompat.app.AppCompatActivity implem
         return false;
     }
 
-    private void onRegisterClick(Dialog p, @SuppressWarnings("unused") View button) {
-        if (p.isShowing())
-            p.dismiss();
+    private void onRegisterClick(Dialog dialog, @SuppressWarnings("unused") View button) {
+        if (dialog.isShowing())
+            dialog.dismiss();
         Intent intent = new Intent(ShoppingBag.this, RegisterWizard.class);
         startActivity(intent);
         // These screens are finished only if they are currently alive. Unlike onLoginClick, the
@@ -355,9 +355,9 @@ public class ShoppingBag extends androidx.appcompat.app.AppCompatActivity implem
             Branches.getInstance().finish();
     }
 
-    private void onLoginClick(Dialog p, @SuppressWarnings("unused") View button) {
-        if (p.isShowing())
-            p.dismiss();
+    private void onLoginClick(Dialog dialog, @SuppressWarnings("unused") View button) {
+        if (dialog.isShowing())
+            dialog.dismiss();
         Intent intent = new Intent(ShoppingBag.this, Login.class);
         startActivity(intent);
         if (FoodsMenu.getInstance() != null)
@@ -369,8 +369,8 @@ public class ShoppingBag extends androidx.appcompat.app.AppCompatActivity implem
             ShoppingBag.getInstance().finish();
     }
 
-    private static void dismissDialog(Dialog p, @SuppressWarnings("unused") View button) {
-        p.dismiss();
+    private static void dismissDialog(Dialog dialog, @SuppressWarnings("unused") View button) {
+        dialog.dismiss();
     }
 
     private void onFinalizeClick(@SuppressWarnings("unused") View v) {
@@ -378,22 +378,22 @@ public class ShoppingBag extends androidx.appcompat.app.AppCompatActivity implem
             PreferenceStore ps = new PreferenceStore(getBaseContext());
             if (ps.isLoggedIn()) {
                 // The minimum-purchase check uses the sum including tax, before any discount.
-                int invoiceSum = getTotalPrice() + AndroidUtils.applyPercent(getTotalPrice(), AppConstants.currentItem.getPriority());
+                int invoiceSum = getSumOfPrices() + AndroidUtils.applyPercent(getSumOfPrices(), AppConstants.currentItem.getPriority());
                 if (invoiceSum >= AppConstants.currentItem.getCount()) {
-                    // Must run before getFinalPrice and before Addresses opens, so that only
+                    // Must run before getTotalDiscount and before Addresses opens, so that only
                     // entries with quantity reach the next steps.
                     removeEmptyItems();
-                    AppConstants.selectedMenu = getFinalPrice();
+                    AppConstants.selectedMenu = getTotalDiscount();
                     Intent intent = new Intent(ShoppingBag.this, Addresses.class);
                     Bundle bundle = new Bundle();
                     bundle.putBoolean("select_address", true);
                     bundle.putBoolean("fromShoppingBag", true);
                     bundle.putBoolean("fromProfile", false);
                     bundle.putBoolean("fromOrderFinalStep", false);
-                    int factorPrice = getTotalPrice() + AndroidUtils.applyPercent(getTotalPrice(), AppConstants.currentItem.getPriority());
+                    int factorPrice = getSumOfPrices() + AndroidUtils.applyPercent(getSumOfPrices(), AppConstants.currentItem.getPriority());
                     // The amount passed on is the total plus tax minus the discount, which is the
                     // same figure shown in txtTotalPrice.
-                    bundle.putInt("factor_price", factorPrice - getFinalPrice());
+                    bundle.putInt("factor_price", factorPrice - getTotalDiscount());
                     intent.putExtras(bundle);
                     startActivity(intent);
                 } else
@@ -425,14 +425,14 @@ public class ShoppingBag extends androidx.appcompat.app.AppCompatActivity implem
     }
 
     private void applyEmptyFonts() {
-        Typeface typefaceLight = Typeface.createFromAsset(getAssets(), "IRANSansMobile.ttf");
-        Typeface typefaceIranSansLight = Typeface.createFromAsset(getAssets(), "IRANSansMobile_Light.ttf");
+        Typeface typefaceRegular = Typeface.createFromAsset(getAssets(), "IRANSansMobile.ttf");
+        Typeface typefaceLight = Typeface.createFromAsset(getAssets(), "IRANSansMobile_Light.ttf");
         Typeface razeghiApp = Typeface.createFromAsset(getAssets(), "razeghiapp.ttf");
         txtEmptyIcon.setTypeface(razeghiApp);
         txtEmptyIcon.setText("o");
-        txtEmptyBag.setTypeface(typefaceLight);
-        txtSuggest.setTypeface(typefaceIranSansLight);
-        txtGotoMenu.setTypeface(typefaceIranSansLight);
+        txtEmptyBag.setTypeface(typefaceRegular);
+        txtSuggest.setTypeface(typefaceLight);
+        txtGotoMenu.setTypeface(typefaceLight);
     }
 
     private void applyBagFonts() {
@@ -476,11 +476,11 @@ public class ShoppingBag extends androidx.appcompat.app.AppCompatActivity implem
             // The pattern has no fraction digits, so the ',' decimal separator never appears. For
             // example, 1234567 is shown as "1,234,567".
             DecimalFormat df = new DecimalFormat("#,###", symbols);
-            txtSumPrice.setText(df.format(getTotalPrice()) + getString(R.string.Currency));
-            txtTax.setText(df.format(AndroidUtils.applyPercent(getTotalPrice(), AppConstants.currentItem.getPriority())) + getString(R.string.Currency));
-            txtDiscount.setText(df.format(getFinalPrice()) + getString(R.string.Currency));
+            txtSumPrice.setText(df.format(getSumOfPrices()) + getString(R.string.Currency));
+            txtTax.setText(df.format(AndroidUtils.applyPercent(getSumOfPrices(), AppConstants.currentItem.getPriority())) + getString(R.string.Currency));
+            txtDiscount.setText(df.format(getTotalDiscount()) + getString(R.string.Currency));
             // Total = sum + tax − discount, matching factor_price in onFinalizeClick.
-            txtTotalPrice.setText(df.format(getTotalPrice() + AndroidUtils.applyPercent(getTotalPrice(), AppConstants.currentItem.getPriority()) - getFinalPrice()) + getString(R.string.Currency));
+            txtTotalPrice.setText(df.format(getSumOfPrices() + AndroidUtils.applyPercent(getSumOfPrices(), AppConstants.currentItem.getPriority()) - getTotalDiscount()) + getString(R.string.Currency));
             btnFinalizeOrder.setOnClickListener(this::onFinalizeClick);
             // showDiscountTour stores the shown flag, so the tour appears only once. It runs 1000
             // ms after creation, unless the bag is closed before.
