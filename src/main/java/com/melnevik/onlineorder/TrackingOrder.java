@@ -42,6 +42,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.android.volley.VolleyError;
 
 /**
@@ -133,14 +134,14 @@ public class TrackingOrder extends AppCompatActivity implements Toolbar.OnMenuIt
         }
         if (toolbar != null) {
             for (int i = 0; i < toolbar.getChildCount(); i++) {
-                View tv2 = toolbar.getChildAt(i);
-                if(tv2 instanceof TextView) {
-                    TextView textView = (TextView) tv2;
-                    Typeface typeFace2 = Typeface.createFromAsset(getBaseContext().getAssets(), "IRANSansMobile.ttf");
+                View child = toolbar.getChildAt(i);
+                if(child instanceof TextView) {
+                    TextView textView = (TextView) child;
+                    Typeface typeface = Typeface.createFromAsset(getBaseContext().getAssets(), "IRANSansMobile.ttf");
                     // Stops at the first child whose text equals the title, so only that one view
                     // is restyled.
                     if (textView.getText().equals(toolbar.getTitle())) {
-                        textView.setTypeface(typeFace2);
+                        textView.setTypeface(typeface);
                         textView.setTextColor(ContextCompat.getColor(getBaseContext(), R.color.whiteTextColor));
                         return;
                     }
@@ -153,7 +154,7 @@ public class TrackingOrder extends AppCompatActivity implements Toolbar.OnMenuIt
      * Handles the cancel response. The progress dialog is dismissed first so it is gone on every
      * path, including when parsing fails.
      */
-    private void handleOrderCounts(String response) {
+    private void handleCancelResponse(String response) {
         try {
             if(progressDialog != null && progressDialog.isShowing())
                 progressDialog.dismiss();
@@ -162,8 +163,8 @@ public class TrackingOrder extends AppCompatActivity implements Toolbar.OnMenuIt
         // The expected shape is {"result":[{...}]}, and only the first element is read. A missing
         // key or a non-numeric count throws, and the same toast as a failed request is shown.
         try {
-            JSONObject banner = new JSONObject(response);
-            JSONArray array = banner.getJSONArray("result");
+            JSONObject jsonResponse = new JSONObject(response);
+            JSONArray array = jsonResponse.getJSONArray("result");
             // The string "0" means success. Any other value shows the server's error_body as a
             // toast.
             if(array.getJSONObject(0).getString("error").equals("0")) {
@@ -186,13 +187,13 @@ public class TrackingOrder extends AppCompatActivity implements Toolbar.OnMenuIt
                 AndroidUtils.showToast(getBaseContext(), array.getJSONObject(0).getString("error_body"));
             }
         } catch (Exception e) {
-            onOrderCountsError(null);
+            onCancelError(null);
         }
     }
     /**
      * Any request failure gives the same generic connectivity toast.
      */
-    private void onOrderCountsError(VolleyError volleyError) {
+    private void onCancelError(VolleyError volleyError) {
         try {
             if(progressDialog != null && progressDialog.isShowing())
                 progressDialog.dismiss();
@@ -277,8 +278,8 @@ public class TrackingOrder extends AppCompatActivity implements Toolbar.OnMenuIt
         } catch (Exception ignored) {
         }
         try {
-            JSONObject banner = new JSONObject(response);
-            JSONArray array = banner.getJSONArray("result");
+            JSONObject jsonResponse = new JSONObject(response);
+            JSONArray array = jsonResponse.getJSONArray("result");
             if(array.getJSONObject(0).getString("error").equals("0")) {
                 dateText.setText(array.getJSONObject(0).getString("date"));
                 hourText.setText(array.getJSONObject(0).getString("time"));
@@ -373,7 +374,7 @@ public class TrackingOrder extends AppCompatActivity implements Toolbar.OnMenuIt
      * Both this popup's cancel button and the main cancel button re-check the network before
      * opening the confirmation.
      */
-    private void onCancelNoInternetConfirmed(Dialog dialog, View view) { // cancel order button of the notification popup
+    private void onNotificationCancelOrderClicked(Dialog dialog, View view) { // cancel order button of the notification popup
         if (dialog.isShowing())
             dialog.dismiss();
 
@@ -389,7 +390,7 @@ public class TrackingOrder extends AppCompatActivity implements Toolbar.OnMenuIt
      */
     private void fetchOrderDetails(int orderCode) {
         progressDialog.show();
-        StringRequest strReq = new StringRequest(1 /* POST */,
+        StringRequest strReq = new StringRequest(Request.Method.POST,
                 "https://admin.example/v2/orders/details", response -> handleOrderDetails(orderCode, response),
                 this::showRetryLayout){
             @Override
@@ -417,7 +418,7 @@ public class TrackingOrder extends AppCompatActivity implements Toolbar.OnMenuIt
      */
     private void applyTypefaces() {
         Typeface typeface = Typeface.createFromAsset(getAssets(),"IRANSansMobile.ttf");
-        Typeface typefaceMedium = Typeface.createFromAsset(getAssets(),"IRANSansMobile_Bold.ttf");
+        Typeface typefaceBold = Typeface.createFromAsset(getAssets(),"IRANSansMobile_Bold.ttf");
         Typeface typefaceLight = Typeface.createFromAsset(getAssets(),"IRANSansMobile_Light.ttf");
         Typeface razeghiFont = Typeface.createFromAsset(getAssets(),"razeghiapp.ttf");
 
@@ -438,7 +439,7 @@ public class TrackingOrder extends AppCompatActivity implements Toolbar.OnMenuIt
         stepFourText.setTypeface(typefaceLight);
 
         orderCodeTitle.setTypeface(typeface);
-        orderCodeText.setTypeface(typefaceMedium);
+        orderCodeText.setTypeface(typefaceBold);
         branchNameTitle.setTypeface(typeface);
         branchNameText.setTypeface(typeface);
         dateText.setTypeface(typeface);
@@ -466,55 +467,55 @@ public class TrackingOrder extends AppCompatActivity implements Toolbar.OnMenuIt
         // Eight equal gaps: one before the first label, two for each of the three connecting
         // lines, and one after the last label. For width 360 and labels of 40 each, (360 - 160) /
         // 8 = 25, so the first margin is 25 and each line is 50 wide: 25 + 160 + 150 + 25 = 360.
-        int step = (width - (getTextWidthDp(stepOneLabel) + getTextWidthDp(stepTwoLabel) + getTextWidthDp(stepThreeLabel) + getTextWidthDp(stepFourLabel))) / 8;
+        int gap = (width - (getTextWidthDp(stepOneLabel) + getTextWidthDp(stepTwoLabel) + getTextWidthDp(stepThreeLabel) + getTextWidthDp(stepFourLabel))) / 8;
 
         // The casts require these views to sit in a RelativeLayout.
-        RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) stepOneLayout.getLayoutParams();
-        params.setMargins(step,0,0,0);
-        stepOneLayout.setLayoutParams(params);
+        RelativeLayout.LayoutParams stepOneParams = (RelativeLayout.LayoutParams) stepOneLayout.getLayoutParams();
+        stepOneParams.setMargins(gap,0,0,0);
+        stepOneLayout.setLayoutParams(stepOneParams);
 
-        RelativeLayout.LayoutParams paramLine = (RelativeLayout.LayoutParams) lineOneTwo.getLayoutParams();
-        paramLine.width = step * 2;
-        lineOneTwo.setLayoutParams(paramLine);
+        RelativeLayout.LayoutParams lineOneTwoParams = (RelativeLayout.LayoutParams) lineOneTwo.getLayoutParams();
+        lineOneTwoParams.width = gap * 2;
+        lineOneTwo.setLayoutParams(lineOneTwoParams);
 
-        RelativeLayout.LayoutParams paramLine2 = (RelativeLayout.LayoutParams) lineTwoThree.getLayoutParams();
-        paramLine2.width = step * 2;
-        lineTwoThree.setLayoutParams(paramLine2);
+        RelativeLayout.LayoutParams lineTwoThreeParams = (RelativeLayout.LayoutParams) lineTwoThree.getLayoutParams();
+        lineTwoThreeParams.width = gap * 2;
+        lineTwoThree.setLayoutParams(lineTwoThreeParams);
 
-        RelativeLayout.LayoutParams paramLine3 = (RelativeLayout.LayoutParams) lineThreeFour.getLayoutParams();
-        paramLine3.width = step * 2;
-        lineThreeFour.setLayoutParams(paramLine3);
+        RelativeLayout.LayoutParams lineThreeFourParams = (RelativeLayout.LayoutParams) lineThreeFour.getLayoutParams();
+        lineThreeFourParams.width = gap * 2;
+        lineThreeFour.setLayoutParams(lineThreeFourParams);
 
         // Vertical offset of the arrow row: 39 dp on tablets and 28 dp otherwise.
-        int margin2;
+        int arrowRowMargin;
         if(AndroidUtils.isTablet(getBaseContext()))
-            margin2 = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 39, getBaseContext().getResources().getDisplayMetrics());
+            arrowRowMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 39, getBaseContext().getResources().getDisplayMetrics());
         else
-            margin2 = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 28, getBaseContext().getResources().getDisplayMetrics());
+            arrowRowMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 28, getBaseContext().getResources().getDisplayMetrics());
 
         int marginArrow = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 3, getBaseContext().getResources().getDisplayMetrics());
         // Each arrow sits 3 dp before the end of a connecting line. The label width used is
-        // stepOneLabel's for all arrows, assuming equal label widths. With step 25, label 40 and
+        // stepOneLabel's for all arrows, assuming equal label widths. With gap 25, label 40 and
         // density 1, the margins are 87, 177 and 267.
-        int margin3 = step * 2 - marginArrow + getTextWidthDp(stepOneLabel);
-        int margin4 = step * 4 - marginArrow + getTextWidthDp(stepOneLabel) * 2;
-        int margin5 = step * 6 - marginArrow + getTextWidthDp(stepOneLabel) * 3;
+        int arrowOneMargin = gap * 2 - marginArrow + getTextWidthDp(stepOneLabel);
+        int arrowTwoMargin = gap * 4 - marginArrow + getTextWidthDp(stepOneLabel) * 2;
+        int arrowThreeMargin = gap * 6 - marginArrow + getTextWidthDp(stepOneLabel) * 3;
 
-        RelativeLayout.LayoutParams params3 = (RelativeLayout.LayoutParams) arrowOne.getLayoutParams();
-        params3.setMargins(margin3,0,0,0);
-        arrowOne.setLayoutParams(params3);
+        RelativeLayout.LayoutParams arrowOneParams = (RelativeLayout.LayoutParams) arrowOne.getLayoutParams();
+        arrowOneParams.setMargins(arrowOneMargin,0,0,0);
+        arrowOne.setLayoutParams(arrowOneParams);
 
-        RelativeLayout.LayoutParams params4 = (RelativeLayout.LayoutParams) arrowTwo.getLayoutParams();
-        params4.setMargins(margin4,0,0,0);
-        arrowTwo.setLayoutParams(params4);
+        RelativeLayout.LayoutParams arrowTwoParams = (RelativeLayout.LayoutParams) arrowTwo.getLayoutParams();
+        arrowTwoParams.setMargins(arrowTwoMargin,0,0,0);
+        arrowTwo.setLayoutParams(arrowTwoParams);
 
-        RelativeLayout.LayoutParams params5 = (RelativeLayout.LayoutParams) arrowThree.getLayoutParams();
-        params5.setMargins(margin5,0,0,0);
-        arrowThree.setLayoutParams(params5);
+        RelativeLayout.LayoutParams arrowThreeParams = (RelativeLayout.LayoutParams) arrowThree.getLayoutParams();
+        arrowThreeParams.setMargins(arrowThreeMargin,0,0,0);
+        arrowThree.setLayoutParams(arrowThreeParams);
 
-        RelativeLayout.LayoutParams params2 = (RelativeLayout.LayoutParams) arrowLayout.getLayoutParams();
-        params2.setMargins(0,margin2,0,0);
-        arrowLayout.setLayoutParams(params2);
+        RelativeLayout.LayoutParams arrowLayoutParams = (RelativeLayout.LayoutParams) arrowLayout.getLayoutParams();
+        arrowLayoutParams.setMargins(0,arrowRowMargin,0,0);
+        arrowLayout.setLayoutParams(arrowLayoutParams);
     }
 
     /**
@@ -557,57 +558,57 @@ public class TrackingOrder extends AppCompatActivity implements Toolbar.OnMenuIt
         TextView txtTitle = dialog.findViewById(R.id.txtTitle);
         TextView txtIcon = dialog.findViewById(R.id.txtIcon);
         TextView txtDescription = dialog.findViewById(R.id.txtDescription);
-        Button btn1 = dialog.findViewById(R.id.btn01);
-        Button btn2 = dialog.findViewById(R.id.btn02);
+        Button waitButton = dialog.findViewById(R.id.btn01);
+        Button cancelButton = dialog.findViewById(R.id.btn02);
 
         txtTitle.setText(title);
         txtDescription.setText(text);
         txtIcon.setText(getString(R.string.WaitingIcon));
         txtIcon.setTextColor(ContextCompat.getColor(getBaseContext(), R.color.tooLongProcessIconColor));
 
-        btn1.setText(getString(R.string.IWaiting));
-        btn2.setText(getString(R.string.CancelOrder));
-        btn1.setTextColor(ContextCompat.getColor(getBaseContext(), R.color.discountIconColor));
-        btn2.setTextColor(ContextCompat.getColor(getBaseContext(), R.color.cancelOrderIconColor));
+        waitButton.setText(getString(R.string.IWaiting));
+        cancelButton.setText(getString(R.string.CancelOrder));
+        waitButton.setTextColor(ContextCompat.getColor(getBaseContext(), R.color.discountIconColor));
+        cancelButton.setTextColor(ContextCompat.getColor(getBaseContext(), R.color.cancelOrderIconColor));
 
-        Typeface typeFace2 = Typeface.createFromAsset(getAssets(), "IRANSansMobile.ttf");
-        Typeface typeFace4 = Typeface.createFromAsset(getAssets(), "razeghiapp.ttf");
-        Typeface typeFace3 = Typeface.createFromAsset(getAssets(), "IRANSansMobile_Light.ttf");
+        Typeface regularFont = Typeface.createFromAsset(getAssets(), "IRANSansMobile.ttf");
+        Typeface iconFont = Typeface.createFromAsset(getAssets(), "razeghiapp.ttf");
+        Typeface lightFont = Typeface.createFromAsset(getAssets(), "IRANSansMobile_Light.ttf");
 
-        txtTitle.setTypeface(typeFace2);
-        txtIcon.setTypeface(typeFace4);
-        txtDescription.setTypeface(typeFace3);
-        btn1.setTypeface(typeFace2);
-        btn2.setTypeface(typeFace2);
+        txtTitle.setTypeface(regularFont);
+        txtIcon.setTypeface(iconFont);
+        txtDescription.setTypeface(lightFont);
+        waitButton.setTypeface(regularFont);
+        cancelButton.setTypeface(regularFont);
 
         // Each button gets the dialog instance captured here, so it acts on this popup only.
-        btn1.setOnClickListener(v -> dismissIfShowing(dialog, v)); // I waiting
-        btn2.setOnClickListener(v -> onCancelNoInternetConfirmed(dialog, v)); // cancel order
+        waitButton.setOnClickListener(v -> dismissIfShowing(dialog, v)); // I waiting
+        cancelButton.setOnClickListener(v -> onNotificationCancelOrderClicked(dialog, v)); // cancel order
 
         dialog.show();
     }
     /**
-     * Redraws the whole progress strip for display step 2 to 5. cancelOrder is used only in step
+     * Redraws the whole progress strip for display step 2 to 5. cancelled is used only in step
      * 2, where it marks the order as cancelled. Other step values change only what updateStepIcons
      * handles.
      */
-    private void showStep(int step, boolean cancelOrder) {
+    private void showStep(int step, boolean cancelled) {
         updateStepIcons(step);
         switch (step) {
             case 2: {
                 // Nothing in this class calls setEnabled(true), so once disabled the button stays
                 // disabled for this instance.
-                if(cancelOrder) {
+                if(cancelled) {
                     cancelOrderButton.setEnabled(false);
                     cancelOrderButton.setTextColor(ContextCompat.getColor(getBaseContext(), R.color.DisableTextColor));
                 }
-                stepTwoLabel.setBackground(!(cancelOrder) ? ContextCompat.getDrawable(getBaseContext(), R.drawable.circle_on_progress_step) : ContextCompat.getDrawable(getBaseContext(), R.drawable.circle_cancel_order));
-                currentProgressText.setBackground(!(cancelOrder) ? ContextCompat.getDrawable(getBaseContext(), R.drawable.circle_on_progress_step) : ContextCompat.getDrawable(getBaseContext(), R.drawable.circle_cancel_order));
+                stepTwoLabel.setBackground(!(cancelled) ? ContextCompat.getDrawable(getBaseContext(), R.drawable.circle_on_progress_step) : ContextCompat.getDrawable(getBaseContext(), R.drawable.circle_cancel_order));
+                currentProgressText.setBackground(!(cancelled) ? ContextCompat.getDrawable(getBaseContext(), R.drawable.circle_on_progress_step) : ContextCompat.getDrawable(getBaseContext(), R.drawable.circle_cancel_order));
                 stepThreeLabel.setBackground(ContextCompat.getDrawable(getBaseContext(), R.drawable.circle_undone_step));
                 stepFourLabel.setBackground(ContextCompat.getDrawable(getBaseContext(), R.drawable.circle_undone_step));
                 lineTwoThree.setBackground(ContextCompat.getDrawable(getBaseContext(), R.drawable.dotted_line));
                 lineThreeFour.setBackground(ContextCompat.getDrawable(getBaseContext(), R.drawable.dotted_line));
-                if (!(cancelOrder)) {
+                if (!(cancelled)) {
                     stepTwoText.setTextColor(ContextCompat.getColor(getBaseContext(), R.color.whiteTextColor));
                     stepTwoLabel.setText(getString(R.string.WaitingIcon));
                     stepTwoLabel.setTextColor(ContextCompat.getColor(getBaseContext(), R.color.CircleWaitingStepTextColor));
@@ -625,7 +626,7 @@ public class TrackingOrder extends AppCompatActivity implements Toolbar.OnMenuIt
                 stepFourLabel.setTextColor(ContextCompat.getColor(getBaseContext(), R.color.CircleUndoneTextColor));
                 stepFourLabel.setText(getString(R.string.SentIcon));
                 // Tablets get a larger glyph: 160 instead of 85.
-                if (!(cancelOrder)) {
+                if (!(cancelled)) {
                     currentProgressText.setText(getString(R.string.WaitingIcon));
                     if(!(AndroidUtils.isTablet(getBaseContext())))
                         currentProgressText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 85);
@@ -781,12 +782,12 @@ public class TrackingOrder extends AppCompatActivity implements Toolbar.OnMenuIt
         }
     }
     /**
-     * Tagged "cancel_order"; success goes to handleOrderCounts and failure to onOrderCountsError.
+     * Tagged "cancel_order"; success goes to handleCancelResponse and failure to onCancelError.
      */
     private void cancelOrder() { // call API to cancel order
         progressDialog.show();
-        StringRequest strReq = new StringRequest(1 /* POST */,
-                "https://admin.example/v2/orders/cancel", this::handleOrderCounts, this::onOrderCountsError){
+        StringRequest strReq = new StringRequest(Request.Method.POST,
+                "https://admin.example/v2/orders/cancel", this::handleCancelResponse, this::onCancelError){
             @Override
             protected Map<String, String> getParams() {
                 // Posting params
@@ -820,25 +821,25 @@ public class TrackingOrder extends AppCompatActivity implements Toolbar.OnMenuIt
 
         TextView txtTitle = dialog.findViewById(R.id.txtTitle);
         TextView txtHeader = dialog.findViewById(R.id.txtHeader);
-        Button btnOne = dialog.findViewById(R.id.btnConfirm);
-        Button btnTwo = dialog.findViewById(R.id.btnCancel);
+        Button confirmButton = dialog.findViewById(R.id.btnConfirm);
+        Button cancelButton = dialog.findViewById(R.id.btnCancel);
         // INVISIBLE rather than GONE, so the shared warning_popup layout keeps its spacing.
-        btnTwo.setVisibility(View.INVISIBLE);
+        cancelButton.setVisibility(View.INVISIBLE);
 
-        Typeface typeFace = Typeface.createFromAsset(getAssets(), "IRANSansMobile.ttf");
-        Typeface typeFace2 = Typeface.createFromAsset(getAssets(), "IRANSansMobile_Medium.ttf");
+        Typeface regularFont = Typeface.createFromAsset(getAssets(), "IRANSansMobile.ttf");
+        Typeface mediumFont = Typeface.createFromAsset(getAssets(), "IRANSansMobile_Medium.ttf");
 
-        txtTitle.setTypeface(typeFace);
-        btnOne.setTypeface(typeFace2);
-        txtHeader.setTypeface(typeFace2);
+        txtTitle.setTypeface(regularFont);
+        confirmButton.setTypeface(mediumFont);
+        txtHeader.setTypeface(mediumFont);
 
-        btnOne.setText(getString(R.string.Ok));
+        confirmButton.setText(getString(R.string.Ok));
         txtHeader.setText(getString(R.string.orderCancelTitle));
         txtTitle.setText(getString(R.string.orderCancelDesc));
 
         // The dialog is captured so onOrderCancelledDone can dismiss it after finishing the
         // activity.
-        btnOne.setOnClickListener(v -> onOrderCancelledDone(dialog, v));
+        confirmButton.setOnClickListener(v -> onOrderCancelledDone(dialog, v));
 
         dialog.show();
     }
@@ -856,26 +857,26 @@ public class TrackingOrder extends AppCompatActivity implements Toolbar.OnMenuIt
 
         TextView txtTitle = dialog.findViewById(R.id.txtTitle);
         TextView txtHeader = dialog.findViewById(R.id.txtHeader);
-        Button btnOne = dialog.findViewById(R.id.btnConfirm);
-        Button btnTwo = dialog.findViewById(R.id.btnCancel);
+        Button confirmButton = dialog.findViewById(R.id.btnConfirm);
+        Button cancelButton = dialog.findViewById(R.id.btnCancel);
 
-        Typeface typeFace = Typeface.createFromAsset(getAssets(), "IRANSansMobile.ttf");
-        Typeface typeFace2 = Typeface.createFromAsset(getAssets(), "IRANSansMobile_Medium.ttf");
+        Typeface regularFont = Typeface.createFromAsset(getAssets(), "IRANSansMobile.ttf");
+        Typeface mediumFont = Typeface.createFromAsset(getAssets(), "IRANSansMobile_Medium.ttf");
 
-        txtTitle.setTypeface(typeFace);
-        btnOne.setTypeface(typeFace2);
-        btnTwo.setTypeface(typeFace2);
-        txtHeader.setTypeface(typeFace2);
+        txtTitle.setTypeface(regularFont);
+        confirmButton.setTypeface(mediumFont);
+        cancelButton.setTypeface(mediumFont);
+        txtHeader.setTypeface(mediumFont);
 
-        btnOne.setText(getString(R.string.orderCancelTitle));
-        btnTwo.setText(getString(R.string.Cancel));
+        confirmButton.setText(getString(R.string.orderCancelTitle));
+        cancelButton.setText(getString(R.string.Cancel));
         txtHeader.setText(getString(R.string.orderCancelTitle));
         txtTitle.setText(getString(R.string.orderCancelQuestion));
 
         // onCancelConfirmed dismisses before sending, so the request cannot be started twice from
         // this dialog.
-        btnOne.setOnClickListener(v -> onCancelConfirmed(dialog, v));
-        btnTwo.setOnClickListener(v -> dismissDialog(dialog, v));
+        confirmButton.setOnClickListener(v -> onCancelConfirmed(dialog, v));
+        cancelButton.setOnClickListener(v -> dismissDialog(dialog, v));
 
         dialog.show();
     }
