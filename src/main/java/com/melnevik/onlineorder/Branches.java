@@ -256,8 +256,8 @@ public class Branches extends AppCompatActivity implements Toolbar.OnMenuItemCli
     * */
     private void openWebsiteUpdate(View view)
     {
-        Uri Link = Uri.parse(getString(R.string.UpdateLinkFromWebsite));
-        Intent webIntent = new Intent(Intent.ACTION_VIEW, Link);
+        Uri updateUri = Uri.parse(getString(R.string.UpdateLinkFromWebsite));
+        Intent webIntent = new Intent(Intent.ACTION_VIEW, updateUri);
         startActivity(webIntent);
     }
 
@@ -347,7 +347,7 @@ public class Branches extends AppCompatActivity implements Toolbar.OnMenuItemCli
         progressDialog.setCancelable(false);
         branchRecyclerView = findViewById(R.id.branchRecyclerView);
         drawerLayout = findViewById(R.id.drawerLayout);
-        drawerRecyclerView = (RecyclerView) findViewById(R.id.drawerRecyclerView);
+        drawerRecyclerView = findViewById(R.id.drawerRecyclerView);
         cctsRetryButton = findViewById(R.id.ccts_btnRetry);
         cctsWifiIcon = findViewById(R.id.ccts_txtWifiIcon);
         cctsDetailsText = findViewById(R.id.ccts_txtDetails);
@@ -376,9 +376,9 @@ public class Branches extends AppCompatActivity implements Toolbar.OnMenuItemCli
             // ends the process. The first press only arms exit and shows the toast.
             if (exit)
             {
-                Intent i= new Intent(Intent.ACTION_MAIN);
-                i.addCategory(Intent.CATEGORY_HOME);
-                startActivity(i);
+                Intent homeIntent= new Intent(Intent.ACTION_MAIN);
+                homeIntent.addCategory(Intent.CATEGORY_HOME);
+                startActivity(homeIntent);
                 android.os.Process.killProcess(android.os.Process.myPid());
             }
             exit = true;
