@@ -116,7 +116,7 @@ public class RateOrder extends BaseActivity implements Toolbar.OnMenuItemClickLi
     }
 
 
-    private void sendRating(int q, int d, int p, String c) {
+    private void sendRating(int qualityRate, int deliveryRate, int packRate, String comment) {
         final ProgressDialog pdLoading = new ProgressDialog(this);
         pdLoading.setMessage(getResources().getString(R.string.PleaseWait));
         // The dialog cannot be cancelled; it blocks the screen until either the response or the
@@ -139,12 +139,12 @@ public class RateOrder extends BaseActivity implements Toolbar.OnMenuItemClickLi
                 params.put("order_id", String.valueOf(orderId));
                 params.put("users_ID", String.valueOf(new PreferenceStore(getBaseContext()).getUserId()));
                 params.put("imei_code", new PreferenceStore(getBaseContext()).getImei());
-                params.put("description", c);
+                params.put("description", comment);
                 // The server names the ratings food, speed and pack, for quality, delivery and
                 // packaging.
-                params.put("food", String.valueOf(q));
-                params.put("speed", String.valueOf(d));
-                params.put("pack", String.valueOf(p));
+                params.put("food", String.valueOf(qualityRate));
+                params.put("speed", String.valueOf(deliveryRate));
+                params.put("pack", String.valueOf(packRate));
                 return params;
             }
         };
