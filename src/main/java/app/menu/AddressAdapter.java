@@ -151,10 +151,10 @@ public class AddressAdapter extends RecyclerView.Adapter<AddressAdapter.AddressH
         dialog.getWindow().setGravity(Gravity.CENTER);
         dialog.getWindow().setLayout(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
-        TextView txtTitle=(TextView)dialog.findViewById(R.id.txtTitle);
-        TextView txtHeader =(TextView)dialog.findViewById(R.id.txtHeader);
-        Button btnConfirm=(Button)dialog.findViewById(R.id.btnConfirm);
-        Button btnCancel=(Button)dialog.findViewById(R.id.btnCancel);
+        TextView txtTitle=dialog.findViewById(R.id.txtTitle);
+        TextView txtHeader =dialog.findViewById(R.id.txtHeader);
+        Button btnConfirm=dialog.findViewById(R.id.btnConfirm);
+        Button btnCancel=dialog.findViewById(R.id.btnCancel);
 
         Typeface typfaceMedium = Typeface.createFromAsset(context.getAssets(), "IRANSansMobile_Medium.ttf");
         Typeface typfaceLight = Typeface.createFromAsset(context.getAssets(), "IRANSansMobile.ttf");
@@ -283,9 +283,7 @@ public class AddressAdapter extends RecyclerView.Adapter<AddressAdapter.AddressH
     public AddressHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
         View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.address_cardview, parent, false);
-        final AddressHolder cardHolder = new AddressHolder(itemView,context);
-
-        return cardHolder;
+        return new AddressHolder(itemView,context);
     }
 
 
@@ -328,16 +326,16 @@ public class AddressAdapter extends RecyclerView.Adapter<AddressAdapter.AddressH
 
 
         private void findViews(){
-            cardView = (CardView) itemView.findViewById(R.id.addressCardView);
-            locationIcon = (TextView) itemView.findViewById(R.id.txtLocationIcon);
-            locationText = (TextView) itemView.findViewById(R.id.txtLocation);
-            addressText = (TextView) itemView.findViewById(R.id.txtAddress);
-            addressIcon = (TextView) itemView.findViewById(R.id.txtAddressIcon);
-            deliveryPriceText = (TextView) itemView.findViewById(R.id.txtDeliveryPrice);
+            cardView = itemView.findViewById(R.id.addressCardView);
+            locationIcon = itemView.findViewById(R.id.txtLocationIcon);
+            locationText = itemView.findViewById(R.id.txtLocation);
+            addressText = itemView.findViewById(R.id.txtAddress);
+            addressIcon = itemView.findViewById(R.id.txtAddressIcon);
+            deliveryPriceText = itemView.findViewById(R.id.txtDeliveryPrice);
 
 
-            editButton = (Button)itemView.findViewById(R.id.btnEditAddress);
-            deleteButton = (Button)itemView.findViewById(R.id.btnDeleteAddress);
+            editButton = itemView.findViewById(R.id.btnEditAddress);
+            deleteButton = itemView.findViewById(R.id.btnDeleteAddress);
         }
         private void applyFonts(){
             Typeface textfontLight= Typeface.createFromAsset(context.getAssets(), "IRANSansMobile.ttf");
