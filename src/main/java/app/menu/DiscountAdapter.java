@@ -39,7 +39,7 @@ public class DiscountAdapter extends RecyclerView.Adapter<DiscountAdapter.Discou
     }
 
     @Override
-    public DiscountViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public DiscountViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         View itemView = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.discount_cardview, viewGroup, false);
 
         return new DiscountViewHolder(itemView, context);
@@ -114,7 +114,7 @@ public class DiscountAdapter extends RecyclerView.Adapter<DiscountAdapter.Discou
          */
         private void bindViews() {
             cardView = itemView.findViewById(R.id.discountCardView);
-            descriptionView = (ExpandableTextView) itemView.findViewById(R.id.txtDiscountDescription);
+            descriptionView = itemView.findViewById(R.id.txtDiscountDescription);
             iconView = itemView.findViewById(R.id.txtDiscountIcon);
             titleView = itemView.findViewById(R.id.txtDiscountTitle);
             usableInText = itemView.findViewById(R.id.txtUsableInText);

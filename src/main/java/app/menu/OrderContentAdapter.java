@@ -185,22 +185,22 @@ public class OrderContentAdapter extends RecyclerView.Adapter<OrderContentAdapte
         }
 
         private void bindFooterViews() {
-            sumPriceText = (TextView) itemView.findViewById(R.id.txtSumPriceText);
-            discountText = (TextView) itemView.findViewById(R.id.txtDiscountText);
-            sumPriceView = (TextView) itemView.findViewById(R.id.txtSumPrice);
-            discountView = (TextView) itemView.findViewById(R.id.txtDiscount);
-            totalPriceView = (TextView) itemView.findViewById(R.id.txtTotalPrice);
-            totalPriceText = (TextView) itemView.findViewById(R.id.txtTotalPriceText);
-            taxView = (TextView) itemView.findViewById(R.id.txtTax);
-            taxText = (TextView) itemView.findViewById(R.id.txtTaxText);
-            deliveryPriceText = (TextView) itemView.findViewById(R.id.txtDeliveryPriceText);
-            deliveryPriceView = (TextView) itemView.findViewById(R.id.txtDeliveryPrice);
+            sumPriceText = itemView.findViewById(R.id.txtSumPriceText);
+            discountText = itemView.findViewById(R.id.txtDiscountText);
+            sumPriceView = itemView.findViewById(R.id.txtSumPrice);
+            discountView = itemView.findViewById(R.id.txtDiscount);
+            totalPriceView = itemView.findViewById(R.id.txtTotalPrice);
+            totalPriceText = itemView.findViewById(R.id.txtTotalPriceText);
+            taxView = itemView.findViewById(R.id.txtTax);
+            taxText = itemView.findViewById(R.id.txtTaxText);
+            deliveryPriceText = itemView.findViewById(R.id.txtDeliveryPriceText);
+            deliveryPriceView = itemView.findViewById(R.id.txtDeliveryPrice);
         }
 
         private void bindRowViews() {
-            rowNumber = (TextView) itemView.findViewById(R.id.txtRowNumber);
-            price = (TextView) itemView.findViewById(R.id.txtPrice);
-            title = (TextView) itemView.findViewById(R.id.txtTitle);
+            rowNumber = itemView.findViewById(R.id.txtRowNumber);
+            price = itemView.findViewById(R.id.txtPrice);
+            title = itemView.findViewById(R.id.txtTitle);
         }
 
         private void applyFooterFonts() {
@@ -220,11 +220,11 @@ public class OrderContentAdapter extends RecyclerView.Adapter<OrderContentAdapte
         }
 
         private void applyRowFonts() {
-            Typeface fontBold = Typeface.createFromAsset(context.getAssets(), "IRANSansMobile.ttf");
+            Typeface fontNormal = Typeface.createFromAsset(context.getAssets(), "IRANSansMobile.ttf");
             Typeface fontLight = Typeface.createFromAsset(context.getAssets(), "IRANSansMobile_Light.ttf");
 
             rowNumber.setTypeface(fontLight);
-            title.setTypeface(fontBold);
+            title.setTypeface(fontNormal);
             price.setTypeface(fontLight);
         }
 

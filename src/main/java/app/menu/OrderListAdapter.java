@@ -77,7 +77,7 @@ public class OrderListAdapter extends RecyclerView.Adapter<OrderListAdapter.Orde
     }
 
     @Override
-    public OrderViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public OrderViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         View itemView = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.order_cardview, viewGroup, false);
 
         return new OrderViewHolder(itemView, context);
@@ -152,13 +152,13 @@ public class OrderListAdapter extends RecyclerView.Adapter<OrderListAdapter.Orde
         }
 
         private void bindViews() {
-            branchName = (TextView) itemView.findViewById(R.id.txtBranchName);
-            description = (TextView) itemView.findViewById(R.id.txtOrderDescription);
-            date = (TextView) itemView.findViewById(R.id.txtOrderDate);
-            totalPriceText = (TextView) itemView.findViewById(R.id.txtTotalPriceText);
-            totalPrice = (TextView) itemView.findViewById(R.id.txtTotalPrice);
-            detailsButton = (Button) itemView.findViewById(R.id.btnOrderDetails);
-            reorderButton = (Button) itemView.findViewById(R.id.btnReorder);
+            branchName = itemView.findViewById(R.id.txtBranchName);
+            description = itemView.findViewById(R.id.txtOrderDescription);
+            date = itemView.findViewById(R.id.txtOrderDate);
+            totalPriceText = itemView.findViewById(R.id.txtTotalPriceText);
+            totalPrice = itemView.findViewById(R.id.txtTotalPrice);
+            detailsButton = itemView.findViewById(R.id.btnOrderDetails);
+            reorderButton = itemView.findViewById(R.id.btnReorder);
         }
 
         private void applyFonts() {
@@ -304,7 +304,7 @@ public class OrderListAdapter extends RecyclerView.Adapter<OrderListAdapter.Orde
 
         req.setShouldCache(false);
         // A 30 s timeout with zero retries, so the POST is sent at most once.
-        req.setRetryPolicy(new DefaultRetryPolicy(30000, 0, 1f));
+        req.setRetryPolicy(new DefaultRetryPolicy(30000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         AppController.getInstance().addRequest(req, "req_orderDetails");
 
