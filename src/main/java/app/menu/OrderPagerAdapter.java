@@ -29,8 +29,7 @@ public class OrderPagerAdapter extends FragmentStatePagerAdapter {
 
     @Override
     public int getItemPosition(Object object) {
-        // POSITION_NONE
-        return -2;
+        return POSITION_NONE;
     }
 
     public OrderPagerAdapter(FragmentManager fm, List<OrderItem> activeOrders, List<OrderItem> noneActiveOrders, Context context){
