@@ -430,9 +430,9 @@ public class DrawerAdapter extends RecyclerView.Adapter<DrawerAdapter.DrawerView
         Button cancelButton = dialog.findViewById(R.id.btnCancel);
 
         Typeface typeface = Typeface.createFromAsset(context.getAssets(), "IRANSansMobile_Medium.ttf");
-        Typeface typefaceIcon = Typeface.createFromAsset(context.getAssets(), "IRANSansMobile.ttf");
+        Typeface typefaceLight = Typeface.createFromAsset(context.getAssets(), "IRANSansMobile.ttf");
 
-        warningText.setTypeface(typefaceIcon);
+        warningText.setTypeface(typefaceLight);
         confirmButton.setTypeface(typeface);
         cancelButton.setTypeface(typeface);
         titleText.setTypeface(typeface);
@@ -706,15 +706,15 @@ public class DrawerAdapter extends RecyclerView.Adapter<DrawerAdapter.DrawerView
 
         private void setHeaderTypefaces() {
             Typeface typefaceBold = Typeface.createFromAsset(context.getAssets(), "IRANSansMobile_Bold.ttf");
-            Typeface typefaceFramesnLight = Typeface.createFromAsset(context.getAssets(), "IRANSansMobile_Light.ttf");
+            Typeface typefaceLight = Typeface.createFromAsset(context.getAssets(), "IRANSansMobile_Light.ttf");
             Typeface typefaceIcon = Typeface.createFromAsset(context.getAssets(), "razeghiapp.ttf");
 
             headerIcon.setTypeface(typefaceIcon);
             headerText.setTypeface(typefaceBold);
-            headerDescription.setTypeface(typefaceFramesnLight);
+            headerDescription.setTypeface(typefaceLight);
             loginIcon.setTypeface(typefaceIcon);
-            loginText.setTypeface(typefaceFramesnLight);
-            creditText.setTypeface(typefaceFramesnLight);
+            loginText.setTypeface(typefaceLight);
+            creditText.setTypeface(typefaceLight);
             creditIcon.setTypeface(typefaceIcon);
         }
     }
