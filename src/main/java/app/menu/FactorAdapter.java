@@ -75,11 +75,11 @@ public class FactorAdapter extends RecyclerView.Adapter<FactorAdapter.FactorView
             List<DeviceInfo> candidateList = new ArrayList<>();
             // An offer's threshold (getFlags) is compared with the subtotal plus applyPercent of
             // it at the tax percent, not with the bare subtotal.
-            int membershipPoint = getSubtotal() + applyPercent(getSubtotal(), currentItem.getPriority());
+            int totalWithTax = getSubtotal() + applyPercent(getSubtotal(), currentItem.getPriority());
             for (int i = 0; i < specialOffers.size(); i++) {
 
                 // only offers whose threshold is reached by the total
-                if (specialOffers.get(i).getFlags() <= membershipPoint) {
+                if (specialOffers.get(i).getFlags() <= totalWithTax) {
 
                     candidateList.add(specialOffers.get(i));
                 }
@@ -127,9 +127,9 @@ public class FactorAdapter extends RecyclerView.Adapter<FactorAdapter.FactorView
         return subtotal;
     }
 
-    private int getTotalAfterDiscount() {
+    private int getTotalDiscount() {
 
-        int total = 0, discountPercent, exceedance;
+        int total = 0, discountPercent, discountAmount;
 
         for (int i = 0; i < notifications.size(); i++) {
 
@@ -143,8 +143,8 @@ public class FactorAdapter extends RecyclerView.Adapter<FactorAdapter.FactorView
         }
 
         // A level-1 amount, when one applies, is added on top of the summed discounts.
-        exceedance = getExtraCharge();
-        return exceedance > 0 ? total + exceedance : total;
+        discountAmount = getMaxDiscountAmount();
+        return discountAmount > 0 ? total + discountAmount : total;
     }
 
     /**
@@ -157,8 +157,8 @@ public class FactorAdapter extends RecyclerView.Adapter<FactorAdapter.FactorView
         cartItems.getItems().get(position).setWidth(0);
 
         // فاکتور خرید هم صفر می شود
-        int top = indexOfItem(cartItems.getItems().get(position).getCount());
-        if (top > -1) notifications.get(top).setWidth(0);
+        int index = indexOfItem(cartItems.getItems().get(position).getCount());
+        if (index > -1) notifications.get(index).setWidth(0);
 
         // حذف آیتم از لیست فاکتور
         removeItemByName(cartItems.getItems().get(position).getName());
@@ -169,10 +169,10 @@ public class FactorAdapter extends RecyclerView.Adapter<FactorAdapter.FactorView
         ShoppingBag.txtTax.setText(formatNumber(applyPercent(getSubtotal(), currentItem.getPriority()))
                 + mContext.getString(R.string.Currency));
 
-        ShoppingBag.txtDiscount.setText(formatNumber(getTotalAfterDiscount()) + mContext.getString(R.string.Currency));
+        ShoppingBag.txtDiscount.setText(formatNumber(getTotalDiscount()) + mContext.getString(R.string.Currency));
 
         ShoppingBag.txtTotalPrice.setText(formatNumber((getSubtotal() + applyPercent(getSubtotal(), currentItem.getPriority())) -
-                getTotalAfterDiscount()) + mContext.getString(R.string.Currency));
+                getTotalDiscount()) + mContext.getString(R.string.Currency));
 
         // A full rebind is needed because later rows shift up, and their click listeners captured
         // their old positions.
@@ -196,14 +196,14 @@ public class FactorAdapter extends RecyclerView.Adapter<FactorAdapter.FactorView
         // invoice list.
         cartItems.getItems().get(position).setWidth(count);
 
-        int top = indexOfItem(cartItems.getItems().get(position).getCount());
-        if (top > -1) notifications.get(top).setWidth(count);
+        int index = indexOfItem(cartItems.getItems().get(position).getCount());
+        if (index > -1) notifications.get(index).setWidth(count);
 
         ShoppingBag.txtSumPrice.setText(formatNumber(getSubtotal()) + mContext.getString(R.string.Currency));
         ShoppingBag.txtTax.setText(formatNumber(applyPercent(getSubtotal(), currentItem.getPriority())) + mContext.getString(R.string.Currency));
-        ShoppingBag.txtDiscount.setText(formatNumber(getTotalAfterDiscount()) + mContext.getString(R.string.Currency));
+        ShoppingBag.txtDiscount.setText(formatNumber(getTotalDiscount()) + mContext.getString(R.string.Currency));
         ShoppingBag.txtTotalPrice.setText(formatNumber((getSubtotal() + (applyPercent(getSubtotal(), currentItem.getPriority()))) -
-                getTotalAfterDiscount()) + mContext.getString(R.string.Currency));
+                getTotalDiscount()) + mContext.getString(R.string.Currency));
     }
 
     /**
@@ -222,8 +222,8 @@ public class FactorAdapter extends RecyclerView.Adapter<FactorAdapter.FactorView
 
             cartItems.getItems().get(position).setWidth(--count);
 
-            int top = indexOfItem(cartItems.getItems().get(position).getCount());
-            if (top > -1) notifications.get(top).setWidth(count);
+            int index = indexOfItem(cartItems.getItems().get(position).getCount());
+            if (index > -1) notifications.get(index).setWidth(count);
 
             holder.countView.setText(String.valueOf(count));
 
@@ -231,8 +231,8 @@ public class FactorAdapter extends RecyclerView.Adapter<FactorAdapter.FactorView
 
             cartItems.getItems().get(position).setWidth(--count);
 
-            int top = indexOfItem(cartItems.getItems().get(position).getCount());
-            if (top > -1) notifications.get(top).setWidth(0);
+            int index = indexOfItem(cartItems.getItems().get(position).getCount());
+            if (index > -1) notifications.get(index).setWidth(0);
 
             holder.countView.setText(String.valueOf(count));
         }
@@ -242,10 +242,10 @@ public class FactorAdapter extends RecyclerView.Adapter<FactorAdapter.FactorView
         ShoppingBag.txtTax.setText(formatNumber(applyPercent(getSubtotal(), currentItem.getPriority()))
                 + mContext.getString(R.string.Currency));
 
-        ShoppingBag.txtDiscount.setText(formatNumber(getTotalAfterDiscount()) + mContext.getString(R.string.Currency));
+        ShoppingBag.txtDiscount.setText(formatNumber(getTotalDiscount()) + mContext.getString(R.string.Currency));
 
         ShoppingBag.txtTotalPrice.setText(formatNumber((getSubtotal() + (applyPercent(getSubtotal(), currentItem.getPriority())))
-                - getTotalAfterDiscount()) + mContext.getString(R.string.Currency));
+                - getTotalDiscount()) + mContext.getString(R.string.Currency));
     }
 
     /**
@@ -312,7 +312,7 @@ public class FactorAdapter extends RecyclerView.Adapter<FactorAdapter.FactorView
      *
      * @return the amount, or 0 when no offer applies
      */
-    private int getExtraCharge() {
+    private int getMaxDiscountAmount() {
 
         // Same filtering as getMaxDiscountPercent, but for level-1 offers.
         List<DeviceInfo> specialOffers = new ArrayList<>();
@@ -331,11 +331,11 @@ public class FactorAdapter extends RecyclerView.Adapter<FactorAdapter.FactorView
         if (specialOffers.size() > 0) {
 
             List<DeviceInfo> candidateList = new ArrayList<>();
-            int membershipPoint = getSubtotal() + applyPercent(getSubtotal(), currentItem.getPriority());
+            int totalWithTax = getSubtotal() + applyPercent(getSubtotal(), currentItem.getPriority());
             for (int i = 0; i < specialOffers.size(); i++) {
 
                 // only offers whose threshold is reached by the total
-                if (specialOffers.get(i).getFlags() <= membershipPoint) {
+                if (specialOffers.get(i).getFlags() <= totalWithTax) {
 
                     candidateList.add(specialOffers.get(i));
                 }
@@ -347,7 +347,7 @@ public class FactorAdapter extends RecyclerView.Adapter<FactorAdapter.FactorView
                 for (int i = 0; i < candidateList.size(); i++) {
 
                     // Picks the largest getMinCount among the reached offers; that amount is added
-                    // in getTotalAfterDiscount. Ties keep the earliest offer, and amounts of 0 or
+                    // in getTotalDiscount. Ties keep the earliest offer, and amounts of 0 or
                     // less are never chosen.
                     if (candidateList.get(i).getMinCount() > maxDiscount) {
 
@@ -536,13 +536,13 @@ public class FactorAdapter extends RecyclerView.Adapter<FactorAdapter.FactorView
 
         private void setTypeface() {
 
-            Typeface bold = Typeface.createFromAsset(context.getAssets(), "IRANSansMobile.ttf");
+            Typeface regular = Typeface.createFromAsset(context.getAssets(), "IRANSansMobile.ttf");
             Typeface light = Typeface.createFromAsset(context.getAssets(), "IRANSansMobile_Light.ttf");
             Typeface iconFont = Typeface.createFromAsset(context.getAssets(), "razeghiapp.ttf");
 
 
             deleteButton.setTypeface(iconFont);
-            nameView.setTypeface(bold);
+            nameView.setTypeface(regular);
             priceView.setTypeface(light);
             countView.setTypeface(light);
             addButton.setTypeface(iconFont);
