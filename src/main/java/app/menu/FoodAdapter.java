@@ -98,7 +98,7 @@ public class FoodAdapter extends RecyclerView.Adapter<FoodAdapter.FoodViewHolder
         jsonReq.setRetryPolicy(new DefaultRetryPolicy(
                 30000,
                 0,
-                1.0f));
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         AppController.getInstance().addRequest(jsonReq, "add_fav_req");
     }
     private void deleteFavorite(final int id){
@@ -123,7 +123,7 @@ public class FoodAdapter extends RecyclerView.Adapter<FoodAdapter.FoodViewHolder
         jsonReq.setRetryPolicy(new DefaultRetryPolicy(
                 30000,
                 5,
-                1.0f));
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         AppController.getInstance().addRequest(jsonReq, "delete_fav_req");
     }
 
@@ -180,14 +180,14 @@ public class FoodAdapter extends RecyclerView.Adapter<FoodAdapter.FoodViewHolder
             Typeface myTypeface = Typeface.createFromAsset(context.getAssets(),"IRANSansMobile.ttf");
             Typeface myTypefaceMedium = Typeface.createFromAsset(context.getAssets(),"IRANSansMobile_Medium.ttf");
             Typeface myTypefaceLight = Typeface.createFromAsset(context.getAssets(),"IRANSansMobile_Light.ttf");
-            Typeface myTypefaceC= Typeface.createFromAsset(context.getAssets(),"appicons.ttf");
+            Typeface myTypefaceIcon= Typeface.createFromAsset(context.getAssets(),"appicons.ttf");
 
             nameText.setTypeface(myTypefaceMedium);
             descriptionText.setTypeface(myTypefaceLight);
             priceText.setTypeface(myTypefaceLight);
             countText.setTypeface(myTypeface);
-            addButton.setTypeface(myTypefaceC);
-            removeButton.setTypeface(myTypefaceC);
+            addButton.setTypeface(myTypefaceIcon);
+            removeButton.setTypeface(myTypefaceIcon);
             discountText.setTypeface(myTypeface);
             discountPriceText.setTypeface(myTypefaceLight);
 
@@ -381,8 +381,8 @@ public class FoodAdapter extends RecyclerView.Adapter<FoodAdapter.FoodViewHolder
                 holder.discountText.setVisibility(View.VISIBLE);
                 holder.discountText.setText(context.getString(R.string.finished));
                 holder.discountText.bringToFront();
-                applyCardMargins(holder.discountText,false);
-                // The cards use applyCardMargins(false) offsets. The details dialog uses true.
+                applyDiscountTextMargins(holder.discountText,false);
+                // The cards use applyDiscountTextMargins(false) offsets. The details dialog uses true.
                 holder.discountText.setRotation(45);
                 holder.addButton.setTextColor(ContextCompat.getColor(context, R.color.disableButton));
                 holder.removeButton.setTextColor(ContextCompat.getColor(context, R.color.disableButton));
@@ -401,31 +401,27 @@ public class FoodAdapter extends RecyclerView.Adapter<FoodAdapter.FoodViewHolder
     }
 
     /**
-     * Sets margins on a view whose parent is a FrameLayout; the cast throws otherwise. Unit 1 is
-     * TypedValue.COMPLEX_UNIT_DIP. With true: top 15dp, right 5dp. With false: top 10dp on phones
+     * Sets margins on a view whose parent is a FrameLayout; the cast throws otherwise. With true:
+     * top 15dp, right 5dp. With false: top 10dp on phones
      * and 15dp on tablets, right 2dp. Left and bottom are always 0.
      */
-    private void applyCardMargins(View view,boolean left) {
+    private void applyDiscountTextMargins(View view,boolean inDialog) {
         FrameLayout.LayoutParams discountPar =  (FrameLayout.LayoutParams) view.getLayoutParams();
         int top,right,bottom;
-        float tp;
-        if (left) {
-            top = (int) TypedValue.applyDimension(1, 15, context.getResources().getDisplayMetrics());
-            float rp = 5;
-            right = (int) TypedValue.applyDimension(1, rp, context.getResources().getDisplayMetrics());
-            bottom = (int) TypedValue.applyDimension(1, 0, context.getResources().getDisplayMetrics());
+        if (inDialog) {
+            top = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 15, context.getResources().getDisplayMetrics());
+            right = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5, context.getResources().getDisplayMetrics());
+            bottom = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 0, context.getResources().getDisplayMetrics());
             discountPar.setMargins(bottom, top, right, bottom);
         } else {
             if (!AndroidUtils.isTablet(context)) {
-                top = (int) TypedValue.applyDimension(1, 10, context.getResources().getDisplayMetrics());
-                right = (int) TypedValue.applyDimension(1, 2, context.getResources().getDisplayMetrics());
+                top = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, context.getResources().getDisplayMetrics());
+                right = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 2, context.getResources().getDisplayMetrics());
             } else {
-                tp = 15;
-                top = (int) TypedValue.applyDimension(1, tp, context.getResources().getDisplayMetrics());
-                tp = 2;
-                right = (int) TypedValue.applyDimension(1, tp, context.getResources().getDisplayMetrics());
+                top = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 15, context.getResources().getDisplayMetrics());
+                right = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 2, context.getResources().getDisplayMetrics());
             }
-            bottom = (int) TypedValue.applyDimension(1, 0, context.getResources().getDisplayMetrics());
+            bottom = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 0, context.getResources().getDisplayMetrics());
             discountPar.setMargins(bottom, top, right, bottom);
         }
         view.setLayoutParams(discountPar);
@@ -468,23 +464,23 @@ public class FoodAdapter extends RecyclerView.Adapter<FoodAdapter.FoodViewHolder
                 layoutAnimate.setRepeatMode(ValueAnimator.REVERSE);
             } else {
                 colorFrom = ContextCompat.getColor(context,R.color.UnselectedCardView);
-                int colorFrom1 = ContextCompat.getColor(context,R.color.colorBlack);
+                int colorBlack = ContextCompat.getColor(context,R.color.colorBlack);
 
                 int textFrom = ContextCompat.getColor(context,R.color.DescriptionBasicColor);
                 int textTo = ContextCompat.getColor(context,R.color.DescriptionSelectedColor);
 
-                ValueAnimator textValue = ValueAnimator.ofObject(new ArgbEvaluator(), textFrom, textTo);
+                ValueAnimator descriptionColorAnimator = ValueAnimator.ofObject(new ArgbEvaluator(), textFrom, textTo);
                 // Name, price, discount price and count fade from black to the UnselectedCardView
                 // color.
-                ValueAnimator value = ValueAnimator.ofObject(new ArgbEvaluator(), colorFrom1, colorFrom);
+                ValueAnimator textColorAnimator = ValueAnimator.ofObject(new ArgbEvaluator(), colorBlack, colorFrom);
                 ValueAnimator alphaTransp = ValueAnimator.ofFloat(1,0);
                 ValueAnimator alphaColored = ValueAnimator.ofFloat(0,1);
 
-                textValue.setDuration(500);
-                textValue.setRepeatCount(0);
+                descriptionColorAnimator.setDuration(500);
+                descriptionColorAnimator.setRepeatCount(0);
 
-                value.setDuration(500);
-                value.setRepeatCount(0);
+                textColorAnimator.setDuration(500);
+                textColorAnimator.setRepeatCount(0);
 
                 alphaTransp.setDuration(500);
                 alphaTransp.setRepeatCount(0);
@@ -492,8 +488,8 @@ public class FoodAdapter extends RecyclerView.Adapter<FoodAdapter.FoodViewHolder
                 alphaColored.setDuration(500);
                 alphaColored.setRepeatCount(0);
 
-                textValue.addUpdateListener(animation -> setAnimatedTextColor(descriptionText, animation));
-                value.addUpdateListener(animation -> setAnimatedTextColors(nameText, priceText, discountPriceText, countText, animation));
+                descriptionColorAnimator.addUpdateListener(animation -> setAnimatedTextColor(descriptionText, animation));
+                textColorAnimator.addUpdateListener(animation -> setAnimatedTextColors(nameText, priceText, discountPriceText, countText, animation));
                 alphaTransp.addUpdateListener(animation -> setViewAlpha(hollowTransparentView, animation));
                 alphaColored.addUpdateListener(animation -> setOverlayAlpha(hollowColoredView, animation));
 
@@ -536,8 +532,8 @@ public class FoodAdapter extends RecyclerView.Adapter<FoodAdapter.FoodViewHolder
                 alphaTransp.start();
                 alphaColored.start();
 
-                value.start();
-                textValue.start();
+                textColorAnimator.start();
+                descriptionColorAnimator.start();
 
             }
             valueAnimator.addUpdateListener(animation -> setCardAndImageColor(cardView, verticalLine, animation));
@@ -547,13 +543,13 @@ public class FoodAdapter extends RecyclerView.Adapter<FoodAdapter.FoodViewHolder
             layoutAnimate.start();
         } else {
             colorUnselectedCard = ContextCompat.getColor(context, R.color.UnselectedCardView);
-            int colorTransparent = ContextCompat.getColor(context, R.color.verticalLineColor);
+            int colorVerticalLine = ContextCompat.getColor(context, R.color.verticalLineColor);
 
             valueAnimator = ValueAnimator.ofObject(new ArgbEvaluator(), colorSelectedCard, colorUnselectedCard);
             layoutAnimate = ValueAnimator.ofObject(new ArgbEvaluator(), colorTo, colorFrom);
             // The vertical line fades to verticalLineColor, the color onBindViewHolder gives
             // unselected cards.
-            ValueAnimator imageAnimate = ValueAnimator.ofObject(new ArgbEvaluator(), colorSelectedCard, colorTransparent);
+            ValueAnimator imageAnimate = ValueAnimator.ofObject(new ArgbEvaluator(), colorSelectedCard, colorVerticalLine);
 
             valueAnimator.setDuration(450);
             layoutAnimate.setDuration(450);
@@ -568,21 +564,21 @@ public class FoodAdapter extends RecyclerView.Adapter<FoodAdapter.FoodViewHolder
             imageAnimate.start();
 
             colorUnselectedCard = ContextCompat.getColor(context, R.color.UnselectedCardView);
-            int colorFrom1 = ContextCompat.getColor(context, R.color.colorBlack);
+            int colorBlack = ContextCompat.getColor(context, R.color.colorBlack);
 
             int textFrom = ContextCompat.getColor(context, R.color.DescriptionBasicColor);
             int textTo = ContextCompat.getColor(context, R.color.DescriptionSelectedColor);
 
-            ValueAnimator textValue = ValueAnimator.ofObject(new ArgbEvaluator(), textTo, textFrom);
-            ValueAnimator value = ValueAnimator.ofObject(new ArgbEvaluator(), colorUnselectedCard, colorFrom1);
+            ValueAnimator descriptionColorAnimator = ValueAnimator.ofObject(new ArgbEvaluator(), textTo, textFrom);
+            ValueAnimator textColorAnimator = ValueAnimator.ofObject(new ArgbEvaluator(), colorUnselectedCard, colorBlack);
             ValueAnimator alphaTransp = ValueAnimator.ofFloat(0, 1);
             ValueAnimator alphaColored = ValueAnimator.ofFloat(1, 0);
 
-            textValue.setDuration(500);
-            textValue.setRepeatCount(0);
+            descriptionColorAnimator.setDuration(500);
+            descriptionColorAnimator.setRepeatCount(0);
 
-            value.setDuration(500);
-            value.setRepeatCount(0);
+            textColorAnimator.setDuration(500);
+            textColorAnimator.setRepeatCount(0);
 
             alphaTransp.setDuration(450);
             alphaTransp.setRepeatCount(0);
@@ -590,10 +586,10 @@ public class FoodAdapter extends RecyclerView.Adapter<FoodAdapter.FoodViewHolder
             alphaColored.setDuration(450);
             alphaColored.setRepeatCount(0);
 
-            textValue.addUpdateListener(animation -> setTextColorAnimated(descriptionText, animation));
-            value.addUpdateListener(animation -> setTextColorsAnimated(nameText, priceText, discountPriceText, countText, animation));
+            descriptionColorAnimator.addUpdateListener(animation -> setTextColorAnimated(descriptionText, animation));
+            textColorAnimator.addUpdateListener(animation -> setTextColorsAnimated(nameText, priceText, discountPriceText, countText, animation));
             alphaTransp.addUpdateListener(animation -> setAlphaFade(hollowTransparentView, animation));
-            alphaColored.addUpdateListener(animation -> setDividerAlpha(hollowColoredView, animation));
+            alphaColored.addUpdateListener(animation -> setColoredOverlayAlpha(hollowColoredView, animation));
 
             alphaTransp.addListener(new Animator.AnimatorListener() {
                 @Override
@@ -631,8 +627,8 @@ public class FoodAdapter extends RecyclerView.Adapter<FoodAdapter.FoodViewHolder
             alphaTransp.start();
             alphaColored.start();
 
-            value.start();
-            textValue.start();
+            textColorAnimator.start();
+            descriptionColorAnimator.start();
         }
     }
 
@@ -641,7 +637,7 @@ public class FoodAdapter extends RecyclerView.Adapter<FoodAdapter.FoodViewHolder
         System.gc();
         // One-element array so the lambdas can write to it. It becomes true once the favorite
         // button is clicked in this dialog and is read on dismiss.
-        final boolean res[] = {false};
+        final boolean[] favoriteClicked = {false};
 
         final Dialog dialog = new Dialog(activity);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -652,12 +648,12 @@ public class FoodAdapter extends RecyclerView.Adapter<FoodAdapter.FoodViewHolder
         final ProgressBar progressBar = dialog.findViewById(R.id.progressBar);
         final TextView nameText = dialog.findViewById(R.id.txtFoodName);
         final TextView descriptionText = dialog.findViewById(R.id.txtFoodDescription);
-        final TextView noteText = dialog.findViewById(R.id.txtFullDescription);
+        final TextView fullDescriptionText = dialog.findViewById(R.id.txtFullDescription);
         final TextView priceText = dialog.findViewById(R.id.txtFoodPrice);
         final TextView discountText = dialog.findViewById(R.id.txtDiscount);
         final ImageView discountIcon = dialog.findViewById(R.id.imgDiscount);
         final TextView discountPriceText = dialog.findViewById(R.id.txtFoodDiscountPrice);
-        final View gradientVIew = dialog.findViewById(R.id.viewGradient);
+        final View gradientView = dialog.findViewById(R.id.viewGradient);
 
         FavButton favButton = dialog.findViewById(R.id.favFood);
         // The star is set up only for a logged-in user. Otherwise it is made INVISIBLE, and then
@@ -676,7 +672,7 @@ public class FoodAdapter extends RecyclerView.Adapter<FoodAdapter.FoodViewHolder
                 favButton.setChecked(true);
             }
             favButton.init(activity);
-            gradientVIew.bringToFront();
+            gradientView.bringToFront();
             favButton.bringToFront();
         }else favButton.setVisibility(View.INVISIBLE);
         discountIcon.bringToFront();
@@ -685,16 +681,16 @@ public class FoodAdapter extends RecyclerView.Adapter<FoodAdapter.FoodViewHolder
 
         if (!new PreferenceStore(context).isLoggedIn()) favButton.setVisibility(View.GONE);
 
-        favButton.setOnClickListener(v -> onFavoriteClicked(res, favButton, position, cardView, v));
+        favButton.setOnClickListener(v -> onFavoriteClicked(favoriteClicked, favButton, position, cardView, v));
 
-        dialog.setOnDismissListener(dialog1 -> onDialogDismissed(res, dialog1));
+        dialog.setOnDismissListener(dialog1 -> onDialogDismissed(favoriteClicked, dialog1));
 
         Typeface myTypeface = Typeface.createFromAsset(context.getAssets(),"IRANSansMobile.ttf");
-        Typeface myTypefaceMedium = Typeface.createFromAsset(context.getAssets(),"IRANSansMobile_Bold.ttf");
+        Typeface myTypefaceBold = Typeface.createFromAsset(context.getAssets(),"IRANSansMobile_Bold.ttf");
         Typeface myTypefaceLight = Typeface.createFromAsset(context.getAssets(),"IRANSansMobile_Light.ttf");
-        nameText.setTypeface(myTypefaceMedium);
+        nameText.setTypeface(myTypefaceBold);
         descriptionText.setTypeface(myTypefaceLight);
-        noteText.setTypeface(myTypeface);
+        fullDescriptionText.setTypeface(myTypeface);
         discountPriceText.setTypeface(myTypefaceLight);
         discountText.setTypeface(myTypeface);
         okButton.setTypeface(myTypeface);
@@ -746,7 +742,7 @@ public class FoodAdapter extends RecyclerView.Adapter<FoodAdapter.FoodViewHolder
             discountIcon.bringToFront();
             discountText.setText(context.getString(R.string.finished));
             discountText.bringToFront();
-            applyCardMargins(discountText,true);
+            applyDiscountTextMargins(discountText,true);
             discountText.setRotation(45);
         }
 
@@ -766,9 +762,9 @@ public class FoodAdapter extends RecyclerView.Adapter<FoodAdapter.FoodViewHolder
         nameText.setText(foods.get(position).getTitle());
         descriptionText.setText(foods.get(position).getSummary());
 
-        // getShortName must not return null. An empty full description hides the note view.
-        noteText.setVisibility(foods.get(position).getShortName().length() > 0 ? View.VISIBLE : View.GONE);
-        if (foods.get(position).getShortName().length() > 0) noteText.setText(foods.get(position).getShortName());
+        // getShortName must not return null. An empty full description hides fullDescriptionText.
+        fullDescriptionText.setVisibility(foods.get(position).getShortName().length() > 0 ? View.VISIBLE : View.GONE);
+        if (foods.get(position).getShortName().length() > 0) fullDescriptionText.setText(foods.get(position).getShortName());
 
         okButton.setOnClickListener(v -> dismissDialog(dialog, v));
 
@@ -779,10 +775,10 @@ public class FoodAdapter extends RecyclerView.Adapter<FoodAdapter.FoodViewHolder
      * Returns the index of the first Box whose count equals the food id and whose width (quantity)
      * is above 0, or -1 if there is none. A Box with width 0 counts as absent.
      */
-    private int findCartIndex(int position) {
+    private int findCartIndex(int foodId) {
         int cartIndex = -1;
         for (int i = 0; i < AppConstants.notifications.size(); i++) {
-            if ((position == AppConstants.notifications.get(i).getCount()) && AppConstants.notifications.get(i).getWidth() > 0) {
+            if ((foodId == AppConstants.notifications.get(i).getCount()) && AppConstants.notifications.get(i).getWidth() > 0) {
                 cartIndex = i;
                 break;
             }
@@ -857,7 +853,7 @@ public class FoodAdapter extends RecyclerView.Adapter<FoodAdapter.FoodViewHolder
     private static void setAlphaFade(View hollowTransparentView, ValueAnimator animation) {
         hollowTransparentView.setAlpha((Float) animation.getAnimatedValue());
     }
-    private static void setDividerAlpha(View hollowColoredView, ValueAnimator animation) {
+    private static void setColoredOverlayAlpha(View hollowColoredView, ValueAnimator animation) {
         hollowColoredView.setAlpha((Float) animation.getAnimatedValue());
     }
 
@@ -878,8 +874,8 @@ public class FoodAdapter extends RecyclerView.Adapter<FoodAdapter.FoodViewHolder
      * in onDeleteFavoriteResponse once the server confirms. On the FavoriteFoods screen the card
      * is shown or hidden to match.
      */
-    private void onFavoriteClicked(boolean[] res, FavButton favButton, int position, CardView cardView, View v) {
-        res[0] = true;
+    private void onFavoriteClicked(boolean[] favoriteClicked, FavButton favButton, int position, CardView cardView, View v) {
+        favoriteClicked[0] = true;
         if (favButton.isChecked()) {
             DatabaseHelper db = new DatabaseHelper(context);
             db.insertFavorite(foods.get(position).getPosition(), 0);
@@ -901,18 +897,18 @@ public class FoodAdapter extends RecyclerView.Adapter<FoodAdapter.FoodViewHolder
      * the local database. A food unfavorited just now still counts if the delete reply has not
      * arrived yet.
      */
-    private void onDialogDismissed(boolean[] res, DialogInterface dialog) {
+    private void onDialogDismissed(boolean[] favoriteClicked, DialogInterface dialog) {
         if (FavoriteFoods.getActivity() != null) {
-            if (res[0]) {
+            if (favoriteClicked[0]) {
                 Intent intent = new Intent(FavoriteFoods.favChangedAction);
                 Bundle mBundle = new Bundle();
-                boolean empty = false;
+                boolean anyFavorite = false;
                 for (int i = 0; i < foods.size(); i++) {
                     if (new DatabaseHelper(context).isFavorite(foods.get(i).getPosition())) {
-                        empty = true;
+                        anyFavorite = true;
                     }
                 }
-                mBundle.putBoolean("fav", empty);
+                mBundle.putBoolean("fav", anyFavorite);
                 intent.putExtras(mBundle);
                 LocalBroadcastManager.getInstance(AppController.getCurrentActivity()).sendBroadcast(intent);
             }
