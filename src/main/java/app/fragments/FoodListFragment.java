@@ -49,12 +49,12 @@ public class FoodListFragment extends Fragment {
                 foodItem.setNote(data.getJSONObject(i).getString("thumbnail"));
 
                 // "cats" is required. Only each entry's cat_id is kept, as the id of a new Item.
-                JSONArray catType = data.getJSONObject(i).getJSONArray("cats");
+                JSONArray cats = data.getJSONObject(i).getJSONArray("cats");
                 List<Item> categories = new ArrayList<>();
-                for(int j=0,l=catType.length();j<l;j++) {
-                    Item catCode = new Item();
-                    catCode.setId(catType.getJSONObject(j).getInt("cat_id"));
-                    categories.add(catCode);
+                for(int j=0,l=cats.length();j<l;j++) {
+                    Item category = new Item();
+                    category.setId(cats.getJSONObject(j).getInt("cat_id"));
+                    categories.add(category);
                 }
                 foodItem.setChildren(categories);
 

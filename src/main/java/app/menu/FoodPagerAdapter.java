@@ -90,7 +90,7 @@ public class FoodPagerAdapter extends FragmentStatePagerAdapter {
      */
     private JSONObject buildFoodsJson(String category) throws JSONException {
 
-        JSONArray jSONArray = new JSONArray();
+        JSONArray foodsArray = new JSONArray();
 
         List<ItemGroup> foods;
         // The allFood label is not a real category; it passes every food through unfiltered.
@@ -130,11 +130,11 @@ public class FoodPagerAdapter extends FragmentStatePagerAdapter {
             foodObject.put("active", foods.get(i).isSelected());
             foodObject.put("special_offer", foods.get(i).isExpanded());
 
-            jSONArray.put(foodObject);
+            foodsArray.put(foodObject);
         }
 
         JSONObject json = new JSONObject();
-        json.put("foods", jSONArray);
+        json.put("foods", foodsArray);
 
         return json;
     }
