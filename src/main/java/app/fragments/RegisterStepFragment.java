@@ -96,20 +96,19 @@ public class RegisterStepFragment extends Fragment {
 
     private void bindViews(View view)
     {
-        iconView=(TextView) view.findViewById(com.melnevik.onlineorder.R.id.txtIcon);
-        titleView=(TextView) view.findViewById(com.melnevik.onlineorder.R.id.txtInput);
+        iconView=view.findViewById(com.melnevik.onlineorder.R.id.txtIcon);
+        titleView=view.findViewById(com.melnevik.onlineorder.R.id.txtInput);
 
-        inputField=(EditText) view.findViewById(com.melnevik.onlineorder.R.id.edInput);
+        inputField=view.findViewById(com.melnevik.onlineorder.R.id.edInput);
         // mutate() gives this field its own drawable, so the tint does not reach other views
         // sharing that background.
         inputField.getBackground().mutate().setColorFilter(ContextCompat.getColor(requireActivity().getBaseContext(), com.melnevik.onlineorder.R.color.ButtonColorNormal), PorterDuff.Mode.SRC_ATOP);
     }
 
     // Validation codes: 0 = name, 1 = cellphone, 2 = telephone
-    private void validateInput(int step) {
-        // The parameter hides the field step and uses the codes above, not the field's 1 to 3
-        // numbering.
-        switch (step) {
+    private void validateInput(int validationCode) {
+        // The parameter uses the codes above, not the field step's 1 to 3 numbering.
+        switch (validationCode) {
             case 2:
                 // Telephone: empty text gives one message; fewer than 8 characters, or text
                 // rejected by isGlobalPhoneNumber, gives another.
@@ -268,7 +267,7 @@ public class RegisterStepFragment extends Fragment {
         private void applyTypeface(Paint textPaint, Typeface typeface) {
             Typeface oldTypeface = textPaint.getTypeface();
             // A paint with no typeface counts as style 0, plain.
-            int oldStyle = oldTypeface == null ? 0 : oldTypeface.getStyle();
+            int oldStyle = oldTypeface == null ? Typeface.NORMAL : oldTypeface.getStyle();
             // These are the style bits the paint asks for that the new typeface lacks. Example:
             // paint BOLD_ITALIC (3) and typeface BOLD (1) give 3 & ~1 = 2, so only italic is
             // faked.
