@@ -130,7 +130,7 @@ public class TransactionAdapter extends BaseAdapter {
         }
 
         View view;
-        Typeface fontBold = Typeface.createFromAsset(activity.getAssets(), "IRANSansMobile.ttf");
+        Typeface fontNormal = Typeface.createFromAsset(activity.getAssets(), "IRANSansMobile.ttf");
         Typeface fontLight = Typeface.createFromAsset(activity.getAssets(), "IRANSansMobile_Light.ttf");
 
         // isVisible picks the header layout, so source records must have it false or they render
@@ -138,7 +138,7 @@ public class TransactionAdapter extends BaseAdapter {
         if (groupedItems.get(position).isVisible()) {
             view = inflater.inflate(R.layout.transaction_header, null);
             TextView txtDate = view.findViewById(R.id.txtDate);
-            txtDate.setTypeface(fontBold);
+            txtDate.setTypeface(fontNormal);
             txtDate.setText(groupedItems.get(position).getLabel());
 
         } else {
@@ -147,7 +147,7 @@ public class TransactionAdapter extends BaseAdapter {
             TextView txtReason = view.findViewById(R.id.txtReason);
             TextView txtTime = view.findViewById(R.id.txtTime);
 
-            txtCredit.setTypeface(fontBold);
+            txtCredit.setTypeface(fontNormal);
             txtReason.setTypeface(fontLight);
             txtTime.setTypeface(fontLight);
 
