@@ -28,13 +28,13 @@ class AddressDeleteRequest extends StringRequest {
      */
     @Override
     protected Map<String, String> getParams(){
-        Map<String,String> deleteAddress = new HashMap<>();
+        Map<String,String> params = new HashMap<>();
 
-        deleteAddress.put("add_edit_delete" ,"delete");
-        deleteAddress.put("users_ID" , String.valueOf(new PreferenceStore(addressAdapter.context).getUserId()));
-        deleteAddress.put("imei_code" ,new PreferenceStore(addressAdapter.context).getImei());
-        deleteAddress.put("users_address_ID" , String.valueOf(addressAdapter.addresses.get(pos).getId()));
+        params.put("add_edit_delete" ,"delete");
+        params.put("users_ID" , String.valueOf(new PreferenceStore(addressAdapter.context).getUserId()));
+        params.put("imei_code" ,new PreferenceStore(addressAdapter.context).getImei());
+        params.put("users_address_ID" , String.valueOf(addressAdapter.addresses.get(pos).getId()));
 
-        return deleteAddress;
+        return params;
     }
 }

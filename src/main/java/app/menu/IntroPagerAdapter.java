@@ -158,7 +158,7 @@ public class IntroPagerAdapter extends PagerAdapter{
     }
 
     @Override
-    public boolean isViewFromObject(View view, Object o) {
-        return view==o;
+    public boolean isViewFromObject(View view, Object object) {
+        return view==object;
     }
 }
