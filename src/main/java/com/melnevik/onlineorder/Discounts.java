@@ -241,8 +241,8 @@ public class Discounts extends AppCompatActivity implements Toolbar.OnMenuItemCl
         if (Branches.drawerAdapter != null) {
             Branches.drawerAdapter.setDiscountCount(discountCount);
         }
-        if (FoodsMenu.foodsAdapter != null) {
-            FoodsMenu.foodsAdapter.setDiscountCount(discountCount);
+        if (FoodsMenu.drawerAdapter != null) {
+            FoodsMenu.drawerAdapter.setDiscountCount(discountCount);
         }
     }
 
