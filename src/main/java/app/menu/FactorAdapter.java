@@ -75,11 +75,11 @@ public class FactorAdapter extends RecyclerView.Adapter<FactorAdapter.FactorView
             List<DeviceInfo> candidateList = new ArrayList<>();
             // An offer's threshold (getAllowedFrom) is compared with the subtotal plus applyPercent of
             // it at the tax percent, not with the bare subtotal.
-            int membershipPoint = getSubtotal() + applyPercent(getSubtotal(), currentBranch.getTaxPercent());
+            int totalWithTax = getSubtotal() + applyPercent(getSubtotal(), currentBranch.getTaxPercent());
             for (int i = 0; i < specialOffers.size(); i++) {
 
                 // only offers whose threshold is reached by the total
-                if (specialOffers.get(i).getAllowedFrom() <= membershipPoint) {
+                if (specialOffers.get(i).getAllowedFrom() <= totalWithTax) {
 
                     candidateList.add(specialOffers.get(i));
                 }
@@ -126,9 +126,9 @@ public class FactorAdapter extends RecyclerView.Adapter<FactorAdapter.FactorView
         return subtotal;
     }
 
-    private int getTotalAfterDiscount() {
+    private int getTotalDiscount() {
 
-        int total = 0, discountPercent, exceedance;
+        int total = 0, discountPercent, discountAmount;
 
         for (int i = 0; i < bagItems.size(); i++) {
 
@@ -142,8 +142,8 @@ public class FactorAdapter extends RecyclerView.Adapter<FactorAdapter.FactorView
         }
 
         // A type-1 amount, when one applies, is added on top of the summed discounts.
-        exceedance = getExtraCharge();
-        return exceedance > 0 ? total + exceedance : total;
+        discountAmount = getMaxDiscountAmount();
+        return discountAmount > 0 ? total + discountAmount : total;
     }
 
     /**
@@ -156,8 +156,8 @@ public class FactorAdapter extends RecyclerView.Adapter<FactorAdapter.FactorView
         cartItems.getItems().get(position).setQuantity(0);
 
         // فاکتور خرید هم صفر می شود
-        int top = indexOfItem(cartItems.getItems().get(position).getFoodId());
-        if (top > -1) bagItems.get(top).setQuantity(0);
+        int index = indexOfItem(cartItems.getItems().get(position).getFoodId());
+        if (index > -1) bagItems.get(index).setQuantity(0);
 
         // حذف آیتم از لیست فاکتور
         removeItemByName(cartItems.getItems().get(position).getName());
@@ -168,10 +168,10 @@ public class FactorAdapter extends RecyclerView.Adapter<FactorAdapter.FactorView
         ShoppingBag.txtTax.setText(formatNumber(applyPercent(getSubtotal(), currentBranch.getTaxPercent()))
                 + mContext.getString(R.string.Currency));
 
-        ShoppingBag.txtDiscount.setText(formatNumber(getTotalAfterDiscount()) + mContext.getString(R.string.Currency));
+        ShoppingBag.txtDiscount.setText(formatNumber(getTotalDiscount()) + mContext.getString(R.string.Currency));
 
         ShoppingBag.txtTotalPrice.setText(formatNumber((getSubtotal() + applyPercent(getSubtotal(), currentBranch.getTaxPercent())) -
-                getTotalAfterDiscount()) + mContext.getString(R.string.Currency));
+                getTotalDiscount()) + mContext.getString(R.string.Currency));
 
         // A full rebind is needed because later rows shift up, and their click listeners captured
         // their old positions.
@@ -195,14 +195,14 @@ public class FactorAdapter extends RecyclerView.Adapter<FactorAdapter.FactorView
         // invoice list.
         cartItems.getItems().get(position).setQuantity(count);
 
-        int top = indexOfItem(cartItems.getItems().get(position).getFoodId());
-        if (top > -1) bagItems.get(top).setQuantity(count);
+        int index = indexOfItem(cartItems.getItems().get(position).getFoodId());
+        if (index > -1) bagItems.get(index).setQuantity(count);
 
         ShoppingBag.txtSumPrice.setText(formatNumber(getSubtotal()) + mContext.getString(R.string.Currency));
         ShoppingBag.txtTax.setText(formatNumber(applyPercent(getSubtotal(), currentBranch.getTaxPercent())) + mContext.getString(R.string.Currency));
-        ShoppingBag.txtDiscount.setText(formatNumber(getTotalAfterDiscount()) + mContext.getString(R.string.Currency));
+        ShoppingBag.txtDiscount.setText(formatNumber(getTotalDiscount()) + mContext.getString(R.string.Currency));
         ShoppingBag.txtTotalPrice.setText(formatNumber((getSubtotal() + (applyPercent(getSubtotal(), currentBranch.getTaxPercent()))) -
-                getTotalAfterDiscount()) + mContext.getString(R.string.Currency));
+                getTotalDiscount()) + mContext.getString(R.string.Currency));
     }
 
     /**
@@ -221,8 +221,8 @@ public class FactorAdapter extends RecyclerView.Adapter<FactorAdapter.FactorView
 
             cartItems.getItems().get(position).setQuantity(--count);
 
-            int top = indexOfItem(cartItems.getItems().get(position).getFoodId());
-            if (top > -1) bagItems.get(top).setQuantity(count);
+            int index = indexOfItem(cartItems.getItems().get(position).getFoodId());
+            if (index > -1) bagItems.get(index).setQuantity(count);
 
             holder.countView.setText(String.valueOf(count));
 
@@ -230,8 +230,8 @@ public class FactorAdapter extends RecyclerView.Adapter<FactorAdapter.FactorView
 
             cartItems.getItems().get(position).setQuantity(--count);
 
-            int top = indexOfItem(cartItems.getItems().get(position).getFoodId());
-            if (top > -1) bagItems.get(top).setQuantity(0);
+            int index = indexOfItem(cartItems.getItems().get(position).getFoodId());
+            if (index > -1) bagItems.get(index).setQuantity(0);
 
             holder.countView.setText(String.valueOf(count));
         }
@@ -241,10 +241,10 @@ public class FactorAdapter extends RecyclerView.Adapter<FactorAdapter.FactorView
         ShoppingBag.txtTax.setText(formatNumber(applyPercent(getSubtotal(), currentBranch.getTaxPercent()))
                 + mContext.getString(R.string.Currency));
 
-        ShoppingBag.txtDiscount.setText(formatNumber(getTotalAfterDiscount()) + mContext.getString(R.string.Currency));
+        ShoppingBag.txtDiscount.setText(formatNumber(getTotalDiscount()) + mContext.getString(R.string.Currency));
 
         ShoppingBag.txtTotalPrice.setText(formatNumber((getSubtotal() + (applyPercent(getSubtotal(), currentBranch.getTaxPercent())))
-                - getTotalAfterDiscount()) + mContext.getString(R.string.Currency));
+                - getTotalDiscount()) + mContext.getString(R.string.Currency));
     }
 
     /**
@@ -310,7 +310,7 @@ public class FactorAdapter extends RecyclerView.Adapter<FactorAdapter.FactorView
      *
      * @return the amount, or 0 when no offer applies
      */
-    private int getExtraCharge() {
+    private int getMaxDiscountAmount() {
 
         // Same filtering as getMaxDiscountPercent, but for type-1 offers.
         List<DeviceInfo> specialOffers = new ArrayList<>();
@@ -329,11 +329,11 @@ public class FactorAdapter extends RecyclerView.Adapter<FactorAdapter.FactorView
         if (specialOffers.size() > 0) {
 
             List<DeviceInfo> candidateList = new ArrayList<>();
-            int membershipPoint = getSubtotal() + applyPercent(getSubtotal(), currentBranch.getTaxPercent());
+            int totalWithTax = getSubtotal() + applyPercent(getSubtotal(), currentBranch.getTaxPercent());
             for (int i = 0; i < specialOffers.size(); i++) {
 
                 // only offers whose threshold is reached by the total
-                if (specialOffers.get(i).getAllowedFrom() <= membershipPoint) {
+                if (specialOffers.get(i).getAllowedFrom() <= totalWithTax) {
 
                     candidateList.add(specialOffers.get(i));
                 }
@@ -345,7 +345,7 @@ public class FactorAdapter extends RecyclerView.Adapter<FactorAdapter.FactorView
                 for (int i = 0; i < candidateList.size(); i++) {
 
                     // Picks the largest getGiftAmount among the reached offers; that amount is added
-                    // in getTotalAfterDiscount. Ties keep the earliest offer, and amounts of 0 or
+                    // in getTotalDiscount. Ties keep the earliest offer, and amounts of 0 or
                     // less are never chosen.
                     if (candidateList.get(i).getGiftAmount() > maxDiscount) {
 
@@ -534,13 +534,13 @@ public class FactorAdapter extends RecyclerView.Adapter<FactorAdapter.FactorView
 
         private void setTypeface() {
 
-            Typeface bold = Typeface.createFromAsset(context.getAssets(), "IRANSansMobile.ttf");
+            Typeface regular = Typeface.createFromAsset(context.getAssets(), "IRANSansMobile.ttf");
             Typeface light = Typeface.createFromAsset(context.getAssets(), "IRANSansMobile_Light.ttf");
             Typeface iconFont = Typeface.createFromAsset(context.getAssets(), "razeghiapp.ttf");
 
 
             deleteButton.setTypeface(iconFont);
-            nameView.setTypeface(bold);
+            nameView.setTypeface(regular);
             priceView.setTypeface(light);
             countView.setTypeface(light);
             addButton.setTypeface(iconFont);

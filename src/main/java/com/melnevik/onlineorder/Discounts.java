@@ -128,46 +128,46 @@ public class Discounts extends AppCompatActivity implements Toolbar.OnMenuItemCl
         }
         try {
 
-            JSONObject main = new JSONObject(response);
+            JSONObject jsonObject = new JSONObject(response);
 
-            JSONArray main1 = main.getJSONArray("result");
+            JSONArray result = jsonObject.getJSONArray("result");
 
-            if (main1.getJSONObject(0).getString("error").equals("0")) {
+            if (result.getJSONObject(0).getString("error").equals("0")) {
 
                 // The count is pushed to the other screens before any item is parsed, so it
                 // updates even if parsing below fails.
-                int discounts_count = main1.getJSONObject(0).getInt("discounts_count");
-                updateBranchCounts(discounts_count);
+                int discountsCount = result.getJSONObject(0).getInt("discounts_count");
+                updateDiscountCount(discountsCount);
 
                 // Percent entries get type 0 and gift entries below type 1.
-                JSONArray branchs_percents_discounts = main1.getJSONObject(0).getJSONArray("branchs_percents_discounts");
+                JSONArray branchs_percents_discounts = result.getJSONObject(0).getJSONArray("branchs_percents_discounts");
                 for (int i = 0; i < branchs_percents_discounts.length(); i++) {
-                    DeviceInfo deviceInfo = new DeviceInfo();
-                    deviceInfo.setType(0);
-                    deviceInfo.setTitle(branchs_percents_discounts.getJSONObject(i).getString("title_fa"));
+                    DeviceInfo discount = new DeviceInfo();
+                    discount.setType(0);
+                    discount.setTitle(branchs_percents_discounts.getJSONObject(i).getString("title_fa"));
                     // branchs_ID arrives as a string. A non-numeric value throws, so the rest of
                     // the response is skipped and setupRecycler is not reached.
-                    deviceInfo.setBranchId(Integer.parseInt(branchs_percents_discounts.getJSONObject(i).getString("branchs_ID")));
-                    deviceInfo.setDescription(branchs_percents_discounts.getJSONObject(i).getString("text_fa"));
-                    deviceInfo.setUsableIn(branchs_percents_discounts.getJSONObject(i).getString("usable_in"));
-                    deviceInfo.setExpirationDate(branchs_percents_discounts.getJSONObject(i).getString("expiration_date"));
-                    deviceInfo.setPercent(Integer.parseInt(branchs_percents_discounts.getJSONObject(i).getString("percent")));
-                    deviceInfo.setAllowedFrom(branchs_percents_discounts.getJSONObject(i).getInt("discount_allow_from_toman"));
-                    discounts.add(deviceInfo);
+                    discount.setBranchId(Integer.parseInt(branchs_percents_discounts.getJSONObject(i).getString("branchs_ID")));
+                    discount.setDescription(branchs_percents_discounts.getJSONObject(i).getString("text_fa"));
+                    discount.setUsableIn(branchs_percents_discounts.getJSONObject(i).getString("usable_in"));
+                    discount.setExpirationDate(branchs_percents_discounts.getJSONObject(i).getString("expiration_date"));
+                    discount.setPercent(Integer.parseInt(branchs_percents_discounts.getJSONObject(i).getString("percent")));
+                    discount.setAllowedFrom(branchs_percents_discounts.getJSONObject(i).getInt("discount_allow_from_toman"));
+                    discounts.add(discount);
                 }
 
-                JSONArray branchs_gifts_discounts = main1.getJSONObject(0).getJSONArray("branchs_gifts_discounts");
+                JSONArray branchs_gifts_discounts = result.getJSONObject(0).getJSONArray("branchs_gifts_discounts");
                 for (int i = 0; i < branchs_gifts_discounts.length(); i++) {
-                    DeviceInfo deviceInfo = new DeviceInfo();
-                    deviceInfo.setType(1);
-                    deviceInfo.setTitle(branchs_gifts_discounts.getJSONObject(i).getString("title_fa"));
-                    deviceInfo.setBranchId(Integer.parseInt(branchs_gifts_discounts.getJSONObject(i).getString("branchs_ID")));
-                    deviceInfo.setDescription(branchs_gifts_discounts.getJSONObject(i).getString("text_fa"));
-                    deviceInfo.setUsableIn(branchs_gifts_discounts.getJSONObject(i).getString("usable_in"));
-                    deviceInfo.setExpirationDate(branchs_gifts_discounts.getJSONObject(i).getString("expiration_date"));
-                    deviceInfo.setGiftAmount(Integer.parseInt(branchs_gifts_discounts.getJSONObject(i).getString("toman")));
-                    deviceInfo.setAllowedFrom(branchs_gifts_discounts.getJSONObject(i).getInt("discount_allow_from_toman"));
-                    discounts.add(deviceInfo);
+                    DeviceInfo discount = new DeviceInfo();
+                    discount.setType(1);
+                    discount.setTitle(branchs_gifts_discounts.getJSONObject(i).getString("title_fa"));
+                    discount.setBranchId(Integer.parseInt(branchs_gifts_discounts.getJSONObject(i).getString("branchs_ID")));
+                    discount.setDescription(branchs_gifts_discounts.getJSONObject(i).getString("text_fa"));
+                    discount.setUsableIn(branchs_gifts_discounts.getJSONObject(i).getString("usable_in"));
+                    discount.setExpirationDate(branchs_gifts_discounts.getJSONObject(i).getString("expiration_date"));
+                    discount.setGiftAmount(Integer.parseInt(branchs_gifts_discounts.getJSONObject(i).getString("toman")));
+                    discount.setAllowedFrom(branchs_gifts_discounts.getJSONObject(i).getInt("discount_allow_from_toman"));
+                    discounts.add(discount);
 
                 }
                 AppConstants.discounts.clear();
@@ -176,7 +176,7 @@ public class Discounts extends AppCompatActivity implements Toolbar.OnMenuItemCl
                 AppConstants.discounts = discounts;
                 setupRecycler();
             } else
-                AndroidUtils.showToast(getBaseContext(), main1.getJSONObject(0).getString("error_body"));
+                AndroidUtils.showToast(getBaseContext(), result.getJSONObject(0).getString("error_body"));
         } catch (Exception e) {
             onDiscountsError(new VolleyError(e));
             return;
@@ -223,25 +223,25 @@ public class Discounts extends AppCompatActivity implements Toolbar.OnMenuItemCl
     }
 
     private void applyTypefaces() {
-        Typeface IRANSansMobileBold = Typeface.createFromAsset(getAssets(), "IRANSansMobile.ttf");
-        Typeface IRANSansMobileLight = Typeface.createFromAsset(getAssets(), "IRANSansMobile_Light.ttf");
-        Typeface font = Typeface.createFromAsset(getAssets(), "appicons.ttf");
-        wifiIconView.setTypeface(font);
-        retryButton.setTypeface(IRANSansMobileBold);
-        detailsView.setTypeface(IRANSansMobileBold);
-        descriptionView.setTypeface(IRANSansMobileLight);
+        Typeface regularFont = Typeface.createFromAsset(getAssets(), "IRANSansMobile.ttf");
+        Typeface lightFont = Typeface.createFromAsset(getAssets(), "IRANSansMobile_Light.ttf");
+        Typeface iconFont = Typeface.createFromAsset(getAssets(), "appicons.ttf");
+        wifiIconView.setTypeface(iconFont);
+        retryButton.setTypeface(regularFont);
+        detailsView.setTypeface(regularFont);
+        descriptionView.setTypeface(lightFont);
         // appicons.ttf supplies the glyphs for both icon text views.
-        emptyIconView.setTypeface(font);
-        emptyTextView.setTypeface(IRANSansMobileBold);
+        emptyIconView.setTypeface(iconFont);
+        emptyTextView.setTypeface(regularFont);
     }
 
-    private void updateBranchCounts(int discount_count) {
+    private void updateDiscountCount(int discountCount) {
         // Either static adapter may be null, and a null one is skipped.
         if (Branches.drawerAdapter != null) {
-            Branches.drawerAdapter.setDiscountCount(discount_count);
+            Branches.drawerAdapter.setDiscountCount(discountCount);
         }
-        if (FoodsMenu.foodsAdapter != null) {
-            FoodsMenu.foodsAdapter.setDiscountCount(discount_count);
+        if (FoodsMenu.drawerAdapter != null) {
+            FoodsMenu.drawerAdapter.setDiscountCount(discountCount);
         }
     }
 
