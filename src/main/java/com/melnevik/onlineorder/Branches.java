@@ -586,7 +586,7 @@ public class Branches extends AppCompatActivity implements Toolbar.OnMenuItemCli
         request.setShouldCache(false);
         // Zero retries means a single attempt with a 30 s timeout. A failure goes straight to
         // ignoreError.
-        request.setRetryPolicy(new DefaultRetryPolicy(30*1000, 0, 1f));
+        request.setRetryPolicy(new DefaultRetryPolicy(30*1000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         AppController.getInstance().addRequest(request, "fav_req");
     }
     /*
@@ -658,7 +658,7 @@ public class Branches extends AppCompatActivity implements Toolbar.OnMenuItemCli
             }
         };
         request.setShouldCache(false);
-        request.setRetryPolicy(new DefaultRetryPolicy(30 * 1000, 0, 1f));
+        request.setRetryPolicy(new DefaultRetryPolicy(30 * 1000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         AppController.getInstance().addRequest(request, "fav_sync");
     }
 
@@ -780,7 +780,7 @@ public class Branches extends AppCompatActivity implements Toolbar.OnMenuItemCli
             }
         };
         request.setShouldCache(false);
-        request.setRetryPolicy(new DefaultRetryPolicy(30 * 1000, 0, 1f));
+        request.setRetryPolicy(new DefaultRetryPolicy(30 * 1000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         AppController.getInstance().addRequest(request, "get_discounts");
     }
 
@@ -827,7 +827,7 @@ public class Branches extends AppCompatActivity implements Toolbar.OnMenuItemCli
         request.setShouldCache(false);
         // A 30 s timeout and no retry, as the other requests here: the non-cancellable progress
         // dialog stays up until the success or error listener runs.
-        request.setRetryPolicy(new DefaultRetryPolicy(30 * 1000, 0, 1f));
+        request.setRetryPolicy(new DefaultRetryPolicy(30 * 1000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         AppController.getInstance().addRequest(request, "branch_request");
     }
     /*
@@ -1074,7 +1074,7 @@ public class Branches extends AppCompatActivity implements Toolbar.OnMenuItemCli
             }
         };
         request.setShouldCache(false);
-        request.setRetryPolicy(new DefaultRetryPolicy(30 * 1000, 0, 1f));
+        request.setRetryPolicy(new DefaultRetryPolicy(30 * 1000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         AppController.getInstance().addRequest(request, "branch_request_without_login");
     }
     /*

@@ -71,6 +71,7 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.VolleyError;
 
@@ -700,7 +701,7 @@ public class FoodsMenu extends androidx.appcompat.app.AppCompatActivity implemen
             }
         };
         foodMenuRequest.setShouldCache(false);
-        foodMenuRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(30000, 0, 1.0F));
+        foodMenuRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         AppController.getInstance().addRequest(foodMenuRequest, "req_foodmenu");
     }
 
@@ -1015,7 +1016,7 @@ public class FoodsMenu extends androidx.appcompat.app.AppCompatActivity implemen
         };
 
         activeOrdersRequest.setShouldCache(false);
-        activeOrdersRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(30000, 10, 1.0F));
+        activeOrdersRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 10, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         AppController.getInstance().addRequest(activeOrdersRequest, "update_active_order");
     }
 

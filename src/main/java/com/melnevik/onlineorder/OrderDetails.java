@@ -242,7 +242,7 @@ public class OrderDetails extends AppCompatActivity implements Toolbar.OnMenuIte
         detailsRequest.setShouldCache(false);
         // A 30000 ms timeout with 0 retries and a 1.0 multiplier means exactly one attempt per
         // call.
-        detailsRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 0, 1.0F));
+        detailsRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         AppController.getInstance().addRequest(detailsRequest, "req_orderDetails");
     }
 

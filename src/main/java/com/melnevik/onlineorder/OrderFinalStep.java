@@ -75,7 +75,7 @@ public class OrderFinalStep extends AppCompatActivity implements Toolbar.OnMenuI
             }
         };
         discountRequest.setShouldCache(false);
-        discountRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 0, 1.0F));
+        discountRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         AppController.getInstance().addRequest(discountRequest, "get_discounts");
     }
 
@@ -557,7 +557,7 @@ public class OrderFinalStep extends AppCompatActivity implements Toolbar.OnMenuI
 
         };
         orderRequest.setShouldCache(false);
-        orderRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 0, 1.0F));
+        orderRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         AppController.getInstance().addRequest(orderRequest, "send_order");
 
     }

@@ -114,7 +114,7 @@ public class OrderHistory extends androidx.appcompat.app.AppCompatActivity imple
             }
         };
         ordersRequest.setShouldCache(false);
-        ordersRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 0, 1f));
+        ordersRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         // The tag "get_order_history" is passed along with the request to AppController.
         AppController.getInstance().addRequest(ordersRequest,"get_order_history");
     }

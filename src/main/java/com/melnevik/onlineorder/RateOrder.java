@@ -154,7 +154,7 @@ public class RateOrder extends BaseActivity implements Toolbar.OnMenuItemClickLi
         // Zero retries means the POST is sent only once, so a slow reply cannot register the same
         // rating twice; it waits up to 30000 ms, and the backoff multiplier has no effect without
         // retries.
-        rateReq.setRetryPolicy(new DefaultRetryPolicy(30000, 0, 1f));
+        rateReq.setRetryPolicy(new DefaultRetryPolicy(30000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         // Adding String request to request queue
         AppController.getInstance().addRequest(rateReq, tag_string_req);
 

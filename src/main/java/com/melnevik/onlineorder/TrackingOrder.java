@@ -408,7 +408,7 @@ public class TrackingOrder extends AppCompatActivity implements Toolbar.OnMenuIt
         };
         // Adding request to request queue
         strReq.setShouldCache(false);
-        strReq.setRetryPolicy(new DefaultRetryPolicy(30000,0,1));
+        strReq.setRetryPolicy(new DefaultRetryPolicy(30000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         AppController.getInstance().addRequest(strReq, "req_order_step");
     }
 
@@ -804,7 +804,7 @@ public class TrackingOrder extends AppCompatActivity implements Toolbar.OnMenuIt
         };
         // Adding request to request queue
         strReq.setShouldCache(false);
-        strReq.setRetryPolicy(new DefaultRetryPolicy(30000,0,1));
+        strReq.setRetryPolicy(new DefaultRetryPolicy(30000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         AppController.getInstance().addRequest(strReq, "cancel_order");
     }
     /**
