@@ -116,8 +116,7 @@ public class Branches extends AppCompatActivity implements Toolbar.OnMenuItemCli
      * Returns the most recently created Branches screen, or null after it has been destroyed.
      */
     public static Branches getInstance() {
-        if (instance != null) return instance;
-        return null;
+        return instance;
     }
 
 

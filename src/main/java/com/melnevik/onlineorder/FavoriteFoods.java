@@ -64,14 +64,7 @@ public class FavoriteFoods extends androidx.appcompat.app.AppCompatActivity impl
 
     public static Activity getActivity()
     {
-        if (activeInstance != null)
-        {
-            return activeInstance;
-        }
-        else
-        {
-            return null;
-        }
+        return activeInstance;
     }
 
     private static int countCartItems()

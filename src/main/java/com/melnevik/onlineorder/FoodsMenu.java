@@ -142,7 +142,7 @@ public class FoodsMenu extends androidx.appcompat.app.AppCompatActivity implemen
      * Null before onCreate and after onDestroy.
      */
     public static FoodsMenu getInstance() {
-        return instance != null ? instance : null;
+        return instance;
     }
 
     @Override

@@ -95,7 +95,7 @@ public class OrderHistory extends androidx.appcompat.app.AppCompatActivity imple
     }
 
     public static OrderHistory getInstance() {
-        return instance != null ? instance : null;
+        return instance;
     }
 
     private void fetchOrderHistory() {

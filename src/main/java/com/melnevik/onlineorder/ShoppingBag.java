@@ -166,9 +166,7 @@ public class ShoppingBag extends androidx.appcompat.app.AppCompatActivity implem
      * Returns null until onCreate has finished, and again after onDestroy.
      */
     public static ShoppingBag getInstance() {
-        if (instance != null) {
-            return instance;
-        } else return null;
+        return instance;
     }
 
     // Largest type-1 discount of this branch (or of all branches) whose minimum the invoice reaches
