@@ -307,8 +307,6 @@ public class AddAddress extends FragmentActivity implements OnMapReadyCallback, 
         if (!editMode) {
             requestCurrentLocation();
         } else {
-            // Addresses puts the server's lat into longitude and its lon into latitude. Reading
-            // them in this order yields (lat, lon) again, so change both sides together.
             moveCamera(new LatLng(AppConstants.editedAddress.getLatitude(), AppConstants.editedAddress.getLongitude()));
         }
     }

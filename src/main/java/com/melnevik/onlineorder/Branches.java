@@ -855,7 +855,7 @@ public class Branches extends AppCompatActivity implements Toolbar.OnMenuItemCli
                 // against it as numbers, so they must use the same digit layout. A 14-digit
                 // integer fits exactly in a double, so the comparison loses no precision.
                 String currentTime = resultArray.getJSONObject(0).getString("datetime").replace(" ", "").replace(":", "").replace("-", "");
-                handleOrderNotifications(currentTime);
+                handleStoredPopups(currentTime);
 
                 // users_credit is kept as a number, while users_credit_show is the text shown in
                 // the drawer. credit is static, so a DrawerAdapter built later in onCreate starts
@@ -986,7 +986,7 @@ public class Branches extends AppCompatActivity implements Toolbar.OnMenuItemCli
     /*
     * Shows the stored notifications that are still valid and removes them
     * */
-    private void handleOrderNotifications(String currentDateTime)
+    private void handleStoredPopups(String currentDateTime)
     {
         List<ProductInfo> notifyEntries = new DatabaseHelper(getBaseContext()).getPopups();
         if (notifyEntries != null && notifyEntries.size() > 0)
@@ -1095,7 +1095,7 @@ public class Branches extends AppCompatActivity implements Toolbar.OnMenuItemCli
                 AppConstants.pricePlanBDescription = resultArray.getJSONObject(0).getString("price_plane_b_description");
 
                 String currentTime = resultArray.getJSONObject(0).getString("datetime").replace(" ", "").replace(":", "").replace("-", "");
-                handleOrderNotifications(currentTime);
+                handleStoredPopups(currentTime);
 
                 boolean updateAvailable = resultArray.getJSONObject(0).getBoolean("update_available");
                 boolean forceUpdate = resultArray.getJSONObject(0).getBoolean("update_force");
@@ -1248,9 +1248,9 @@ public class Branches extends AppCompatActivity implements Toolbar.OnMenuItemCli
         View line1 = dialog.findViewById(R.id.line1);
 
         Typeface textTypeface = Typeface.createFromAsset(getAssets(), "IRANSansMobile.ttf");
-        Typeface boldTypeface = Typeface.createFromAsset(getAssets(), "IRANSansMobile_Medium.ttf");
+        Typeface mediumTypeface = Typeface.createFromAsset(getAssets(), "IRANSansMobile_Medium.ttf");
 
-        updateTitle.setTypeface(boldTypeface);
+        updateTitle.setTypeface(mediumTypeface);
         updateText.setTypeface(textTypeface);
         updateNote.setTypeface(textTypeface);
         btnNotNow.setTypeface(textTypeface);

@@ -260,8 +260,8 @@ public class OrderDetails extends AppCompatActivity implements Toolbar.OnMenuIte
         }
         try {
             orderItems.clear();
-            // Cleared before parsing, so the popups always reflect only this response. If parsing
-            // fails partway, the list is left partly filled.
+            // Cleared before parsing, so the reorder items always reflect only this response. If
+            // parsing fails partway, the list is left partly filled.
             AppConstants.reorderItems.clear();
 
             String discount,realPrice, deliveryPrice, payablePrice, taxPrice;
@@ -378,8 +378,8 @@ public class OrderDetails extends AppCompatActivity implements Toolbar.OnMenuIte
         if (progressDialog != null && progressDialog.isShowing()) {
             progressDialog.dismiss();
         }
-        // By default the popups loaded here are dropped when the screen goes away. Only reorder
-        // keeps them.
+        // By default the reorder items loaded here are dropped when the screen goes away. Only
+        // reorder keeps them.
         if (clearCacheOnDestroy) {
             AppConstants.reorderItems.clear();
         }

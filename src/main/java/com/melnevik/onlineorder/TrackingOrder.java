@@ -82,7 +82,7 @@ public class TrackingOrder extends AppCompatActivity implements Toolbar.OnMenuIt
      * filled only for server step 104 and is shown in the step-4 description.
      */
     private String pendingTitle, pendingMessage, sentTime = "";
-    private RelativeLayout waitingLayout, mainLayout;
+    private RelativeLayout retryLayout, mainLayout;
     private TextView wifiIconText, retryDetailsText, retryDescriptionText;
     private Button retryButton;
     private View whiteLayout;
@@ -263,7 +263,7 @@ public class TrackingOrder extends AppCompatActivity implements Toolbar.OnMenuIt
      * becomes visible in either case.
      */
     private void showContent() {
-        waitingLayout.setVisibility(View.GONE);
+        retryLayout.setVisibility(View.GONE);
         whiteLayout.setVisibility(View.GONE);
         mainLayout.setVisibility(View.VISIBLE);
     }
@@ -357,7 +357,7 @@ public class TrackingOrder extends AppCompatActivity implements Toolbar.OnMenuIt
                 progressDialog.dismiss();
         } catch (Exception ignored) {
         }
-        waitingLayout.setVisibility(View.VISIBLE);
+        retryLayout.setVisibility(View.VISIBLE);
         mainLayout.setVisibility(View.GONE);
         whiteLayout.setVisibility(View.GONE);
     }
@@ -903,10 +903,10 @@ public class TrackingOrder extends AppCompatActivity implements Toolbar.OnMenuIt
         retryDescriptionText = findViewById(R.id.ccts_txtDescription);
 
         // The retry screen is taken to be the retry button's parent, so the button must be a
-        // direct child of a RelativeLayout there. If the button is missing, waitingLayout stays
+        // direct child of a RelativeLayout there. If the button is missing, retryLayout stays
         // null.
         if(retryButton != null)
-            waitingLayout = (RelativeLayout) retryButton.getParent();
+            retryLayout = (RelativeLayout) retryButton.getParent();
 
         whiteLayout = findViewById(R.id.whiteLayout);
 
@@ -1004,7 +1004,7 @@ public class TrackingOrder extends AppCompatActivity implements Toolbar.OnMenuIt
                             refreshPending = true;
                             fetchOrderDetails(Integer.parseInt(orderCodeText.getText().toString()));
                         } else {
-                            waitingLayout.setVisibility(View.VISIBLE);
+                            retryLayout.setVisibility(View.VISIBLE);
                             mainLayout.setVisibility(View.GONE);
                             whiteLayout.setVisibility(View.GONE);
                         }
@@ -1120,7 +1120,7 @@ public class TrackingOrder extends AppCompatActivity implements Toolbar.OnMenuIt
         if (AndroidUtils.isNetworkConnected(getBaseContext())) {
             fetchOrderDetails(Integer.parseInt(orderCodeText.getText().toString()));
         } else {
-            waitingLayout.setVisibility(View.VISIBLE);
+            retryLayout.setVisibility(View.VISIBLE);
             mainLayout.setVisibility(View.GONE);
             whiteLayout.setVisibility(View.GONE);
         }

@@ -202,9 +202,9 @@ public class TransactionList extends app.base.BaseActivity implements Toolbar.On
                     StatusRecord record = new StatusRecord();
                     record.setDate(creditArray.getJSONObject(i).getString("created_at_date"));
                     record.setTime(creditArray.getJSONObject(i).getString("created_at_time"));
-                    // The minus sign is dropped from the status text and kept as the enabled flag
-                    // instead. For example, "-1,500" gives status "1,500" and enabled false, while
-                    // "1,500" gives enabled true.
+                    // The minus sign is dropped from the amount and kept as the positive flag
+                    // instead. For example, "-1,500" gives amount "1,500" and positive false, while
+                    // "1,500" gives positive true.
                     record.setAmount(creditArray.getJSONObject(i).getString("credit_show").replace("-", "").trim());
                     record.setReason(creditArray.getJSONObject(i).getString("reason"));
                     record.setTimestamp(parseDate(creditArray.getJSONObject(i).getString("created_at")));
