@@ -33,8 +33,8 @@ public class OrderHistoryFragment extends Fragment {
      * field throws, keeping the orders added before it.
      */
     private void parseOrders() throws JSONException {
-        JSONObject jsnobject = new JSONObject(json);
-        JSONArray data = jsnobject.optJSONArray("orders");
+        JSONObject jsonObject = new JSONObject(json);
+        JSONArray data = jsonObject.optJSONArray("orders");
         if(data!=null)  {
             for (int i = 0; i < data.length(); i++) {
                 OrderItem orderItem = new OrderItem();

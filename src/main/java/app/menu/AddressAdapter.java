@@ -157,8 +157,8 @@ public class AddressAdapter extends RecyclerView.Adapter<AddressAdapter.AddressH
         Button btnCancel=dialog.findViewById(R.id.btnCancel);
 
         Typeface typfaceMedium = Typeface.createFromAsset(context.getAssets(), "IRANSansMobile_Medium.ttf");
-        Typeface typfaceLight = Typeface.createFromAsset(context.getAssets(), "IRANSansMobile.ttf");
-        txtTitle.setTypeface(typfaceLight);
+        Typeface typefaceRegular = Typeface.createFromAsset(context.getAssets(), "IRANSansMobile.ttf");
+        txtTitle.setTypeface(typefaceRegular);
         btnConfirm.setTypeface(typfaceMedium);
         btnCancel.setTypeface(typfaceMedium);
         txtHeader.setTypeface(typfaceMedium);
@@ -338,15 +338,15 @@ public class AddressAdapter extends RecyclerView.Adapter<AddressAdapter.AddressH
             deleteButton = itemView.findViewById(R.id.btnDeleteAddress);
         }
         private void applyFonts(){
-            Typeface textfontLight= Typeface.createFromAsset(context.getAssets(), "IRANSansMobile.ttf");
-            Typeface ionFont=Typeface.createFromAsset(context.getAssets(), "razeghiapp.ttf");
-            addressText.setTypeface(textfontLight);
-            addressIcon.setTypeface(ionFont);
-            editButton.setTypeface(textfontLight);
-            deleteButton.setTypeface(textfontLight);
-            locationText.setTypeface(textfontLight);
-            locationIcon.setTypeface(ionFont);
-            deliveryPriceText.setTypeface(textfontLight);
+            Typeface textfontRegular= Typeface.createFromAsset(context.getAssets(), "IRANSansMobile.ttf");
+            Typeface iconFont=Typeface.createFromAsset(context.getAssets(), "razeghiapp.ttf");
+            addressText.setTypeface(textfontRegular);
+            addressIcon.setTypeface(iconFont);
+            editButton.setTypeface(textfontRegular);
+            deleteButton.setTypeface(textfontRegular);
+            locationText.setTypeface(textfontRegular);
+            locationIcon.setTypeface(iconFont);
+            deliveryPriceText.setTypeface(textfontRegular);
             addressIcon.setText(context.getString(R.string.AddressIcon));
         }
     }

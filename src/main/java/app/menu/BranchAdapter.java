@@ -97,7 +97,7 @@ public class BranchAdapter extends RecyclerView.Adapter<BranchAdapter.BranchHold
                 holder.statusText.setText(context.getString(R.string.Offline));
                 holder.statusIconText.setTextColor(context.getResources().getColor(R.color.whiteTextColor));
             }
-                // A message of "0" hides the extra info row. Any other value is shown as its text.
+                // A distance text of "0" hides the extra info row. Any other value is shown as its text.
                 if (!branches.get(position).getDistanceText().equals("0")) {
                 holder.mealLayout.setVisibility(View.VISIBLE);
                 holder.distanceText.setText(branches.get(position).getDistanceText());
@@ -162,12 +162,12 @@ public class BranchAdapter extends RecyclerView.Adapter<BranchAdapter.BranchHold
         private void applyFonts(){
             Typeface textFont= Typeface.createFromAsset(context.getAssets(), "IRANSansMobile.ttf");
             Typeface textfontLight= Typeface.createFromAsset(context.getAssets(), "IRANSansMobile_Light.ttf");
-            Typeface ionFont=Typeface.createFromAsset(context.getAssets(), "razeghiapp.ttf");
+            Typeface iconFont=Typeface.createFromAsset(context.getAssets(), "razeghiapp.ttf");
             nameText.setTypeface(textFont);
             statusText.setTypeface(textfontLight);
             distanceText.setTypeface(textfontLight);
-            statusIconText.setTypeface(ionFont);
-            distanceIconText.setTypeface(ionFont);
+            statusIconText.setTypeface(iconFont);
+            distanceIconText.setTypeface(iconFont);
         }
     }
 }

@@ -20,8 +20,7 @@ import java.util.List;
 import app.model.DeviceInfo;
 
 /**
- * Shows discount cards. DeviceInfo's label is the title, its code the usable-in text, its
- * secondary text the expiry and its primary text the expandable description.
+ * Shows discount cards; the description expands and collapses.
  */
 public class DiscountAdapter extends RecyclerView.Adapter<DiscountAdapter.DiscountViewHolder> {
 

@@ -430,9 +430,9 @@ public class DrawerAdapter extends RecyclerView.Adapter<DrawerAdapter.DrawerView
         Button cancelButton = dialog.findViewById(R.id.btnCancel);
 
         Typeface typeface = Typeface.createFromAsset(context.getAssets(), "IRANSansMobile_Medium.ttf");
-        Typeface typefaceLight = Typeface.createFromAsset(context.getAssets(), "IRANSansMobile.ttf");
+        Typeface typefaceRegular = Typeface.createFromAsset(context.getAssets(), "IRANSansMobile.ttf");
 
-        warningText.setTypeface(typefaceLight);
+        warningText.setTypeface(typefaceRegular);
         confirmButton.setTypeface(typeface);
         cancelButton.setTypeface(typeface);
         titleText.setTypeface(typeface);
@@ -470,9 +470,9 @@ public class DrawerAdapter extends RecyclerView.Adapter<DrawerAdapter.DrawerView
         Button loginButton = dialog.findViewById(R.id.btnCancel);
 
         Typeface typeface = Typeface.createFromAsset(context.getAssets(), "IRANSansMobile_Medium.ttf");
-        Typeface typefaceLight = Typeface.createFromAsset(context.getAssets(), "IRANSansMobile.ttf");
+        Typeface typefaceRegular = Typeface.createFromAsset(context.getAssets(), "IRANSansMobile.ttf");
 
-        description.setTypeface(typefaceLight);
+        description.setTypeface(typefaceRegular);
         registerButton.setTypeface(typeface);
         loginButton.setTypeface(typeface);
         title.setTypeface(typeface);

@@ -420,7 +420,7 @@ public class FactorAdapter extends RecyclerView.Adapter<FactorAdapter.FactorView
             // The font is loaded from assets on every bind.
             Typeface light = Typeface.createFromAsset(mContext.getAssets(), "IRANSansMobile_Light.ttf");
 
-            // Depth is the item's own discount percent. The struck-through list price is shown
+            // With the item's own discount percent, the struck-through list price is shown
             // here without the currency suffix; the discounted price carries it.
             if (cartItems.getItems().get(position).getDiscountPercent() > 0) {
 

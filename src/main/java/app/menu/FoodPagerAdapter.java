@@ -71,7 +71,7 @@ public class FoodPagerAdapter extends FragmentStatePagerAdapter {
 
             for (int i = 0; i < foods.size(); i++) {
 
-                // A food is added once for every child whose id matches, so repeated category ids
+                // A food is added once for every category whose id matches, so repeated category ids
                 // add it more than once.
                 for (int j = 0; j < foods.get(i).getCategories().size(); j++) {
 

@@ -113,10 +113,10 @@ public class HelpAdapter extends RecyclerView.Adapter<HelpAdapter.HelpHolder> {
 
         }
         private void applyFonts(){
-            Typeface typfaceLight = Typeface.createFromAsset(context.getAssets(), "IRANSansMobile.ttf");
-            Typeface ionFont= Typeface.createFromAsset(context.getAssets(), "razeghiapp.ttf");
-            titleText.setTypeface(typfaceLight);
-            iconText.setTypeface(ionFont);
+            Typeface typefaceRegular = Typeface.createFromAsset(context.getAssets(), "IRANSansMobile.ttf");
+            Typeface iconFont= Typeface.createFromAsset(context.getAssets(), "razeghiapp.ttf");
+            titleText.setTypeface(typefaceRegular);
+            iconText.setTypeface(iconFont);
 
         }
     }

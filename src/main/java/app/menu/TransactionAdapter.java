@@ -151,7 +151,7 @@ public class TransactionAdapter extends BaseAdapter {
             txtReason.setTypeface(fontLight);
             txtTime.setTypeface(fontLight);
 
-            // Enabled records show in the settle colour with a trailing plus. The rest show in the
+            // Positive records show in the settle colour with a trailing plus. The rest show in the
             // removal colour with a trailing minus. Both follow the amount and the currency word.
             if(groupedItems.get(position).isPositive()) {
                 txtCredit.setTextColor(ContextCompat.getColor(activity, R.color.transactionSettle));

@@ -161,7 +161,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
     /**
      * Touches adapters held in static fields, so it must run on the UI thread. A null adapter
      * means that screen is not open, and it is skipped. The menu count changes only when the
-     * selected item's index equals branchId.
+     * current branch's id equals branchId.
      */
     private static void updateBranchOrderCount(int allBranchActiveOrder,
                                                int branchId, int branchOrderCount) {
