@@ -30,7 +30,7 @@ public class BaseStub extends Binder implements IInterface
     public final boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException
     {
         // Codes above the user range go to the system handler first
-        if(code > 16777215)
+        if(code > LAST_CALL_TRANSACTION)
         {
             // A system code the superclass does not handle still reaches handleTransaction,
             // without an interface check.

@@ -69,7 +69,7 @@ public final class CredentialsClient extends com.google.android.gms.common.inter
         // In the same process, the local object is reused if it is already a
         // CredentialsServiceProxy. Otherwise the remote binder is wrapped in a new proxy.
         if (iInterface instanceof CredentialsServiceProxy) {
-            return (CredentialsServiceProxy) iInterface;
+            return iInterface;
         }
 
         return new CredentialsServiceProxy(binder);

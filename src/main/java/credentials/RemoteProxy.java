@@ -26,11 +26,11 @@ public class RemoteProxy implements IInterface
     }
     protected final Parcel newRequestParcel()
     {
-        Parcel obtain = Parcel.obtain();
+        Parcel request = Parcel.obtain();
         // The interface token goes first so that the receiver's enforceInterface accepts the
         // parcel.
-        obtain.writeInterfaceToken(this.descriptor);
-        return obtain;
+        request.writeInterfaceToken(this.descriptor);
+        return request;
     }
     /**
      * Both parcels are recycled here, so data must not be used after the call. A remote exception
@@ -38,16 +38,16 @@ public class RemoteProxy implements IInterface
      */
     protected final void transactChecked(int code, Parcel data) throws RemoteException
     {
-        Parcel obtain = Parcel.obtain();
+        Parcel reply = Parcel.obtain();
         try
         {
-            this.remote.transact(code, data, obtain, 0);
-            obtain.readException();
+            this.remote.transact(code, data, reply, 0);
+            reply.readException();
         }
         finally
         {
             data.recycle();
-            obtain.recycle();
+            reply.recycle();
         }
     }
 }
