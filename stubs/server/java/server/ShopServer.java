@@ -442,10 +442,10 @@ public class ShopServer {
     private Map<String, Object> links(String name, String base, String key, String title, String date, String image) {
         List<Object> list = new ArrayList<>();
         for (Map<String, String> item : table(name)) {
-            Map<String, Object> o = obj(title, item.get("title"), "url", base + "/v2/" + name + "/" + item.get("ID"));
-            if (date != null) o.put(date, item.get("date"));
-            if (image != null) o.put(image, base + "/images/" + name + item.get("ID") + ".png");
-            list.add(o);
+            Map<String, Object> entry = obj(title, item.get("title"), "url", base + "/v2/" + name + "/" + item.get("ID"));
+            if (date != null) entry.put(date, item.get("date"));
+            if (image != null) entry.put(image, base + "/images/" + name + item.get("ID") + ".png");
+            list.add(entry);
         }
         return ok(key, list);
     }
@@ -543,79 +543,79 @@ public class ShopServer {
     }
 
     private int activeOrders(String userId, String branchId) {
-        int n = 0;
-        for (Map<String, String> o : table("orders"))
-            if (o.get("users_ID").equals(userId) && (branchId == null || o.get("branchs_ID").equals(branchId))
-                    && !FINISHED.contains(num(o, "step"))) n++;
-        return n;
+        int count = 0;
+        for (Map<String, String> order : table("orders"))
+            if (order.get("users_ID").equals(userId) && (branchId == null || order.get("branchs_ID").equals(branchId))
+                    && !FINISHED.contains(num(order, "step"))) count++;
+        return count;
     }
 
     private Map<String, Object> orderList(Map<String, String> params) {
         Map<String, String> user = user(params);
         if (user == null) return denied(params);
         List<Object> list = new ArrayList<>();
-        for (Map<String, String> o : table("orders")) {
-            if (!o.get("users_ID").equals(user.get("ID"))) continue;
+        for (Map<String, String> order : table("orders")) {
+            if (!order.get("users_ID").equals(user.get("ID"))) continue;
             StringJoiner foods = new StringJoiner("، ");
             for (Map<String, String> f : table("order_foods"))
-                if (f.get("orders_ID").equals(o.get("ID"))) foods.add(f.get("title") + " × " + f.get("count"));
-            list.add(0, obj("users_orders_ID", o.get("ID"), "branchs_title_fa", find("branch", "ID", o.get("branchs_ID")).get("title"),
-                    "foods_text", foods.toString(), "created_at", o.get("created_at"),
-                    "price_payable", money(num(o, "price_payable")) + TOMAN, "step", o.get("step")));
+                if (f.get("orders_ID").equals(order.get("ID"))) foods.add(f.get("title") + " × " + f.get("count"));
+            list.add(0, obj("users_orders_ID", order.get("ID"), "branchs_title_fa", find("branch", "ID", order.get("branchs_ID")).get("title"),
+                    "foods_text", foods.toString(), "created_at", order.get("created_at"),
+                    "price_payable", money(num(order, "price_payable")) + TOMAN, "step", order.get("step")));
         }
         return ok("orders", list);
     }
 
     /** The user's own order named by the parameter, or null. */
     private Map<String, String> ownOrder(Map<String, String> user, String id) {
-        Map<String, String> o = find("orders", "ID", id == null ? "" : id.strip());
-        return o != null && o.get("users_ID").equals(user.get("ID")) ? o : null;
+        Map<String, String> order = find("orders", "ID", id == null ? "" : id.strip());
+        return order != null && order.get("users_ID").equals(user.get("ID")) ? order : null;
     }
 
     private Map<String, Object> orderDetails(Map<String, String> params) {
         Map<String, String> user = user(params);
         if (user == null) return denied(params);
-        Map<String, String> o = ownOrder(user, params.get("orders_ID"));
-        if (o == null) return fail("سفارش یافت نشد");
+        Map<String, String> order = ownOrder(user, params.get("orders_ID"));
+        if (order == null) return fail("سفارش یافت نشد");
         List<Object> foods = new ArrayList<>();
         for (Map<String, String> f : table("order_foods"))
-            if (f.get("orders_ID").equals(o.get("ID")))
+            if (f.get("orders_ID").equals(order.get("ID")))
                 foods.add(obj("title_fa", f.get("title"), "food_price", money(num(f, "price") * num(f, "count")) + TOMAN,
                         "foods_ID", num(f, "foods_ID"), "count", num(f, "count")));
-        String step = o.get("step");
+        String step = order.get("step");
         Map<String, String> stepText = find("step", "code", step);
-        int delivery = num(o, "price_delivery");
-        return ok("ID", num(o, "ID"), "branchs_ID", num(o, "branchs_ID"),
-                "branchs_title_fa", find("branch", "ID", o.get("branchs_ID")).get("title"),
-                "price_real", money(num(o, "price_real")) + TOMAN, "price_tax", money(num(o, "price_tax")) + TOMAN,
-                "price_discount", money(num(o, "price_discount")) + TOMAN, "price_payable", money(num(o, "price_payable")) + TOMAN,
+        int delivery = num(order, "price_delivery");
+        return ok("ID", num(order, "ID"), "branchs_ID", num(order, "branchs_ID"),
+                "branchs_title_fa", find("branch", "ID", order.get("branchs_ID")).get("title"),
+                "price_real", money(num(order, "price_real")) + TOMAN, "price_tax", money(num(order, "price_tax")) + TOMAN,
+                "price_discount", money(num(order, "price_discount")) + TOMAN, "price_payable", money(num(order, "price_payable")) + TOMAN,
                 "price_delivery", delivery == 0 ? "رایگان" : money(delivery) + TOMAN,
                 "step", Integer.parseInt(step), "step_text", stepText == null ? "" : stepText.get("text"),
-                "date", o.get("created_at").substring(0, 10), "time", o.get("created_at").substring(11, 16),
-                "time_u", o.get("time_u"), "foods", foods);
+                "date", order.get("created_at").substring(0, 10), "time", order.get("created_at").substring(11, 16),
+                "time_u", order.get("time_u"), "foods", foods);
     }
 
     private Map<String, Object> cancelOrder(Map<String, String> params) {
         Map<String, String> user = user(params);
         if (user == null) return denied(params);
-        Map<String, String> o = ownOrder(user, params.get("users_orders_ID"));
-        if (o == null) return fail("سفارش یافت نشد");
-        if (!CANCELLABLE.contains(num(o, "step"))) return fail("این سفارش دیگر قابل لغو نیست");
-        setStep(num(o, "ID"), 103);
-        int refund = num(o, "credit_used") + (bool(o, "paid") ? num(o, "online_amount") : 0);
-        if (refund > 0) credit(user.get("ID"), refund, "لغو سفارش " + o.get("ID"));
+        Map<String, String> order = ownOrder(user, params.get("users_orders_ID"));
+        if (order == null) return fail("سفارش یافت نشد");
+        if (!CANCELLABLE.contains(num(order, "step"))) return fail("این سفارش دیگر قابل لغو نیست");
+        setStep(num(order, "ID"), 103);
+        int refund = num(order, "credit_used") + (bool(order, "paid") ? num(order, "online_amount") : 0);
+        if (refund > 0) credit(user.get("ID"), refund, "لغو سفارش " + order.get("ID"));
         return ok("orders_active_count", activeOrders(user.get("ID"), null),
-                "orders_active_in_branchs_count", activeOrders(user.get("ID"), o.get("branchs_ID")), "users_credit", num(user, "credit"));
+                "orders_active_in_branchs_count", activeOrders(user.get("ID"), order.get("branchs_ID")), "users_credit", num(user, "credit"));
     }
 
     private Map<String, Object> rate(Map<String, String> params) {
         Map<String, String> user = user(params);
         if (user == null) return denied(params);
-        Map<String, String> o = ownOrder(user, params.get("order_id"));
-        if (o == null) return fail("سفارش یافت نشد");
-        if (num(o, "step") != 105) return fail("این سفارش هنوز تحویل داده نشده است");
-        if (find("ratings", "orders_ID", o.get("ID")) != null) return fail("این سفارش قبلا امتیاز گرفته است");
-        Map<String, String> row = row("orders_ID", o.get("ID"), "users_ID", user.get("ID"), "description", params.getOrDefault("description", ""));
+        Map<String, String> order = ownOrder(user, params.get("order_id"));
+        if (order == null) return fail("سفارش یافت نشد");
+        if (num(order, "step") != 105) return fail("این سفارش هنوز تحویل داده نشده است");
+        if (find("ratings", "orders_ID", order.get("ID")) != null) return fail("این سفارش قبلا امتیاز گرفته است");
+        Map<String, String> row = row("orders_ID", order.get("ID"), "users_ID", user.get("ID"), "description", params.getOrDefault("description", ""));
         for (String key : List.of("food", "speed", "pack")) {
             int score = parse(params.get(key));
             if (score < 0 || score > 5) return fail("امتیاز نامعتبر است");
@@ -632,24 +632,24 @@ public class ShopServer {
         if (action.equals("list")) {
             Map<String, String> branch = find("branch", "ID", params.getOrDefault("branch_id", ""));
             List<Object> list = new ArrayList<>();
-            for (Map<String, String> a : table("addresses")) {
-                if (!a.get("users_ID").equals(user.get("ID"))) continue;
-                int[] zone = branch == null ? new int[]{0, 0} : delivery(branch, a);
-                Map<String, String> city = find("city", "ID", a.get("city"));
-                list.add(obj("ID", a.get("ID"), "address", a.get("address"), "delivery_ID", zone[0], "price", zone[1],
-                        "location", city == null ? "" : city.get("title"), "city", num(a, "city"),
-                        "lat", Double.parseDouble(a.get("lat")), "lon", Double.parseDouble(a.get("lon")),
+            for (Map<String, String> address : table("addresses")) {
+                if (!address.get("users_ID").equals(user.get("ID"))) continue;
+                int[] zone = branch == null ? new int[]{0, 0} : delivery(branch, address);
+                Map<String, String> city = find("city", "ID", address.get("city"));
+                list.add(obj("ID", address.get("ID"), "address", address.get("address"), "delivery_ID", zone[0], "price", zone[1],
+                        "location", city == null ? "" : city.get("title"), "city", num(address, "city"),
+                        "lat", Double.parseDouble(address.get("lat")), "lon", Double.parseDouble(address.get("lon")),
                         "gift_allow_from_toman", branch == null ? -1 : num(branch, "gift_from"),
                         "price_gift", branch == null ? 0 : num(branch, "gift_price")));
             }
             return ok("user_address", list);
         }
-        Map<String, String> a = null;
+        Map<String, String> address = null;
         if (action.equals("edit") || action.equals("delete")) {
-            a = find("addresses", "ID", params.getOrDefault("users_address_ID", ""));
-            if (a == null || !a.get("users_ID").equals(user.get("ID"))) return fail("این آدرس متعلق به شما نیست");
+            address = find("addresses", "ID", params.getOrDefault("users_address_ID", ""));
+            if (address == null || !address.get("users_ID").equals(user.get("ID"))) return fail("این آدرس متعلق به شما نیست");
             if (action.equals("delete")) {
-                table("addresses").remove(a);
+                table("addresses").remove(address);
                 return ok();
             }
         } else if (!action.equals("add")) return fail("درخواست نامعتبر است");
@@ -662,12 +662,12 @@ public class ShopServer {
         } catch (Exception e) {
             return fail("موقعیت روی نقشه نامعتبر است");
         }
-        if (a == null) table("addresses").add(a = row("ID", nextId("addresses"), "users_ID", user.get("ID")));
-        a.put("address", params.get("address"));
-        a.put("city", params.get("city"));
-        a.put("lat", String.valueOf(lat));
-        a.put("lon", String.valueOf(lon));
-        return ok("users_address_ID", a.get("ID"));
+        if (address == null) table("addresses").add(address = row("ID", nextId("addresses"), "users_ID", user.get("ID")));
+        address.put("address", params.get("address"));
+        address.put("city", params.get("city"));
+        address.put("lat", String.valueOf(lat));
+        address.put("lon", String.valueOf(lon));
+        return ok("users_address_ID", address.get("ID"));
     }
 
     /** {zone number, delivery price} for an address from a branch; {0, -1} outside its zones. */
@@ -711,11 +711,11 @@ public class ShopServer {
     /** The bank's gateway: sends the browser back to the app's return link, failed unless the order
      *  was set paid by setPaid. Link: <pay_return>/pay/<key>/order/<id>/credit/<user's credit>. */
     private Object pay(Map<String, String> params) {
-        Map<String, String> o = find("orders", "ID", params.getOrDefault("order", ""));
-        if (o == null) return null;
+        Map<String, String> order = find("orders", "ID", params.getOrDefault("order", ""));
+        if (order == null) return null;
         Map<String, String> shop = shop();
-        String link = shop.get("pay_return") + "/pay/" + shop.get(bool(o, "paid") ? "success_key" : "failed_key")
-                + "/order/" + o.get("ID") + "/credit/" + find("users", "ID", o.get("users_ID")).get("credit");
+        String link = shop.get("pay_return") + "/pay/" + shop.get(bool(order, "paid") ? "success_key" : "failed_key")
+                + "/order/" + order.get("ID") + "/credit/" + find("users", "ID", order.get("users_ID")).get("credit");
         Reply page = page("درگاه پرداخت", "<a href=\"" + link + "\">" + link + "</a>");
         return new Reply(302, page.type(), page.body(), link);
     }
