@@ -221,9 +221,9 @@ public class OrderHistory extends androidx.appcompat.app.AppCompatActivity imple
      */
     private void onNetworkRetryClick(View view) {
         if(AndroidUtils.isNetworkConnected(getBaseContext())) {
-            Intent i = getIntent();
+            Intent intent = getIntent();
             finish();
-            startActivity(i);
+            startActivity(intent);
         }
     }
 
