@@ -311,19 +311,19 @@ public final class ResourceIds {
     /**
      * Set in the static block, so not a compile-time constant.
      */
-    public static final int dimenResourceId;
+    public static final int resourceId;
 
     static {
-        dimenResourceId = 2131099675;
+        resourceId = 2131099675;
     }
 
     /**
      * Not a constant variable, so unusable as a switch case label.
      */
-    public static final int drawableResourceId;
+    public static final int otherResourceId;
 
     static {
-        drawableResourceId = 2131165211;
+        otherResourceId = 2131165211;
     }
 
     public static final int firstIdResourceId;
